@@ -1,0 +1,15 @@
+package com.veltaza.feedc.screens.feed.new_api.details
+
+import android.widget.ImageView
+import com.veltaza.feedc.R
+import com.veltaza.feedc.extensions.visible
+
+/**
+ * Clear and send appear only after the 200 ms slide has finished.
+ */
+class CommentFocusEndRunnable(val fragment: CommentFocusListener) : Runnable {
+    override fun run() {
+        fragment.fragment.requireView().findViewById<ImageView?>(R.id.clear_button)?.visible()
+        fragment.fragment.requireView().findViewById<ImageView?>(R.id.send)?.visible()
+    }
+}

@@ -1,0 +1,10 @@
+package com.veltaza.feedc.screens.livestream.publish
+
+import com.veltaza.feedc.base.BaseView
+
+/**
+ * Declares nothing beyond BaseView.
+ */
+interface PublishStoryView : BaseView {
+
+}
