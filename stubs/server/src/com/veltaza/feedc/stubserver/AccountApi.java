@@ -108,7 +108,7 @@ final class AccountApi {
         s.route("POST", "/core/auth/confirm_verification.php", r -> {
             User u = st.byPhone(st.checkCode(r.str("verify_request_id"), r.str("verify_code")));
             if (u == null) throw new ApiError(104, "No account with this phone number", "phone");
-            String temporary = "t" + Long.toHexString(System.nanoTime());
+            String temporary = "t" + st.secret();
             u.passwordHash = Store.hash(temporary);
             JsonObject o = session(st, u, false);
             o.addProperty("current_password", temporary);

@@ -14,7 +14,6 @@ import com.veltaza.feedc.stubserver.StubServer.Req;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import static com.veltaza.feedc.stubserver.Store.obj;
 
@@ -31,7 +30,7 @@ final class ChatApi {
             List<Chat> list = new ArrayList<>();
             for (Chat c : st.chats.values()) {
                 Member m = c.members.get(me.id);
-                if (m != null && !m.removed && ("group".equals(c.type) || !st.messagesFor(c, me).isEmpty())) list.add(c);
+                if (m != null && !m.removed && ("group".equals(c.type) || m.favorite == 1 || !st.messagesFor(c, me).isEmpty())) list.add(c);
             }
             list.sort((a, b) -> Long.compare(b.lastActive, a.lastActive));
             JsonArray chats = new JsonArray(), favorites = new JsonArray(), users = new JsonArray();
@@ -264,9 +263,5 @@ final class ChatApi {
         m.lastRead = msg.id;
         m.shouldAccept = 0;
         return msg;
-    }
-
-    static String lower(String s) {
-        return s == null ? "" : s.toLowerCase(Locale.ROOT);
     }
 }

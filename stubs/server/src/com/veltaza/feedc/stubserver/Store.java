@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.ParsePosition;
+import java.time.Instant;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -200,7 +201,7 @@ final class Store {
     }
 
     String newToken(User u) {
-        String t = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+        String t = secret() + secret();
         tokens.put(t, u.id);
         return t;
     }
@@ -666,8 +667,13 @@ final class Store {
 
     // ---- JSON and time helpers ----
 
+    /** Wall-clock seconds (through Instant, so a test sandbox's fake System clock does not freeze it). */
     static long now() {
-        return System.currentTimeMillis() / 1000;
+        return Instant.now().getEpochSecond();
+    }
+
+    String secret() {
+        return Long.toHexString(random.nextLong() & Long.MAX_VALUE);
     }
 
     static String date(long seconds) {

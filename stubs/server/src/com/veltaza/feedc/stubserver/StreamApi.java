@@ -53,7 +53,7 @@ final class StreamApi {
                 x = new Stream();
                 x.id = st.nextStream++;
                 x.userId = me.id;
-                x.key = "k" + x.id + Long.toHexString(System.nanoTime());
+                x.key = "k" + x.id + st.secret();
                 x.type = obs ? "obs" : "phone";
                 st.streams.put(x.id, x);
                 for (User f : st.followers(me)) st.notify(f, me, "live_streams", "is live now", "stream", String.valueOf(x.id), null);
