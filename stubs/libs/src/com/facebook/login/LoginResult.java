@@ -1,0 +1,25 @@
+// Stand-in for the Facebook SDK's LoginResult (com.facebook:facebook-login). No Facebook sign-in
+// service is here, so no login ever succeeds and no LoginResult is made.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+import java.util.Set;
+
+public class LoginResult {
+    private final AccessToken accessToken;
+    private final Set<String> recentlyGrantedPermissions;
+
+    LoginResult(AccessToken accessToken, Set<String> recentlyGrantedPermissions) {
+        this.accessToken = accessToken;
+        this.recentlyGrantedPermissions = recentlyGrantedPermissions;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+
+    public Set<String> getRecentlyGrantedPermissions() {
+        return recentlyGrantedPermissions;
+    }
+}
