@@ -53,6 +53,7 @@ object SharedPreferenceManager {
     private const val HIDE_SENSITIVE_CONTENT : String = "hide_sensitive_content"
     private const val AUTOPLAY : String = "autoplay"
     private const val LAST_DECLINED_DRAFT_UTC : String = "last_declined_draft_utc"
+    private const val SERVER_URL: String = "server_url"
 
     /**
      * Opened on first access to this object, so App.appContext must already be set by then.
@@ -117,6 +118,15 @@ object SharedPreferenceManager {
         get() = sharedPreferences.getBoolean(IS_RELEASE, true)
         set(value) {
             sharedPreferences.edit().putBoolean(IS_RELEASE, value).apply()
+        }
+    /**
+     * When set (e.g. "http://127.0.0.1:8080/"), every server of the app is this one: REST, socket
+     * and storage uploads.
+     */
+    var serverUrl: String?
+        get() = sharedPreferences.getString(SERVER_URL, null)
+        set(value) {
+            sharedPreferences.edit().putString(SERVER_URL, value).apply()
         }
     var socketURL: String?
         get() = sharedPreferences.getString(SOCKET_URL, null)

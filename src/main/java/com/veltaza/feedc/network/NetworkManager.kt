@@ -30,6 +30,9 @@ object NetworkManager {
     private var apiService: FeedcApiService? = null
     private var okHttpClient: OkHttpClient? = null
 
+    val instance: FeedcApiService @JvmName("instance") get() = getInstance()
+    val httpClient: OkHttpClient @JvmName("httpClient") get() = getHttpClient()
+
     fun getInstance(): FeedcApiService {
         if (apiService == null) {
             createApi()
@@ -153,6 +156,7 @@ object NetworkManager {
     const val TEST_BASE_URL = "https://api-staging.socialapp.example/core/"
 
     private fun getBaseUrl(): String {
+        SharedPreferenceManager.serverUrl?.let { return it + "core/" }
         return if (SharedPreferenceManager.isRelease()) PROD_BASE_URL else TEST_BASE_URL
     }
 }

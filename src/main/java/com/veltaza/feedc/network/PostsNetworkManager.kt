@@ -16,6 +16,9 @@ object PostsNetworkManager {
 
     private var apiService: PostsApiService? = null
 
+    val instance: PostsApiService @JvmName("instance") get() = getInstance()
+    val baseUrl: String @JvmName("baseUrl") get() = getBaseUrl()
+
     fun getInstance(): PostsApiService {
 
         if (apiService == null) {
@@ -33,6 +36,7 @@ object PostsNetworkManager {
     }
 
     fun getBaseUrl(): String {
+        SharedPreferenceManager.serverUrl?.let { return it }
         return if (SharedPreferenceManager.isRelease()) PROD_BASE_URL else TEST_BASE_URL
     }
 

@@ -24,6 +24,7 @@ object JsonUtils {
      * nullSafe() makes Gson handle JSON null before these adapters run, so their read methods only
      * see non-null tokens. Lenient mode accepts malformed JSON, such as unquoted names.
      */
+    @get:JvmName("GSON")
     var GSON: Gson = GsonBuilder()
         .registerTypeAdapter(Uri::class.java, UriTypeAdapter().nullSafe())
         .registerTypeAdapter(String::class.java, StringTypeAdapter().nullSafe())
@@ -34,6 +35,8 @@ object JsonUtils {
         .registerTypeAdapter(Float::class.java, FloatTypeAdapter().nullSafe())
         .setLenient()
         .create()
+    val gson: Gson get() = GSON
+    fun getGSON(): Gson = GSON
     /**
      * Mutates and returns the given map, or a new one when none is passed. Any existing
      * device_info entry is replaced.

@@ -24,6 +24,13 @@ object FirebaseStorageManager {
     private var defaultStorage: FirebaseStorage = FirebaseStorage.getInstance()
     private var mainStorage: FirebaseStorage = FirebaseStorage.getInstance("gs://feedc-storage")
 
+    init {
+        // A server override takes the uploads too, through the storage emulator API.
+        SharedPreferenceManager.serverUrl?.let { Uri.parse(it) }?.let { server ->
+            listOf(defaultStorage, mainStorage).forEach { it.useEmulator(server.host ?: "", server.port) }
+        }
+    }
+
     private val isRelease: Boolean get() = SharedPreferenceManager.isRelease
 
     /**
