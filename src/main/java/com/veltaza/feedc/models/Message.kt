@@ -36,13 +36,13 @@ class Message() : Parcelable {
         SENT, READ, SENDING, FAILED
     }
 
-    fun getMediaAttachments(): List<Attachment>? {
+    val mediaAttachments: List<Attachment>? get() {
         // A location attachment is one whose type equals the lowercased enum name, e.g.
         // "location". Everything else counts as media.
         return attachments?.filter { it.type != MediaType.LOCATION.name.toLowerCase() }
     }
 
-    fun getLocationAttachment(): Attachment? {
+    val locationAttachment: Attachment? get() {
         // Returns only the first location attachment, or null when there is none.
         return attachments?.firstOrNull { it.type == MediaType.LOCATION.name.toLowerCase() }
     }

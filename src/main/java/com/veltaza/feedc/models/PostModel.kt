@@ -48,47 +48,47 @@ class PostModel() : Parcelable {
     var isImpressionSent: Boolean = false
     var isOldDraft: Boolean = false
 
-    fun getPostFormatText(): String? {
+    val postFormatText: String? get() {
         // textFormatted wins whenever it is non-null, even if trimming leaves it empty.
         // textFormated is read only when textFormatted is null.
         return textFormatted?.trim() ?: textFormated?.trim()
     }
 
-    fun getShareImage(): String? {
+    val shareImage: String? get() {
         // shareImageUrl takes precedence. shareImageLink is consulted only when it is null.
         return shareImageUrl ?: shareImageLink?.url
     }
 
-    fun getShareUrl(): String? {
+    val shareUrl: String? get() {
         // Null without an id. Otherwise the id is appended directly to the base URL for posts.
         return if (id != null) ShareRepository.getShareBaseUrl(ShareType.POST) + id else null
     }
 
-    fun getPollsList(): List<Poll> {
+    val pollsList: List<Poll> get() {
         // A non-null polls list is returned as is, even when empty. Only a null list falls back to
         // wrapping the single poll.
         return polls ?: if (poll != null) listOf(poll!!) else emptyList()
     }
 
-    fun isHorizontalPostCell(): Boolean {
+    val isHorizontalPostCell: Boolean get() {
         // Horizontal when there is any link attachment, exactly one cover, or exactly one
         // photo/video. For example, two photos with none marked as cover gives false.
-        return getLinksAttachments().isNotEmpty() || getCoverAttachments()
-            .size == 1 || getMediaAttachments().size == 1
+        return linksAttachments.isNotEmpty() || coverAttachments
+            .size == 1 || mediaAttachments.size == 1
     }
 
-    fun getMediaAttachments(): List<PostLink> {
+    val mediaAttachments: List<PostLink> get() {
         return links?.filter { it.linkType == MediaType.PHOTO.value || it.linkType == MediaType.VIDEO.value }
             ?: emptyList()
     }
 
-    fun getCoverAttachments(): List<PostLink> {
+    val coverAttachments: List<PostLink> get() {
         // Covers are the subset of media attachments flagged isCover.
         return links?.filter { it.linkType == MediaType.PHOTO.value || it.linkType == MediaType.VIDEO.value }
             ?.filter { it.isCover } ?: emptyList()
     }
 
-    fun getLinksAttachments(): List<PostLink> {
+    val linksAttachments: List<PostLink> get() {
         // Precedence: coverExternalLink alone, then all externalLinks, then LINK-typed entries of
         // links. An empty externalLinks list still wins over links. The first two branches
         // overwrite linkType to LINK on the stored objects themselves.

@@ -134,7 +134,7 @@ class UserModel() : Parcelable {
      * The username takes precedence over the id, and an empty username is still used because only
      * null is skipped. The result is null only when both are null.
      */
-    fun getShareUrl(): String? {
+    val shareUrl: String? get() {
         username?.let {
             return ShareRepository.getShareBaseUrl(ShareType.USER) + it
         }
@@ -145,6 +145,8 @@ class UserModel() : Parcelable {
 
         return null
     }
+
+    val fullName: CharSequence? @JvmName("fullName") get() = getFullName()
 
     /**
      * A null or empty last name returns the first name alone, which may itself be null. Otherwise

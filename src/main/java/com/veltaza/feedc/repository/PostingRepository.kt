@@ -209,15 +209,15 @@ object  PostingRepository: BaseRepository() {
         postModel?.partitionKey?.let { params["partitionKey"] = it }
         postModel?.text?.let { params["text"] = it }
         postModel?.title?.let { params["title"] = it }
-        val images = postModel?.getMediaAttachments()
+        val images = postModel?.mediaAttachments
         if (images != null && images.isNotEmpty()) {
             params["links"] = JsonUtils.createMediaJsonArray(images)
         }
-        val externalLinks = postModel?.getLinksAttachments()
+        val externalLinks = postModel?.linksAttachments
         if (externalLinks != null && externalLinks.isNotEmpty()) {
             params["externalLinks"] = JsonUtils.createLinkPreviewJsonArray(externalLinks)
         }
-        val polls = postModel?.getPollsList()
+        val polls = postModel?.pollsList
         if (polls != null && polls.isNotEmpty()) {
             params["polls"] = JsonUtils.createPollsJsonArray(polls)
         }
