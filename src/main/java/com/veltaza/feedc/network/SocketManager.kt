@@ -60,7 +60,7 @@ object SocketManager {
             // is built, so changed credentials take effect only after disconnect() clears the
             // socket.
             options.query = "user_id=" + SharedPreferenceManager.userId + "&token=" + SharedPreferenceManager.token
-            val socketURL = SharedPreferenceManager.serverUrl ?: SharedPreferenceManager.socketURL
+            val socketURL = SharedPreferenceManager.socketURL?.takeIf { it.isNotEmpty() } ?: SharedPreferenceManager.serverUrl
             // A non-empty stored socketURL wins. Otherwise the release flag picks the prod or dev
             // address.
             socket = if(socketURL!=null && socketURL.isNotEmpty()) {
