@@ -31,7 +31,7 @@ class MapObject() : Parcelable {
     /**
      * With a null dest nothing is written.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         // writeInt and writeDouble cannot hold null, so missing values go out as 0 or 0.0. After a
         // round trip, a missing coordinate cannot be told apart from a real 0.0.
         dest?.writeInt(zoom ?: 0)

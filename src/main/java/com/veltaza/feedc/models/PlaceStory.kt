@@ -12,29 +12,21 @@ import com.google.gson.annotations.SerializedName
 class PlaceStory() : LiveStory, Parcelable {
 
     ///private
-    private var place: Place? = null
+    override var place: Place? = null
     @SerializedName("new_posts_count")
     private var newPostsCount: Int? = 0
-    private var cellType: LiveStoryType = LiveStoryType.STORIES
+    override var cellType: LiveStoryType? = LiveStoryType.STORIES
 
     ///public
     @SerializedName("posts")
     var posts: MutableList<PostModel>? = ArrayList()
 
     ///methods
-    override fun getPlace(): Place? = this.place
-    override fun setPlace(place: Place?) {
-        this.place = place
-    }
     fun setNewPostsCount(newPostsCount: Int?) {
         this.newPostsCount = newPostsCount
     }
     // Derived from the posts (those marked as viewed); the stored value is not read here.
-    fun getNewPostsCount(): Int? = posts?.count { it?.isViewed() == true }
-    override fun getCellType(): LiveStoryType = cellType
-    override fun setCellType(celltype: LiveStoryType) {
-        this.cellType = celltype
-    }
+    fun getNewPostsCount(): Int? = posts?.count { it?.isViewed == true }
 
     constructor(parcel: Parcel) : this() {
         place = parcel.readParcelable(Place::class.java.classLoader)

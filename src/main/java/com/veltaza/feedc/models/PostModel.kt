@@ -118,7 +118,7 @@ class PostModel() : Parcelable {
         lastChangeDate = parcel.readString()
         // writeTypedList(null) is read back here as null, so null lists stay null rather than
         // becoming empty.
-        hashTags = parcel.createTypedArrayList(Hashtag)
+        hashTags = parcel.createTypedArrayList(Hashtag.CREATOR)
         mentions = parcel.createTypedArrayList(PostMention)
         links = parcel.createTypedArrayList(PostLink)
         externalLinks = parcel.createTypedArrayList(PostLink)

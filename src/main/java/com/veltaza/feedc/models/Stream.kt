@@ -86,7 +86,7 @@ class Stream : Voted, LiveStory, Parcelable {
     /**
      * cellType is never parcelled, so every unparcelled Stream has it reset to STREAM.
      */
-    override var cellType: LiveStoryType = LiveStoryType.STREAM
+    override var cellType: LiveStoryType? = LiveStoryType.STREAM
 
     var hashtags: List<Hashtag>? = ArrayList()
 

@@ -53,7 +53,7 @@ class AnalyticsManager (private val context: Context) {
      * Each optional argument left null leaves its key out of the event.
      */
     fun sendFeedEvent(feedEvent: String, screenName: String, feedType: String? = null, feedEventType: String? = null, timeSpentSeconds: Float? = null, feedName: String? = null) {
-        val body = HashMap<String, Any>()
+        val body = HashMap<String, Any?>()
             feedType?.let { body["Feed Type"] = it }
             feedEventType?.let { body["Type"] = it }
         // The load time is sent as text, so 1.5f becomes "1.5".
@@ -71,7 +71,7 @@ class AnalyticsManager (private val context: Context) {
         trackEvent(feedEvent, body)
     }
 
-    fun sendGeneralEvent(generalEvent: String, screenName: String, body: HashMap<String, Any>? = null) {
+    fun sendGeneralEvent(generalEvent: String, screenName: String, body: HashMap<String, Any?>? = null) {
         val bodyMap = body ?: HashMap()
         // Overwrites any "Screen Name" the caller put in the map.
         bodyMap["Screen Name"] = screenName
@@ -80,7 +80,7 @@ class AnalyticsManager (private val context: Context) {
 
     fun sendDotsEvent(dotsActionType: String, screenName: String) {
         // The action goes under "Action Type" in a "Dots Button Clicked" event.
-        sendGeneralEvent(GeneralEvent.DOTS_BUTTON, screenName, HashMap<String, Any>().also {
+        sendGeneralEvent(GeneralEvent.DOTS_BUTTON, screenName, HashMap<String, Any?>().also {
             it["Action Type"] = dotsActionType
         })
     }
@@ -92,14 +92,14 @@ class AnalyticsManager (private val context: Context) {
 
     fun sendShareEvent(shareEvent: String, screenName: String) {
         // The share target, one of ShareEvent, goes under "Where".
-        sendGeneralEvent(GeneralEvent.SHARED, screenName, HashMap<String, Any>().also {
+        sendGeneralEvent(GeneralEvent.SHARED, screenName, HashMap<String, Any?>().also {
             it["Where"] = shareEvent
         })
     }
 
     fun sendLikeEvent(likePostType: String, screenName: String) {
         // Uses the same "Type" key that sendFeedEvent uses for the refresh kind.
-        sendGeneralEvent(GeneralEvent.LIKE_DISLIKE, screenName, HashMap<String, Any>().also {
+        sendGeneralEvent(GeneralEvent.LIKE_DISLIKE, screenName, HashMap<String, Any?>().also {
             it["Type"] = likePostType
         })
     }
@@ -107,7 +107,7 @@ class AnalyticsManager (private val context: Context) {
     fun sendSearchEvent(screenName: String, searchedText: String?) {
         // Null or empty text sends no event at all.
         if (!searchedText.isNullOrEmpty()) {
-            sendGeneralEvent(GeneralEvent.SEARCHED, screenName, HashMap<String, Any>().also {
+            sendGeneralEvent(GeneralEvent.SEARCHED, screenName, HashMap<String, Any?>().also {
                 it["text"] = searchedText
             })
         }
@@ -115,7 +115,7 @@ class AnalyticsManager (private val context: Context) {
 
     fun sendPostUploaded(post: PostModel?) {
         if (post != null) {
-            val body = HashMap<String, Any>()
+            val body = HashMap<String, Any?>()
             // A null links list matches neither 1 nor 0, so it is reported as MULTIPLE, the same
             // as two or more links.
             when (post.links?.size) {
@@ -147,7 +147,7 @@ class AnalyticsManager (private val context: Context) {
         }
     }
 
-    fun trackEvent(event: String, body: HashMap<String, Any>? = null) {
+    fun trackEvent(event: String, body: HashMap<String, Any?>? = null) {
         // A map passed in is changed in place: the caller's map gains "user_id" here and "Screen
         // Name" in sendGeneralEvent.
         val bodyMap = body ?: HashMap()
@@ -178,7 +178,7 @@ class AnalyticsManager (private val context: Context) {
      * "Fail".
      */
     fun trackError(errorMessage: String?, method: String, errorCode: Int?) {
-        val body = HashMap<String, Any>()
+        val body = HashMap<String, Any?>()
         if (errorMessage != null) {
             body["reason"] = errorMessage
         }

@@ -142,7 +142,7 @@ object SocketManager {
                             val stream = Stream().apply {
                                 this.id = id
                                 if (value.has("views_count") && value.get("views_count") is Int) {
-                                    viewsCount = value.get("views_count") as Int
+                                    viewsCount = (value.get("views_count") as Int).toLong()
                                 }
                                 if (value.has("likes_count") && value.get("likes_count") is Int) {
                                     likesCount = value.get("likes_count") as Int
@@ -233,7 +233,7 @@ object SocketManager {
             // sort first.
             editedMessages.sortBy { it?.id }
         }
-        EventBus.getDefault().post(EditMessagesEvent(editedMessages))
+        EventBus.getDefault().post(EditMessagesEvent(editedMessages.filterNotNull()))
     }
 
     private fun notifyMessageReceived(newMessages: ArrayList<Message>) {
@@ -247,7 +247,7 @@ object SocketManager {
         if (newMessages.size > 1) {
             newMessages.sortBy { it?.id }
         }
-        EventBus.getDefault().post(RemoveMessagesEvent(newMessages))
+        EventBus.getDefault().post(RemoveMessagesEvent(newMessages.filterNotNull()))
     }
 
 

@@ -15,14 +15,14 @@ import io.reactivex.Single
  */
 object SearchRepository: BaseRepository() {
     fun getPlaceByIpAddress(): Single<Any> {
-        val request = HashMap<String, Any>()
+        val request = HashMap<String, Any?>()
         request["IpAddress"] = ""
 
         return PostsNetworkManager.getInstance().getPlaceByIpAddress(request)
     }
 
     fun getPlaceByCoordinates(coordinates: Coordinates): Single<Any> {
-        val request = HashMap<String, Any>()
+        val request = HashMap<String, Any?>()
         request["Latitude"] = coordinates.latitude
         request["Longitude"] = coordinates.longitude
 

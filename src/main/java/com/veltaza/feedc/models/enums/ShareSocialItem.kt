@@ -29,7 +29,7 @@ enum class ShareSocialItem {
     /**
      * Looked up through App.appContext on every read; the enum caches nothing.
      */
-    val socialImage: Drawable
+    val socialImage: Drawable?
         get() = when (this) {
             FEEDC -> App.appContext.resources.getDrawableByID(R.drawable.image_feedc_share)
             FACEBOOK -> App.appContext.resources.getDrawableByID(R.drawable.image_facebook)

@@ -18,7 +18,7 @@ import retrofit2.http.Query
 interface PostsApiService {
 
     @PUT("post/v1/post/addtobookmark")
-    fun addPostToBookmark(@Body params: HashMap<String, Any>):
+    fun addPostToBookmark(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     /**
@@ -27,7 +27,7 @@ interface PostsApiService {
      * parsed, so an empty reply is fine.
      */
     @PUT("post/v1/post/removefrombookmark")
-    fun removePostFromBookmark(@Body params: HashMap<String, Any>):
+    fun removePostFromBookmark(@Body params: HashMap<String, Any?>):
             Single<Response<Void>>
 
     /**
@@ -35,20 +35,20 @@ interface PostsApiService {
      * getDraftPosts uses Page and Size, so they cannot be unified without server changes.
      */
     @GET("post/v1/post/bookmarkedposts")
-    fun getBookmarks(@Query("token") params: String,
+    fun getBookmarks(@Query("token") params: String?,
                      @Query("userid") id: String,
                      @Query("pageindex") pageIndex: Int,
                      @Query("pagesize") pageSize: Int):
             Single<Any>
 
     @GET("comments/v1/comments")
-    fun getCommentList(@Query("postId") params: String,
+    fun getCommentList(@Query("postId") params: String?,
                        @Query("page") pageIndex: Int):
             Single<Any>
 
     @GET("comments/v1/comments/replies")
-    fun getReplies(@Query("postId") params: String,
-                   @Query("parentId") id: String,
+    fun getReplies(@Query("postId") params: String?,
+                   @Query("parentId") id: String?,
                    @Query("page") pageIndex: Int):
             Single<Any>
 
@@ -56,76 +56,76 @@ interface PostsApiService {
      * postID is percent-encoded into the path segment rather than appended as a query.
      */
     @GET("comments/v1/comments/count/{postId}")
-    fun getCommentCount(@Path("postId") postID: String):
+    fun getCommentCount(@Path("postId") postID: String?):
             Single<Any>
 
     @POST("comments/v1/votes/removeupvote")
-    fun removeUpvoteComment(@Body params: HashMap<String, Any>):
+    fun removeUpvoteComment(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("comments/v1/votes/upvote")
-    fun upvoteComment(@Body params: HashMap<String, Any>):
+    fun upvoteComment(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("comments/v1/comments")
-    fun addComment(@Body params: HashMap<String, Any>):
+    fun addComment(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @HTTP(method = "DELETE", path = "comments/v1/comments", hasBody = true)
-    fun removeComment(@Body params: HashMap<String, Any>):
+    fun removeComment(@Body params: HashMap<String, Any?>):
             Single<Any>
 
 
     @PUT("post/v1/post/upvote")
-    fun upvotePost(@Body params: HashMap<String, Any>):
+    fun upvotePost(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @PUT("post/v1/post/removeupvote")
-    fun removeUpvotePost(@Body params: HashMap<String, Any>):
+    fun removeUpvotePost(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("post/v2/post/create")
     @JvmSuppressWildcards
-    fun createPost(@Body params: HashMap<String, Any>):
+    fun createPost(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @PUT("post/v2/post/update")
     @JvmSuppressWildcards
-    fun updatePost(@Body params: HashMap<String, Any>):
+    fun updatePost(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("post/v1/feeds/similarPosts")
-    fun getSimilarPosts(@Body params: HashMap<String, Any>):
+    fun getSimilarPosts(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("post/v1/feeds/similarVideos")
-    fun getSimilarVideos(@Body params: HashMap<String, Any>):
+    fun getSimilarVideos(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @HTTP(method = "DELETE", path = "post/v1/post/delete",
         hasBody = true)
-    fun deletePost(@Body params: HashMap<String, Any>):
+    fun deletePost(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @HTTP(method = "DELETE", path = "post/v2/post/deletepostvideo",
         hasBody = true)
-    fun deletePostVideo(@Body params: HashMap<String, Any>):
+    fun deletePostVideo(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("post/v2/post/createpostvideo")
-    fun createPostVideo(@Body params: HashMap<String, Any>):
+    fun createPostVideo(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("video-uploads/v1/temp-upload-endpoint")
-    fun generateNewVideoTempFile(@Body params: HashMap<String, Any>):
+    fun generateNewVideoTempFile(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("video-uploads/v1/webhooks/cloud9")
-    fun getStreamUploadIdFromCloud9(@Body params: HashMap<String, Any>):
+    fun getStreamUploadIdFromCloud9(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @PUT("post/v1/post/answerpoll")
-    fun answerPoll(@Body params: HashMap<String, Any>):
+    fun answerPoll(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @GET("post/v1/post/search")
@@ -150,21 +150,21 @@ interface PostsApiService {
 
     @GET("post/v1/poll/widgetlist")
     fun getPollWidgetList(
-            @Query("CountryCode") countryCode: String):
+            @Query("CountryCode") countryCode: String?):
             Single<Any>
 
     @POST("post/v1/feeds/gettrendingwidget")
-    fun getTrendingPostsWidget(@Body params: HashMap<String, Any>):
+    fun getTrendingPostsWidget(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @GET("post/v1/post/iseditable")
-    fun checkIsEditablePost(@Query("PostId") postID: String,
+    fun checkIsEditablePost(@Query("PostId") postID: String?,
                            @Query("UserId") userID: String,
-                            @Query("PostPartitionKey") partKey: String):
+                            @Query("PostPartitionKey") partKey: String?):
             Single<Any>
 
     @POST("post/v1/post/sharepost")
-    fun sharePost(@Body params: HashMap<String, Any>):
+    fun sharePost(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     /**
@@ -175,69 +175,69 @@ interface PostsApiService {
             Single<Any>
 
     @POST("post/v1/feeds/local")
-    fun getLocalFeed(@Body params: HashMap<String, Any>):
+    fun getLocalFeed(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("post/v1/feeds/news")
-    fun getNewsFeed(@Body params: HashMap<String, Any>):
+    fun getNewsFeed(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("post/v1/feeds/polls")
-    fun getPollFeed(@Body params: HashMap<String, Any>):
+    fun getPollFeed(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("post/v1/feeds/hashtag")
-    fun getHashtagsFeed(@Body params: HashMap<String, Any>):
+    fun getHashtagsFeed(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("post/v1/feeds/foryou")
-    fun getForYouFeed(@Body params: HashMap<String, Any>):
+    fun getForYouFeed(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @GET("post/v1/popularhashtag/list")
     fun getPopularHashtags(
-        @Query("countryCode") countryCode: String):
+        @Query("countryCode") countryCode: String?):
             Single<Any>
 
     @GET("post/v1/hashtag/widgetlist")
     fun getTrendingHashtags(
-        @Query("CountryCode") countryCode: String):
+        @Query("CountryCode") countryCode: String?):
             Single<Any>
 
     @POST("post/v1/feeds/city")
-    fun getCityFeed(@Body params: HashMap<String, Any>):
+    fun getCityFeed(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("post/v1/feeds/country")
-    fun getCountryFeed(@Body params: HashMap<String, Any>):
+    fun getCountryFeed(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("post/v1/feeds/world")
-    fun getWorldFeed(@Body params: HashMap<String, Any>):
+    fun getWorldFeed(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("post/v1/feeds/videos")
-    fun getVideosFeed(@Body params: HashMap<String, Any>):
+    fun getVideosFeed(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("post/v1/feeds/following")
-    fun getFollowingFeed(@Body params: HashMap<String, Any>):
+    fun getFollowingFeed(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("post/v1/feeds/trending")
-    fun getTrendingFeed(@Body params: HashMap<String, Any>):
+    fun getTrendingFeed(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("post/v1/feeds/user")
-    fun getUserFeed(@Body params: HashMap<String, Any>):
+    fun getUserFeed(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("location/v1/location/byCoordinates")
-    fun getPlaceCoordinates(@Body params: HashMap<String, Any>):
+    fun getPlaceCoordinates(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     @POST("location/v1/location/byIpAddress")
-    fun getPlaceByIpAddress(@Body params: HashMap<String, Any>):
+    fun getPlaceByIpAddress(@Body params: HashMap<String, Any?>):
             Single<Any>
 
     /**
@@ -247,14 +247,14 @@ interface PostsApiService {
     fun getDraftPosts(
             @Query("Page") pageIndex: Int,
             @Query("UserId") userID: String,
-            @Query("Token") token: String,
+            @Query("Token") token: String?,
             @Query("Size") pageSize: Int):
             Single<Any>
 
     @GET("post/v1/post/details")
-    fun getPostDetails(@Query("id") postID: String,
+    fun getPostDetails(@Query("id") postID: String?,
                        @Query("userId") userID: String,
-                       @Query("token") token: String):
+                       @Query("token") token: String?):
             Single<Any>
 
     @GET("post/v1/post/userprofileinfo")

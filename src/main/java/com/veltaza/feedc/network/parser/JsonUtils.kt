@@ -41,8 +41,8 @@ object JsonUtils {
      * Mutates and returns the given map, or a new one when none is passed. Any existing
      * device_info entry is replaced.
      */
-    fun appendDeviceInfo(initBody: HashMap<String, Any>? = null): HashMap<String, Any> {
-        val body: HashMap<String, Any> = initBody ?: HashMap()
+    fun appendDeviceInfo(initBody: HashMap<String, Any?>? = null): HashMap<String, Any?> {
+        val body: HashMap<String, Any?> = initBody ?: HashMap()
         val deviceInfo = JsonObject()
         deviceInfo.addProperty(
             "system",
@@ -82,8 +82,8 @@ object JsonUtils {
      * Mutates and returns the given map. Keys are only added here, so entries already in the map
      * stay when no credential is stored.
      */
-    fun appendCoreApiCredentials(initBody: HashMap<String, Any>? = null): HashMap<String, Any> {
-        val body: HashMap<String, Any> = initBody ?: HashMap()
+    fun appendCoreApiCredentials(initBody: HashMap<String, Any?>? = null): HashMap<String, Any?> {
+        val body: HashMap<String, Any?> = initBody ?: HashMap()
         SharedPreferenceManager.getToken()?.let {
             body["token"] = it
         }
@@ -98,8 +98,8 @@ object JsonUtils {
      * Same rules as appendCoreApiCredentials, but this API takes the id under userId and as a
      * string: 42 becomes "42".
      */
-    fun appendFeedApiCredentials(initBody: HashMap<String, Any>? = null): HashMap<String, Any> {
-        val body: HashMap<String, Any> = initBody ?: HashMap()
+    fun appendFeedApiCredentials(initBody: HashMap<String, Any?>? = null): HashMap<String, Any?> {
+        val body: HashMap<String, Any?> = initBody ?: HashMap()
 
         SharedPreferenceManager.getToken()?.let {
             body["token"] = it
@@ -183,7 +183,7 @@ object JsonUtils {
                 attachmentObject.put("height", attachment.height)
                 attachmentObject.put("width", attachment.width)
                 // A literal "null" string is treated as a missing url
-                if (attachment.url != null && attachment.url.isNotEmpty() && attachment.url != "null") {
+                if (!attachment.url.isNullOrEmpty() && attachment.url != "null") {
                     attachmentObject.put("url", attachment.url)
                 }
                 attachmentObject.put("type", attachment.type)

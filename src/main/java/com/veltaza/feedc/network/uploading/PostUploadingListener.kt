@@ -13,12 +13,12 @@ interface PostUploadingListener {
      * The throwable is optional. The post and its status are passed back with the error.
      */
     fun onPostUploadingError(
-        error: String,
+        error: String?,
         throwable: Throwable? = null,
-        post: PostModel,
+        post: PostModel?,
         postingStatus: PostingRepository.PostingStatus
     )
 
-    fun onPostUploadingComplete(post: PostModel)
-    fun onDraftPostComplete(post: PostModel)
+    fun onPostUploadingComplete(post: PostModel?)
+    fun onDraftPostComplete(post: PostModel?)
 }
