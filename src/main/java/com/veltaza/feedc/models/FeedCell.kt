@@ -96,7 +96,7 @@ class FeedCell() : Parcelable {
     }
 
     // Post cells use the post id, fixed cell types their type name, anything else a random id
-    fun getUniqID(): String = when (type) {
+    val uniqID: String get() = when (type) {
         // Without a post, or for the types in the else branch, every call returns a new random id.
         // Fixed types share their name, so two cells of the same fixed type get the same id.
         FeedCellType.POST, FeedCellType.POST_DETAILS -> post?.id ?: UUID.randomUUID().toString()

@@ -6,6 +6,6 @@ import android.net.Uri
  * Errors arrive as a String, not a Throwable; success carries the download Uri.
  */
 interface CompletionImageListener {
-    fun onSuccess(downLoadUri: Uri)
-    fun onError(error: String)
+    fun onSuccess(downLoadUri: Uri?)
+    fun onError(error: String?)
 }

@@ -68,13 +68,13 @@ object NewAnalyticsManager {
     feedCategory: FeedCategory? = null,
     feedTitle: String? = null,
     feedTab: String? = null,
-    whereShared: String? = null,
+    shareType: String? = null,
     body: HashMap<String, Any?> = hashMapOf()
   ) {
     feedCategory?.let { body["Feed type"] = it.value }
     feedTitle?.let { body["Feed title"] = it }
     feedTab?.let { body["Feed tab"] = it }
-    whereShared?.let { body["Shared where"] = it }
+    shareType?.let { body["Shared where"] = it }
 
     // Any non-null sponsored value marks the post as an ad, whatever it holds.
     body["Is ad"] = postModel?.sponsored != null

@@ -206,7 +206,7 @@ object SettingsRepository: BaseRepository() {
         return NetworkManager.getInstance().reportAboutProblem(request)
     }
 
-    fun getNotificationSettings(): Single<Any> {
+    val notificationSettings: Single<Any> get() {
         val request = JsonUtils.appendCoreApiCredentials(JsonUtils.appendDeviceInfo())
         return NetworkManager.getInstance().getNotificationSettings(request)
     }

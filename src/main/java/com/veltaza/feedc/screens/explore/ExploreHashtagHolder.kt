@@ -26,8 +26,8 @@ class ExploreHashtagHolder(private val context: Context, view: View, private var
     fun bind(hashtag: Hashtag?) {
 
         // With a photo, the overlay is shown and the title and subtitle turn white to sit on it.
-        if (hashtag?.getPhotoUrl() != null) {
-            ImageUtils.loadImage(containerView?.findViewById(R.id.image), hashtag.getPhotoUrl())
+        if (hashtag?.photoUrl != null) {
+            ImageUtils.loadImage(containerView?.findViewById(R.id.image), hashtag.photoUrl)
             this.containerView?.findViewById<View>(R.id.overlay)?.visible()
             this.containerView?.findViewById<TextView>(R.id.title)?.setTextColor(Color.WHITE)
             this.containerView?.findViewById<TextView>(R.id.subtitle)?.setTextColor(Color.WHITE)
@@ -39,13 +39,13 @@ class ExploreHashtagHolder(private val context: Context, view: View, private var
             this.containerView?.findViewById<TextView>(R.id.subtitle)?.setTextColor(resources.getColor(R.color.textMain))
         }
 
-        this.containerView?.findViewById<TextView>(R.id.title)?.text = "#${hashtag?.getName()}"
+        this.containerView?.findViewById<TextView>(R.id.title)?.text = "#${hashtag?.name}"
 
         // The subtitle is hidden, not left blank, when there is no post count. For example, a
         // count of 1500 is shown as its big-number format followed by the matching word for posts.
-        if (hashtag?.getPostCount() != null) {
+        if (hashtag?.postCount != null) {
             this.containerView?.findViewById<TextView>(R.id.subtitle)?.visible()
-            this.containerView?.findViewById<TextView>(R.id.subtitle)?.text = hashtag.getPostCount()?.bigNumberFormat() + " " + hashtag.getPostCount()?.totalPostsLingvo()
+            this.containerView?.findViewById<TextView>(R.id.subtitle)?.text = hashtag.postCount?.bigNumberFormat() + " " + hashtag.postCount?.totalPostsLingvo()
         } else {
             this.containerView?.findViewById<TextView>(R.id.subtitle)?.gone()
         }

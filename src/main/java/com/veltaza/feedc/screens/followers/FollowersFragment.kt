@@ -36,7 +36,7 @@ class FollowersFragment : BaseFragment<BaseActivity<*>, FollowersPresenter>(), F
         // The presenter and its user ID are set before super.onViewCreated, so they exist before
         // any base-class setup runs.
         presenter = context?.let { FollowersPresenter(it, this) }
-        presenter?.setUserID(arguments?.getParcelable<UserModel>(USER_EXTRA)?.getId())
+        presenter?.setUserID(arguments?.getParcelable<UserModel>(USER_EXTRA)?.id)
         // getInt returns 0 for a missing key, which equals TAB_FOLLOWERS, so the fallback only
         // matters when there are no arguments at all.
         currentTab = arguments?.getInt(TAB_EXTRA) ?: TAB_FOLLOWERS
@@ -95,13 +95,13 @@ class FollowersFragment : BaseFragment<BaseActivity<*>, FollowersPresenter>(), F
      * server. A value of 1 means already followed.
      */
     override fun onFollowClicked(userModel: Suggestion?) {
-        if (userModel?.getUser()?.isFollowing() == 1) {
-            presenter?.unfollowUser(userModel?.getUser()?.getId())
-            userModel?.getUser()?.setFollowing(0)
+        if (userModel?.user?.isFollowing == 1) {
+            presenter?.unfollowUser(userModel?.user?.id)
+            userModel?.user?.isFollowing = 0
         } else {
             SystemUtils.vibrateHapticFeedback()
-            presenter?.followUser(userModel?.getUser())
-            userModel?.getUser()?.setFollowing(1)
+            presenter?.followUser(userModel?.user)
+            userModel?.user?.isFollowing = 1
         }
         // The same user can appear in both lists, so both pages are refreshed.
         followersPagerAdapter?.updateUserFollowState(userModel, TAB_FOLLOWING)
@@ -109,7 +109,7 @@ class FollowersFragment : BaseFragment<BaseActivity<*>, FollowersPresenter>(), F
     }
 
     override fun onUserClicked(userModel: Suggestion?) {
-        parentActivity?.let { NavigationManager.getInstance(it).navigateToUser(userModel?.getUser()?.getId()) }
+        parentActivity?.let { NavigationManager.getInstance(it).navigateToUser(userModel?.user?.id) }
     }
 
     companion object {

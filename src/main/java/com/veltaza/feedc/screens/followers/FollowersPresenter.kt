@@ -35,7 +35,7 @@ class FollowersPresenter(context: Context, view: FollowersView) : BasePresenter<
     fun followUser(user: UserModel?) {
         // The name falls back to firstName when username is null. A null user sends false for all
         // three flags.
-        NewAnalyticsManager.sendFollowedUser(NewAnalyticsManager.FollowedFrom.FOLLOWERS_LIST, user?.id, user?.username ?: user?.firstName, user?.isRSS() == 1, user?.isPopular() == 1, user?.isVerified() == 1)
+        NewAnalyticsManager.sendFollowedUser(NewAnalyticsManager.FollowedFrom.FOLLOWERS_LIST, user?.id, user?.username ?: user?.firstName, user?.isRSS == 1, user?.isPopular == 1, user?.isVerified == 1)
 
         val observer = object : BaseRequestObserver() {
             override fun onRequestSuccess(result: Any) {

@@ -528,7 +528,7 @@ class MainActivity : BaseActivity<MainPresenter>(),
                     PostingType.POST
                 },
                 postModel = post,
-                isOldDraft = post?.isOldDraft() ?: false
+                isOldDraft = post?.isOldDraft ?: false
             )
         }
     }

@@ -195,7 +195,7 @@ class PostingMediaAdapter(
 
     fun deselectCover() {
         mediaList.forEach {
-            it.cover = false
+            it.isCover = false
         }
         notifyDataSetChanged()
     }
@@ -206,7 +206,7 @@ class PostingMediaAdapter(
 
     fun deselectMediaCursor() {
         mediaList.forEach {
-            it.selected = false
+            it.isSelected = false
         }
         notifyDataSetChanged()
     }

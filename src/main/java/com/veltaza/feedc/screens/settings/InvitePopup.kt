@@ -110,8 +110,8 @@ class InvitePopup : BaseBottomSheetFragment<BaseActivity<*>, BasePresenter<*>>()
                         else -> {
                             // Throws if the fragment is detached, because context is forced
                             // non-null.
-                            if (it.getBundleId().isEmpty()) true // cannot check application installed - still display it
-                            else SystemUtils.isAppInstalled(context!!, it.getBundleId())
+                            if (it.bundleId.isEmpty()) true // cannot check application installed - still display it
+                            else SystemUtils.isAppInstalled(context!!, it.bundleId)
                         }
                     }
                 }

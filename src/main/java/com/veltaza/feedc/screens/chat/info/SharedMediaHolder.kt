@@ -48,7 +48,7 @@ class SharedMediaHolder(private val context: Context, override val containerView
                                 // from throwing.
                                 model.mediaType = MediaType.valueOf(it.type!!.toUpperCase()).value
                                 // Only an exact "stream" format marks the item as streamed.
-                                model.stream = it.format == "stream"
+                                model.isStream = it.format == "stream"
                             }
                         }
 

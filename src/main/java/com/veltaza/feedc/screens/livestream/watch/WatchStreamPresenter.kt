@@ -39,7 +39,7 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
         view?.initPlayer()
         val user = stream?.user
         // isEnded() returns an Int flag, and only 1 counts as ended.
-        isStreamEnd = stream?.isEnded() == 1
+        isStreamEnd = stream?.isEnded == 1
         if (user != null) {
             view?.showUser(user)
         }
@@ -107,8 +107,8 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
 
     fun removeVote(wasLiked: Boolean) {
         stream?.votes = stream?.votes?.minus(1)
-        stream?.disliked = 0
-        stream?.liked = 0
+        stream?.isDisliked = 0
+        stream?.isLiked = 0
 
         if (wasLiked) {
             stream?.likesCount = stream?.likesCount?.minus(1)
@@ -123,7 +123,7 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
     fun vote(type: String) {
         stream?.votes = stream?.votes?.plus(1)
         if (type == "like") {
-            stream?.liked = 1
+            stream?.isLiked = 1
             stream?.likesCount = stream?.likesCount?.plus(1)
             // Guards against dividing by zero. For example, likesCount 3 with votes 4 gives
             // round(0.75 * 100) = 75.
@@ -136,7 +136,7 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
                 NewAnalyticsManager.sendStreamInteractionEvent(NewAnalyticsManager.PostInteractionType.LIKE, stream)
             }
         } else {
-            stream?.disliked = 1
+            stream?.isDisliked = 1
             stream?.dislikesCount = stream?.dislikesCount?.plus(1)
             if ((stream?.votes ?: 0L) > 0L) {
                 stream?.dislikesPercents =
@@ -247,7 +247,7 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
         val userID = stream?.user?.id
         UsersRepository.blockUser(userID).observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io()).subscribe({ result ->
-                stream?.user?.blocked = 1
+                stream?.user?.isBlocked = 1
                 EventBus.getDefault().post(BlockUserEvent(stream?.user?.id, true))
             }
         ) { throwable: Throwable -> }
@@ -257,7 +257,7 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
         val userID = stream?.user?.id
         UsersRepository.unblockUser(userID).observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io()).subscribe({ result ->
-                stream?.user?.blocked = 0
+                stream?.user?.isBlocked = 0
                 EventBus.getDefault().post(BlockUserEvent(stream?.user?.id, false))
             }) { throwable: Throwable -> }
     }
@@ -267,14 +267,14 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
             NewAnalyticsManager.FollowedFrom.LIVESTREAM,
             user?.id,
             user?.username ?: user?.firstName,
-            user?.isRSS() == 1,
-            user?.isPopular() == 1,
-            user?.isVerified() == 1
+            user?.isRSS == 1,
+            user?.isPopular == 1,
+            user?.isVerified == 1
         )
 
         // following is set before the request completes and is not reverted on error. Only the
         // error message is shown.
-        user?.following = 1
+        user?.isFollowing = 1
 
         val observer = object : BaseRequestObserver() {
             override fun onRequestSuccess(result: Any) {
@@ -295,7 +295,7 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
 
     fun unfollowUser(user: UserModel?) {
         // following is set before the request completes, as in followUser.
-        user?.following = 0
+        user?.isFollowing = 0
 
         val observer = object : BaseRequestObserver() {
             override fun onRequestSuccess(result: Any) {

@@ -39,9 +39,9 @@ class SearchStreamsAdapter(val context: Context, private var onSearchStreamClick
      */
     private val cellSoundStateChangeCallback: (Boolean) -> Unit = { muted ->
         holders.filterIsInstance<SearchStreamVideoHolder>().forEach {
-            it.stream?.muted = muted
+            it.stream?.isMuted = muted
         }
-        feeds.forEach { it.muted = muted }
+        feeds.forEach { it.isMuted = muted }
     }
     private val snapHelper: GravitySnapHelper = GravitySnapHelper(Gravity.TOP, this)
 
@@ -76,12 +76,12 @@ class SearchStreamsAdapter(val context: Context, private var onSearchStreamClick
     fun setFollowingUser(userID: Long?, isFollowing: Int) {
         holders.filterIsInstance<SearchStreamVideoHolder>().forEach {
             if (it.stream?.user?.id == userID) {
-                it.stream?.user?.following = isFollowing
+                it.stream?.user?.isFollowing = isFollowing
                 it.initFollowingState(it.stream)
             }
         }
         feeds.filter { it.user?.id == userID }.forEach {
-            it.user?.following = isFollowing
+            it.user?.isFollowing = isFollowing
         }
     }
 

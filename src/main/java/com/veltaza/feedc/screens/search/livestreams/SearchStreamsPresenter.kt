@@ -40,7 +40,7 @@ class SearchStreamsPresenter(context: Context, view: SearchStreamsView) : BasePr
                     if (data.has("streams") && data.get("streams").isJsonArray) {
                         val streams = JsonUtils.GSON.fromJson<List<Stream>>(data.get("streams").asJsonArray, object : TypeToken<List<Stream>>() {}.type)
                         // Every parsed stream starts unmuted, whatever the server sent.
-                        for (stream in streams) { stream.muted = false }
+                        for (stream in streams) { stream.isMuted = false }
                         view?.addStreams(streams)
                         // The trailing placeholder is appended after every successful page, even
                         // an empty one.

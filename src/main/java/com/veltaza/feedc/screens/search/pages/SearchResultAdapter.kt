@@ -278,7 +278,7 @@ class SearchResultAdapter(
             // Ids are held as strings and parsed through Double before truncating, so "42" and
             // "42.0" both match 42; a null or unparsable id yields null.
             if (it.user?.id?.toDoubleOrNull()?.toLong() == userID) {
-                it.user?.following = isFollowing
+                it.user?.isFollowing = isFollowing
                 it.updateFollowingState(it.user)
             }
         }
@@ -286,7 +286,7 @@ class SearchResultAdapter(
         // follow state.
         models.forEach {
             if (it.result?.id?.toDoubleOrNull()?.toLong() == userID) {
-                it.result?.following = isFollowing
+                it.result?.isFollowing = isFollowing
             }
         }
     }

@@ -37,7 +37,7 @@ class ChangeEmailFragment : BaseFragment<BaseActivity<*>, ChangeEmaiPresenter>()
 
         // Only Facebook-connected accounts (flag 1) hide the password field; its text then stays
         // empty but is still passed to validation and changeEmail.
-        if (ConfigManager.getUserModel()?.isConnectedToFacebook() == 1) {
+        if (ConfigManager.getUserModel()?.isConnectedToFacebook == 1) {
             password?.gone()
         }
 

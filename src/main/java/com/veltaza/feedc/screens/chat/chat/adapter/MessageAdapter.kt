@@ -284,7 +284,7 @@ class MessageAdapter(
         messages?.forEach { message ->
             if (!message.mediaAttachments.isNullOrEmpty()
                     && message.mediaAttachments?.get(0)?.type == MediaType.AUDIO.name.toLowerCase()) {
-                message.mediaAttachments?.get(0)?.playing = false
+                message.mediaAttachments?.get(0)?.isPlaying = false
                 messages?.let { notifyItemChanged(it.indexOf(message)) }
             }
         }

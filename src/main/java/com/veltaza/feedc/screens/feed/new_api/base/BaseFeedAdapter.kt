@@ -496,27 +496,27 @@ abstract class BaseFeedAdapter constructor(
             .filterIsInstance<PostHolder>()
             .filter { it.post?.user?.userId == userId }
             .forEach {
-                it.post?.user?.blocked = blockState
+                it.post?.user?.isBlocked = blockState
             }
 
         holders
             .filterIsInstance<VideoPostHolder>()
             .filter { it.post?.user?.userId == userId }
             .forEach {
-                it.post?.user?.blocked = blockState
+                it.post?.user?.isBlocked = blockState
                 it.initFollowingState(it.post)
             }
         holders
             .filterIsInstance<PostDetailsHolder>()
             .filter { it.post?.user?.userId == userId }
             .forEach {
-                it.post?.user?.blocked = blockState
+                it.post?.user?.isBlocked = blockState
                 it.updateFollowingState(it.post?.user)
             }
         feeds
             .filter { it.post?.user?.userId == userId }
             .forEach {
-                it.post?.user?.blocked = blockState
+                it.post?.user?.isBlocked = blockState
             }
     }
 
@@ -623,14 +623,14 @@ abstract class BaseFeedAdapter constructor(
         val streamsWidget = feeds.find { it.type == FeedCellType.STREAM_WIDGET }
         if (streamsWidget != null) {
             streamsWidget.streams = streams
-            streamsWidget.expandedGroup = true
+            streamsWidget.isExpandedGroup = true
             notifyItemChanged(0)
         } else {
             val feedCell = FeedCell()
             feedCell.type = FeedCellType.STREAM_WIDGET
             feedCell.streams = streams
             feedCell.title = K.string.livestreams()
-            feedCell.expandedGroup = true
+            feedCell.isExpandedGroup = true
             feedCell.marginTopDp = 4f
             feedCell.marginBottomDp = 1f
             add(feedCell, 0)

@@ -787,10 +787,10 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 			if(follow){
 				with(post.user){
 					NewAnalyticsManager.sendFollowedUser(
-							source = NewAnalyticsManager.FollowedFrom.POST_VIEW,
+							from = NewAnalyticsManager.FollowedFrom.POST_VIEW,
 							userID = this?.userId,
-							nickname = this?.userName ?:  this?.displayName,
-							isRSS = this?.isRss == true,
+							username = this?.userName ?:  this?.displayName,
+							isRss = this?.isRss == true,
 							isPopular = this?.isPopular == true,
 							isVerified = this?.isVerified == true
 					)

@@ -97,7 +97,7 @@ class DraftListPresenter(context: Context, view: DraftListView?) :
                     // Video attachments of the fetched draft are flagged as already uploaded
                     // before posting continues.
                     post.mediaAttachments.filter { it.linkType == MediaType.VIDEO.value }
-                        .forEach { it.videoUploaded = true }
+                        .forEach { it.isVideoUploaded = true }
                     view?.continuePosting(post)
                 }
             }

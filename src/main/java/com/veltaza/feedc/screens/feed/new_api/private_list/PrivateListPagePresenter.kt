@@ -56,7 +56,7 @@ class PrivateListPagePresenter(context: Context, view: PrivateListPageView) :
                 // stops at the first empty page.
                 view?.setPaginationParams(posts.isNotEmpty(), nextPageIndex)
                 // Every post from the bookmarks request is marked bookmarked on the client.
-                posts.forEach { it.setBookmarked(true) }
+                posts.forEach { it.isBookmarked = true }
                 // Page 0 is flagged as the first page. Later pages are flagged as additions.
                 addPosts(posts.toMutableList(), nextPageIndex == 0)
                 view?.hideLoader()

@@ -210,7 +210,7 @@ class UniversalFeedFragment : BaseFragment<BaseActivity<*>, UniversalFeedPresent
             feed_info_view?.visible()
             when {
                 presenter?.feedType == FeedType.POLL -> feed_info_icon?.setImageResource(R.drawable.ic_new_poll)
-                presenter?.feedType?.isLocationFeed() == true -> feed_info_icon?.setImageResource(R.drawable.ic_location)
+                presenter?.feedType?.isLocationFeed == true -> feed_info_icon?.setImageResource(R.drawable.ic_location)
                 presenter?.feedType == FeedType.HASHTAG -> feed_info_icon?.setImageResource(R.drawable.ic_hashtag)
             }
             feed_info_title?.text = info.title

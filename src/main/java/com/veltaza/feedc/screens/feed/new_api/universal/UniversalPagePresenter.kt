@@ -67,7 +67,7 @@ class UniversalPagePresenter(context: Context, view: UniversalPageView): BaseFee
             override fun onRequestSuccess(json: Any) {
                 // True only for the first page of a location feed with a LOCAL or NEWS subtype;
                 // only then are streams loaded after the posts.
-                val isLastInLocalTab = nextPageIndex == 0 && (feedType?.isLocationFeed() ?: false) && (subtype == FeedType.LOCAL || subtype == FeedType.NEWS)
+                val isLastInLocalTab = nextPageIndex == 0 && (feedType?.isLocationFeed ?: false) && (subtype == FeedType.LOCAL || subtype == FeedType.NEWS)
 
                 // A payload that is not a JSON array is ignored.
                 if (json is JsonArray) {
