@@ -11,7 +11,7 @@ object CommentsUploadingManager {
 
     //upload Comment Attachments
     fun uploadCommentAttachments(
-        attachments: MutableList<PostLink>,
+        attachments: List<PostLink>,
         dispatchGroup: DispatchGroup?,
         errorFunc: ((error: String?, throwable: Throwable?) -> Unit?)
     ) {
@@ -25,7 +25,7 @@ object CommentsUploadingManager {
 
     //upload Comment Attachment
     private fun uploadCommentAttachment(
-        attachments: MutableList<PostLink>,
+        attachments: List<PostLink>,
         commentDispatchGroup: DispatchGroup?,
         position: Int,
         errorFunc: ((error: String?, throwable: Throwable?) -> Unit?)

@@ -82,7 +82,7 @@ class RegisterSearchLocationPresenter constructor(context: Context, searchLocati
      * credentials.
      */
     fun getRecomentation(){
-        val deviceInfo : HashMap<String,Any>  = JsonUtils.appendCoreApiCredentials(JsonUtils.appendDeviceInfo())
+        val deviceInfo : HashMap<String,Any?>  = JsonUtils.appendCoreApiCredentials(JsonUtils.appendDeviceInfo())
         val observer: BaseRequestObserver = object : BaseRequestObserver() {
             override fun onRequestSuccess(response: Any) {
                 var jsonObject: JsonObject? = null
