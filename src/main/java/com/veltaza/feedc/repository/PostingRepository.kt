@@ -135,7 +135,7 @@ object  PostingRepository: BaseRepository() {
                 val id ="${mention.type}_${mention.id}"
                 val replaced = String.format(
                     "<a href=\"%1\$s\">%2\$s</a>",
-                    id, mention.suggestiblePrimaryText
+                    id, mention.getSuggestiblePrimaryText()
                 )
                 // replace span text by html mention
                 val replacedText = rawBaseText.replaceRange(

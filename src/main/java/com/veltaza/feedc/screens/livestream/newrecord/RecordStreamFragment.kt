@@ -515,7 +515,7 @@ class RecordStreamFragment : BaseFragment<RecordStreamActivity, RecordStreamPres
             textView.setTextColor(textView.resources.getColor(R.color.videoGalleryTextMain))
             textView.typeface = SystemUtils.getFontWithStyle(R.font.helvetica_neue, Typeface.BOLD)
             textView.textSize = 14f
-            textView.text = tag.suggestiblePrimaryText
+            textView.text = tag.getSuggestiblePrimaryText()
             hashTag.addView(textView)
 
             val crossView = ImageView(hashTag.context).apply {
