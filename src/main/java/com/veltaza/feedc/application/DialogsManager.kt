@@ -132,7 +132,7 @@ object DialogsManager {
         title: String?,
         message: String?,
         positiveButtontext: String?,
-        negativeButtontext: String?,
+        negativeButtontext: String? = null,
         onPositiveButtonClicked: (() -> Unit)? = null,
         onNegativeButtonClicked: (() -> Unit)? = null
     ) {

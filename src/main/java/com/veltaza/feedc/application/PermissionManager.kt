@@ -65,8 +65,8 @@ object PermissionManager {
                                     K.string.deniedCameraTitle(),
                                     K.string.deniedCameraSubtitle(),
                                     K.string.settings(), K.string.cancel(),
-                                    successCallback = { NavigationManager.getInstance(activity).navigateToAppSettings() },
-                                    cancelCallback = {})
+                                    onPositiveButtonClicked = { NavigationManager.getInstance(activity).navigateToAppSettings() },
+                                    onNegativeButtonClicked = {})
                         }
                     }
                 }
@@ -95,8 +95,8 @@ object PermissionManager {
                                         K.string.deniedLocationTitle(),
                                         K.string.deniedLocationSubtitle(),
                                         K.string.settings(), K.string.cancel(),
-                                        successCallback = { NavigationManager.getInstance(activity).navigateToAppSettings() },
-                                        cancelCallback = {})
+                                        onPositiveButtonClicked = { NavigationManager.getInstance(activity).navigateToAppSettings() },
+                                        onNegativeButtonClicked = {})
                             }
                         } else {
                             // A plain denial that can still be asked again reaches the caller
@@ -120,8 +120,8 @@ object PermissionManager {
                                     K.string.deniedMicrophoneTitle(),
                                     K.string.deniedMicrophoneSubtitle(),
                                     K.string.settings(), K.string.cancel(),
-                                    successCallback = { NavigationManager.getInstance(activity).navigateToAppSettings() },
-                                    cancelCallback = {})
+                                    onPositiveButtonClicked = { NavigationManager.getInstance(activity).navigateToAppSettings() },
+                                    onNegativeButtonClicked = {})
                         }
                     }
                 }
@@ -143,8 +143,8 @@ object PermissionManager {
                                         K.string.deniedPhotoLibraryTitle(),
                                         K.string.deniedPhotoLibrarySubtitle(),
                                         K.string.settings(), K.string.cancel(),
-                                        successCallback = { NavigationManager.getInstance(activity).navigateToAppSettings() },
-                                        cancelCallback = {})
+                                        onPositiveButtonClicked = { NavigationManager.getInstance(activity).navigateToAppSettings() },
+                                        onNegativeButtonClicked = {})
                             }
                         }
                     }
@@ -159,8 +159,8 @@ object PermissionManager {
                                         K.string.deniedPhotoLibraryTitle(),
                                         K.string.deniedPhotoLibrarySubtitle(),
                                         K.string.settings(), K.string.cancel(),
-                                        successCallback = { NavigationManager.getInstance(activity).navigateToAppSettings() },
-                                        cancelCallback = {})
+                                        onPositiveButtonClicked = { NavigationManager.getInstance(activity).navigateToAppSettings() },
+                                        onNegativeButtonClicked = {})
                             }
                         }
                     }

@@ -127,7 +127,7 @@ fun Activity.setKeyboardListener(listener: ((visible: Boolean) -> Unit)?) {
 
             private fun setKeyboardVisible(value: Boolean) {
                 isKeyboardVisible = value
-                (this@setKeyboardListener as? BaseActivity)?.setKeyboardVisible(value)
+                (this@setKeyboardListener as? BaseActivity<*>)?.isKeyboardVisible = value
             }
 
             override fun onGlobalLayout() {

@@ -174,6 +174,9 @@ fun CharSequence.scale(scale: Float): Spanned {
     return SpannedString.valueOf(spannableString)
 }
 
+val CharSequence.mentions: List<SocialTag>
+    @JvmName("mentionTags") get() = getMentions()
+
 fun CharSequence.getMentions(): List<SocialTag> {
     val matches = ArrayList<SocialTag>()
     var matcher: Matcher

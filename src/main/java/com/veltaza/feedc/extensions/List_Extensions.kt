@@ -41,6 +41,11 @@ fun List<Any>.getDiff(list: List<Any>): List<Int> {
     return diff
 }
 
+fun Map<*, *>.toGsonObject(): JsonObject {
+    val gson = JsonUtils.GSON
+    return gson.fromJson(gson.toJson(this), JsonObject::class.java)
+}
+
 /**
  * Each item is round-tripped through GSON: maps become objects, lists become arrays, and other
  * values become primitives.

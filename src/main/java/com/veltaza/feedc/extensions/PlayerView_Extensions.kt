@@ -18,6 +18,9 @@ fun PlayerView.hideThumbnail() {
 
 fun PlayerView.getThumbnailImageView() = findViewById<View>(R.id.thumbnail_image) as? ImageView
 
+val PlayerView.thumbnailImageView: ImageView?
+    @JvmName("thumbnailImage") get() = getThumbnailImageView()
+
 /**
  * Seeks by offset ms from the current position, clamped to 0..duration; with an unknown duration
  * (C.TIME_UNSET) only the floor of 0 applies. Does nothing without a player.

@@ -30,6 +30,10 @@ val Resources.isPortrait
 val Resources.isLandscape
     get() = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
+@JvmName("isPortraitNow") fun Resources.isPortrait() = isPortrait
+
+@JvmName("isLandscapeNow") fun Resources.isLandscape() = isLandscape
+
 fun Resources.getNavigationBarHeight(): Int {
     // Returns the platform dimension for this name, or 0 when it is not defined; it does not tell
     // whether the bar is currently shown.
@@ -49,6 +53,12 @@ fun Resources.getStatusBarHeight(): Int {
 fun Resources.getAnimationDuration() = this.getInteger(R.integer.animation_time)
 
 fun Resources.getTransitionDuration() = this.getInteger(R.integer.transition_time)
+
+val Resources.animationDuration: Long
+    @JvmName("animationDurationMs") get() = getAnimationDuration().toLong()
+
+val Resources.transitionDuration: Int
+    @JvmName("transitionDurationMs") get() = getTransitionDuration()
 
 fun Resources.getKeyboardFadeDuration() = this.getInteger(R.integer.keyboard_fade_time)
 
@@ -113,11 +123,19 @@ val screenHeightDP: Float
         return (metrics.heightPixels / metrics.density)
     }
 
+@JvmName("screenHeightPx") fun getScreenHeight() = screenHeight
+
+@JvmName("screenWidthPx") fun getScreenWidth() = screenWidth
+
+@JvmName("screenWidthInDP") fun getScreenWidthDP() = screenWidthDP
+
 /**
  * Converts a dp value to a px value
  * @param dp: the dp value wanted to be converted
  */
 fun Resources.dp2px(dp: Float) = (dp * displayMetrics.density).toInt()
+
+fun dp2px(resources: Resources, dp: Float) = resources.dp2px(dp)
 
 /**
  * Converts a px value to a dp value

@@ -200,7 +200,7 @@ class BrowserActivity : BaseActivity<BrowserPresenter>(), OptionClickListener, B
 
         close_icon?.setOnClickListener{ close() }
         options_icon?.setOnClickListener {
-            DialogsManager.showOptionsBottomSheet(this, alwaysShowPopup = true, canBlockUser = false, optionsListener = this@BrowserActivity, options = *arrayOf(K.string.openInBrowser(), K.string.shareCopyLink()))
+            DialogsManager.showOptionsBottomSheet(this, force = true, onOptionClicked = this@BrowserActivity, items = arrayOf(K.string.openInBrowser(), K.string.shareCopyLink()))
         }
 
         send?.setOnClickListener{

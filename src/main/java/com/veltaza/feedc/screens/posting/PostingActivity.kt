@@ -975,10 +975,10 @@ class PostingActivity : BaseActivity<PostingPresenter>(), PostingView, OnPosting
             }
             DialogsManager.showAlert(this,
                 title = title,
-                text = text,
-                positiveTitle = K.string.yes(),
-                negativeTitle = K.string.no(),
-                positiveAction = {
+                message = text,
+                positiveButtontext = K.string.yes(),
+                negativeButtontext = K.string.no(),
+                onPositiveButtonClicked = {
                     if (postingType != PostingType.EDIT) {
                         // Outside edit mode, the caller gets RESULT_OK asking it to show the draft
                         // snackbar.

@@ -57,7 +57,7 @@ class SettingsActivity : BaseActivity<BasePresenter<*>>(), FragNavController.Roo
                     if ((currentFrag as? ProfileFragment)?.isChangedProfile() == true) {
                         // The fragment is popped only on "yes". On "no" the return keeps the
                         // edited profile open.
-                        DialogsManager.showAlert(this, null, K.string.quitWithoutSavingAlert(), K.string.yes(), K.string.no(), onPositiveClickListener = {
+                        DialogsManager.showAlert(this, null, K.string.quitWithoutSavingAlert(), K.string.yes(), K.string.no(), onPositiveButtonClicked = {
                             popFragment()
                         })
 

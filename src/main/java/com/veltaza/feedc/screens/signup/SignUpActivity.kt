@@ -99,7 +99,7 @@ class SignUpActivity : BaseActivity<SignUpPresenter>(), SignUpView, FragNavContr
         if (SharedPreferenceManager.isOnline()) {
             DialogsManager.showAlert(this, null, K.string.cancelRegistrationProcessMessage(),
                     K.string.yes(),
-                    K.string.no(), onOkListener = { SystemUtils.logout() })
+                    K.string.no(), onPositiveButtonClicked = { SystemUtils.logout() })
         } else {
             super.onBackPressed()
         }

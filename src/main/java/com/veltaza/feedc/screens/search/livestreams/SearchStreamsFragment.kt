@@ -186,7 +186,7 @@ class SearchStreamsFragment : BaseFragment<BaseActivity<*>, SearchStreamsPresent
     override fun onStreamOptionsClicked(stream: Stream?) {
         parentActivity?.let { activity ->
             val options = arrayListOf(K.string.share())
-            DialogsManager.showOptionsBottomSheet(activity, options.toTypedArray(), listener = object : OptionClickListener {
+            DialogsManager.showOptionsBottomSheet(activity, options.toTypedArray(), onOptionClicked = object : OptionClickListener {
                 override fun onOptionBottomSheetClicked(option: String) {
                     // Options are matched by their displayed text, so both sides must use the same
                     // string.

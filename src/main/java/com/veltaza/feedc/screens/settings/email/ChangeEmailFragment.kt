@@ -126,9 +126,9 @@ class ChangeEmailFragment : BaseFragment<BaseActivity<*>, ChangeEmaiPresenter>()
             DialogsManager.showAlert(
                 it,
                 title = K.string.emailChangedPopupTitle(),
-                desc = K.string.emailChangedPopupDescription(email),
-                positiveButtonText = K.string.ok(),
-                positiveClickListener = {
+                message = K.string.emailChangedPopupDescription(email),
+                positiveButtontext = K.string.ok(),
+                onPositiveButtonClicked = {
                     parentActivity?.onBackPressed()
                 }
             )

@@ -240,7 +240,7 @@ class ProfileFragment : BaseFragment<BaseActivity<*>, ProfilePresenter>(), Profi
         // Captured as non-null so the permission callbacks below do not depend on parentActivity
         // later.
         val activity = parentActivity ?: return
-        DialogsManager.showOptionsBottomSheet(parentActivity, options.toTypedArray(), listener = object : OptionClickListener {
+        DialogsManager.showOptionsBottomSheet(parentActivity, options.toTypedArray(), onOptionClicked = object : OptionClickListener {
             override fun onOptionBottomSheetClicked(option: String) {
                 when (option) {
                     K.string.takePhoto() -> PermissionManager.requestCameraPermission(activity) { NavigationManager.getInstance(activity)?.navigateToCamera(NavigationManager.CameraMode.MODE_IMAGE) }
@@ -270,7 +270,7 @@ class ProfileFragment : BaseFragment<BaseActivity<*>, ProfilePresenter>(), Profi
         }
 
         val activity = parentActivity ?: return
-        DialogsManager.showOptionsBottomSheet(parentActivity, options.toTypedArray(), listener = object : OptionClickListener {
+        DialogsManager.showOptionsBottomSheet(parentActivity, options.toTypedArray(), onOptionClicked = object : OptionClickListener {
             override fun onOptionBottomSheetClicked(option: String) {
                 when (option) {
                     K.string.photoLibrary() -> PermissionManager.requestLibraryPermission(activity) {

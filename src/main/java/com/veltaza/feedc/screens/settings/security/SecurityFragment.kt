@@ -82,7 +82,7 @@ class SecurityFragment : BaseFragment<BaseActivity<*>, SecurityPresenter>(), Sec
                 // two matched, the first branch would always win. A label matching none of them
                 // does nothing.
                 val options = arrayOf(K.string.everyone(), K.string.contactsOnly(), K.string.noOne())
-                DialogsManager.showOptionsBottomSheet(parentActivity, options, mOptionBottomSheetListener = object : OptionClickListener {
+                DialogsManager.showOptionsBottomSheet(parentActivity, options, onOptionClicked = object : OptionClickListener {
                     override fun onOptionBottomSheetClicked(option: String) {
                         if (option == K.string.everyone()) {
                             presenter?.updateMessagePermission(ChatRestriction.EVERYONE)

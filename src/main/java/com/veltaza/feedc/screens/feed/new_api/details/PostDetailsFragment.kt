@@ -500,7 +500,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 
 	override fun showCommentOptions(strings: MutableList<String>, comment: Comment?) {
 		parentActivity?.let {
-			DialogsManager.showOptionsBottomSheet(it, strings.toTypedArray(), isChinaLanguage = false, listener = CommentOptionsListener(it, this, strings, comment))
+			DialogsManager.showOptionsBottomSheet(it, strings.toTypedArray(), onOptionClicked = CommentOptionsListener(it, this, strings, comment))
 		}
 	}
 

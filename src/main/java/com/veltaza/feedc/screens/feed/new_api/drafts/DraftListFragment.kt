@@ -139,7 +139,7 @@ class DraftListFragment : BaseFeedFragment<BaseActivity<*>, DraftListPresenter>(
 
     override fun showPostOptions(options: MutableList<String>, postModel: PostModel?) {
         DialogsManager.showOptionsBottomSheet(parentActivity, options.toTypedArray(),
-            listener = object : OptionClickListener {
+            onOptionClicked = object : OptionClickListener {
                 override fun onOptionBottomSheetClicked(option: String) {
                     when (option) {
                         // Options are matched by their localized label, so these strings must

@@ -657,9 +657,8 @@ class UserFeedFragment : BaseFeedFragment<BaseActivity<*>, UserFeedPresenter>(),
         parentActivity?.let { activity ->
             DialogsManager.showOptionsBottomSheet(
                     activity,
-                    options = arrayOf(*options.toTypedArray()),
-                    singleLine = options.size == 1 && options.first() == K.string.shareProfile(),
-                    itemClickListener = object : OptionClickListener {
+                    items = arrayOf(*options.toTypedArray()),
+                    onOptionClicked = object : OptionClickListener {
                         override fun onOptionBottomSheetClicked(option: String) {
                             // Options are matched by their label text, so each branch must use the
                             // same K.string call that built the list. Sharing reads shareUrl from
