@@ -562,7 +562,7 @@ class NavigationManager {
                         ShareDialog(activity).show(content)
                         post?.id?.let { id ->
                             ShareRepository.sharePost(id, post.partitionKey, shareSocialItem.shareValue)
-                            NewAnalyticsManager.sendPostInteractionEvent(NewAnalyticsManager.PostInteractionType.SHARE, post, shareType = shareSocialItem.analyticsType)
+                            NewAnalyticsManager.sendPostInteractionEvent(NewAnalyticsManager.PostInteractionType.SHARE, post, whereShared = shareSocialItem.analyticsType)
                         }
                     }
                     return
@@ -577,7 +577,7 @@ class NavigationManager {
                         MessageDialog.show(activity, content)
                         post?.id?.let { id ->
                             ShareRepository.sharePost(id, post.partitionKey, shareSocialItem.shareValue)
-                            NewAnalyticsManager.sendPostInteractionEvent(NewAnalyticsManager.PostInteractionType.SHARE, post, shareType = shareSocialItem.analyticsType)
+                            NewAnalyticsManager.sendPostInteractionEvent(NewAnalyticsManager.PostInteractionType.SHARE, post, whereShared = shareSocialItem.analyticsType)
                         }
                     }
                     return
@@ -588,7 +588,7 @@ class NavigationManager {
                     TweetComposer.Builder(activity).url(URL(shareUrl)).show()
                     post?.id?.let { id ->
                         ShareRepository.sharePost(id, post.partitionKey, shareSocialItem.shareValue)
-                        NewAnalyticsManager.sendPostInteractionEvent(NewAnalyticsManager.PostInteractionType.SHARE, post, shareType = shareSocialItem.analyticsType)
+                        NewAnalyticsManager.sendPostInteractionEvent(NewAnalyticsManager.PostInteractionType.SHARE, post, whereShared = shareSocialItem.analyticsType)
                     }
                     return
                 }
@@ -596,7 +596,7 @@ class NavigationManager {
                     SystemUtils.copyLink(activity, shareUrl)
                     post?.id?.let { id ->
                         ShareRepository.sharePost(id, post.partitionKey, shareSocialItem.shareValue)
-                        NewAnalyticsManager.sendPostInteractionEvent(NewAnalyticsManager.PostInteractionType.SHARE, post, shareType = shareSocialItem.analyticsType)
+                        NewAnalyticsManager.sendPostInteractionEvent(NewAnalyticsManager.PostInteractionType.SHARE, post, whereShared = shareSocialItem.analyticsType)
                     }
                     return
                 }

@@ -351,9 +351,9 @@ fun CharSequence.highLightSocialTags(
                 Typeface.NORMAL,
                 start = start,
                 end = start + stringHtml.length,
-                stringData = stringHtml,
-                textClickListener = otherTextClickListener,
-                textLongClickListener = otherTextLongClickListener,
+                clickID = stringHtml,
+                clickListener = otherTextClickListener,
+                longPressListener = otherTextLongClickListener,
             )
             i = tag.end
             val start2 = builder.length
@@ -367,10 +367,9 @@ fun CharSequence.highLightSocialTags(
                         Typeface.BOLD,
                         start = start2,
                         end = start2 + (tag.word?.length ?: 0),
-                        stringData = tag.link,
-                        textClickListener = hashTagClickListener,
-                        textLongClickListener = hashTagLongClickListener,
-                        isCenterAligned = false
+                        clickID = tag.link,
+                        clickListener = hashTagClickListener,
+                        longPressListener = hashTagLongClickListener
                     )
                 }
                 SocialTagType.PLACE -> {
@@ -382,11 +381,10 @@ fun CharSequence.highLightSocialTags(
                         Typeface.BOLD,
                         start = start2,
                         end = start2 + (tag.word?.length ?: 0),
-                        stringData = tag.link,
-                        textClickListener = placeTagClickListener,
-                        textLongClickListener = placeTagLongClickListener,
-                        backgroundColorRes = R.color.controlsBackground,
-                        isCenterAligned = true
+                        clickID = tag.link,
+                        clickListener = placeTagClickListener,
+                        longPressListener = placeTagLongClickListener,
+                        backgroundColorId = R.color.controlsBackground
                     )
                 }
                 SocialTagType.USER -> {
@@ -398,11 +396,10 @@ fun CharSequence.highLightSocialTags(
                         Typeface.BOLD,
                         start = start2,
                         end = start2 + (tag.word?.length ?: 0),
-                        stringData = tag.link,
-                        textClickListener = userTagClickListener,
-                        textLongClickListener = userTagLongClickListener,
-                        backgroundColorRes = R.color.controlsBackground,
-                        isCenterAligned = true
+                        clickID = tag.link,
+                        clickListener = userTagClickListener,
+                        longPressListener = userTagLongClickListener,
+                        backgroundColorId = R.color.controlsBackground
                     )
                 }
                 SocialTagType.LINK -> {
@@ -414,10 +411,9 @@ fun CharSequence.highLightSocialTags(
                         Typeface.NORMAL,
                         start = start2,
                         end = start2 + (tag.word?.length ?: 0),
-                        stringData = tag.link,
-                        textClickListener = linkClickListener,
-                        textLongClickListener = linkLongClickListener,
-                        isCenterAligned = true
+                        clickID = tag.link,
+                        clickListener = linkClickListener,
+                        longPressListener = linkLongClickListener
                     )
                 }
                 else -> { }
@@ -439,9 +435,9 @@ fun CharSequence.highLightSocialTags(
             Typeface.NORMAL,
             start = start,
             end = start + stringHtml.length,
-            stringData = stringHtml,
-            textClickListener = otherTextClickListener,
-            textLongClickListener = otherTextLongClickListener,
+            clickID = stringHtml,
+            clickListener = otherTextClickListener,
+            longPressListener = otherTextLongClickListener,
         )
     }
     return builder

@@ -71,11 +71,11 @@ class AnalyticsManager (private val context: Context) {
         trackEvent(feedEvent, body)
     }
 
-    fun sendGeneralEvent(generalEvent: String, screenName: String, body: HashMap<String, Any>? = null) {
-        val bodyMap = body ?: HashMap()
+    fun sendGeneralEvent(name: String, category: String, data: HashMap<String, Any>? = null) {
+        val bodyMap = data ?: HashMap()
         // Overwrites any "Screen Name" the caller put in the map.
-        bodyMap["Screen Name"] = screenName
-        trackEvent(generalEvent, bodyMap)
+        bodyMap["Screen Name"] = category
+        trackEvent(name, bodyMap)
     }
 
     fun sendDotsEvent(dotsActionType: String, screenName: String) {

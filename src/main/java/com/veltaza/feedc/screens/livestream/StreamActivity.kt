@@ -291,20 +291,20 @@ class StreamActivity: BaseActivity<BasePresenter<*>>(), BaseView, OnModeClickLis
             // Location tracking starts before the re-check so initUI can read the current place
             // name.
             PermissionManager.requestLocationPermission(this@StreamActivity,
-                    callback = {
+                    onPermissionGranted = {
                         LocationManager.onStart(null)
                         checkPermissions()
                     })
         }
         access_camera?.setOnClickListener {
             PermissionManager.requestCameraPermission(this@StreamActivity,
-                    callback = {
+                    onPermissionGranted = {
                         checkPermissions()
                     })
         }
         access_microphone?.setOnClickListener {
             PermissionManager.requestMicrophonePermission(this@StreamActivity,
-                    callback = {
+                    onPermissionGranted = {
                         checkPermissions()
                     })
         }

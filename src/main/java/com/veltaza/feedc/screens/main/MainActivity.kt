@@ -178,14 +178,14 @@ class MainActivity : BaseActivity<MainPresenter>(),
         if (SharedPreferenceManager.isOnline() && Intent.ACTION_SEND == intent?.action && intent.type?.startsWith("image/") == true) {
             (intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri)?.let {
                 NavigationManager.getInstance(this).navigateToNewPost(
-                    singlePostBgUri = it
+                    imageUri = it
                 )
                 return
             }
         } else if (SharedPreferenceManager.isOnline() && Intent.ACTION_SEND == intent?.action && intent.type?.startsWith("video/") == true) {
             (intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri)?.let {
                 NavigationManager.getInstance(this).navigateToNewPost(
-                    singlePostBgVideoUri = it
+                    videoUri = it
                 )
                 return
             }
@@ -425,7 +425,7 @@ class MainActivity : BaseActivity<MainPresenter>(),
             val model: PostModel? = data?.getParcelableExtra("result_post")
             if (model != null) {
                 NavigationManager.getInstance(this).navigateToNewPost(
-                    postModel = model,
+                    post = model,
                     isOldDraft = true
                 )
             } else {
@@ -527,7 +527,7 @@ class MainActivity : BaseActivity<MainPresenter>(),
                 } else {
                     PostingType.POST
                 },
-                postModel = post,
+                post = post,
                 isOldDraft = post?.isOldDraft() ?: false
             )
         }

@@ -21,7 +21,7 @@ class EnableNotificationsPopup : BaseBottomSheetFragment<BaseActivity<*>, BasePr
         fun newInstance(): EnableNotificationsPopup {
             return EnableNotificationsPopup().apply {
                 // Only the second bundle flag is set explicitly; the others keep their defaults
-                arguments = createBundle(cancelable = false)
+                arguments = createBundle(isCancelable = false)
             }
         }
     }

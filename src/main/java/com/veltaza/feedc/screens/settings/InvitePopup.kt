@@ -134,7 +134,7 @@ class InvitePopup : BaseBottomSheetFragment<BaseActivity<*>, BasePresenter<*>>()
         fun newInstance(): InvitePopup {
             val popup = InvitePopup()
             // The offset passed is the screen height minus the status bar height.
-            popup.arguments = popup.createBundle(heightOffSet = getScreenHeight() - getStatusBarHeight(App.appContext.resources))
+            popup.arguments = popup.createBundle(popupHeight = getScreenHeight() - App.appContext.resources.getStatusBarHeight())
             return popup
         }
     }

@@ -38,7 +38,7 @@ class SharingReceiver : BroadcastReceiver() {
                 sharePost?.id?.let {
                     ShareRepository.sharePost(it, sharePost?.partitionKey, componentEnum.shareValue)
                     NewAnalyticsManager.sendPostInteractionEvent(
-                            NewAnalyticsManager.PostInteractionType.SHARE, sharePost, socialNetwork = componentEnum.analyticsType)
+                            NewAnalyticsManager.PostInteractionType.SHARE, sharePost, whereShared = componentEnum.analyticsType)
                 }
             }
         }

@@ -188,7 +188,7 @@ class CreateChatPopup : BaseBottomSheetFragment<BaseActivity<*>, CreateChatPrese
         fun newInstance(chatId: Long?): CreateChatPopup {
             val fragment = CreateChatPopup()
             // The sheet is as tall as the screen minus the status bar.
-            val bundle = fragment.createBundle(height = getScreenHeight() - getStatusBarHeight(App.appContext.resources))
+            val bundle = fragment.createBundle(popupHeight = getScreenHeight() - App.appContext.resources.getStatusBarHeight())
             if (chatId != null) {
                 bundle.putLong(FOR_CHAT_ID_EXTRA, chatId)
             }

@@ -65,7 +65,7 @@ class ChatNamePopup : BaseBottomSheetFragment<BaseActivity<*>, ChatNamePresenter
             return ChatNamePopup().apply {
                 this.returnChatNAmeAction = returnChatNAmeAction
                 // The sheet's height is the screen height minus the status bar height.
-                arguments = createBundle(height = getScreenHeight() - App.appContext.resources.getStatusBarHeight())
+                arguments = createBundle(popupHeight = getScreenHeight() - App.appContext.resources.getStatusBarHeight())
             }
         }
     }

@@ -92,14 +92,14 @@ abstract class CommentBaseItemHolder(private var context: Context,
             // A transparent highlight keeps tapped spans from being tinted.
             tvCommentText?.setHighlightColor(Color.TRANSPARENT)
             val text = commentText!!.highLightSocialTags(context, { content -> onCommentClickListener?.onCommentHashtagClicked(content) },
-                userTagSpanClickHandler = { content -> onCommentClickListener?.onCommentUsertagClicked(content?.toLong()) },
-                placeTagSpanClickHandler = { content -> onCommentClickListener?.onCommentPlaceTagClicked(content) },
-                linkSpanClickHandler = { content -> onCommentClickListener?.onCommentLinkClicked(content, content) },
-                hashTagSpanLongClickHandler = { onLongClick(tvCommentText) },
-                userTagSpanLongClickHandler = { onLongClick(tvCommentText) },
-                placeTagSpanLongClickHandler = { onLongClick(tvCommentText) },
-                linkSpanLongClickHandler = { onLongClick(tvCommentText) },
-                selectedLongClickHandler = { onLongClick(tvCommentText) })
+                userTagClickListener = { content -> onCommentClickListener?.onCommentUsertagClicked(content?.toLong()) },
+                placeTagClickListener = { content -> onCommentClickListener?.onCommentPlaceTagClicked(content) },
+                linkClickListener = { content -> onCommentClickListener?.onCommentLinkClicked(content, content) },
+                hashTagLongClickListener = { onLongClick(tvCommentText) },
+                userTagLongClickListener = { onLongClick(tvCommentText) },
+                placeTagLongClickListener = { onLongClick(tvCommentText) },
+                linkLongClickListener = { onLongClick(tvCommentText) },
+                otherTextLongClickListener = { onLongClick(tvCommentText) })
             tvCommentText?.setTextAsync(text)
             // Without this movement method the spans get neither clicks nor long clicks.
             tvCommentText?.movementMethod = LongClickLinkMovementMethod.getInstance()
@@ -110,15 +110,15 @@ abstract class CommentBaseItemHolder(private var context: Context,
     private fun setCommentText(comment: Comment?, seeMore: CharSequence?) {
         val commentText = if (comment?.isTranslated == true) comment.translatedText else comment?.text
         var text = commentText?.highLightSocialTags(context, { content -> onCommentClickListener?.onCommentHashtagClicked(content) },
-                hashTagSpanClickHandler = null,
-                userTagSpanClickHandler = { content -> onCommentClickListener?.onCommentUsertagClicked(content?.toLong()) },
-                placeTagSpanClickHandler = { content -> onCommentClickListener?.onCommentPlaceTagClicked(content) },
-                linkSpanClickHandler = { content -> onCommentClickListener?.onCommentLinkClicked(content, content) },
-                hashTagSpanLongClickHandler = { onLongClick(tvCommentText) },
-                userTagSpanLongClickHandler = { onLongClick(tvCommentText) },
-                placeTagSpanLongClickHandler = { onLongClick(tvCommentText) },
-                linkSpanLongClickHandler = { onLongClick(tvCommentText) },
-                selectedLongClickHandler = { onLongClick(tvCommentText) })
+                otherTextClickListener = null,
+                userTagClickListener = { content -> onCommentClickListener?.onCommentUsertagClicked(content?.toLong()) },
+                placeTagClickListener = { content -> onCommentClickListener?.onCommentPlaceTagClicked(content) },
+                linkClickListener = { content -> onCommentClickListener?.onCommentLinkClicked(content, content) },
+                hashTagLongClickListener = { onLongClick(tvCommentText) },
+                userTagLongClickListener = { onLongClick(tvCommentText) },
+                placeTagLongClickListener = { onLongClick(tvCommentText) },
+                linkLongClickListener = { onLongClick(tvCommentText) },
+                otherTextLongClickListener = { onLongClick(tvCommentText) })
         // Collapsed comments are cut after five lines and end with the "see more" text
         if (comment?.isExpanded != true) {
             val textPaint = tvCommentText?.paint

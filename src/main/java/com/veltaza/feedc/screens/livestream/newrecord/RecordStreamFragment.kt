@@ -203,7 +203,7 @@ class RecordStreamFragment : BaseFragment<RecordStreamActivity, RecordStreamPres
      * Lifts the input by the keyboard height and expands the sheet while the keyboard is shown.
      */
     override fun onKeyboardHeightChanged(height: Int, orientation: Int) {
-        input_container?.setMarginsPx(bottom = height)
+        input_container?.setMarginsPx(bottomPx = height)
         if (height > 0) {
             bottoSheetBehaviour?.state = BottomSheetBehavior.STATE_EXPANDED
         }

@@ -39,7 +39,7 @@ class UpdateStreamTitlePopup : BaseBottomSheetFragment<BaseActivity<*>, BasePres
             fragment.callback = callback
             // The sheet peeks at four fifths of the screen, for example 1600 px on a 2000 px
             // screen.
-            val bundle = fragment.createBundle(peekHeight = (screenHeight * 4f / 5f).toInt())
+            val bundle = fragment.createBundle(popupHeight = (screenHeight * 4f / 5f).toInt())
             bundle.putString(TITLE, title)
             fragment.arguments = bundle
             return fragment
@@ -69,7 +69,7 @@ class UpdateStreamTitlePopup : BaseBottomSheetFragment<BaseActivity<*>, BasePres
 
     override fun onKeyboardHeightChanged(height: Int, orientation: Int) {
         // Lifts Done above the keyboard. A height of 0 puts it back at the bottom.
-        view?.done_button?.setMarginsPx(bottom = height)
+        view?.done_button?.setMarginsPx(bottomPx = height)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

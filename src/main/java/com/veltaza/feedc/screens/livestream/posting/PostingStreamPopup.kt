@@ -41,7 +41,7 @@ class PostingStreamPopup: BaseBottomSheetFragment<PostingStreamActivity, Posting
             val popup = PostingStreamPopup()
             // Sheet height is the screen height minus the status bar, so the popup fills
             // everything below the status bar.
-            val bundle = popup.createBundle(height = getScreenHeight() - App.appContext.resources.getStatusBarHeight())
+            val bundle = popup.createBundle(popupHeight = getScreenHeight() - App.appContext.resources.getStatusBarHeight())
             bundle.putParcelable(STREAM_PREVIEW_EXTRA, stream)
             popup.arguments = bundle
 

@@ -865,7 +865,7 @@ class WatchStreamFragment : BaseFragment<WatchStreamActivity, WatchStreamPresent
      * comments stay above it.
      */
     override fun onKeyboardHeightChanged(height: Int, orientation: Int) {
-        view?.findViewById<RelativeLayout>(R.id.input_container)?.setMarginsPx(bottom = height)
+        view?.findViewById<RelativeLayout>(R.id.input_container)?.setMarginsPx(bottomPx = height)
         if (height > 0) {
             bottoSheetBehaviour?.state = BottomSheetBehavior.STATE_EXPANDED
         }

@@ -29,10 +29,10 @@ class LinkMediaHolder(private val context: Context, view: View) : BaseMediaViewH
             containerView.findViewById<ImageView>(R.id.link_image)?.visible()
             // The title's right margin is 18dp beside an image and 12dp without one. Both branches
             // set it, because holders are reused.
-            containerView.findViewById<TextView>(R.id.link_title)?.setMarginsDp(right = 18f)
+            containerView.findViewById<TextView>(R.id.link_title)?.setMarginsDp(endDp = 18f)
             ImageUtils.loadImage(containerView.findViewById(R.id.link_image), attachment.image)
         } else {
-            containerView.findViewById<TextView>(R.id.link_title)?.setMarginsDp(right = 12f)
+            containerView.findViewById<TextView>(R.id.link_title)?.setMarginsDp(endDp = 12f)
             containerView.findViewById<ImageView>(R.id.link_image)?.gone()
         }
         // Set on every bind so a reused holder never removes the link it showed before.

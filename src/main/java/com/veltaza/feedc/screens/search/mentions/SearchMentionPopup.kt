@@ -30,7 +30,7 @@ class SearchMentionPopup : BaseBottomSheetFragment<BaseActivity<*>, SearchMentio
             // The sheet height is the screen height minus the status bar, so it fills everything
             // below the status bar.
             val fullHeight = getScreenHeight() - App.appContext.resources.getStatusBarHeight()
-            searchLocationFragment.arguments = searchLocationFragment.createBundle(heightPx = fullHeight)
+            searchLocationFragment.arguments = searchLocationFragment.createBundle(popupHeight = fullHeight)
             return searchLocationFragment
         }
 

@@ -33,9 +33,9 @@ class SearchPlaceListAdapter(private val context: Context, private val onSearchR
         if (holder is SearchPlaceHolder) {
             // Only the first card gets a 24dp left inset; every card gets 8dp on its right as
             // spacing.
-            holder.itemView.setMarginsDp(leftDP = if (position == 0) 24f else null,
-                rightDP = 8f,
-                topDP = null,
+            holder.itemView.setMarginsDp(startDp = if (position == 0) 24f else null,
+                endDp = 8f,
+                topDp = null,
                 bottomDP = null)
 
             // Each card takes half the screen width, e.g. 540px on a 1080px-wide screen.

@@ -21,8 +21,8 @@ class AcceptChatHolder(
         // A null message or text leaves the title empty, but the suffix is still appended below.
         itemView.findViewById<TextView>(R.id.title)?.text = message?.text?.highlight(
           context = itemView.context,
-          colorId = R.color.textMain,
-          fontId = R.font.helvetica_neue_medium)
+          tagColorResId = R.color.textMain,
+          typefaceName = R.font.helvetica_neue_medium)
         // This must come after the assignment above, which replaces the whole title. The leading
         // space separates the suffix from the highlighted text.
         itemView.findViewById<TextView>(R.id.title)?.append(" " + K.string.wantsToChat())

@@ -188,8 +188,8 @@ abstract class BaseFeedAdapter constructor(
         // Applied after bind for every view type, including shimmer and footer, so the cell's
         // margins win over any the holder set.
         holder.itemView.setMarginsDp(
-            marginBottomDp = feedCell.marginBottomDp,
-            marginTopDp = feedCell.marginTopDp
+            bottomDP = feedCell.marginBottomDp,
+            topDp = feedCell.marginTopDp
         )
     }
 

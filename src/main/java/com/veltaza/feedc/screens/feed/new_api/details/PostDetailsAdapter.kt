@@ -98,7 +98,7 @@ class PostDetailsAdapter(
                 // screen.
                 val baseHolder = super.onCreateViewHolder(parent, viewType)
                 if (baseHolder is PostHolder) {
-                    baseHolder.itemView.setMarginsDp(right = 8f)
+                    baseHolder.itemView.setMarginsDp(endDp = 8f)
                 }
                 baseHolder
             }
@@ -134,9 +134,9 @@ class PostDetailsAdapter(
             && holder !is PostCommentWidgetHolder
             && visibleHolders.filterIsInstance<PostDetailsHolder>().isEmpty()
         ) {
-            holder.itemView.setMarginsDp(bottom = 90f)
+            holder.itemView.setMarginsDp(bottomDP = 90f)
         } else {
-            holder.itemView.setMarginsDp(bottom = 0f)
+            holder.itemView.setMarginsDp(bottomDP = 0f)
         }
     }
 
@@ -145,7 +145,7 @@ class PostDetailsAdapter(
             // Looks up the holder at startPosition - 1 before super inserts the new cells, so the
             // lookup still finds the cell that is last right now.
             findHolder { it.adapterPosition == startPosition - 1 }?.itemView?.setMarginsDp(
-                bottom =  0f // the previous last cell no longer needs the extra bottom margin
+                bottomDP =  0f // the previous last cell no longer needs the extra bottom margin
             )
         }
         super.addFeedCells(cells, startPosition)

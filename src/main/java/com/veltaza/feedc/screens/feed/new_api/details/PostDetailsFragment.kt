@@ -459,14 +459,14 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 		parentActivity?.hideSoftKeyboard()
 		// The gallery may pick only the slots left under the 6-attachment cap, e.g. 4 when 2 are
 		// attached.
-		PermissionManager.requestLibraryPermission(parentActivity, afterPermissionSuccessCallback = {
+		PermissionManager.requestLibraryPermission(parentActivity, onPermissionGranted = {
 			NavigationManager.getInstance(parentActivity!!).navigateToGallery(6 - (commentAttachmentsAdapter?.itemCount ?: 0), GalleryActivity.MODE_PHOTO)
 		})
 	}
 
 	override fun openCamera() {
 		this.parentActivity?.hideSoftKeyboard()
-		PermissionManager.requestCameraPermission(parentActivity, afterPermissionSuccessCallback = {
+		PermissionManager.requestCameraPermission(parentActivity, onPermissionGranted = {
 			NavigationManager.getInstance(parentActivity!!).navigateToCamera(NavigationManager.CameraMode.MODE_IMAGE)
 		})
 	}
@@ -787,10 +787,10 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 			if(follow){
 				with(post.user){
 					NewAnalyticsManager.sendFollowedUser(
-							source = NewAnalyticsManager.FollowedFrom.POST_VIEW,
+							from = NewAnalyticsManager.FollowedFrom.POST_VIEW,
 							userID = this?.userId,
-							nickname = this?.userName ?:  this?.displayName,
-							isRSS = this?.isRss == true,
+							username = this?.userName ?:  this?.displayName,
+							isRss = this?.isRss == true,
 							isPopular = this?.isPopular == true,
 							isVerified = this?.isVerified == true
 					)

@@ -86,7 +86,7 @@ class DraftListActivity : BaseActivity<BasePresenter<*>>(), SwipeBackLayout.OnSw
             append("($count)")
             // The span ends where "(count)" starts. For a "Drafts" title, "Drafts (3)" gives index
             // 7.
-            setSpannable(this@DraftListActivity, R.color.textDarkGray, endIndex = startIndex)
+            setSpannable(this@DraftListActivity, R.color.textDarkGray, end = startIndex)
         })
     }
 

@@ -113,8 +113,7 @@ class DraftListFragment : BaseFeedFragment<BaseActivity<*>, DraftListPresenter>(
         // Non-null, assigned on the line above.
         draft_list?.addOnScrollListener(paginator!!)
         draft_list?.setSpaceBetweenItems(
-            spaceBetweenItems = 4f,
-            bottomIncomingColor = true
+            bottomDp = 4f
         )
     }
 

@@ -330,17 +330,17 @@ class PostDetailsHolder(view: View,
 										// same height so it sits over the clipped text.
 										val exactHeight = (resources.spToPx(14f) * 1.5f * 5).toInt()
 										lastView?.setHeightPX(exactHeight)
-										containerView?.findViewById<LinearLayout>(R.id.blockerView)?.setMarginsPx(bottom = exactHeight)
+										containerView?.findViewById<LinearLayout>(R.id.blockerView)?.setMarginsPx(bottomPx = exactHeight)
 									} else {
-										containerView?.findViewById<LinearLayout>(R.id.blockerView)?.setMarginsPx(bottom = nativeLayout.height)
+										containerView?.findViewById<LinearLayout>(R.id.blockerView)?.setMarginsPx(bottomPx = nativeLayout.height)
 									}
 								}
 								else -> {
-									containerView?.findViewById<LinearLayout>(R.id.blockerView)?.setMarginsDp(bottom = 150f)
+									containerView?.findViewById<LinearLayout>(R.id.blockerView)?.setMarginsDp(bottomDP = 150f)
 								}
 							}
 						} catch (ex: Throwable) {
-							containerView?.findViewById<LinearLayout>(R.id.blockerView)?.setMarginsDp(bottom = 150f)
+							containerView?.findViewById<LinearLayout>(R.id.blockerView)?.setMarginsDp(bottomDP = 150f)
 						}
 						return
 					}
@@ -483,9 +483,9 @@ class PostDetailsHolder(view: View,
 				setTextAsync(text.setParagraphSpacing(resources.dp2px(12f))
 					.highLightSocialTags(context,
 						{ onPostClickListener?.onPostDetailsHashtagClicked(post, it) },
-						userClickCallback = { onPostClickListener?.onPostDetailsUserClicked(post, it) },
-						placeClickCallback = { onPostClickListener?.onPostDetailsPlaceClicked(post, it) },
-						linkClickCallback = { onPostClickListener?.onPostDetailLinkClicked(post, it, it) }
+						userTagClickListener = { onPostClickListener?.onPostDetailsUserClicked(post, it) },
+						placeTagClickListener = { onPostClickListener?.onPostDetailsPlaceClicked(post, it) },
+						linkClickListener = { onPostClickListener?.onPostDetailLinkClicked(post, it, it) }
 					))
 				// The movement method is needed for the clickable spans in body text to receive
 				// taps.

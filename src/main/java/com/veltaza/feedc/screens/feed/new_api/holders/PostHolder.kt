@@ -156,9 +156,9 @@ open class PostHolder(
                 subtitle.append(post.user?.displayName ?: "")
                 subtitle.setSpannable(
                     context = context,
-                    customColor = R.color.textMain,
-                    startIndex = usernameStartIndex,
-                    onCLick = { onPostClickListener?.onPostUserClicked(post) }
+                    colorId = R.color.textMain,
+                    start = usernameStartIndex,
+                    clickListener = { onPostClickListener?.onPostUserClicked(post) }
                 )
                 subtitleView?.setTextAsync(subtitle)
             } else subtitleView?.setTextAsync("")
@@ -171,9 +171,9 @@ open class PostHolder(
                 locationText.append("${post.location?.placeName}")
                 locationText.setSpannable(
                     context = context,
-                    customColor = R.color.textMain,
-                    startIndex = locationStartIndex,
-                    onCLick = { onPostClickListener?.onPostLocationClicked(post) }
+                    colorId = R.color.textMain,
+                    start = locationStartIndex,
+                    clickListener = { onPostClickListener?.onPostLocationClicked(post) }
                 )
                 postLocationLabel?.setTextAsync(locationText)
             }
@@ -425,19 +425,19 @@ open class PostHolder(
         post?.user?.displayName?.let { displayName ->
             sb.setSpannable(
                 context = context,
-                customColor = R.color.textMain,
-                startIndex = usernameStartIndex,
-                endIndex = usernameStartIndex + displayName.length,
-                onCLick = { onPostClickListener?.onPostUserClicked(post) }
+                colorId = R.color.textMain,
+                start = usernameStartIndex,
+                end = usernameStartIndex + displayName.length,
+                clickListener = { onPostClickListener?.onPostUserClicked(post) }
             )
         }
         post?.location?.placeName?.let { placeName ->
             sb.setSpannable(
                 context = context,
-                customColor = R.color.textMain,
-                startIndex = locationStartIndex,
-                endIndex = locationStartIndex + placeName.length,
-                onCLick = { onPostClickListener?.onPostLocationClicked(post)}
+                colorId = R.color.textMain,
+                start = locationStartIndex,
+                end = locationStartIndex + placeName.length,
+                clickListener = { onPostClickListener?.onPostLocationClicked(post)}
             )
         }
         return sb

@@ -275,7 +275,7 @@ class HomeFeedFragment :
             NavigationManager.getInstance(this).navigateToNewPost(
                 PostingType.POST,
                 post,
-                continuePosting = true
+                isOldDraft = true
             )
         }
     }

@@ -36,11 +36,11 @@ class FeedLinkViewHolder(private val context: Context, private val attachmentsPa
             containerView.findViewById<ImageView>(R.id.empty_link_icon)?.invisible()
             containerView.findViewById<ImageView>(R.id.link_image)?.visible()
             // With the image shown the title keeps an 18dp end margin; with only the icon, 12dp.
-            containerView.findViewById<TextView>(R.id.link_title)?.setMarginsDp(end = 18f)
+            containerView.findViewById<TextView>(R.id.link_title)?.setMarginsDp(endDp = 18f)
             ImageUtils.loadImage(containerView.findViewById<ImageView>(R.id.link_image), link.image)
         } else {
             containerView.findViewById<ImageView>(R.id.empty_link_icon)?.visible()
-            containerView.findViewById<TextView>(R.id.link_title)?.setMarginsDp(end = 12f)
+            containerView.findViewById<TextView>(R.id.link_title)?.setMarginsDp(endDp = 12f)
             containerView.findViewById<ImageView>(R.id.link_image)?.gone()
         }
 

@@ -126,7 +126,7 @@ class PrivateListsFragment : BaseFragment<BaseActivity<*>, BasePresenter<*>>(),
 
     override fun continuePostingWithDraftPost(postModel: PostModel?) {
         parentActivity?.run {
-            NavigationManager.getInstance(this).navigateToNewPost(draftPost = postModel,isFromPrivateLists = true)
+            NavigationManager.getInstance(this).navigateToNewPost(post = postModel,isOldDraft = true)
         }
     }
 

@@ -356,7 +356,7 @@ class UserFeedFragment : BaseFeedFragment<BaseActivity<*>, UserFeedPresenter>(),
                         R.color.textMain,
                         R.font.helvetica_neue, 1)
 
-                TextUtils.concat(visibleText, " ", SpannableString.valueOf(K.string.learnMore()).apply { setSpannable(it, R.color.textMain, R.font.helvetica_neue, 1, underline = true) })
+                TextUtils.concat(visibleText, " ", SpannableString.valueOf(K.string.learnMore()).apply { setSpannable(it, R.color.textMain, R.font.helvetica_neue, 1, isUnderlined = true) })
             }
 
             view!!.about?.setOnClickListener { parentActivity?.let { activity -> NavigationManager.getInstance(activity).navigateToReportRssAccount(userModel) } }

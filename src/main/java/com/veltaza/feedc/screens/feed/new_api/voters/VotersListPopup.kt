@@ -112,7 +112,7 @@ class VotersListPopup : BaseBottomSheetFragment<BaseActivity<*>, VotersListPrese
         fun newInstance(postID: String): VotersListPopup {
             val fragment = VotersListPopup()
             // Sheet height is two thirds of the screen
-            val args = fragment.createBundle(height = (getScreenHeight() / 3f).toInt() * 2)
+            val args = fragment.createBundle(popupHeight = (getScreenHeight() / 3f).toInt() * 2)
 
             args.putString(POST_ID, postID)
             fragment.arguments = args
