@@ -18,7 +18,7 @@ object LocalizedValue {
     operator fun get(key: String): String {
         // Loaded lazily. If the stored file is absent, this stays null and is retried on every
         // call.
-        if (localizableJson == null) localizableJson = SharedPreferenceManager.getLocalizableFile()
+        if (localizableJson == null) localizableJson = SharedPreferenceManager.localizableFile
 
         return if (localizableJson?.has(key) == true) {
             localizableJson?.get(key)?.asString ?: getLocalString(key)

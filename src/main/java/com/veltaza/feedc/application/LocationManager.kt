@@ -24,10 +24,13 @@ object LocationManager : LocationListener {
     private var provider: String? = null
     var lastLocation: Location? = null
         private set
+    @JvmName("getLastLocationValue") fun getLastLocation() = lastLocation
     var currentPlace: Place? = null
         set(value) {
             field = value
         }
+    @JvmName("getCurrentPlaceValue") fun getCurrentPlace() = currentPlace
+    @JvmName("setCurrentPlaceValue") fun setCurrentPlace(place: Place?) { currentPlace = place }
     private var locationServicesListener: LocationServicesListener? = null
     private val handler: Handler = Handler(Looper.getMainLooper())
 
@@ -35,6 +38,9 @@ object LocationManager : LocationListener {
      * 1000 * 60 * 5 = 300,000 ms, which is five minutes.
      */
     private const val LOCATION_UPDATE_INTERVAL = 1000 * 60 * 5
+
+    val currentCoordinates: Coordinates?
+        @JvmName("currentCoordinatesValue") get() = getCurrentCoordinates()
 
     fun getCurrentCoordinates(): Coordinates? {
         // The system is asked only when nothing is cached yet, permission is held and onStart

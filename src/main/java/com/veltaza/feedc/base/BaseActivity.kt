@@ -28,9 +28,11 @@ import com.ncapdevi.fragnav.FragNavTransactionOptions
 abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), BaseView, FragNavController.TransactionListener {
 
     var navigationController: FragNavController? = null
+    @JvmName("getNavigationControllerOrNull") fun getNavigationController() = navigationController
     private var isDarkMode: Boolean? = null
     var isKeyboardVisible = false
     var presenter: T? = null
+    @JvmName("assignPresenter") fun setPresenter(presenter: T?) { this.presenter = presenter }
     var bottomSheetFragment: BaseBottomSheetFragment<*, *>? = null
     protected var pagerAdapter: BaseFragmentPagerAdapter? = null
 
@@ -70,12 +72,12 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), BaseVie
     override fun onResume() {
         super.onResume()
         App.setCurrentActivity(this)
-        (navigationController?.currentFrag as? BaseFragment)?.onFragmentVisible()
+        (navigationController?.currentFrag as? BaseFragment<*, *>)?.onFragmentVisible()
     }
 
     override fun onPause() {
         super.onPause()
-        (navigationController?.currentFrag as? BaseFragment)?.onFragmentHidden()
+        (navigationController?.currentFrag as? BaseFragment<*, *>)?.onFragmentHidden()
     }
 
     fun initFragmentNavigation(resIdOfContainer: Int,
@@ -224,9 +226,9 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), BaseVie
         // After a push the new fragment is last in the current stack, so the fragment it covers
         // sits at size - 2.
         if (transactionType == TransactionType.PUSH) {
-            (navigationController?.currentStack?.let { it[it.size - 2] } as? BaseFragment)?.onFragmentHidden()
+            (navigationController?.currentStack?.let { it[it.size - 2] } as? BaseFragment<*, *>)?.onFragmentHidden()
         }
-        (fragment as? BaseFragment)?.onFragmentVisible()
+        (fragment as? BaseFragment<*, *>)?.onFragmentVisible()
     }
 
     override fun onTabTransaction(fragment: Fragment?, index: Int) {
@@ -235,11 +237,11 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), BaseVie
             // the selected tab's fragment is visible.
             for (i in 0 until (navigationController?.size ?: 0)) {
                 if (i != index && (navigationController?.getStack(i)?.size ?: 0) > 0) {
-                    (navigationController?.getStack(i)?.let { it[it.size - 1] } as? BaseFragment)?.onFragmentHidden()
+                    (navigationController?.getStack(i)?.let { it[it.size - 1] } as? BaseFragment<*, *>)?.onFragmentHidden()
                 }
             }
         }
-        (fragment as? BaseFragment)?.onFragmentVisible()
+        (fragment as? BaseFragment<*, *>)?.onFragmentVisible()
     }
 
     abstract fun initTextFieldsRemote()

@@ -33,7 +33,7 @@ abstract class BaseBottomSheetFragment<T : BaseActivity<*>, P : BasePresenter<*>
 
     var onShowListener: ((DialogInterface) -> Unit)? = null
 
-    abstract val layoutResource: Int
+    abstract fun getLayoutResource(): Int
 
     abstract fun initTextFieldsRemote()
 
@@ -95,7 +95,7 @@ abstract class BaseBottomSheetFragment<T : BaseActivity<*>, P : BasePresenter<*>
                     }
         }
 
-        return inflater.inflate(layoutResource, container, false)
+        return inflater.inflate(getLayoutResource(), container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -10,7 +10,8 @@ import androidx.fragment.app.Fragment
 abstract class BaseFragment<T : BaseActivity<*>, P : BasePresenter<*>> : Fragment(), BaseView {
 
     var parentActivity: T? = null
-    abstract val layoutResource: Int
+    @JvmName("getParentActivityOrNull") fun getParentActivity() = parentActivity
+    abstract fun getLayoutResource(): Int
 
     var presenter: P? = null
         protected set
@@ -24,8 +25,8 @@ abstract class BaseFragment<T : BaseActivity<*>, P : BasePresenter<*>> : Fragmen
         parentActivity = activity as? T
 
         // A layoutResource of 0 means no layout of its own, and Fragment's default view is used.
-        return if (layoutResource != 0) {
-            inflater.inflate(layoutResource, container, false)
+        return if (getLayoutResource() != 0) {
+            inflater.inflate(getLayoutResource(), container, false)
         } else
             super.onCreateView(inflater, container, savedInstanceState)
     }

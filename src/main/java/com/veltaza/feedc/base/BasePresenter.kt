@@ -18,6 +18,8 @@ import io.reactivex.disposables.Disposable
  */
 abstract class BasePresenter<P : BaseView> (var context: Context, var view: P?){
 
+    @JvmName("getViewOrNull") fun getView() = view
+
     /**
      * These are subscriptions registered through rememberObserver, and onClear disposes all of
      * them.
@@ -58,7 +60,7 @@ abstract class BasePresenter<P : BaseView> (var context: Context, var view: P?){
         view?.hideLoader()
     }
 
-    open fun showError(message: String) {
+    open fun showError(message: String?) {
         view?.showError(message)
     }
 

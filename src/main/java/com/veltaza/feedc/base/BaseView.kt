@@ -6,5 +6,5 @@ package com.veltaza.feedc.base
 interface BaseView {
     fun showLoader()
     fun hideLoader()
-    fun showError(message: String)
+    fun showError(message: String?)
 }

@@ -118,6 +118,7 @@ object SharedPreferenceManager {
         set(value) {
             sharedPreferences.edit().putBoolean(IS_RELEASE, value).apply()
         }
+    @JvmName("isReleaseNow") fun isRelease() = isRelease
     var socketURL: String?
         get() = sharedPreferences.getString(SOCKET_URL, null)
         set(value) {
@@ -153,6 +154,7 @@ object SharedPreferenceManager {
         set(value) {
             sharedPreferences.edit().putString(APP_LANGUAGE, value).apply()
         }
+    @JvmName("getAppLanguageValue") fun getAppLanguage() = appLanguage
     var translateLanguage: Language?
         get() = gson.fromJson(sharedPreferences.getString(TRANSLATE_LANGUAGE, null), Language::class.java)
         set(value) {
@@ -234,6 +236,8 @@ object SharedPreferenceManager {
         set(value) {
             sharedPreferences.edit().putLong(USER_ID, value).apply()
         }
+    @JvmName("getUserIdValue") fun getUserId() = userId
+    @JvmName("setUserIdValue") fun setUserId(value: Long) { userId = value }
 
     fun setToken(token: String) {
         sharedPreferences.edit().putString(TOKEN, token).apply()
@@ -274,11 +278,13 @@ object SharedPreferenceManager {
 
     val isOnline: Boolean
         get() = userId > 0 && getToken() != null && userModel != null
+    @JvmName("isOnlineNow") fun isOnline() = isOnline
     var configVersion: Int
         get() = sharedPreferences.getInt(CONFIG_VERSION, 0)
         set(value) {
             sharedPreferences.edit().putInt(CONFIG_VERSION, value).apply()
         }
+    @JvmName("setConfigVersionValue") fun setConfigVersion(value: Int) { configVersion = value }
     var appVersion: Int
         get() = sharedPreferences.getInt(APP_VERSION, 0)
         set(value) {

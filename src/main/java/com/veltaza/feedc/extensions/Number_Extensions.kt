@@ -21,6 +21,8 @@ fun Number.bigNumberFormat(): String {
     }
 }
 
+@JvmName("bigNumberFormatOf") fun bigNumberFormat(number: Number) = number.bigNumberFormat()
+
 /**
  * Formats big distance numbers to shorter format.
  */
@@ -84,6 +86,8 @@ fun Number.minutesLingvo(): String {
     return lingvo(K.string.minute1(), K.string.minute2(), K.string.minute10()) ?: ""
 }
 
+@JvmName("minutesLingvoOf") fun minutesLingvo(number: Number) = number.minutesLingvo()
+
 fun Number.minutesShortLingvo(): String {
     return lingvo(K.string.min1(), K.string.min2(), K.string.min10()) ?: ""
 }
@@ -91,6 +95,8 @@ fun Number.minutesShortLingvo(): String {
 fun Number.hoursLingvo(): String {
     return lingvo(K.string.hour1(), K.string.hour2(), K.string.hour10()) ?: ""
 }
+
+@JvmName("hoursLingvoOf") fun hoursLingvo(number: Number) = number.hoursLingvo()
 
 fun Number.repliesLingvo(): String {
     return lingvo(K.string.reply1(), K.string.reply2(), K.string.reply10()) ?: ""
@@ -115,6 +121,8 @@ fun Number.resultsLingvo(): String {
 fun Number.daysLingvo(): String {
     return lingvo(K.string.day1(), K.string.day2(), K.string.day10()) ?: ""
 }
+
+@JvmName("daysLingvoOf") fun daysLingvo(number: Number) = number.daysLingvo()
 
 fun Number.totalPostsLingvo(): String {
     return lingvo(K.string.totalPosts1(), K.string.totalPosts2(), K.string.totalPosts10()) ?: ""

@@ -135,7 +135,7 @@ val screenHeightDP: Float
  */
 fun Resources.dp2px(dp: Float) = (dp * displayMetrics.density).toInt()
 
-fun dp2px(resources: Resources, dp: Float) = resources.dp2px(dp)
+@JvmName("dp2pxOf") fun dp2px(resources: Resources, dp: Float) = resources.dp2px(dp)
 
 /**
  * Converts a px value to a dp value

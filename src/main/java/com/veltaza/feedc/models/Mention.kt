@@ -32,7 +32,7 @@ open class Mention() : MentionAbstract() {
     init {
         // The color is resolved once, at construction, from whichever activity is current. With no
         // activity it falls back to red.
-        val activity: BaseActivity? = App.currentActivity
+        val activity: BaseActivity<*>? = App.currentActivity
         textColor = if (activity != null && activity.resources != null) {
             activity.resources.getColor(R.color.textMain)
         } else {
@@ -61,7 +61,7 @@ open class Mention() : MentionAbstract() {
     }
 
     override fun getBackgroundColor(): Int {
-        val activity: BaseActivity? = App.currentActivity
+        val activity: BaseActivity<*>? = App.currentActivity
 
         return if (activity != null && activity.resources != null) {
             activity.resources.getColor(android.R.color.transparent)

@@ -23,26 +23,28 @@ object ConfigManager {
     var userModel: UserModel? = null
         get() {
             if (field == null) {
-                field = SharedPreferenceManager.getUserModel()
+                field = SharedPreferenceManager.userModel
             }
             return field
         }
         private set(userModel) {
             field = userModel
-            SharedPreferenceManager.setUserModel(userModel)
+            SharedPreferenceManager.userModel = userModel
         }
+    @JvmName("getUserModelValue") fun getUserModel() = userModel
 
     var validationModel: Validation? = null
         get() {
             if (field == null) {
-                field = SharedPreferenceManager.getValidationModel()
+                field = SharedPreferenceManager.validationModel
             }
             return field
         }
         set(value) {
             field = value
-            SharedPreferenceManager.setValidationModel(value)
+            SharedPreferenceManager.validationModel = value
         }
+    @JvmName("getValidationModelValue") fun getValidationModel() = validationModel
 
     /**
      * An explicit DARK or LIGHT choice wins. NONE follows the system night mode, and a null
@@ -63,7 +65,7 @@ object ConfigManager {
             // The user model's string takes precedence over the stored app theme. It is matched
             // lowercase, so "dark" gives DARK, and anything unrecognised gives NONE.
             val theme =
-                userModel?.theme ?: SharedPreferenceManager.getAppTheme().name.toLowerCase()
+                userModel?.theme ?: SharedPreferenceManager.appTheme.name.toLowerCase()
             return when (theme) {
                 Theme.DARK.name.toLowerCase() -> Theme.DARK
                 Theme.LIGHT.name.toLowerCase() -> Theme.LIGHT
@@ -75,30 +77,31 @@ object ConfigManager {
             // app preferences, so it survives when no user model exists.
             userModel?.theme = value.name.toLowerCase()
             updateUserInfo(userModel)
-            SharedPreferenceManager.setAppTheme(value)
+            SharedPreferenceManager.appTheme = value
         }
+    @JvmName("setThemeValue") fun setTheme(value: Theme) { theme = value }
 
     var hideSensitiveContent: Boolean
         get() {
             // Only the value 1 counts as true. A missing model or field falls back to the stored
             // preference.
-            return userModel?.hideSensitiveContent?.equals(1) ?: SharedPreferenceManager.getHideSensitiveContent()
+            return userModel?.hideSensitiveContent?.equals(1) ?: SharedPreferenceManager.hideSensitiveContent
         }
         set(value) {
             userModel?.hideSensitiveContent = if (value) 1 else 0
             updateUserInfo(userModel)
-            SharedPreferenceManager.setHideSensitiveContent(value)
+            SharedPreferenceManager.hideSensitiveContent = value
         }
 
 
     var autoPlay: Boolean
         get() {
-            return userModel?.isLTEAutoPlayVideo?.equals(1) ?: SharedPreferenceManager.getAutoplayLTE()
+            return userModel?.isLTEAutoPlayVideo?.equals(1) ?: SharedPreferenceManager.autoplayLTE
         }
         set(value) {
             userModel?.isLTEAutoPlayVideo = if (value) 1 else 0
             updateUserInfo(userModel)
-            SharedPreferenceManager.setAutoplayLTE(value)
+            SharedPreferenceManager.autoplayLTE = value
         }
 
     fun updateUserInfo(userModel: UserModel?) {
@@ -109,11 +112,11 @@ object ConfigManager {
 
     fun updateConfig(jsonConfig: JsonObject) {
         if (jsonConfig.has("should_update")) {
-            SharedPreferenceManager.setShouldUpdateApp(jsonConfig["should_update"].asInt == 1)
+            SharedPreferenceManager.isShouldUpdateApp = jsonConfig["should_update"].asInt == 1
         }
 
         if (jsonConfig.has("must_update")) {
-            SharedPreferenceManager.setMustUpdateApp(jsonConfig["must_update"].asInt == 1)
+            SharedPreferenceManager.isMustUpdateApp = jsonConfig["must_update"].asInt == 1
         }
 
         // "version" is the only key read without a has() check. A config lacking it throws here,
@@ -123,53 +126,52 @@ object ConfigManager {
         if (jsonConfig.has("user_photo_compression")) {
             // The fraction is scaled to a percentage and truncated: 0.75 gives 75, and 0.759 also
             // gives 75.
-            CompressionManager.setAvatarCompressValue((jsonConfig["user_photo_compression"].asDouble * 100).toInt())
+            CompressionManager.avatarCompressValue = (jsonConfig["user_photo_compression"].asDouble * 100).toInt()
         }
 
         if (jsonConfig.has("feed_photo_compression")) {
-            CompressionManager.setImageCompressValue((jsonConfig["feed_photo_compression"].asDouble * 100).toInt())
+            CompressionManager.imageCompressValue = (jsonConfig["feed_photo_compression"].asDouble * 100).toInt()
         }
 
         if (jsonConfig.has("user_photo_size")) {
-            CompressionManager.setAvatarSizeValue(jsonConfig["user_photo_size"].asInt)
+            CompressionManager.avatarSizeValue = jsonConfig["user_photo_size"].asInt
         }
 
         if (jsonConfig.has("feed_photo_size")) {
-            CompressionManager.setImageSizeValue(jsonConfig["feed_photo_size"].asInt)
+            CompressionManager.imageSizeValue = jsonConfig["feed_photo_size"].asInt
         }
 
         if (jsonConfig.has("map_style_dark")) {
             // The style is applied to MapHelper at once and also stored for later launches.
             jsonConfig["map_style_dark"].asString.run {
                 MapHelper.setMapStyleDarkJson(this)
-                SharedPreferenceManager.setMapStyleDarkJson(this)
+                SharedPreferenceManager.mapStyleDarkJson = this
             }
         }
 
         if (jsonConfig.has("map_style")) {
             jsonConfig["map_style"].asString.run {
                 MapHelper.setMapStyleJson(this)
-                SharedPreferenceManager.setMapStyleJson(this)
+                SharedPreferenceManager.mapStyleJson = this
             }
         }
 
         if (jsonConfig.has("translate_language")) {
             jsonConfig["translate_language"].asJsonObject.run {
-                SharedPreferenceManager.setTranslateLanguage(
+                SharedPreferenceManager.translateLanguage =
                     JsonUtils.getGSON().fromJson(this, Language::class.java)
-                )
             }
         }
 
         if (jsonConfig.has("localizable")) {
             jsonConfig["localizable"].asJsonObject.run {
-                SharedPreferenceManager.setLocalizableFile(this)
+                SharedPreferenceManager.localizableFile = this
             }
         }
 
         if (jsonConfig.has("app_url")) {
             jsonConfig["app_url"].asString.run {
-                SharedPreferenceManager.setAppUrl(this)
+                SharedPreferenceManager.appUrl = this
             }
         }
 
@@ -181,25 +183,25 @@ object ConfigManager {
         }
 
         if (jsonConfig.has("socket_url")) {
-            SharedPreferenceManager.setSocketURL(jsonConfig["socket_url"].asString)
+            SharedPreferenceManager.socketURL = jsonConfig["socket_url"].asString
         }
 
         if (jsonConfig.has("chunk_size")) {
-            SharedPreferenceManager.setChunkSize(jsonConfig["chunk_size"].asInt)
+            SharedPreferenceManager.chunkSize = jsonConfig["chunk_size"].asInt
         }
 
         if (jsonConfig.has("video_upload_type")) {
             jsonConfig["video_upload_type"].asString.run {
-                SharedPreferenceManager.setVideoUploadType(this)
+                SharedPreferenceManager.videoUploadType = this
             }
         }
 
         if (jsonConfig.has("stream_rewind_duration")) {
-            SharedPreferenceManager.setStreamRewindDuration(jsonConfig["stream_rewind_duration"].asInt)
+            SharedPreferenceManager.streamRewindDuration = jsonConfig["stream_rewind_duration"].asInt
         }
 
         if (jsonConfig.has("stream_chunk_duration")) {
-            SharedPreferenceManager.setStreamChunkDuration(jsonConfig["stream_chunk_duration"].asInt)
+            SharedPreferenceManager.streamChunkDuration = jsonConfig["stream_chunk_duration"].asInt
         }
     }
 }

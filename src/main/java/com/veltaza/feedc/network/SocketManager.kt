@@ -59,7 +59,7 @@ object SocketManager {
             // User id and token travel in the handshake query. They are read only when the socket
             // is built, so changed credentials take effect only after disconnect() clears the
             // socket.
-            options.query = "user_id=" + SharedPreferenceManager.userId + "&token=" + SharedPreferenceManager.token
+            options.query = "user_id=" + SharedPreferenceManager.userId + "&token=" + SharedPreferenceManager.getToken()
             val socketURL = SharedPreferenceManager.socketURL
             // A non-empty stored socketURL wins. Otherwise the release flag picks the prod or dev
             // address.

@@ -27,7 +27,7 @@ object ConfigRepository : BaseRepository() {
         val requestMap : HashMap<String, Any?> = HashMap()
 
         // Forcing a refresh sends version 0 in place of the stored config version.
-        requestMap["version"] = if (forceNewConfig) 0 else SharedPreferenceManager.getConfigVersion()
+        requestMap["version"] = if (forceNewConfig) 0 else SharedPreferenceManager.configVersion
         requestMap["system"] = "android"
         requestMap["app_version"] = "2.20"
         // The saved app language wins. The value from K.string is used only when none is saved.

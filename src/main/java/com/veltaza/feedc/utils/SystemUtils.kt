@@ -91,7 +91,7 @@ object SystemUtils {
     fun switchServer(completion:()->Unit){
         // Success and error run the same cleanup, so switching servers goes on even when the
         // remote logout fails.
-        SettingsRepository.logout(object : BaseRequestObserver<Any>() {
+        SettingsRepository.logout(object : BaseRequestObserver() {
             override fun onRequestSuccess(json: Any) {
                 SharedPreferenceManager.clearAll()
                 NetworkManager.clearNetwork()
@@ -172,7 +172,7 @@ object SystemUtils {
         }
         val locale = Locale(language, country)
         // The chosen language is stored even when it comes from the system or the default.
-        SharedPreferenceManager.setAppLanguage(language)
+        SharedPreferenceManager.appLanguage = language
         Locale.setDefault(locale)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(locale)

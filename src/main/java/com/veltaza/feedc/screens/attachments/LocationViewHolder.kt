@@ -58,7 +58,7 @@ class LocationViewHolder(
 
     private fun navigateToMapApplication(attachment: Attachment?) {
         // Clicks do nothing when the context is not a BaseActivity.
-        if (context is BaseActivity)
+        if (context is BaseActivity<*>)
             NavigationManager.getInstance(context).navigateToMapApplication(
                 attachment?.map?.location?.latitude,
                 attachment?.map?.location?.longitude,
@@ -87,7 +87,7 @@ class LocationViewHolder(
             }
 
             // distanceTo gives metres between the last known device location and the place.
-            val distance = bigDistanceNumberFormat(lastLocation.distanceTo(postLocation))
+            val distance = lastLocation.distanceTo(postLocation).bigDistanceNumberFormat()
             K.string.placeInDistance(categoryTitle, distance)
         }
     }

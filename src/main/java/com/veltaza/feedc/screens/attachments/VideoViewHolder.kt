@@ -196,7 +196,7 @@ class VideoViewHolder : BaseMediaViewHolder, VideoListener, PlayerControlView.Pr
                         context!!
                     )
                     val builder = SimpleExoPlayer.Builder(context!!).setTrackSelector(trackSelector!!)
-                        .setLoadControl(VideoPlayerManager.exoPlayerLoadControl)
+                        .setLoadControl(VideoPlayerManager.getExoPlayerLoadControl())
 
                     player = builder.build().apply {
                         addVideoListener(this@VideoViewHolder)

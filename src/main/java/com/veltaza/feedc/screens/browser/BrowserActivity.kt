@@ -103,7 +103,7 @@ class BrowserActivity : BaseActivity<BrowserPresenter>(), OptionClickListener, B
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             // Status bar alpha fades from 127 to 0 as the swipe progresses. A fraction of 0.5
             // gives 63.
-            window?.statusBarColor = getColorWithAlpha(resources, R.color.blackAlpha50, ((1 - swipeBackFraction) * 127).toInt())
+            window?.statusBarColor = resources.getColorWithAlpha(R.color.blackAlpha50, ((1 - swipeBackFraction) * 127).toInt())
     }
 
     override fun onViewSwipeFinished(mView: View, isEnd: Boolean) {

@@ -72,7 +72,7 @@ class GalleryPresenter(context: Context, view: GalleryView) : BasePresenter<Gall
             if (list.isNotEmpty()) {
                 // Reopens the bucket last saved by setBucket. If that bucket is no longer in the
                 // list, the first bucket is used instead.
-                val lastFolder = list.find { SharedPreferenceManager.getLastGalleryFolderID() == it.bucketId }
+                val lastFolder = list.find { SharedPreferenceManager.lastGalleryFolderID == it.bucketId }
                 if (lastFolder != null) {
                     view?.setBucketTitle(lastFolder.bucketName)
                     view?.initMediaByBucket(lastFolder.bucketId)
@@ -94,7 +94,7 @@ class GalleryPresenter(context: Context, view: GalleryView) : BasePresenter<Gall
      */
     fun setBucket(bucket: GalleryFolder?) {
         // A null bucket stores a null id, so the next initView falls back to the first bucket.
-        SharedPreferenceManager.setLastGalleryFolderID(bucket?.bucketId)
+        SharedPreferenceManager.lastGalleryFolderID = bucket?.bucketId
         view?.setBucketTitle(bucket?.bucketName)
         view?.initMediaByBucket(bucket?.bucketId)
         view?.notifyGallery(selectedMediaList.map { it.imageUri })

@@ -31,7 +31,7 @@ class LoginPresenter(context: Context, loginView: LoginView): BasePresenter<Logi
                         // The user id and token are stored before the user object is parsed, so
                         // later requests carry the new session.
                         SharedPreferenceManager.userId = json["user_id"].asLong
-                        SharedPreferenceManager.token = json["token"].asString
+                        SharedPreferenceManager.setToken(json["token"].asString)
                         val user = JsonUtils.GSON.fromJson(json["user"].asJsonObject, UserModel::class.java)
                         // The language is switched before navigation, so the next screen opens in
                         // the user's language.

@@ -97,7 +97,7 @@ class MainActivity : BaseActivity<MainPresenter>(),
         R.drawable.ic_inbox
     )
 
-    override val layoutResource = R.layout.activity_main
+    override fun getLayoutResource() = R.layout.activity_main
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The presenter is set before super.onCreate so that it already exists while the base
@@ -143,7 +143,7 @@ class MainActivity : BaseActivity<MainPresenter>(),
         // index.
         navigationController?.initialize(TAB_HOME)
 
-        if (SharedPreferenceManager.isShouldUpdateApp()) {
+        if (SharedPreferenceManager.isShouldUpdateApp) {
             DialogsManager.showUpdateAppDialog(this)
         }
 

@@ -76,15 +76,15 @@ class VideoPlayerActivity : BaseActivity<BasePresenter<*>>(), BaseView, Player.E
         muteButton = video_player?.findViewById<ImageView>(R.id.mute_button)
         qualityButton = video_player?.findViewById<ImageView>(R.id.quality_button)
 
-        setPortrait(this)
+        setPortrait()
 
         // The enter animation runs only when all four start extras are present. Otherwise the view
         // keeps its layout size and the portrait lock from setPortrait is never lifted.
         if (startX != -1 && startY != -1 && startWidth != -1 && startHeight != -1) {
             video_player?.x = startX.toFloat()
             video_player?.y = startY.toFloat()
-            video_player?.run { setWidthPX(this, startWidth) }
-            video_player?.run { setHeightPX(this, startHeight) }
+            video_player?.run { setWidthPX(startWidth) }
+            video_player?.run { setHeightPX(startHeight) }
 
             ViewPropertyObjectAnimator
                 .animate(video_player)
@@ -95,7 +95,7 @@ class VideoPlayerActivity : BaseActivity<BasePresenter<*>>(), BaseView, Player.E
                 ?.setDuration(resources.getInteger(R.integer.animation_time).toLong())
                 ?.withEndAction {
                     // Rotation is unlocked only once the view has grown to full screen.
-                    allowRotation(this)
+                    allowRotation()
                 }?.start()
         }
 
@@ -228,8 +228,8 @@ class VideoPlayerActivity : BaseActivity<BasePresenter<*>>(), BaseView, Player.E
     }
 
     private fun resizeVideo() {
-        video_player?.run { setHeightPX(this, getScreenHeight()) }
-        video_player?.run { setWidthPX(this, getScreenWidth()) }
+        video_player?.run { setHeightPX(getScreenHeight()) }
+        video_player?.run { setWidthPX(getScreenWidth()) }
     }
 
     private fun finishWithVideoPosition() {

@@ -36,8 +36,7 @@ import java.util.Locale
 class CreateEventActivity : BaseActivity<CreateEventPresenter>(), CreateEventView, DateTimePickerDialog.DateTimeSelectListener {
 
 
-    override val layoutResource: Int
-        get() = R.layout.activity_new_event
+    override fun getLayoutResource(): Int = R.layout.activity_new_event
 
     override fun initTextFieldsRemote() {
         (findViewById<View?>(R.id.new_event_toolbar_title) as TextView?)?.text = K.string.createEventTitle()

@@ -32,8 +32,7 @@ import kotlinx.android.synthetic.main.screen_notifications.*
 class NotificationFragment : BaseFragment<BaseActivity<*>, NotificationPresenter>(), NotificationView, OnNotificationClickListener, NotificationManager.NewNotificationsListener {
     private var notificationAdapter: NotificationAdapter? = null
 
-    override val layoutResource: Int
-        get() = R.layout.screen_notifications
+    override fun getLayoutResource(): Int = R.layout.screen_notifications
 
     override fun onFragmentVisible() {
         super.onFragmentVisible()

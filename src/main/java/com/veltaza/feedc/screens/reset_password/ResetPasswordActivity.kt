@@ -8,7 +8,7 @@ import com.veltaza.feedc.base.BasePresenter
 import com.ncapdevi.fragnav.FragNavController
 
 class ResetPasswordActivity: BaseActivity<BasePresenter<*>>(), FragNavController.RootFragmentListener {
-    override val layoutResource = R.layout.activity_fragment_container
+    override fun getLayoutResource() = R.layout.activity_fragment_container
     override val numberOfRootFragments = 1
 
     override fun onCreate(savedInstanceState: Bundle?) {

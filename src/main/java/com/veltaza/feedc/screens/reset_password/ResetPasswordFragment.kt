@@ -25,7 +25,7 @@ import com.rilixtech.CountryCodePicker
 import kotlinx.android.synthetic.main.screen_reset_password.*
 
 class ResetPasswordFragment : BaseFragment<BaseActivity<*>, ResetPasswordPresenter>(), ResetPasswordView, CountryCodePicker.OnCountryChangeListener {
-    override val layoutResource = R.layout.screen_reset_password
+    override fun getLayoutResource() = R.layout.screen_reset_password
     private var inputType = SignupInputType.PHONE
 
     override fun initTextFieldsRemote() {

@@ -52,7 +52,7 @@ class InvitePopup : BaseBottomSheetFragment<BaseActivity<*>, BasePresenter<*>>()
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        shareUrl = SharedPreferenceManager.getAppUrl()
+        shareUrl = SharedPreferenceManager.appUrl
 
         // initialise share adapter
         requireView().findViewById<RecyclerView>(R.id.invite_friends_share_applications)?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
@@ -123,7 +123,7 @@ class InvitePopup : BaseBottomSheetFragment<BaseActivity<*>, BasePresenter<*>>()
      * A null item comes from "send as message". Nothing is shared if there is no parent activity.
      */
     override fun shareToApplication(shareItem: ShareSocialItem?) {
-        getParentActivity()?.let {
+        parentActivity?.let {
             NavigationManager.getInstance(it).share(shareItem, shareUrl)
         }
     }

@@ -72,11 +72,11 @@ class SignUpActivity : BaseActivity<SignUpPresenter>(), SignUpView, FragNavContr
     }
 
     override fun showButtonLoader() {
-        (navigationController?.currentFrag as BaseFragment?)?.showLoader()
+        (navigationController?.currentFrag as BaseFragment<*, *>?)?.showLoader()
     }
 
     override fun hideButtonLoader() {
-        (navigationController?.currentFrag as BaseFragment?)?.hideLoader()
+        (navigationController?.currentFrag as BaseFragment<*, *>?)?.hideLoader()
     }
 
     override fun navigateToSmsCodeConfirmation(

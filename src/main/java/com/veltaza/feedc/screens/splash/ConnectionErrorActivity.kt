@@ -11,8 +11,7 @@ import kotlinx.android.synthetic.main.activity_connection_error.*
 
 class ConnectionErrorActivity : BaseActivity<SplashPresenter>(), SplashView {
 
-    override val layoutResource: Int
-        get() = R.layout.activity_connection_error
+    override fun getLayoutResource(): Int = R.layout.activity_connection_error
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

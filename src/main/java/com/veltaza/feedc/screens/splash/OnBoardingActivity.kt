@@ -17,8 +17,7 @@ import kotlinx.android.synthetic.main.screen_onboarding.*
 
 class OnBoardingActivity : BaseActivity<OnBoardingPresenter>(), AppLanguageView {
 
-    override val layoutResource: Int
-        get() = R.layout.screen_onboarding
+    override fun getLayoutResource(): Int = R.layout.screen_onboarding
 
     override fun initTextFieldsRemote() {
         onboarding_title?.setTextAsync(K.string.letsGetStarted())

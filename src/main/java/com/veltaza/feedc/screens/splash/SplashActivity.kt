@@ -7,8 +7,7 @@ import com.veltaza.feedc.database.SharedPreferenceManager
 
 class SplashActivity : BaseActivity<SplashPresenter>(), SplashView {
 
-    override val layoutResource: Int
-        get() = 0
+    override fun getLayoutResource(): Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         presenter = SplashPresenter(this, this)

@@ -62,7 +62,7 @@ class WelcomePagerAdapter(private val context: Context) : PagerAdapter() {
         image.setImageResource(images[position])
 
         // The as? cast passes null when the context is not a BaseActivity.
-        SystemUtils.attachServerChangeModeView(image.context as? BaseActivity, image)
+        SystemUtils.attachServerChangeModeView(image.context as? BaseActivity<*>, image)
         layout.addView(image)
 
         val title = TextView(layout.context)

@@ -197,18 +197,18 @@ abstract class CommentBaseItemHolder(private var context: Context,
         // Width is the screen minus 96 dp.
         val attachmentsSize = screenWidth - resources.dp2px(96f)
         if (attachmentsCount > 0) {
-            rvCommentMedia?.widthPX = attachmentsSize
-            if (attachmentsCount > 3) rvCommentMedia?.heightPX = attachmentsSize
+            rvCommentMedia?.setWidthPX(attachmentsSize)
+            if (attachmentsCount > 3) rvCommentMedia?.setHeightPX(attachmentsSize)
             else {
                 // Heights match the span grid. 18 rows of 30 give 0.6, and 20 rows give 2/3. Four
                 // or more items fill 30 rows, so the list is square. With 900 px of width, one or
                 // two items get 540 px and three get 600 px.
                 val rateHeight = if (attachmentsCount < 3) 0.60f else 0.66666666666f
-                rvCommentMedia?.heightPX = (attachmentsSize * rateHeight).toInt()
+                rvCommentMedia?.setHeightPX((attachmentsSize * rateHeight).toInt())
             }
         } else {
             // With no attachments the list takes no height.
-            rvCommentMedia?.heightPX = 0
+            rvCommentMedia?.setHeightPX(0)
         }
     }
 
@@ -245,7 +245,7 @@ abstract class CommentBaseItemHolder(private var context: Context,
         // Offline users get the unauthorized popup, and neither the count nor the listener is
         // touched.
         if (!SharedPreferenceManager.isOnline()) {
-            (context as? BaseActivity)?.let { DialogsManager.showUnauthorizedPopup(it) }
+            (context as? BaseActivity<*>)?.let { DialogsManager.showUnauthorizedPopup(it) }
             return
         }
         if (comment?.isUpvoted == true) {

@@ -57,7 +57,7 @@ class CommentSubItemHolder(
                     }
                     // Points the arrow at the avatar's vertical center, e.g. avatar at y=16px and
                     // 48px tall gives 40.
-                    arrowView?.setYCoordinate(ivAvatar.y + ivAvatar.height / 2)
+                    arrowView?.yCoordinate = ivAvatar.y + ivAvatar.height / 2
                 }
             })
         }

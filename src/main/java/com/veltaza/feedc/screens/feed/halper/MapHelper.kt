@@ -32,14 +32,14 @@ class MapHelper(private var mapView: MapView) : OnMapReadyCallback {
                 when (ConfigManager.isDarkMode(context)) {
                     true -> {
                         if (mapStyleDarkJson.isNullOrEmpty()) {
-                            mapStyleDarkJson = SharedPreferenceManager.getMapStyleDarkJson()
+                            mapStyleDarkJson = SharedPreferenceManager.mapStyleDarkJson
 
                         }
                         mapStyleDarkJson
                     }
                     false -> {
                         if (mapStyleJson.isNullOrEmpty()) {
-                            mapStyleJson = SharedPreferenceManager.getMapStyleJson()
+                            mapStyleJson = SharedPreferenceManager.mapStyleJson
                         }
                         mapStyleJson
                     }

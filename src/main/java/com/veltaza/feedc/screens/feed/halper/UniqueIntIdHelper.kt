@@ -20,12 +20,12 @@ class UniqueIntIdHelper {
     /**
      * Returns Long.MIN_VALUE up to -2, then restarts at Long.MIN_VALUE. Every id is negative.
      */
-    fun getId(): Long {
+    val id: Long get() {
         if (nextId + 1 < 0) {
             return nextId++
         }
         init() //recall init if limit is reached
-        return getId()
+        return id
     }
 
     private fun init() {

@@ -679,7 +679,7 @@ class WatchStreamFragment : BaseFragment<WatchStreamActivity, WatchStreamPresent
 
         // Archive playlist covering one chunk starting at the requested position
         val startTime = currentTime - secondsBehindLive
-        val endTime = SharedPreferenceManager.getStreamChunkDuration() + startTime
+        val endTime = SharedPreferenceManager.streamChunkDuration + startTime
 
         // streamURL is rewritten in place, so a later seek starts from this archive URL rather
         // than the live one. returnToLiveState and setStreamInfo restore it from stream.streamUrl.
@@ -702,7 +702,7 @@ class WatchStreamFragment : BaseFragment<WatchStreamActivity, WatchStreamPresent
         if (presenter?.stream == null) return player?.duration?.div(1000) ?: 0
 
         val currentTimestamp = Date().time / 1000
-        val startRewindTimestamp = currentTimestamp - SharedPreferenceManager.getStreamRewindDuration()
+        val startRewindTimestamp = currentTimestamp - SharedPreferenceManager.streamRewindDuration
         val streamTimestamp = presenter?.stream?.timestamp ?: 0
 
         val realStartTimestamp = Math.max(startRewindTimestamp, streamTimestamp)
@@ -1048,7 +1048,7 @@ class WatchStreamFragment : BaseFragment<WatchStreamActivity, WatchStreamPresent
             view?.findViewById<LinearLayout>(R.id.follow_button)?.setOnClickListener {
 
                 if (!SharedPreferenceManager.isOnline()) {
-                    (this.parentActivity as? BaseActivity)?.let { DialogsManager.showUnauthorizedPopup(it) }
+                    (this.parentActivity as? BaseActivity<*>)?.let { DialogsManager.showUnauthorizedPopup(it) }
                     return@setOnClickListener
                 }
 
@@ -1067,7 +1067,7 @@ class WatchStreamFragment : BaseFragment<WatchStreamActivity, WatchStreamPresent
             view?.findViewById<LinearLayout>(R.id.follow_button)?.setOnClickListener {
 
                 if (!SharedPreferenceManager.isOnline()) {
-                    (this.parentActivity as? BaseActivity)?.let { DialogsManager.showUnauthorizedPopup(it) }
+                    (this.parentActivity as? BaseActivity<*>)?.let { DialogsManager.showUnauthorizedPopup(it) }
                     return@setOnClickListener
                 }
 

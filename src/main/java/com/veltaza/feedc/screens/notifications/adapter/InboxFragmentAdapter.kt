@@ -20,7 +20,7 @@ class InboxFragmentAdapter(fragmentManager: FragmentManager) : BaseFragmentPager
     override fun getCount(): Int = 2
 
     override fun getItem(position: Int): Fragment {
-        val fragment: BaseFragment = if (position == 0) {
+        val fragment: BaseFragment<*, *> = if (position == 0) {
             NotificationFragment.newInstance()
         } else if (SharedPreferenceManager.isOnline()) {
             MessengerFragment.newInstance()

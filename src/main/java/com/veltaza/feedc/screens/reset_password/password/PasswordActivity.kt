@@ -110,7 +110,7 @@ class PasswordActivity : BaseActivity<PasswordPresenter>(), PasswordView {
                 findViewById<ProgressableButtonView>(R.id.next)?.setActivetDrawable(ColorDrawable(resources.getColor(R.color.primaryButton)))
                 findViewById<ProgressableButtonView>(R.id.next)?.setMarginsDp(0.0f, 0.0f, 0.0f, 0.0f)
             } else {
-                findViewById<ProgressableButtonView>(R.id.next)?.setActivetDrawable(getDrawableByID(resources, R.drawable.round_corners_75_primary_button))
+                findViewById<ProgressableButtonView>(R.id.next)?.setActivetDrawable(resources.getDrawableByID(R.drawable.round_corners_75_primary_button))
                 findViewById<ProgressableButtonView>(R.id.next)?.setMarginsDp(24f, 24f, 24f, 24f)
             }
         }

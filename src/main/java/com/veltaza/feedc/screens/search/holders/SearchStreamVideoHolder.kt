@@ -136,7 +136,7 @@ class SearchStreamVideoHolder(view: View,
 
         followButton?.setOnClickListener {
             if (!SharedPreferenceManager.isOnline()) {
-                val baseActivity = context as? BaseActivity
+                val baseActivity = context as? BaseActivity<*>
                 baseActivity?.let { activity -> DialogsManager.showUnauthorizedPopup(activity) }
 
             } else {
@@ -376,7 +376,7 @@ class SearchStreamVideoHolder(view: View,
     private fun handleLike(stream: Stream?) {
         // Users who are not signed in get the unauthorized popup and the stream is left unchanged.
         if (!SharedPreferenceManager.isOnline()) {
-            val baseActivity = context as? BaseActivity
+            val baseActivity = context as? BaseActivity<*>
             baseActivity?.let {
                 DialogsManager.showUnauthorizedPopup(it)
             }

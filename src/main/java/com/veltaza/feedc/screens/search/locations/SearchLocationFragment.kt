@@ -40,7 +40,7 @@ class SearchLocationFragment : BaseFragment<BaseActivity<*>, SearchLocationPrese
             // By the time the delay ends, the user may have left or paused the screen. The
             // keyboard opens only if the fragment is still showing.
             if (isVisible && isResumed) {
-                parentActivity?.let { showSoftKeyboard(it, view?.findViewById<SearchView?>(R.id.create_location_search)?.editText) }
+                parentActivity?.let { it.showSoftKeyboard(view?.findViewById<SearchView?>(R.id.create_location_search)?.editText) }
             }
         }, resources.getInteger(R.integer.transition_time).toLong())
 
@@ -95,7 +95,7 @@ class SearchLocationFragment : BaseFragment<BaseActivity<*>, SearchLocationPrese
                 override fun onLocationClicked(attachment: Attachment) {
                     // The keyboard is closed before finish(). Attachment must be Parcelable or the
                     // cast throws.
-                    parentActivity?.let { activity -> hideSoftKeyboard(activity) }
+                    parentActivity?.let { activity -> activity.hideSoftKeyboard() }
                     val intent = Intent()
                     intent.putExtra(SearchLocationActivity.LOCATION_ATTACHMENT_EXTRA, attachment as Parcelable)
                     parentActivity?.setResult(Activity.RESULT_OK, intent)

@@ -96,7 +96,7 @@ class SearchPagePresenter(context: Context, view: SearchPageView) : BaseFeedPres
         // Only tabs 1 to 3 map cached entries. The "all" and posts tabs get an empty list, so
         // nothing is shown from the cache for them.
         if (searchText.isNotEmpty()) {
-            val list = SharedPreferenceManager.searchCache[searchText] ?: emptyList()
+            val list = SharedPreferenceManager.getSearchCache()[searchText] ?: emptyList()
             val cleanList = when (currentTab) {
                 1 -> list.filter {
                     return@filter (it.type == SearchModelType.PLACES.name.lowercase())

@@ -53,7 +53,7 @@ class AppLanguageActivity : BaseActivity<BasePresenter<*>>(), AppLanguageView {
     }
 
     private fun initLanguages(): List<Language> {
-        val languages = SystemUtils.languageList.toMutableList()
+        val languages = SystemUtils.getLanguageList().toMutableList()
 
         // Russian is offered only when the device's system language is Russian; otherwise it is
         // dropped from the list.

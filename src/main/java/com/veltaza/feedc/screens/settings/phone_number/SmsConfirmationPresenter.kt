@@ -57,7 +57,7 @@ class SmsConfirmationPresenter(context: Context, view: SmsConfirmationView) : Ba
                                 data = null)
 
                             SharedPreferenceManager.setUserId((json["user_id"].asLong))
-                            SharedPreferenceManager.token = json["token"].asString
+                            SharedPreferenceManager.setToken(json["token"].asString)
                             val user = JsonUtils.getGSON().fromJson(json["user"], UserModel::class.java)
                             SystemUtils.changeLanguage(context, user?.languageCode)
                             ConfigManager.updateUserInfo(user)
@@ -79,7 +79,7 @@ class SmsConfirmationPresenter(context: Context, view: SmsConfirmationView) : Ba
                         }
                         SmsConfirmationFragment.SmsConfirmationType.FORGOT_PASSWORD_PHONE -> {
                             SharedPreferenceManager.setUserId((json["user_id"].asLong))
-                            SharedPreferenceManager.token = json["token"].asString
+                            SharedPreferenceManager.setToken(json["token"].asString)
                             currentPassword = json["current_password"].asString
                             view?.returnBackSuccess(currentPassword)
                         }

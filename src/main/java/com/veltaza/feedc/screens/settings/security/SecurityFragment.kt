@@ -101,7 +101,7 @@ class SecurityFragment : BaseFragment<BaseActivity<*>, SecurityPresenter>(), Sec
         // The flag must be off before the switch is set and on again only after. This method is
         // also called after a permission update succeeds.
         isTrackingChanges = false
-        requireView().findViewById<SwitchCompat>(R.id.sensitive_content)?.isChecked = ConfigManager.getHideSensitiveContent()
+        requireView().findViewById<SwitchCompat>(R.id.sensitive_content)?.isChecked = ConfigManager.hideSensitiveContent
 
         requireView().findViewById<AutofitTextView>(R.id.message_restriction_value)?.text =
                 when {

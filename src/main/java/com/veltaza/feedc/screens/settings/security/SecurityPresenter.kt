@@ -45,7 +45,7 @@ class SecurityPresenter(context: Context, view: SecurityView) : BasePresenter<Se
     fun updateSensitiveContent(checked: Boolean) {
         // Saved locally before the request, and errors are ignored. If the request fails, the
         // local value stays changed and no message is shown.
-        ConfigManager.setHideSensitiveContent(checked)
+        ConfigManager.hideSensitiveContent = checked
         SettingsRepository.updateSensitiveContent(checked)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -155,7 +155,7 @@ class PersonalizeFollowersAdapter(private val context: Context, private val onPe
             // The listeners capture this bind's suggestion and are replaced on every rebind.
             containerView.follow_button?.setOnClickListener {
                 if (!SharedPreferenceManager.isOnline) {
-                    (context as? BaseActivity)?.let { DialogsManager.showUnauthorizedPopup(it) }
+                    (context as? BaseActivity<*>)?.let { DialogsManager.showUnauthorizedPopup(it) }
                     return@setOnClickListener
                 }
                 onPersonalizeFollowerClickListener?.onFollowClicked(suggestion)

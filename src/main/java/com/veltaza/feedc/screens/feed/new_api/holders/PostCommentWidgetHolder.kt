@@ -86,7 +86,7 @@ class PostCommentWidgetHolder(view: View,
             // Offline users get the unauthorized popup, and the vote is neither applied nor
             // reported.
             if (!SharedPreferenceManager.isOnline()) {
-                (context as? BaseActivity)?.let { DialogsManager.showUnauthorizedPopup(it) }
+                (context as? BaseActivity<*>)?.let { DialogsManager.showUnauthorizedPopup(it) }
                 return@setOnClickListener
             }
             // The post is changed before the listener is told. voteChange is true for a new upvote

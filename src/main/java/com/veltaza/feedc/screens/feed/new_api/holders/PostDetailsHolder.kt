@@ -162,7 +162,7 @@ class PostDetailsHolder(view: View,
 			containerView?.findViewById<LinearLayout>(R.id.follow_button)?.setOnClickListener {
 
 				if (!SharedPreferenceManager.isOnline) {
-					(context as? BaseActivity)?.let { DialogsManager.showUnauthorizedPopup(it) }
+					(context as? BaseActivity<*>)?.let { DialogsManager.showUnauthorizedPopup(it) }
 					return@setOnClickListener
 				}
 
@@ -183,7 +183,7 @@ class PostDetailsHolder(view: View,
 			containerView?.findViewById<LinearLayout>(R.id.follow_button)?.setOnClickListener {
 
 				if (!SharedPreferenceManager.isOnline) {
-					(context as? BaseActivity)?.let { DialogsManager.showUnauthorizedPopup(it) }
+					(context as? BaseActivity<*>)?.let { DialogsManager.showUnauthorizedPopup(it) }
 					return@setOnClickListener
 				}
 

@@ -466,7 +466,7 @@ open class PostHolder(
         // When offline, a popup is shown only if the context is a BaseActivity, and the like state
         // is left unchanged.
         if (!SharedPreferenceManager.isOnline()) {
-            (context as? BaseActivity)?.let { DialogsManager.showUnauthorizedPopup(it) }
+            (context as? BaseActivity<*>)?.let { DialogsManager.showUnauthorizedPopup(it) }
             return
         }
 

@@ -89,7 +89,7 @@ class VideoPostHolder(
 		followButton?.setOnClickListener {
 			if (!SharedPreferenceManager.isOnline()) {
 				// The popup needs a BaseActivity; with any other context the click does nothing.
-				DialogsManager.showUnauthorizedPopup(context as? BaseActivity ?: return@setOnClickListener)
+				DialogsManager.showUnauthorizedPopup(context as? BaseActivity<*> ?: return@setOnClickListener)
 				return@setOnClickListener
 			} else {
 				// The listener receives the target state before the local flag is flipped, so the

@@ -40,7 +40,7 @@ class VotersListHolder(private val context: Context, view: View, private val onV
             // When offline, the follow listener is never called. The popup appears only if the
             // context is a BaseActivity; otherwise the tap does nothing.
             if (!SharedPreferenceManager.isOnline) {
-                (context as? BaseActivity)?.let {
+                (context as? BaseActivity<*>)?.let {
                     DialogsManager.showUnauthorizedPopup(it)
                 }
                 return@setOnClickListener

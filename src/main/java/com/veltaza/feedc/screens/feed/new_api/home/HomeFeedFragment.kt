@@ -258,14 +258,14 @@ class HomeFeedFragment :
 
         parentActivity?.let {
             // The snackbar is indefinite, so it stays until one of its actions is used.
-            showSnackBarWithMultipleActions(
-                it, view!!.findViewById<CoordinatorLayout>(R.id.coordinator),
+            it.showSnackBarWithMultipleActions(
+                view!!.findViewById<CoordinatorLayout>(R.id.coordinator),
                 K.string.continuePostingQuestion(), R.drawable.ic_pen, R.color.videoGalleryTextMain,
-                duration = Snackbar.LENGTH_INDEFINITE, actionTextId = K.string.yes(),
-                actionClickListener = { presenter?.getPostToContinuePosting(postModel) },
-                action2TextId = K.string.no(),
-                action2ClickListener = {
-                    SharedPreferenceManager.setLastDeclinedDraftUTC(DateUtils.convertStringDateToUTC(postModel.lastChangeDate))
+                durationMs = Snackbar.LENGTH_INDEFINITE, positiveActionText = K.string.yes(),
+                positiveAction = { presenter?.getPostToContinuePosting(postModel) },
+                negativeActionText = K.string.no(),
+                negativeAction = {
+                    SharedPreferenceManager.lastDeclinedDraftUTC = DateUtils.convertStringDateToUTC(postModel.lastChangeDate)
                 })
         }
     }

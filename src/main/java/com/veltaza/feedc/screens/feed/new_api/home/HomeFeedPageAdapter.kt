@@ -23,7 +23,7 @@ class HomeFeedPageAdapter(private val context: Context, fragmentManager: Fragmen
     override fun getItem(position: Int): Fragment {
         val feedType = feedList[position].first
         // Offline users get the unauthorized screen in place of the following and for-you feeds.
-        val fragment: BaseFragment = if (!SharedPreferenceManager.isOnline() && (feedType == FeedType.FOLLOWING || feedType == FeedType.FOR_YOU)) {
+        val fragment: BaseFragment<*, *> = if (!SharedPreferenceManager.isOnline() && (feedType == FeedType.FOLLOWING || feedType == FeedType.FOR_YOU)) {
             UnauthorizedFragment.newInstance(K.string.unauthorizedFeedTitle(), K.string.unauthorizedFeedSubtitle(), R.drawable.image_unauthorized)
         } else {
             HomeFeedPageFragment.newInstance(feedType)

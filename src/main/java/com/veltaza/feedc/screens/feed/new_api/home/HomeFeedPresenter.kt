@@ -101,7 +101,7 @@ class HomeFeedPresenter : BasePresenter<HomeFeedView> {
                         val draftTimeStamp = DateUtils.convertStringDateToUTC(draftLastChangeDate)
                         // A draft the user already declined, identified by its timestamp, is not
                         // offered again.
-                        if (SharedPreferenceManager.getLastDeclinedDraftUTC() != draftTimeStamp) {
+                        if (SharedPreferenceManager.lastDeclinedDraftUTC != draftTimeStamp) {
                             // The converted timestamp is in seconds, so it is scaled to
                             // milliseconds. For example, a draft changed 3600 s ago gives
                             // 3,600,000 ms, which is shown if under DAY_MILLIS.

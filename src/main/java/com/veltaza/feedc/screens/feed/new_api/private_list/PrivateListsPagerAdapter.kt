@@ -29,7 +29,7 @@ class PrivateListsPagerAdapter(private val context: Context,
     override fun getItem(position: Int): Fragment {
         val screenType = feedList[position].first
         // Only DRAFTS gets the draft listener; every other type becomes a PrivateListPageFragment.
-        val fragment: BaseFeedFragment = if (screenType == PrivateListScreenType.DRAFTS) {
+        val fragment: BaseFeedFragment<*, *> = if (screenType == PrivateListScreenType.DRAFTS) {
             DraftListFragment.newInstance(draftListScreenListener)
         } else {
             PrivateListPageFragment.newInstance(screenType)
@@ -55,7 +55,7 @@ class PrivateListsPagerAdapter(private val context: Context,
     fun scrollUp(currentTab: Int) {
         // Does nothing for a position whose page has not been created yet.
         if(fragmentMap.containsKey(currentTab)) {
-            (fragmentMap[currentTab] as? BaseFeedFragment)?.scrollUp()
+            (fragmentMap[currentTab] as? BaseFeedFragment<*, *>)?.scrollUp()
         }
     }
 }

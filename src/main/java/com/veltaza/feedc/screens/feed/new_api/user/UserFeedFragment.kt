@@ -74,8 +74,7 @@ class UserFeedFragment : BaseFeedFragment<BaseActivity<*>, UserFeedPresenter>(),
     private var feedAdapter: BaseFeedAdapter? = null
     private var paginator: FeedlPaginationScrollListener? = null
 
-    override val layoutResource: Int
-        get() = R.layout.screen_user_feed_new
+    override fun getLayoutResource(): Int = R.layout.screen_user_feed_new
 
     override fun getFeedListView(): RecyclerView? {
         return view!!.feed

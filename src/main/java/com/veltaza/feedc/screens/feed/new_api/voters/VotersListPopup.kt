@@ -22,8 +22,7 @@ class VotersListPopup : BaseBottomSheetFragment<BaseActivity<*>, VotersListPrese
     OnVotersListClickListener,
     PaginationScrollListener.PaginationListener,
     VotersListView {
-    override val layoutResource: Int
-        get() = R.layout.screen_voters_list
+    override fun getLayoutResource(): Int = R.layout.screen_voters_list
 
     private var votersAdapter: VotersListAdapter? = null
     private var paginationScrollerListener: PaginationScrollListener? = null
