@@ -61,7 +61,7 @@ class PaginationScrollListener(
 
     interface PaginationListener {
         fun onEndReached()
-        fun startLoadingMoreItems(pageToken: String)
+        fun startLoadingMoreItems(pageToken: String?)
         fun stopLoadingMoreItems()
     }
 }
