@@ -59,7 +59,7 @@ abstract class BaseBottomSheetFragment<T : BaseActivity<*>, P : BasePresenter<*>
                 setCancelable(isCancelable)
                 // Skipping the collapsed state makes the sheet open fully and hide on a downward
                 // drag instead of stopping at the peek height.
-                sheetBehaviour?.isSkipCollapsed = true
+                sheetBehaviour?.skipCollapsed = true
                 sheetBehaviour?.state = BottomSheetBehavior.STATE_EXPANDED
                 // Height is in pixels. A missing or zero value keeps the layout's own height.
                 val height = arguments?.getInt(HEIGHT, 0) ?: 0

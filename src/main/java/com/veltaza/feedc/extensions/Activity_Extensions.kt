@@ -63,7 +63,7 @@ fun Activity.showSnackBarError(root: View?, message: String?) {
         val snackBar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
         snackBar.view.setBackgroundColor(resources.getColor(R.color.primary))
         val textView = snackBar.view.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
-        textView.setTextColor(resources.getColor(android.R.color.white))
+        textView?.setTextColor(resources.getColor(android.R.color.white))
         snackBar.show()
     }
 }

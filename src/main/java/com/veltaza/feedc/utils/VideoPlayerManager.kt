@@ -43,7 +43,7 @@ object VideoPlayerManager {
      * back to default selection.
      */
     fun updateQuality(path: String?, selectionOverride: DefaultTrackSelector.SelectionOverride?) {
-        path?.let {
+        path?.also {
             when (selectionOverride != null) {
                 true -> qualityMap.put(path, selectionOverride)
                 false -> {
@@ -164,10 +164,10 @@ object VideoPlayerManager {
                         }
 
                         override fun onResponse(call: Call, response: Response) {
-                            if (response.isSuccessful && response.body != null) {
+                            if (response.isSuccessful && response.body() != null) {
                                 // On success, `parseStreamManifest` alone is responsible for
                                 // calling `completion`.
-                                parseStreamManifest(path, response.body!!.byteStream(), completion)
+                                parseStreamManifest(path, response.body()!!.byteStream(), completion)
                             } else {
                                 Handler(Looper.getMainLooper()).post {
                                     completion(listOf<VideoData>())

@@ -248,7 +248,7 @@ class BrowserActivity : BaseActivity<BrowserPresenter>(), OptionClickListener, B
             }
             K.string.shareCopyLink() -> {
                 SystemUtils.copyText(this, currentUrl)
-                showSnackBarWithAction(coordinatorView, K.string.shareLinkCopied(), icon = R.drawable.ic_copy, iconColor = R.color.videoGalleryTextMain)
+                showSnackBarWithAction(coordinatorView, K.string.shareLinkCopied(), iconResID = R.drawable.ic_copy, iconColorResID = R.color.videoGalleryTextMain)
             }
         }
     }

@@ -568,8 +568,8 @@ class MainActivity : BaseActivity<MainPresenter>(),
             findViewById(R.id.coordinator),
             K.string.postSavedInDrafts(),
             actionText = K.string.goToDrafts(),
-            actionButtonIcon = R.drawable.validation_success_icon,
-            callback = { NavigationManager.getInstance(this).navigateToDraftListPopup() }
+            iconResID = R.drawable.validation_success_icon,
+            action = { NavigationManager.getInstance(this).navigateToDraftListPopup() }
         )
     }
 
@@ -580,8 +580,8 @@ class MainActivity : BaseActivity<MainPresenter>(),
             findViewById(R.id.coordinator),
             text,
             actionText = K.string.view(),
-            actionButtonIcon = R.drawable.validation_success_icon,
-            callback = { NavigationManager.getInstance(this).navigateToPostView(id) }
+            iconResID = R.drawable.validation_success_icon,
+            action = { NavigationManager.getInstance(this).navigateToPostView(id) }
         )
     }
 

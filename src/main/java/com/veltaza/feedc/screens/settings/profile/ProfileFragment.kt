@@ -251,7 +251,7 @@ class ProfileFragment : BaseFragment<BaseActivity<*>, ProfilePresenter>(), Profi
                         presenter?.photo = "null"
                         presenter?.devicePhotoUri = null
                         loadAvatar(null)
-                        parentActivity?.showSnackBarWithAction((view as? ViewGroup)?.getChildAt(0), K.string.pictureRemoved(), actionText = K.string.undo(), actionListener = {
+                        parentActivity?.showSnackBarWithAction((view as? ViewGroup)?.getChildAt(0), K.string.pictureRemoved(), actionText = K.string.undo(), action = {
                             presenter?.photo = ConfigManager.userModel?.photo
                             loadAvatar(presenter?.photo)
                         })
@@ -283,7 +283,7 @@ class ProfileFragment : BaseFragment<BaseActivity<*>, ProfilePresenter>(), Profi
                         presenter?.cover = "null"
                         presenter?.deviceCoverUri = null
                         loadCover(null)
-                        parentActivity?.showSnackBarWithAction((view as? ViewGroup)?.getChildAt(0), K.string.pictureRemoved(), actionText = K.string.undo(), actionListener = {
+                        parentActivity?.showSnackBarWithAction((view as? ViewGroup)?.getChildAt(0), K.string.pictureRemoved(), actionText = K.string.undo(), action = {
                             presenter?.cover = ConfigManager.userModel?.cover
                             loadCover(presenter?.cover)
                         })
