@@ -58,7 +58,7 @@ class AccountSettingsFragment : BaseFragment<BaseActivity<*>, AccountSettingsPre
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // context is null only when the fragment is detached. Then no presenter is set and
         // getProfile below does nothing.
-        setPresenter(context?.let { AccountSettingsPresenter(it, this) })
+        presenter = context?.let { AccountSettingsPresenter(it, this) }
 
         super.onViewCreated(view, savedInstanceState)
 
