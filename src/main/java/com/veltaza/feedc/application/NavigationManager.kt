@@ -510,7 +510,7 @@ class NavigationManager {
         activity.startActivityWithAnimResID(intent, R.anim.slide_up_in)
     }
 
-    fun navigateToSearchMentions(onMentionClickAction: (Mention) -> Unit) {
+    fun navigateToSearchMentions(onMentionClickAction: (Mention?) -> Unit) {
         val popup = SearchMentionPopup.newInstance(onMentionClickAction)
         popup.show(activity.supportFragmentManager)
     }
@@ -628,7 +628,7 @@ class NavigationManager {
         intent.type = "text/plain"
         intent.putExtra(Intent.EXTRA_TEXT, shareUrl)
         val chooser = if (Build.VERSION.SDK_INT >= 22) {
-            SharingReceiver.setSharePost(post)
+            SharingReceiver.sharePost = post
             Intent.createChooser(intent, null, pendingIntent.intentSender)
         } else {
             Intent.createChooser(intent, null)

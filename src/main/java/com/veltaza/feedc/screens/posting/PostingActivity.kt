@@ -354,7 +354,7 @@ class PostingActivity : BaseActivity<PostingPresenter>(), PostingView, OnPosting
         popup = PopupWindow(popUpContents, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false)
         popUpContents.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         if (Build.VERSION.SDK_INT >= 21) {
-            popup?.elevation = resources.dp2px(4f)
+            popup?.elevation = resources.dp2px(4f).toFloat()
         }
         popup?.isOutsideTouchable = true
         popup?.setBackgroundDrawable(resources.getDrawableByID(R.drawable.round_corners_10_background_with_border))

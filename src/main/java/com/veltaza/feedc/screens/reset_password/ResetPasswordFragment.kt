@@ -37,7 +37,7 @@ class ResetPasswordFragment : BaseFragment<BaseActivity<*>, ResetPasswordPresent
         reset_password?.isClickEnabled = true
         email?.hint = K.string.email()
         phone?.hint = K.string.phone()
-        email?.x = getScreenWidth()
+        email?.x = getScreenWidth().toFloat()
         input_type_button?.text = K.string.userEmailInstead().underlineText()
         picker?.keyboardAutoPopOnSearch = false
         picker?.setOnCountryChangeListener(this)
@@ -113,14 +113,14 @@ class ResetPasswordFragment : BaseFragment<BaseActivity<*>, ResetPasswordPresent
             reset_password?.text = K.string.confirmWithEmail()
             reset_password_subtitle?.text = K.string.willReceiveRecoveryLink()
             input_type_button?.text = K.string.userPhoneInstead().underlineText()
-            phone_input?.animate()?.x(-getScreenWidth())?.setDuration(300)?.start()
+            phone_input?.animate()?.x(-getScreenWidth().toFloat())?.setDuration(300)?.start()
             email?.animate()?.x(0f)?.setDuration(300)?.start()
         } else{
             reset_password?.text = K.string.confirmWithSmsCode()
             reset_password_subtitle?.text = K.string.willReceiveRecoveryCode()
             input_type_button?.text = K.string.userEmailInstead().underlineText()
             phone_input?.animate()?.x(0f)?.setDuration(300)?.start()
-            email?.animate()?.x(getScreenWidth())?.setDuration(300)?.start()
+            email?.animate()?.x(getScreenWidth().toFloat())?.setDuration(300)?.start()
         }
     }
 
