@@ -372,7 +372,7 @@ class NavigationManager {
         popup.show(activity.supportFragmentManager)
     }
 
-    fun navigateToChatNamePopup(returnChatNAmeAction: (String?) -> Unit) {
+    fun navigateToChatNamePopup(returnChatNAmeAction: (String) -> Unit) {
         if (!SharedPreferenceManager.isOnline()) {
             DialogsManager.showUnauthorizedPopup(activity)
             return

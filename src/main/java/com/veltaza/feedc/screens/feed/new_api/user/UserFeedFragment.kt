@@ -656,7 +656,7 @@ class UserFeedFragment : BaseFeedFragment<BaseActivity<*>, UserFeedPresenter>(),
         parentActivity?.let { activity ->
             DialogsManager.showOptionsBottomSheet(
                     activity,
-                    items = arrayOf(*options.toTypedArray()),
+                    items = options.filterNotNull().toTypedArray(),
                     onOptionClicked = object : OptionClickListener {
                         override fun onOptionBottomSheetClicked(option: String) {
                             // Options are matched by their label text, so each branch must use the
