@@ -97,7 +97,7 @@ class MainActivity : BaseActivity<MainPresenter>(),
         R.drawable.ic_inbox
     )
 
-    override val layoutResource = R.layout.activity_main
+    override fun getLayoutResource() = R.layout.activity_main
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The presenter is set before super.onCreate so that it already exists while the base
@@ -143,7 +143,7 @@ class MainActivity : BaseActivity<MainPresenter>(),
         // index.
         navigationController?.initialize(TAB_HOME)
 
-        if (SharedPreferenceManager.isShouldUpdateApp()) {
+        if (SharedPreferenceManager.isShouldUpdateApp) {
             DialogsManager.showUpdateAppDialog(this)
         }
 
@@ -178,14 +178,14 @@ class MainActivity : BaseActivity<MainPresenter>(),
         if (SharedPreferenceManager.isOnline() && Intent.ACTION_SEND == intent?.action && intent.type?.startsWith("image/") == true) {
             (intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri)?.let {
                 NavigationManager.getInstance(this).navigateToNewPost(
-                    singlePostBgUri = it
+                    imageUri = it
                 )
                 return
             }
         } else if (SharedPreferenceManager.isOnline() && Intent.ACTION_SEND == intent?.action && intent.type?.startsWith("video/") == true) {
             (intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri)?.let {
                 NavigationManager.getInstance(this).navigateToNewPost(
-                    singlePostBgVideoUri = it
+                    videoUri = it
                 )
                 return
             }
@@ -425,7 +425,7 @@ class MainActivity : BaseActivity<MainPresenter>(),
             val model: PostModel? = data?.getParcelableExtra("result_post")
             if (model != null) {
                 NavigationManager.getInstance(this).navigateToNewPost(
-                    postModel = model,
+                    post = model,
                     isOldDraft = true
                 )
             } else {
@@ -527,7 +527,7 @@ class MainActivity : BaseActivity<MainPresenter>(),
                 } else {
                     PostingType.POST
                 },
-                postModel = post,
+                post = post,
                 isOldDraft = post?.isOldDraft ?: false
             )
         }
@@ -568,8 +568,8 @@ class MainActivity : BaseActivity<MainPresenter>(),
             findViewById(R.id.coordinator),
             K.string.postSavedInDrafts(),
             actionText = K.string.goToDrafts(),
-            actionButtonIcon = R.drawable.validation_success_icon,
-            callback = { NavigationManager.getInstance(this).navigateToDraftListPopup() }
+            iconResID = R.drawable.validation_success_icon,
+            action = { NavigationManager.getInstance(this).navigateToDraftListPopup() }
         )
     }
 
@@ -580,8 +580,8 @@ class MainActivity : BaseActivity<MainPresenter>(),
             findViewById(R.id.coordinator),
             text,
             actionText = K.string.view(),
-            actionButtonIcon = R.drawable.validation_success_icon,
-            callback = { NavigationManager.getInstance(this).navigateToPostView(id) }
+            iconResID = R.drawable.validation_success_icon,
+            action = { NavigationManager.getInstance(this).navigateToPostView(id) }
         )
     }
 
