@@ -62,12 +62,12 @@ class OnSwipeTouchListener(context: Context , onSwipe: onSwipeListener?) : View.
     }
 
     inner class GestureListener : GestureDetector.SimpleOnGestureListener() {
-        override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             var result = false
             // Any exception while the fling is evaluated leaves result false. This includes an
             // exception thrown inside a listener callback.
             try {
-                val diffY = e2.y - e1.y
+                val diffY = e2.y - e1!!.y
                 val diffX = e2.x - e1.x
                 // The dominant axis wins, so a diagonal fling counts only along its larger
                 // displacement. A tie goes to the vertical branch.
