@@ -163,8 +163,8 @@ class PostingActivity : BaseActivity<PostingPresenter>(), PostingView, OnPosting
         posting_widget?.setOnMediaListener(this)
         posting_widget?.setQueryTokenReceiver(this)
         posting_widget?.setSuggestionVisibilityManager(this)
-        posting_widget?.setH2ParagraphSelectionListener(H2ParagraphSelectionListener(this))
-        posting_widget?.setLinkDetectorListener(LinkDetectorListener(this))
+        posting_widget?.setH2ParagraphSelectionListener(HeaderIconToggle(this))
+        posting_widget?.setLinkDetectorListener(LinkPreviewHandler(this))
         hideSelectedMediaMenu()
 
         attachments_icon?.setOnClickListener {
@@ -530,7 +530,7 @@ class PostingActivity : BaseActivity<PostingPresenter>(), PostingView, OnPosting
             draft_state_button?.text = "${K.string.saving()}   "
             draft_state_button?.setDrawablesByResID(0)
             dotsAnimationTimer = Timer()
-            dotsAnimationTimer?.schedule(SavingDotsTask(this), 0, resources.animationDuration)
+            dotsAnimationTimer?.schedule(SavingDraftTimerTask(this), 0, resources.animationDuration)
         } catch (ignore: Throwable) {
         }
     }
@@ -624,7 +624,7 @@ class PostingActivity : BaseActivity<PostingPresenter>(), PostingView, OnPosting
             denied_gallery_permission_view?.visible()
             denied_gallery_permission_text?.text = K.string.allowAccessPhotoLibrary()
             denied_gallery_permission_button?.text = K.string.allowAccess()
-            denied_gallery_permission_button?.setOnClickListener(OpenGalleryPermissionClick(this))
+            denied_gallery_permission_button?.setOnClickListener(GalleryClickListener(this))
         }
         // The open height is three quarters of the screen width, e.g. 810 px on a 1080 px wide
         // screen. hideGallery animates back from the same value.

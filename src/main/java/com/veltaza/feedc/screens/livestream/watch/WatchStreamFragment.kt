@@ -518,7 +518,7 @@ class WatchStreamFragment : BaseFragment<WatchStreamActivity, WatchStreamPresent
                     soundOn()
                 }
             }
-            scaleButton?.setOnClickListener(ScaleClickListener(this))
+            scaleButton?.setOnClickListener(OrientationToggleListener(this))
             rewindButton?.setOnClickListener {
                 seekTo(getCurrentTimeSeconds() - 15)
             }

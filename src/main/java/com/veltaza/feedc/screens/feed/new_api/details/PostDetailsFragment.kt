@@ -325,9 +325,9 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 	}
 
 	private fun initCommentMediaAttachmentsList(){
-		// 12-span grid whose tile sizes come from CommentSpanSizeLookup.
+		// 12-span grid whose tile sizes come from CommentMediaSpanSize.
 		requireView().findViewById<RecyclerView>(R.id.comment_attachments)?.layoutManager = NonScrollbaleSpannedGridLayoutManager(SpannedGridLayoutManager.Orientation.VERTICAL, spans = 12)
-				.apply { spanSizeLookup = SpannedGridLayoutManager.SpanSizeLookup(CommentSpanSizeLookup) }
+				.apply { spanSizeLookup = SpannedGridLayoutManager.SpanSizeLookup(CommentMediaSpanSize) }
 
 		commentAttachmentsAdapter = context?.let { PostingMediaAdapter(it, this) }
 		requireView().findViewById<RecyclerView>(R.id.comment_attachments)?.adapter = commentAttachmentsAdapter
@@ -387,7 +387,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 						requireView().findViewById<LinearLayout>(R.id.denied_gallery_permission_view)?.visible()
 						requireView().findViewById<TextView>(R.id.denied_gallery_permission_text)?.text = K.string.allowAccessPhotoLibrary()
 						requireView().findViewById<TextView>(R.id.denied_gallery_permission_button)?.text = K.string.allowAccess()
-						requireView().findViewById<TextView>(R.id.denied_gallery_permission_button)?.setOnClickListener(AllowAccessClickListener(this))
+						requireView().findViewById<TextView>(R.id.denied_gallery_permission_button)?.setOnClickListener(CreateAttachmentsClickListener(this))
 					}
 					// The panel opens to three quarters of the screen width, e.g. 810 px on a 1080
 					// px screen.
@@ -408,7 +408,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 			requireView().findViewById<RecyclerView>(R.id.gallery_list)?.layoutManager = GridLayoutManager(it, 4)
 			requireView().findViewById<RecyclerView>(R.id.gallery_list)?.setHasFixedSize(true)
 
-			val listener = GalleryImageSelectedListener(it, this)
+			val listener = PostDetailsGalleryListener(it, this)
 			galleryAdapter = GalleryAdapter(it, listener)
 			requireView().findViewById<RecyclerView>(R.id.gallery_list)?.adapter = galleryAdapter
 			// When the gallery reports changes, the attachment adapter is notified so its state
@@ -500,7 +500,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 
 	override fun showCommentOptions(strings: MutableList<String>, comment: Comment?) {
 		parentActivity?.let {
-			DialogsManager.showOptionsBottomSheet(it, strings.toTypedArray(), isChinaLanguage = false, listener = CommentOptionsListener(it, this, strings, comment))
+			DialogsManager.showOptionsBottomSheet(it, strings.toTypedArray(), isChinaLanguage = false, listener = CommentOptionClickListener(it, this, strings, comment))
 		}
 	}
 
