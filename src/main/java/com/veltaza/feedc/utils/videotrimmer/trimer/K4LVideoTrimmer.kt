@@ -41,10 +41,8 @@ class K4LVideoTrimmer : FrameLayout, VideoProcessingListener {
     private val presenter = VideoPresenter(this, context)
     private val handler = Handler(Looper.getMainLooper())
 
-    private val videoView: VideoView
-        get() = findViewById(R.id.trimmer_video)
-    private val rangeSeekBar: RangeSeekBarView
-        get() = findViewById(R.id.trimmer_range)
+    private val videoView: VideoView by lazy { findViewById<VideoView>(R.id.trimmer_video)!! }
+    private val rangeSeekBar: RangeSeekBarView by lazy { findViewById<RangeSeekBarView>(R.id.trimmer_range)!! }
 
     constructor(context: Context) : super(context) {
         init()

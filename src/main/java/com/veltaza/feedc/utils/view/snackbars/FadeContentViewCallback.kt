@@ -1,12 +1,14 @@
 package com.veltaza.feedc.utils.view.snackbars
 
 import android.view.View
-import com.google.android.material.snackbar.ContentViewCallback
+import com.google.android.material.snackbar.BaseTransientBottomBar
 
 /**
- * Fades the snack bar's content in while the bar slides in, and out while it slides out.
+ * Fades the snack bar's content in while the bar slides in, and out while it slides out. (BaseSnackBar
+ * takes the callback type nested in BaseTransientBottomBar.)
  */
-internal class FadeContentViewCallback(private val content: View) : ContentViewCallback {
+@Suppress("DEPRECATION")
+internal class FadeContentViewCallback(private val content: View) : BaseTransientBottomBar.ContentViewCallback {
 
     override fun animateContentIn(delay: Int, duration: Int) {
         content.alpha = 0f

@@ -1,8 +1,8 @@
 package com.veltaza.feedc.screens.feed.new_api.holders
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ProgressBar
-import com.veltaza.feedc.R
 import com.veltaza.feedc.base.BaseViewHolder
 import com.veltaza.feedc.extensions.visible
 
@@ -14,6 +14,8 @@ class FooterHolder(view: View) : BaseViewHolder(view) {
 
     fun bind() {
         // A recycled row may have had its spinner hidden.
-        (containerView.findViewById<ProgressBar>(R.id.loader) ?: containerView as? ProgressBar)?.visible()
+        (containerView as? ViewGroup)?.let { row ->
+            (0 until row.childCount).map { row.getChildAt(it) }.filterIsInstance<ProgressBar>().forEach { it.visible() }
+        }
     }
 }
