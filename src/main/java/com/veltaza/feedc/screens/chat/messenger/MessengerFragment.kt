@@ -21,6 +21,7 @@ import com.veltaza.feedc.eventbus.ChangeChatAvatarEvent
 import com.veltaza.feedc.eventbus.NewMessagesEvent
 import com.veltaza.feedc.eventbus.OnlineEvent
 import com.veltaza.feedc.extensions.gone
+import com.veltaza.feedc.extensions.setKeyboardListener
 import com.veltaza.feedc.extensions.visible
 import com.veltaza.feedc.models.Chat
 import com.veltaza.feedc.models.ChatUser
