@@ -36,7 +36,6 @@ import com.veltaza.feedc.utils.mentions.mentions.Mentionable
 import com.veltaza.feedc.utils.mentions.tokenization.impl.WordTokenizer
 import com.veltaza.feedc.utils.mentions.tokenization.impl.WordTokenizerConfig
 import com.veltaza.feedc.utils.mentions.tokenization.interfaces.QueryTokenReceiver
-import com.veltaza.feedc.utils.ui.EnterFilter
 import com.veltaza.feedc.utils.ui.LinkInsertFilter
 
 /**
@@ -92,7 +91,9 @@ class AdvancedPostingWidget : LinearLayout {
 
     private fun init() {
         orientation = VERTICAL
-        addView(createTextField(false, null))
+        val field = createTextField(false, null)
+        addView(field)
+        currentTextField = field
         updateHints()
     }
 
@@ -145,8 +146,7 @@ class AdvancedPostingWidget : LinearLayout {
         if (isHeading(field)) {
             val text = createTextField(false, field.text?.toString())
             replaceChild(field, text)
-            text.requestFocus()
-            text.setSelection(text.length())
+            focusField(text, text.length())
             mergeTextFieldsAround(text)
         } else {
             val text = field.mentionsText
@@ -165,12 +165,14 @@ class AdvancedPostingWidget : LinearLayout {
                 setFieldText(field, before)
                 addView(heading, ++index)
             }
+            // The rest of the text follows the heading, joined with a text field already there.
             val next = getChildAt(indexOfChild(heading) + 1)
-            if (after.isNotEmpty() || next !is MentionsEditText || isHeading(next)) {
+            if (next is MentionsEditText && !isHeading(next)) {
+                if (after.isNotEmpty()) setFieldText(next, SpannableStringBuilder(after).append("\n").append(next.mentionsText))
+            } else {
                 addView(createTextField(false, after), indexOfChild(heading) + 1)
             }
-            heading.requestFocus()
-            heading.setSelection(heading.length())
+            focusField(heading, heading.length())
         }
         updateHints()
         contentChangedListener?.invoke(null)
@@ -402,6 +404,7 @@ class AdvancedPostingWidget : LinearLayout {
         }
         if (childCount == 0 || getChildAt(0) !is MentionsEditText) addView(createTextField(false, null), 0)
         ensureTextFieldAtEnd()
+        currentTextField = lastTextField
         updateHints()
         isRebuilding = false
     }
@@ -436,7 +439,7 @@ class AdvancedPostingWidget : LinearLayout {
             field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             field.imeOptions = EditorInfo.IME_ACTION_NEXT
             field.setOnEditorActionListener { _, _, _ ->
-                (getChildAt(indexOfChild(field) + 1) as? MentionsEditText)?.requestFocus()
+                (getChildAt(indexOfChild(field) + 1) as? MentionsEditText)?.let { focusField(it, 0) }
                 true
             }
         } else {
@@ -446,22 +449,16 @@ class AdvancedPostingWidget : LinearLayout {
             field.setTokenizer(WordTokenizer(WordTokenizerConfig.Builder().setExplicitChars("@").setThreshold(0).setMaxNumKeywords(0).build()))
             field.setQueryTokenReceiver(queryTokenReceiver)
             field.setSuggestionsVisibilityManager(suggestionVisibilityManager)
-            field.filters = arrayOf(
-                EnterFilter(MAX_LINE_BREAKS, field),
-                LinkInsertFilter(object : MentionsEditText.OnTypedLinkDetectedListener {
-                    override fun onTypedLinkDetected(url: String) {
-                        detectedLinks.add(url)
-                        linkDetectorListener?.invoke(field, url)
-                    }
-                }, detectedLinks, field)
-            )
+            field.filters = arrayOf(LinkInsertFilter(object : MentionsEditText.OnTypedLinkDetectedListener {
+                override fun onTypedLinkDetected(url: String) {
+                    detectedLinks.add(url)
+                    linkDetectorListener?.invoke(field, url)
+                }
+            }, detectedLinks, field))
         }
         if (text != null) setFieldText(field, text)
         field.setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus) {
-                currentTextField = field
-                h2ParagraphSelectionListener?.invoke(isHeading(field))
-            }
+            if (hasFocus) makeCurrent(field)
         }
         field.setOnKeyListener { _, keyCode, event ->
             // Backspace at the start of a field joins it to the field before it, or removes it
@@ -486,16 +483,15 @@ class AdvancedPostingWidget : LinearLayout {
         if (previous is MentionsEditText && isHeading(previous) == isHeading(field)) {
             val cursor = previous.length()
             mergeTextFields(previous, field)
-            previous.requestFocus()
-            previous.setSelection(cursor.coerceAtMost(previous.length()))
+            focusField(previous, cursor)
             return true
         }
         if (field.length() == 0 && index < childCount - 1) {
             val previousField = getPrevTextField(index)
             removeView(field)
             headingFields.remove(field)
-            previousField?.requestFocus()
-            previousField?.setSelection(previousField.length())
+            val next = previousField ?: lastTextField
+            focusField(next, next?.length() ?: 0)
             updateHints()
             return true
         }
@@ -514,10 +510,7 @@ class AdvancedPostingWidget : LinearLayout {
             val wasCurrent = currentTextField == field
             val cursor = previous.length() + 1 + (field.selectionStart.coerceAtLeast(0))
             mergeTextFields(previous, field)
-            if (wasCurrent) {
-                previous.requestFocus()
-                previous.setSelection(cursor.coerceAtMost(previous.length()))
-            }
+            if (wasCurrent) focusField(previous, cursor)
         }
     }
 
@@ -533,6 +526,25 @@ class AdvancedPostingWidget : LinearLayout {
         headingFields.remove(second)
         if (currentTextField == second) currentTextField = first
         updateHints()
+    }
+
+    /**
+     * Makes field the one that typing, mentions, media and polls go to.
+     */
+    private fun makeCurrent(field: MentionsEditText) {
+        if (currentTextField == field) return
+        currentTextField = field
+        h2ParagraphSelectionListener?.invoke(isHeading(field))
+    }
+
+    /**
+     * Makes field current and puts the cursor at position in it.
+     */
+    private fun focusField(field: MentionsEditText?, position: Int) {
+        field ?: return
+        makeCurrent(field)
+        field.requestFocus()
+        field.setSelection(position.coerceIn(0, field.length()))
     }
 
     /**
@@ -601,12 +613,5 @@ class AdvancedPostingWidget : LinearLayout {
             contentChangedListener?.invoke(null)
         }
         return pollView
-    }
-
-    companion object {
-        /**
-         * The most line breaks in a row a text field keeps, i.e. one empty line between lines.
-         */
-        private const val MAX_LINE_BREAKS = 2
     }
 }
