@@ -168,7 +168,7 @@ class AdvancedPostingWidget : LinearLayout {
             // The rest of the text follows the heading, joined with a text field already there.
             val next = getChildAt(indexOfChild(heading) + 1)
             if (next is MentionsEditText && !isHeading(next)) {
-                if (after.isNotEmpty()) setFieldText(next, SpannableStringBuilder(after).append("\n").append(next.mentionsText))
+                if (after.isNotEmpty()) setFieldText(next, SpannableStringBuilder(after).apply { if (next.length() > 0) append("\n").append(next.mentionsText) })
             } else {
                 addView(createTextField(false, after), indexOfChild(heading) + 1)
             }
