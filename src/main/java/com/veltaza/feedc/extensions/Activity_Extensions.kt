@@ -63,7 +63,7 @@ fun Activity.showSnackBarError(root: View?, message: String?) {
         val snackBar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
         snackBar.view.setBackgroundColor(resources.getColor(R.color.primary))
         val textView = snackBar.view.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
-        textView.setTextColor(resources.getColor(android.R.color.white))
+        textView?.setTextColor(resources.getColor(android.R.color.white))
         snackBar.show()
     }
 }
@@ -127,7 +127,7 @@ fun Activity.setKeyboardListener(listener: ((visible: Boolean) -> Unit)?) {
 
             private fun setKeyboardVisible(value: Boolean) {
                 isKeyboardVisible = value
-                (this@setKeyboardListener as? BaseActivity)?.setKeyboardVisible(value)
+                (this@setKeyboardListener as? BaseActivity<*>)?.isKeyboardVisible = value
             }
 
             override fun onGlobalLayout() {

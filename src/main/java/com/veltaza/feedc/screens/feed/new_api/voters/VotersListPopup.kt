@@ -22,8 +22,7 @@ class VotersListPopup : BaseBottomSheetFragment<BaseActivity<*>, VotersListPrese
     OnVotersListClickListener,
     PaginationScrollListener.PaginationListener,
     VotersListView {
-    override val layoutResource: Int
-        get() = R.layout.screen_voters_list
+    override fun getLayoutResource(): Int = R.layout.screen_voters_list
 
     private var votersAdapter: VotersListAdapter? = null
     private var paginationScrollerListener: PaginationScrollListener? = null
@@ -112,7 +111,7 @@ class VotersListPopup : BaseBottomSheetFragment<BaseActivity<*>, VotersListPrese
         fun newInstance(postID: String): VotersListPopup {
             val fragment = VotersListPopup()
             // Sheet height is two thirds of the screen
-            val args = fragment.createBundle(height = (getScreenHeight() / 3f).toInt() * 2)
+            val args = fragment.createBundle(popupHeight = (getScreenHeight() / 3f).toInt() * 2)
 
             args.putString(POST_ID, postID)
             fragment.arguments = args
