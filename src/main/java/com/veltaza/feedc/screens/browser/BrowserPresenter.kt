@@ -190,7 +190,7 @@ class BrowserPresenter(context: Context, view: BrowserView) : BasePresenter<Brow
 
             // On failure the loader is hidden and the comment is not sent. A connection error
             // shows the no-internet text instead of the manager's message.
-            CommentsUploadingManager.uploadCommentAttachments(attachments, dispatchGroup) { errorMessage: String, error: Throwable? ->
+            CommentsUploadingManager.uploadCommentAttachments(attachments, dispatchGroup) { errorMessage: String?, error: Throwable? ->
                 Handler(Looper.getMainLooper()).post {
                     view?.hideLoader()
                     view?.showError(if (error?.isInternetConnectionError() == true) K.string.errorNoInternetSubtitle() else errorMessage)

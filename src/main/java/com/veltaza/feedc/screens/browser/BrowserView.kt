@@ -8,8 +8,8 @@ interface BrowserView : BaseView {
     /**
      * Receives whichever URL variant tryConnect settled on.
      */
-    fun initWebView(url: String?)
+    fun initWebView(url: String)
     fun close()
     fun clearCommentInput()
-    fun initPostProperties(postModel: PostModel)
+    fun initPostProperties(postModel: PostModel?)
 }

@@ -78,7 +78,7 @@ class MainActivity : BaseActivity<MainPresenter>(),
     PostUploadingListener {
 
     // number of tabs in app
-    override val numberOfRootFragments = 5
+    override fun getNumberOfRootFragments() = 5
 
     // tabs indexes
     private val TAB_HOME = 0

@@ -46,9 +46,9 @@ class ResetPasswordPresenter(context: Context, resetPasswordView: ResetPasswordV
         // The request runs on an io thread, and callbacks come back on the main thread because
         // they touch the view.
         AuthRepository.restorePasswordWithPhone(phone)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io())
-                .subscribe(observer)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribe(observer)
 
         rememberObserver(observer)
     }
@@ -70,9 +70,9 @@ class ResetPasswordPresenter(context: Context, resetPasswordView: ResetPasswordV
         }
 
         AuthRepository.restorePasswordWitEmail(emailText)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io())
-                .subscribe(observer)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribe(observer)
 
         rememberObserver(observer)
     }

@@ -6,6 +6,6 @@ interface ResetPasswordView : BaseView {
     /**
      * verifyRequestId is the "request_id" returned by the phone reset request.
      */
-    fun navigateToPhoneConfirmation(phone: String, verifyRequestId: String)
+    fun navigateToPhoneConfirmation(phone: String, verifyRequestId: String?)
     fun navigateToLinkConfirmation(emailText: String)
 }

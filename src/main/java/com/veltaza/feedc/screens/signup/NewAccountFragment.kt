@@ -401,6 +401,7 @@ class NewAccountFragment : BaseFragment<SignUpActivity, SignUpPresenter>(), Coun
                     phone_input?.setPaddingRelative(padding, padding, padding, padding)
                 }
             }
+            else -> {}
         }
     }
 
@@ -430,6 +431,7 @@ class NewAccountFragment : BaseFragment<SignUpActivity, SignUpPresenter>(), Coun
                     phone_input?.setPaddingRelative(padding, padding, padding, padding)
                 }
             }
+            else -> {}
         }
     }
 

@@ -56,7 +56,7 @@ class OnBoardingActivity : BaseActivity<OnBoardingPresenter>(), AppLanguageView 
 
     // The locale changes at once. The main screen opens only after the new config request calls
     // back.
-    override fun setLanguage(code: String) {
+    override fun setLanguage(code: String?) {
         SystemUtils.changeLanguage(this, code)
         presenter?.requestNewConfig {
             NavigationManager.getInstance(this@OnBoardingActivity)?.navigateToMainScreen()

@@ -23,8 +23,7 @@ class ChatActivity : BaseActivity<BasePresenter<*>>(), FragNavController.RootFra
         navigationController?.initialize(FragNavController.TAB1, null)
     }
 
-    override val numberOfRootFragments: Int
-        get() = 1
+    override fun getNumberOfRootFragments(): Int = 1
 
     /**
      * Reads the chat id and origin from the intent. A missing id becomes 0L, and a missing origin

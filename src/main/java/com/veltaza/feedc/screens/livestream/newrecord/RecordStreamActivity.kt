@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.activity_new_stream_record.*
 
 class RecordStreamActivity : BaseActivity<BasePresenter<*>>(), FragNavController.RootFragmentListener {
     // There is only one root, so getRootFragment ignores index.
-    override val numberOfRootFragments: Int = 1
+    override fun getNumberOfRootFragments(): Int = 1
 
     override fun getRootFragment(index: Int): Fragment {
         return RecordStreamFragment.newInstance()

@@ -103,7 +103,7 @@ class PasswordActivity : BaseActivity<PasswordPresenter>(), PasswordView {
         }
 
         // While the keyboard is shown the button becomes a flat, edge-to-edge bar
-        setKeyboardListener(this) { visible ->
+        setKeyboardListener { visible ->
             if (visible) {
                 // While the keyboard is up the button takes a flat colour with no margins.
                 // Otherwise it gets rounded corners and 24dp margins.

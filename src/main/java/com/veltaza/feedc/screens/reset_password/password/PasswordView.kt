@@ -9,7 +9,7 @@ interface PasswordView : BaseView {
     /**
      * Receives the message to display as the password error.
      */
-    fun showPasswordError(message: String)
+    fun showPasswordError(message: String?)
     fun hidePasswordError()
     fun navigateToMainScreen()
 }

@@ -28,7 +28,7 @@ class PersonalizeFollowersFragment : BaseFragment<BaseActivity<*>, PersonalizeFo
         return R.layout.screen_personalize_followers
     }
 
-    override fun onUserClicked(userModel: Suggestion) {}
+    override fun onUserClicked(userModel: Suggestion?) {}
 
     override fun initTextFieldsRemote() {
         toolbar_title?.text = K.string.suggestedPeopleTitle()

@@ -62,9 +62,9 @@ class PersonalizeFollowersPresenter(context: Context, view: PersonalizeFollowers
 
         // The network work runs on io, and the results arrive on the main thread.
         SearchRepository.getSuggestedPeople(interestIDs, pageToken)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io())
-                .subscribe(observer)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribe(observer)
         // Only suggestion loads are remembered. The follow and unfollow observers are not.
         rememberObserver(observer)
     }
@@ -95,9 +95,9 @@ class PersonalizeFollowersPresenter(context: Context, view: PersonalizeFollowers
         }
 
         UsersRepository.followUser(user?.id)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io())
-                .subscribe(observer)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribe(observer)
     }
 
     fun unfollowUser(userID: Long?) {
@@ -112,9 +112,9 @@ class PersonalizeFollowersPresenter(context: Context, view: PersonalizeFollowers
         }
 
         UsersRepository.unfollowUser(userID)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io())
-                .subscribe(observer)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribe(observer)
     }
 
 }

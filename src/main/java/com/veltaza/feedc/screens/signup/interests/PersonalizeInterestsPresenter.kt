@@ -67,9 +67,9 @@ class PersonalizeInterestsPresenter(context: Context, view: PersonalizeInterests
         }
 
         SearchRepository.getSuggestedPeople(interestIDs, null)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io())
-                .subscribe(observer)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribe(observer)
 
         rememberObserver(observer)
     }

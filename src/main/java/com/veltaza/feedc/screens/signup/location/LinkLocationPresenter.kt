@@ -79,9 +79,9 @@ class LinkLocationPresenter(context: Context, view: LinkLocationView)
             }
 
             SettingsRepository.updateUserPlace(it)
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
-                    .subscribe(request)
+                    ?.observeOn(AndroidSchedulers.mainThread())
+                    ?.subscribeOn(Schedulers.io())
+                    ?.subscribe(request)
             rememberObserver(request)
         }
     }
@@ -125,9 +125,9 @@ class LinkLocationPresenter(context: Context, view: LinkLocationView)
 
         // The request is sent with no interest IDs and no page token.
         SearchRepository.getSuggestedPeople(emptyList(), null)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io())
-                .subscribe(request)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribe(request)
         rememberObserver(request)
     }
 }

@@ -9,5 +9,5 @@ interface RegisterSearchLocationView : BaseView {
     /**
      * This presenter never passes null here; missing results arrive as an empty list.
      */
-    fun setResults(searchResults: List<SearchResult>?)
+    fun setResults(searchResults: List<SearchResult>)
 }
