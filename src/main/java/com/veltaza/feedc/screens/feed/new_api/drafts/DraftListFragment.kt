@@ -113,8 +113,7 @@ class DraftListFragment : BaseFeedFragment<BaseActivity<*>, DraftListPresenter>(
         // Non-null, assigned on the line above.
         draft_list?.addOnScrollListener(paginator!!)
         draft_list?.setSpaceBetweenItems(
-            spaceBetweenItems = 4f,
-            bottomIncomingColor = true
+            bottomDp = 4f
         )
     }
 
@@ -139,7 +138,7 @@ class DraftListFragment : BaseFeedFragment<BaseActivity<*>, DraftListPresenter>(
 
     override fun showPostOptions(options: MutableList<String>, postModel: PostModel?) {
         DialogsManager.showOptionsBottomSheet(parentActivity, options.toTypedArray(),
-            listener = object : OptionClickListener {
+            onOptionClicked = object : OptionClickListener {
                 override fun onOptionBottomSheetClicked(option: String) {
                     when (option) {
                         // Options are matched by their localized label, so these strings must
