@@ -9,7 +9,7 @@ import com.ncapdevi.fragnav.FragNavController
 
 class ResetPasswordActivity: BaseActivity<BasePresenter<*>>(), FragNavController.RootFragmentListener {
     override fun getLayoutResource() = R.layout.activity_fragment_container
-    override val numberOfRootFragments = 1
+    override fun getNumberOfRootFragments() = 1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
