@@ -48,6 +48,8 @@ object TestApp {
         SharedPreferenceManager.clearAll()
         LocalizedValue.setLocalizableJson(null)
         SharedPreferenceManager.serverUrl = url
+        server.setDown(false)
+        server.setUpdateAvailable(false)
     }
 
     /** A fresh install, then a tap on the launcher icon. */

@@ -28,7 +28,7 @@ final class AccountApi {
                     "full_name", obj("min", 2, "max", 2 * FIRST_NAME_MAX + 1), "username", obj("min", USERNAME_MIN, "max", USERNAME_MAX),
                     "password", obj("min", PASSWORD_MIN), "about", obj("max", ABOUT_MAX));
             JsonObject o = obj("version", 1, "socket_url", "http://" + r.host + ":" + s.socketPort + "/", "chunk_size", 1,
-                    "video_upload_type", "direct", "should_update", 0, "must_update", 0, "app_url", r.base() + "/app",
+                    "video_upload_type", "direct", "should_update", s.updateAvailable ? 1 : 0, "must_update", 0, "app_url", r.base() + "/app",
                     "user_photo_compression", 0.8, "feed_photo_compression", 0.8, "user_photo_size", 512, "feed_photo_size", 1280,
                     "stream_rewind_duration", 86340, "stream_chunk_duration", 7200,
                     "translate_language", obj("code", r.str("language", "en"), "name", r.str("language", "en"), "posts_count", 0));
@@ -42,7 +42,7 @@ final class AccountApi {
             if (u == null || u.passwordHash == null) throw new ApiError(101, "No account with this email, username or phone", "email");
             if (!u.passwordHash.equals(Store.hash(r.str("password", "")))) throw new ApiError(102, "Wrong password", "password");
             if (r.has("language")) u.language = r.str("language");
-            return session(st, u, false);
+            return session(st, u, u.temporaryPassword);
         });
         s.route("POST", "/core/auth/fb_login.php", r -> {
             String fb = r.str("fb_token");
@@ -110,6 +110,7 @@ final class AccountApi {
             if (u == null) throw new ApiError(104, "No account with this phone number", "phone");
             String temporary = "t" + st.secret();
             u.passwordHash = Store.hash(temporary);
+            u.temporaryPassword = true;
             JsonObject o = session(st, u, false);
             o.addProperty("current_password", temporary);
             return o;
@@ -364,6 +365,9 @@ final class AccountApi {
         if (r.has("hide_sensitive_content")) me.hideSensitive = r.flag("hide_sensitive_content") ? 1 : 0;
         if (r.has("privacy_policy_changed")) me.privacyChanged = r.flag("privacy_policy_changed") ? 1 : 0;
         if (r.has("email")) me.email = r.str("email").trim();
-        if (r.has("password")) me.passwordHash = Store.hash(r.str("password"));
+        if (r.has("password")) {
+            me.passwordHash = Store.hash(r.str("password"));
+            me.temporaryPassword = false;
+        }
     }
 }

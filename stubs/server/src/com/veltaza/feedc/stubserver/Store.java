@@ -39,7 +39,7 @@ final class Store {
         String language = "en", theme = "none", loginType = "email", placeId, chatPermission = "everyone", fbId, pushToken;
         int hideSensitive = 1, lteAutoplay, phoneVerified, privacyChanged, verified;
         long created = now(), lastActive = now(), followingSeenAt;
-        boolean deleted;
+        boolean deleted, temporaryPassword;
         final Set<Long> following = new LinkedHashSet<>(), blocked = new LinkedHashSet<>(), hidden = new LinkedHashSet<>();
         final Set<Long> interestedEvents = new LinkedHashSet<>();
         final Map<String, Integer> settings = new LinkedHashMap<>();

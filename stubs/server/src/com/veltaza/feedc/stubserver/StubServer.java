@@ -209,6 +209,7 @@ public class StubServer {
     private HttpServer http;
     private ExecutorService pool;
     private SocketRelay socket;
+    volatile boolean down, updateAvailable;
 
     StubServer(File localizable) {
         this.localizable = localizable;
@@ -283,6 +284,23 @@ public class StubServer {
         return socketPort;
     }
 
+    /** While down, every request fails with HTTP 503, as an unreachable backend fails the app's calls. */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
+    /** A newer app version is out: the config tells the app to offer the update (should_update). */
+    public void setUpdateAvailable(boolean available) {
+        updateAvailable = available;
+    }
+
+    /** The privacy policy changed: every existing account is asked to accept it (privacy_policy_changed). */
+    public void changePrivacyPolicy() {
+        synchronized (store) {
+            for (Store.User u : store.users.values()) u.privacyChanged = 1;
+        }
+    }
+
     /** The SMS code of a phone verification request (the code is also the phone's last four digits). */
     public String smsCode(String requestId) {
         synchronized (store) {
@@ -310,6 +328,10 @@ public class StubServer {
     }
 
     private void serve(HttpExchange ex) throws IOException {
+        if (down) {
+            send(ex, 503, new byte[0]);
+            return;
+        }
         Object result;
         int status = 200;
         try {
