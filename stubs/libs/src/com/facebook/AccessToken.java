@@ -4,7 +4,7 @@ package com.facebook;
 public final class AccessToken {
     private final String token;
 
-    AccessToken(String token) {
+    public AccessToken(String token) {
         this.token = token;
     }
 

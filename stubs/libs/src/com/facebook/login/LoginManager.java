@@ -1,17 +1,22 @@
 // Stand-in for the Facebook SDK's LoginManager (com.facebook:facebook-login). No Facebook sign-in
-// service is here: a login attempt answers the registered callback with an error, on the main
-// thread after the current call, as the real result would arrive later.
+// service is here: a login attempt signs in this install's own account (a token made on the device
+// and kept in its preferences) with the asked permissions granted, answering the registered callback
+// on the main thread after the current call, as the real result would arrive later.
 package com.facebook.login;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.UUID;
 
 public class LoginManager {
     private static LoginManager instance;
@@ -32,9 +37,16 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        SharedPreferences prefs = activity.getSharedPreferences("facebook_login", Context.MODE_PRIVATE);
+        String token = prefs.getString("token", null);
+        if (token == null) {
+            token = "fb-" + UUID.randomUUID();
+            prefs.edit().putString("token", token).apply();
+        }
+        LoginResult result = new LoginResult(new AccessToken(token), new HashSet<>(permissions));
         new Handler(Looper.getMainLooper()).post(() -> {
             if (callback != null) {
-                callback.onError(new FacebookException("Facebook sign-in is not available"));
+                callback.onSuccess(result);
             }
         });
     }

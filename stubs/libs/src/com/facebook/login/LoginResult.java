@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's LoginResult (com.facebook:facebook-login). No Facebook sign-in
-// service is here, so no login ever succeeds and no LoginResult is made.
+// Stand-in for the Facebook SDK's LoginResult (com.facebook:facebook-login): the token and the
+// permissions a login granted.
 package com.facebook.login;
 
 import com.facebook.AccessToken;
