@@ -172,7 +172,7 @@ abstract class BaseFeedAdapter constructor(
                     // Re-registered on every bind, so a recycled holder always reports to this
                     // adapter; when a video starts, other visible posts are prepared without
                     // playing.
-                    it.setOnVideoStarted { prepareOtherVideos() }
+                    it.onVideoStarted = { prepareOtherVideos() }
                 }
             }
             EMPTY -> {
@@ -619,7 +619,7 @@ abstract class BaseFeedAdapter constructor(
      * Only the first stream widget cell is reused. notifyItemChanged(0) treats that cell as being
      * at position 0, which is where a new one is inserted.
      */
-    fun setStreams(streams: List<Stream?>) {
+    fun setStreams(streams: List<Stream>) {
         val streamsWidget = feeds.find { it.type == FeedCellType.STREAM_WIDGET }
         if (streamsWidget != null) {
             streamsWidget.streams = streams

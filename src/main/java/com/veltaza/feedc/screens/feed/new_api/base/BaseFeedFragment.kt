@@ -118,7 +118,7 @@ abstract class BaseFeedFragment <T : BaseActivity<*>, P : BaseFeedPresenter<*>> 
         actionText: CharSequence?,
         iconResID: Int,
         durationMs: Int,
-        action : () -> Unit
+        action : (() -> Unit)?
     ) {
         parentActivity?.showSnackBarWithAction(view, text, subtitle, actionText, iconResID, 0, 0, durationMs, action)
     }
@@ -199,7 +199,7 @@ abstract class BaseFeedFragment <T : BaseActivity<*>, P : BaseFeedPresenter<*>> 
     }
 
     override fun onPostShareClicked(post: PostModel?) {
-        parentActivity?.let { NavigationManager.getInstance(it).navigateToSharingPopup(post?.shareUrl, ShareType.POST, presenter?.screenName ,post) }
+        parentActivity?.let { NavigationManager.getInstance(it).navigateToSharingPopup(post?.shareUrl, ShareType.POST, presenter?.getScreenName() ,post) }
     }
 
     override fun onPostUserFollowClicked(userID: Long, follow: Boolean) {
@@ -282,7 +282,7 @@ abstract class BaseFeedFragment <T : BaseActivity<*>, P : BaseFeedPresenter<*>> 
     override fun showPostOptions(options: MutableList<String>, postModel: PostModel?) {
         parentActivity?.let {activity ->
             DialogsManager.showOptionsBottomSheet(activity, options.toTypedArray(), false, false, object : OptionClickListener {
-                override fun onOptionBottomSheetClicked(option: String?) {
+                override fun onOptionBottomSheetClicked(option: String) {
                     // Options are matched by their displayed K.string text. The list given to this
                     // sheet must use the same strings, or a tap matches no branch.
                     when (option) {
@@ -346,7 +346,7 @@ abstract class BaseFeedFragment <T : BaseActivity<*>, P : BaseFeedPresenter<*>> 
     //endregion
 
     //region - Livestream Listeners
-    override fun setStreams(streams: MutableList<Stream>) {
+    override fun setStreams(streams: List<Stream>) {
         adapter?.setStreams(streams)
     }
 

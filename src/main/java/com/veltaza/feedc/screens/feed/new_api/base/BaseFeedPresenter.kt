@@ -81,7 +81,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
         rememberObserver(observer)
     }
 
-    open fun setStreams(result: MutableList<Stream>) {
+    open fun setStreams(result: List<Stream>) {
         for (s in result) {
             // Every stream is handed to the view muted. Overrides that skip super must mute the
             // streams themselves.
@@ -215,7 +215,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
                 // Unlike upvoting, the save event is posted only after the server confirms.
                 EventBus.getDefault().post(SavePostEvent(post?.id, true))
                 view?.showBottomSnackBarWithAction(K.string.postSaved(), null, K.string.view(), R.drawable.validation_success_icon, 0) {
-                    view?.navigateToPostView(post?.id, null, post)
+                    view?.navigateToPostView(post?.id, post = post)
                 }
             }
         }
@@ -286,7 +286,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
         AnalyticsManager.getInstance(context)?.sendDotsEvent("Report", getScreenName())
         // The empty error consumer keeps a failed report from reaching RxJava's global error
         // handler.
-        FeedRepository.reportPost(postId, reason, text).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({}) {}
+        FeedRepository.reportPost(postId, reason, text)?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe({}) {}
     }
 
     fun hideUserPosts(post: PostModel?, adapterPosition: Int) {
@@ -351,7 +351,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
             }
         }
         UsersRepository.followUser(userId)
-                .observeOn(AndroidSchedulers.mainThread())
+                ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
                 ?.subscribe(observer)
     }
@@ -367,7 +367,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
             }
         }
         UsersRepository.unfollowUser(userId)
-                .observeOn(AndroidSchedulers.mainThread())
+                ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
                 ?.subscribe(observer)
     }

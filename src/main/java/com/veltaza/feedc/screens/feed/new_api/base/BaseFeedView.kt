@@ -15,7 +15,7 @@ interface BaseFeedView : BaseView {
 
     fun setPaginationParams(hasMore: Boolean, pageIndex: Int)
 
-    fun navigateToEditPost(postID: String)
+    fun navigateToEditPost(postID: String?)
 
     fun deletePost(postID: String)
 
@@ -29,24 +29,24 @@ interface BaseFeedView : BaseView {
         actionText: CharSequence? = null,
         iconResID: Int = 0,
         durationMs: Int = 0,
-        action: () -> Unit
+        action: (() -> Unit)?
     )
 
-    fun hideUserPosts(post: PostModel)
+    fun hideUserPosts(post: PostModel?)
 
     fun scrollUp()
 
-    fun showPostOptions(it: List<String>, postModel: PostModel)
+    fun showPostOptions(it: MutableList<String>, postModel: PostModel?)
 
-    fun navigateToPostView(postID: String, mode: PostViewOpenMode = PostViewOpenMode.NONE, post: PostModel? = null)
+    fun navigateToPostView(postID: String?, mode: PostViewOpenMode = PostViewOpenMode.NONE, post: PostModel? = null)
 
-    fun navigateToHashtagFeed(hashtag: String)
+    fun navigateToHashtagFeed(hashtag: String?)
 
-    fun navigateToVideoGallery(postID: String, media: PostLink)
+    fun navigateToVideoGallery(postID: String?, media: PostLink?)
 
-    fun navigateToLink(linkUrl: String, title: String, post: PostModel? = null)
+    fun navigateToLink(linkUrl: String?, title: String?, post: PostModel? = null)
 
-    fun navigateToPlaceFeed(id: String)
+    fun navigateToPlaceFeed(id: String?)
 
     /**
      * Unlike the String ids of the place and hashtag feeds, the user id is a nullable Long.

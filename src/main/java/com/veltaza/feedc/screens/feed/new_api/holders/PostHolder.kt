@@ -47,10 +47,10 @@ open class PostHolder(
     var post: PostModel? = null
 
     protected val resources: Resources = context.resources
-    open val defaultImageColorResID = R.color.textDarkGray
-    open val selectedImageColorResID = R.color.green
-    open val defaultStateDrawable: Drawable? = resources.getDrawableByID(android.R.color.transparent)
-    open val selectedStateDrawable: Drawable? = resources.getDrawableByID(android.R.color.transparent)
+    open fun getDefaultImageColorResID() = R.color.textDarkGray
+    open fun getSelectedImageColorResID() = R.color.green
+    open fun getDefaultStateDrawable(): Drawable? = resources.getDrawableByID(android.R.color.transparent)
+    open fun getSelectedStateDrawable(): Drawable? = resources.getDrawableByID(android.R.color.transparent)
 
     var subtitleView: AppCompatTextView? = itemView.findViewById(R.id.post_subtitle)
     var likePanelView: View? = itemView.findViewById(R.id.like_panel)
@@ -343,13 +343,13 @@ open class PostHolder(
         mediaListView?.layoutManager = GridLayoutManager(context, columnsCount, RecyclerView.VERTICAL, false)
         val adapter = PostLinksAdapter(
             context = context,
-            screen = AttachmentParentScreen.FEED,
-            columnsCount = 3,
-            horizontalSpaceBetweenItemsPX = if (isBig && columnsCount == 1) 0 else resources.dp2px(4f),
-            attachmentListener = onAttachmentClickListener,
-            itemLayoutRes = R.layout.item_feed_multiply_link
+            attachmentsParent = AttachmentParentScreen.FEED,
+            maxCount = 3,
+            cornerRadiusPx = if (isBig && columnsCount == 1) 0 else resources.dp2px(4f),
+            onMediaClickListener = onAttachmentClickListener,
+            linkPreviewLayoutResID = R.layout.item_feed_multiply_link
         )
-        adapter.setPostID(post?.id)
+        adapter.postID = post?.id
 
         mediaListView?.visible()
         mediaListView?.adapter = adapter
@@ -457,7 +457,7 @@ open class PostHolder(
 
     open fun removeLike(feed: PostModel?) {
         // Decrements unconditionally. handleLike calls this only when isLiked() is true.
-        feed?.upvoteCount -= 1
+        feed?.apply { upvoteCount -= 1 }
         feed?.isUpvoted = false
         initLikes(feed)
     }

@@ -65,9 +65,9 @@ class VideoPostHolder(
 
 	override fun getSelectedImageColorResID(): Int = selectedImageColorResID
 
-	override fun getDefaultStateDrawable(): Drawable = defaultStateDrawable
+	override fun getDefaultStateDrawable(): Drawable? = defaultStateDrawable
 
-	override fun getSelectedStateDrawable(): Drawable = selectedStateDrawable
+	override fun getSelectedStateDrawable(): Drawable? = selectedStateDrawable
 
 	init {
 		overlayView = itemView.findViewById(R.id.authorSubView)
@@ -271,7 +271,7 @@ class VideoPostHolder(
 		videoViewHolder?.releasePlayback(destroy)
 	}
 
-	override fun tryToPlayVideo(urlAndPositionMs: Pair<String, Int?>?, playAfterPrepared: Boolean) {
+	override fun tryToPlayVideo(urlAndPositionMs: Pair<String, Int>?, playAfterPrepared: Boolean) {
 		// The saved position is applied only when it belongs to this holder's video; a missing
 		// position restarts from 0.
 		if (videoViewHolder?.videoAttachment?.url == urlAndPositionMs?.first) {

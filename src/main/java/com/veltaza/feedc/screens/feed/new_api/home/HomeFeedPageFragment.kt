@@ -62,7 +62,7 @@ class HomeFeedPageFragment :
         // The presenter and its feed type are set before super.onViewCreated runs. A missing TYPE
         // argument makes the cast to the non-null FeedType throw.
         presenter = context?.let { HomeFeedPagePresenter(it, this) }
-        presenter?.setFeedType(arguments?.getSerializable(TYPE) as FeedType)
+        presenter?.feedType = arguments?.getSerializable(TYPE) as FeedType
         super.onViewCreated(view, savedInstanceState)
         showLoader()
         initFeedList()
@@ -211,7 +211,7 @@ class HomeFeedPageFragment :
         paginator?.setPageToken(hasMore, pageIndex)
     }
 
-    override fun addTrendingPosts(posts: MutableList<PostModel>, type: FeedType, placeName: String, weatherModel: WeatherWidgetModel?) {
+    override fun addTrendingPosts(posts: List<PostModel>, type: FeedType, placeName: String, weatherModel: WeatherWidgetModel?) {
         feedAdapter?.addTrendingPosts(posts, type, placeName, weatherModel)
     }
 

@@ -79,7 +79,7 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
                                     marginTopDp = 4f
                                     title = K.string.nowIn()
                                     subtitle = LocationManager.getCurrentPlace()?.name
-                                    setWeatherWidgetModel(weatherWidgetModel)
+                                    this.weatherWidgetModel = weatherWidgetModel
                                 }
                                 // When streams are requested, they take position 0, so the weather
                                 // cell goes at index 1. Otherwise the weather cell becomes the
@@ -154,7 +154,7 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
                             if (polls.isNotEmpty()) {
                                 val cell = FeedCell().apply {
                                     type = FeedCellType.POLL_WIDGET
-                                    setPolls(polls)
+                                    this.polls = polls
                                     title = K.string.pollsGroupTitle()
                                 }
                                 view?.addPollWidget(cell)
@@ -188,7 +188,7 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
                             if (hashtags.isNotEmpty()) {
                                 val cell = FeedCell().apply {
                                     type = FeedCellType.HASHTAG_GROUP
-                                    setHashtags(hashtags)
+                                    this.hashtags = hashtags
                                     title = K.string.trendingHashtags()
                                 }
 
@@ -254,7 +254,7 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
                 }
             }
 
-            SettingsRepository.updateUserPlace(placeId).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(observer)
+            SettingsRepository.updateUserPlace(placeId)?.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(observer)
             rememberObserver(observer)
         }
     }
@@ -292,7 +292,7 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
 
                                     }
                                 }
-                                SearchRepository.getPlaceById(placeId).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(placeObserver)
+                                SearchRepository.getPlaceById(placeId)?.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(placeObserver)
                                 rememberObserver(placeObserver)
                             }
                         }
@@ -310,14 +310,13 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
 
     override fun sendPostInteractionAnalytics(interactionType: NewAnalyticsManager.PostInteractionType, post: PostModel?) {
         // The feed type name is lowercased for analytics, so FOR_YOU is sent as "for_you".
-        NewAnalyticsManager.sendPostInteractionEvent(interactionType, post, NewAnalyticsManager.FeedCategory.HOME, null, feedType.name.toLowerCase(), null, null)
+        NewAnalyticsManager.sendPostInteractionEvent(interactionType, post, NewAnalyticsManager.FeedCategory.HOME, null, feedType.name.toLowerCase(), null)
     }
 
     override fun sendFeedOpenAnalytics() {
         // The flag is true only for the NEWS feed.
-        NewAnalyticsManager.sendFeedOpenEvent(NewAnalyticsManager.FeedCategory.HOME, null, feedType.name.toLowerCase(), feedType === FeedType.NEWS, null)
+        NewAnalyticsManager.sendFeedOpenEvent(NewAnalyticsManager.FeedCategory.HOME, null, feedType.name.toLowerCase(), feedType === FeedType.NEWS)
     }
 
-    override val screenName: String
-        get() = "Infinity Feed"
+    override fun getScreenName(): String = "Infinity Feed"
 }

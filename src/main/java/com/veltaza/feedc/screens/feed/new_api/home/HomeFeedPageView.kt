@@ -14,5 +14,5 @@ interface HomeFeedPageView: BaseFeedView {
      * The fragment runs and then clears initialFeedCallback here, so it fires at most once.
      */
     fun notifyInitialFeedLoaded()
-    fun addTrendingPosts(posts: MutableList<PostModel>, type: FeedType, placeName: String, weatherModel:  WeatherWidgetModel?)
+    fun addTrendingPosts(posts: List<PostModel>, type: FeedType, placeName: String, weatherModel:  WeatherWidgetModel?)
 }

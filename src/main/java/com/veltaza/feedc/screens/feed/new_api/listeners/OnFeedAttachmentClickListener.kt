@@ -9,8 +9,8 @@ interface OnFeedAttachmentClickListener {
     /**
      * position indexes attachments; itemView defaults to null when the caller has no view to pass.
      */
-    fun onFeedMediaAttachmentClicked(attachments: List<PostLink>, position: Int, postID: String, itemView: View? = null)
+    fun onFeedMediaAttachmentClicked(attachments: List<PostLink>, position: Int, postID: String?, itemView: View? = null)
 
-    fun onFeedMoreAttachmentClicked(postID: String)
+    fun onFeedMoreAttachmentClicked(postID: String?)
 
 }

@@ -271,7 +271,7 @@ class VideoGalleryFragment : BaseFeedFragment<VideoGalleryActivity, VideoGallery
                 val videoUrl = data?.getStringExtra("video_url")
                 val videoPosition = (data?.getLongExtra("position", 0L) ?: 0L).toInt()
                 adapter?.stopVideo()
-                adapter?.tryToPlayVideo(Pair(videoUrl, videoPosition), true)
+                adapter?.tryToPlayVideo(Pair(videoUrl ?: "", videoPosition), true)
             }
         }
     }
