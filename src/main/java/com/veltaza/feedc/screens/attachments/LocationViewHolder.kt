@@ -93,7 +93,7 @@ class LocationViewHolder(
     }
 
     private fun initLocation() {
-        val mapView: MapView = containerView.findViewById(R.id.location_map)
+        val mapView: MapView = containerView.findViewById(R.id.location_map)!!
         // Each bind creates a new MapHelper; the previous one is only cleared on recycle.
         mapHelper = MapHelper(mapView)
         mapHelper?.setMapLocation(attachment?.map)

@@ -19,7 +19,7 @@ class PhotoViewHolder(
         attachment: Attachment?,
         position: Int,
         itemCount: Int,
-        attachments: MutableList<Attachment>,
+        attachments: List<Attachment>,
         cornerRadiusPx: Int = resources.dp2px(6f)
     ) {
         super.bind(position, itemCount, cornerRadiusPx)

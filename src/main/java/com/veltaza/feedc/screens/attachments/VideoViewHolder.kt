@@ -207,7 +207,7 @@ class VideoViewHolder : BaseMediaViewHolder, VideoListener, PlayerControlView.Pr
                         containerView.findViewById<PlayerView>(R.id.post_video)?.player = player
                         controllerView?.setProgressUpdateListener(this@VideoViewHolder)
                         addListener(this@VideoViewHolder)
-                        prepare(mediaSource)
+                        prepare(mediaSource!!)
                         preparing = true
                         // A positive saved position resumes there; zero starts from the beginning.
                         if (videoAttachment?.currentDurationMillis?:0L > 0){

@@ -139,12 +139,12 @@ class ExploreFragment : BaseFragment<BaseActivity<*>, ExplorePresenter>(), Explo
 
     override fun onExploreHashtagClicked(hashtag: Hashtag?) {
         hashtag?.name?.let {
-            parentActivity?.pushFragment(UniversalFeedFragment.newInstance(feedcHashtag = it))
+            parentActivity?.pushFragment(UniversalFeedFragment.newInstance(hashtagID = it))
         }
     }
 
     override fun onExplorePlaceClicked(place: Attachment?) {
-        parentActivity?.pushFragment(UniversalFeedFragment.newInstance(placeId = place?.id))
+        parentActivity?.pushFragment(UniversalFeedFragment.newInstance(place = place?.id))
     }
 
     override fun setHashtags(hashtags: List<Hashtag>?) {

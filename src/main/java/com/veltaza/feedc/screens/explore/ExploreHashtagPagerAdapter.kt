@@ -9,7 +9,7 @@ import androidx.viewpager.widget.PagerAdapter
 import com.veltaza.feedc.models.Hashtag
 
 class ExploreHashtagPagerAdapter(private val context: Context, private var onExploreHashtagClickListener: OnExploreHashtagClickListener?,
-                                 private val models: MutableList<Hashtag> = mutableListOf())
+                                 private val models: List<Hashtag> = mutableListOf())
     : PagerAdapter() {
 
     /**

@@ -66,8 +66,8 @@ class ExplorePresenter(context: Context, view: ExploreView) : BasePresenter<Expl
                 view?.showError(error.localizedMessage)
             }
         }
-        SearchRepository.explore().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe(disposer)
+        SearchRepository.explore()?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe(disposer)
         rememberObserver(disposer)
     }
 

@@ -9,8 +9,8 @@ import com.veltaza.feedc.models.Hashtag
  */
 interface ExploreView : BaseView {
 
-    fun setHashtags(hashtags: List<Hashtag>)
+    fun setHashtags(hashtags: List<Hashtag>?)
 
-    fun setPlaces(places: List<Attachment>)
+    fun setPlaces(places: List<Attachment>?)
 
 }

@@ -6,5 +6,5 @@ import com.veltaza.feedc.models.Hashtag
  * Callback for a hashtag tapped on the explore screen.
  */
 interface OnExploreHashtagClickListener {
-    fun onExploreHashtagClicked(hashtag: Hashtag)
+    fun onExploreHashtagClicked(hashtag: Hashtag?)
 }

@@ -6,5 +6,5 @@ import com.veltaza.feedc.models.Attachment
  * Callback for a place tapped on the explore screen, given as an Attachment.
  */
 interface OnExplorePlaceClickListener {
-    fun onExplorePlaceClicked(place: Attachment)
+    fun onExplorePlaceClicked(place: Attachment?)
 }

@@ -200,7 +200,7 @@ class MainActivity : BaseActivity<MainPresenter>(),
                 // The id must parse to a Long and must not be 0. Otherwise only the tab switch
                 // happens.
                 if(value?.toLongOrNull() != null && value?.toLongOrNull() != 0L) {
-                    NavigationManager.getInstance(this).navigateToChat(value?.toLong(), ChatFragment.FROM_PUSH)
+                    NavigationManager.getInstance(this).navigateToChat(value.toLong(), ChatFragment.FROM_PUSH)
                 }
             }
 

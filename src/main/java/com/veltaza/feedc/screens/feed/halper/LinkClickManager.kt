@@ -36,7 +36,7 @@ class LinkClickManager(
                 val splits = url.split('/')
                 val id = splits.last().substringBefore('?')
                 val type = PushOpenType.valueOf(splits[splits.size - 2].toUpperCase())
-                onFeedcLinkClickListener(type, id)
+                onFeedcLinkClickListener?.invoke(type, id)
             } else {
                 onLinkClickListener?.let {
                     it(url, title)

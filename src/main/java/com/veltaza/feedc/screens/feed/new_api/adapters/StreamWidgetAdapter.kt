@@ -155,13 +155,13 @@ class StreamWidgetAdapter(
         // single item, position 0 wins, so it has a 24 left and 8 right margin.
         when (position) {
             0 -> {
-                holder.itemView.setItemViewMargins(24f, 8f, 8f, 16f)
+                setItemViewMargins(holder.itemView, 24f, 8f, 8f, 16f)
             }
             itemCount - 1 -> {
-                holder.itemView.setItemViewMargins(0f, 8f, 24f, 16f)
+                setItemViewMargins(holder.itemView, 0f, 8f, 24f, 16f)
             }
             else -> {
-                holder.itemView.setItemViewMargins(0f, 8f, 8f, 16f)
+                setItemViewMargins(holder.itemView, 0f, 8f, 8f, 16f)
             }
         }
     }
@@ -236,7 +236,7 @@ class StreamWidgetAdapter(
 
                             // Others are released before the new one plays, so only one stream
                             // plays at a time.
-                            getVisibleHolders()
+                            visibleHolders
                                 .filterIsInstance<StreamHolder>()
                                 .filter { it != activeStreamHolder }
                                 .forEach {

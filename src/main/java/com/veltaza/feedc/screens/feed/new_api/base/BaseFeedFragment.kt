@@ -62,6 +62,7 @@ abstract class BaseFeedFragment <T : BaseActivity<*>, P : BaseFeedPresenter<*>> 
      * May return null when there is no view. All callers here are null-safe.
      */
     abstract  fun getFeedListView() : RecyclerView?
+    @get:JvmName("feedListViewProperty") val feedListView: RecyclerView? get() = getFeedListView()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -350,7 +351,7 @@ abstract class BaseFeedFragment <T : BaseActivity<*>, P : BaseFeedPresenter<*>> 
         adapter?.setStreams(streams)
     }
 
-    override fun onStreamClicked(stream: Stream, otherStreams: MutableList<Stream>) {
+    override fun onStreamClicked(stream: Stream, otherStreams: List<Stream>) {
         parentActivity?.let {
             // indexOf gives -1 for a stream that is not in the list. That falls back to 0, so the
             // first stream opens. An empty list still passes position 0.
@@ -408,15 +409,15 @@ abstract class BaseFeedFragment <T : BaseActivity<*>, P : BaseFeedPresenter<*>> 
     override fun navigateToLink(linkUrl: String?, title: String?, post: PostModel?) {
         parentActivity?.apply {
             linkUrl?.let {
-                LinkClickManager(clickYoutubeLinkListener = { url ->
+                LinkClickManager(onYoutubeLinkClickListener = { url ->
                     NavigationManager.getInstance(this).navigateToMediaYoutubeLink(url)
-                }, clickPushLinkListener = { pushType, value ->
+                }, onFeedcLinkClickListener = { pushType, value ->
                     if (pushType == PushOpenType.POST) {
                         // No PostModel is passed, so the sponsored handling in navigateToPostView
                         // is skipped.
                         navigateToPostView(value)
                     }
-                },clickBrowserLinkListener = { url, title ->
+                },onLinkClickListener = { url, title ->
                     NavigationManager.getInstance(this).navigateToBrowser(url, title, post)
                 }).apply {
                     // When no title is given, the URL itself is used as the title.

@@ -58,10 +58,10 @@ class DraftPostHolder(
 
     override fun initText(post: PostModel?) {
         // Line height is 1.5 times the text size, e.g. 16px text gives 24px lines.
-        getPostTitleView()?.let { TextViewCompat.setLineHeight(it, (it.textSize * 1.5F).toInt()) }
-        getPostTextView()?.let { TextViewCompat.setLineHeight(it, (it.textSize * 1.5F).toInt()) }
+        postTitleView?.let { TextViewCompat.setLineHeight(it, (it.textSize * 1.5F).toInt()) }
+        postTextView?.let { TextViewCompat.setLineHeight(it, (it.textSize * 1.5F).toInt()) }
         val linesCount = getTitleLinesCount(post)
-        getPostTitleView()?.maxLines = linesCount
+        postTitleView?.maxLines = linesCount
 
         // A null or empty title shows the untitled placeholder.
         val title = if (post?.title.isNullOrEmpty()) {
@@ -72,15 +72,15 @@ class DraftPostHolder(
         val body = post?.postFormatText ?: ""
 
         /**In the big layout the post's text always gets a single line, whatever the title takes**/
-        if (isBig()) {
-            getPostTitleView()?.setTextAsync(title)
-            getPostTextView()?.maxLines = 1
+        if (isBig) {
+            postTitleView?.setTextAsync(title)
+            postTextView?.maxLines = 1
 
             if (body.isNotEmpty()) {
-                getPostTextView()?.visible()
-                getPostTextView()?.setTextAsync(body)
+                postTextView?.visible()
+                postTextView?.setTextAsync(body)
             } else {
-                getPostTextView()?.gone()
+                postTextView?.gone()
             }
         } else {
             // Example: a screen 1080px wide at 3x density gives an image of (1080-192)/3 = 296px,
@@ -93,7 +93,7 @@ class DraftPostHolder(
             val companyLineCount =
                 StaticLayout(
                     title,
-                    getPostTitleView()?.paint,
+                    postTitleView?.paint,
                     textViewWidth,
                     Layout.Alignment.ALIGN_NORMAL,
                     0f,
@@ -102,20 +102,20 @@ class DraftPostHolder(
                 )
                     .lineCount
 
-            getPostTitleView()?.setTextAsync(title)
+            postTitleView?.setTextAsync(title)
             // If the title leaves room, the body fills the remaining lines, e.g. a limit of 4 with
             // a 1-line title gives the body 3. Otherwise the body moves to post_text_2.
             if (companyLineCount < linesCount) {
                 postTextContinueView?.gone()
                 if (body.isNotEmpty()) {
-                    getPostTextView()?.visible()
-                    getPostTextView()?.maxLines = linesCount - companyLineCount
-                    getPostTextView()?.setTextAsync(body)
+                    postTextView?.visible()
+                    postTextView?.maxLines = linesCount - companyLineCount
+                    postTextView?.setTextAsync(body)
                 } else {
-                    getPostTextView()?.gone()
+                    postTextView?.gone()
                 }
             } else {
-                getPostTextView()?.gone()
+                postTextView?.gone()
                 if (body.isNotEmpty()) {
                     postTextContinueView?.visible()
                     postTextContinueView?.setTextAsync(body)

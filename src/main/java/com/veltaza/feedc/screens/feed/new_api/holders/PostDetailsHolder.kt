@@ -198,8 +198,8 @@ class PostDetailsHolder(view: View,
 		if (!SharedPreferenceManager.isOnline && post?.isRestricted == true) {
 			containerView?.findViewById<LinearLayout>(R.id.blockerView)?.visible()
 			containerView?.findViewById<UnauthorizedView>(R.id.unauthorizedView)?.initView(context, K.string.unauthorizedPostTitle(),
-				facebookClickedCallback = { blockerWidgetListener?.onFacebookClicked() },
-				feedcClickListener = { blockerWidgetListener?.onFeedcClicked() })
+				onConnectAccountClick = { blockerWidgetListener?.onFacebookClicked() },
+				onLoginClick = { blockerWidgetListener?.onFeedcClicked() })
 
 			return true
 		}
@@ -379,7 +379,7 @@ class PostDetailsHolder(view: View,
 		recyclerView.setRecycledViewPool(attachmentsViewPool)
 		val modelAdapter = PostLinksAdapter(recyclerView.context, AttachmentParentScreen.POST_VIEW,
 			object : OnFeedAttachmentClickListener {
-				override fun onFeedMediaAttachmentClicked(mediaList: List<PostLink>, position: Int, postID: String, itemView: View) {
+				override fun onFeedMediaAttachmentClicked(mediaList: List<PostLink>, position: Int, postID: String?, itemView: View?) {
 					val link = mediaList.getOrNull(position)
 					if (link != null && link.linkType == MediaType.LINK.value) {
 						NewAnalyticsManager.sendClickedOnHyperlinkEvent(false, post?.user?.userName ?: "")
@@ -390,13 +390,13 @@ class PostDetailsHolder(view: View,
 					}
 				}
 
-				override fun onFeedMoreAttachmentClicked(postID: String) {}
+				override fun onFeedMoreAttachmentClicked(postID: String?) {}
 			},
 			6,
 			if (isSinglePhoto) 0 else recyclerView.resources.dp2px(8f)
 		)
 
-		modelAdapter.attachments = media
+		modelAdapter.setAttachments(media)
 		recyclerView.adapter = modelAdapter
 		recyclerView.setSpaceBetweenItems(2f, 2f, 2f, 2f, false)
 		// One item or none uses a plain single-column grid. More items use a 24-span grid. Two or

@@ -289,7 +289,7 @@ class StreamWidgetHolder(
         streamAdapter?.let {
             // The saved position's holder becomes active; the cast gives null while that item is
             // not laid out.
-            it.setActiveStreamHolder(containerView.findViewById<RecyclerView>(R.id.stream_list)?.findViewHolderForAdapterPosition(widgetModel?.scrollPosition ?: 0) as? StreamHolder)
+            it.activeStreamHolder = containerView.findViewById<RecyclerView>(R.id.stream_list)?.findViewHolderForAdapterPosition(widgetModel?.scrollPosition ?: 0) as? StreamHolder
         }
         // Playback starts only while the group is expanded.
         if (widgetModel?.isExpandedGroup == true) {

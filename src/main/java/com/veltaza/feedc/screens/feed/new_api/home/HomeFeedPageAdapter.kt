@@ -35,8 +35,8 @@ class HomeFeedPageAdapter(private val context: Context, fragmentManager: Fragmen
         // starts the following and local pages. Pages not yet in fragmentMap, or shown as
         // UnauthorizedFragment, give null and are skipped.
         if (position == newsFeedIndex && fragment is HomeFeedPageFragment) {
-            fragment.setNeedInitFeed(false)
-            fragment.setInitialFeedCallback {
+            fragment.needInitFeed = false
+            fragment.initialFeedCallback = {
                 val followingFeedIndex = feedList.indexOfFirst { it.first == FeedType.FOLLOWING }
                 val localFeedIndex = feedList.indexOfFirst { it.first == FeedType.LOCAL }
                 (fragmentMap.get(followingFeedIndex) as? HomeFeedPageFragment)?.initLoadFeed()

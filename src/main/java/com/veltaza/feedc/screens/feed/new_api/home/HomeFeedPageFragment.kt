@@ -174,13 +174,13 @@ class HomeFeedPageFragment :
             this,
             this,
             this,
-            null
+            RecyclerView.RecycledViewPool()
         ) }
 
-        feedAdapter?.setGetPollWidgetCallback {
+        feedAdapter?.getPollWidgetCallback = {
             presenter?.getPollWidget()
         }
-        feedAdapter?.setGetHashtagWidgetCallback {
+        feedAdapter?.getHashtagWidgetCallback = {
             presenter?.getTrendingHashtags()
         }
 

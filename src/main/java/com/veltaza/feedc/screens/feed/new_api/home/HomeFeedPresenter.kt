@@ -61,7 +61,7 @@ class HomeFeedPresenter : BasePresenter<HomeFeedView> {
                     // Results are observed on the main thread because the observers touch the
                     // view.
                     SettingsRepository.updateUserPlace(LocationManager.currentPlace?.id)
-                            .observeOn(AndroidSchedulers.mainThread())
+                            ?.observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribe(userUpdateObserver)
                     rememberObserver(userUpdateObserver)

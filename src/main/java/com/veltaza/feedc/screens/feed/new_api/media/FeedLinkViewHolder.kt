@@ -20,7 +20,7 @@ import com.veltaza.feedc.utils.ImageUtils
 
 class FeedLinkViewHolder(private val context: Context, private val attachmentsParent: AttachmentParentScreen, view: View, private var onAttachmentClickListener: OnFeedAttachmentClickListener?) : BaseMediaViewHolder(context, view) {
 
-    fun bind(attachments: List<PostLink>, postID: String, position: Int, itemCount: Int, leftRightMargin: Int) {
+    fun bind(attachments: List<PostLink>, postID: String?, position: Int, itemCount: Int, leftRightMargin: Int) {
         super.bind(position, itemCount, leftRightMargin)
 
         // getOrNull means an out-of-range position gives null, which leaves title and domain empty

@@ -25,7 +25,7 @@ class FeedMoreMediaViewHolder(val context: Context, private val attachmentsParen
     /**
      * leftRightMargin defaults to 6dp converted to pixels for this device.
      */
-    fun bind(attachments: List<PostLink>, postID: String, position: Int, itemCount: Int, showOnlyNumber: Boolean, leftRightMargin: Int = resources.dp2px(6f)) {
+    fun bind(attachments: List<PostLink>, postID: String?, position: Int, itemCount: Int, showOnlyNumber: Boolean, leftRightMargin: Int = resources.dp2px(6f)) {
         super.bind(position, itemCount, leftRightMargin)
 
         // Indexed directly, so position must be within attachments or this throws.

@@ -104,7 +104,7 @@ class PostLinksAdapter(private var context: Context,
     fun tryToPlayVideo(urlAndPositionMs: Pair<String, Int>? = null, playAfterPrepared: Boolean = true) {
         // Only the video holder with the lowest adapter position is used. This is null when no
         // video holder exists.
-        val firstHolder = holders.filterIsInstance<FeedVideoViewHolder>().minBy { it.adapterPosition }
+        val firstHolder = holders.filterIsInstance<FeedVideoViewHolder>().minByOrNull { it.adapterPosition }
 
         val holderVideoUrl = (firstHolder as? FeedVideoViewHolder)?.videoAttachment?.url
         // The saved position is restored only when it belongs to this holder's video URL.
@@ -116,7 +116,7 @@ class PostLinksAdapter(private var context: Context,
 
     fun changeAudioState(mute: Boolean) {
         // Only the first video holder is muted or unmuted, and nothing happens when there is none.
-        holders.filterIsInstance<FeedVideoViewHolder>().minBy { it.adapterPosition }.let {
+        holders.filterIsInstance<FeedVideoViewHolder>().minByOrNull { it.adapterPosition }.let {
             if (mute) it?.soundOff() else it?.soundOn()
         }
     }

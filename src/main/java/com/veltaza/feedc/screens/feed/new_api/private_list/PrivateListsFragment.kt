@@ -124,7 +124,7 @@ class PrivateListsFragment : BaseFragment<BaseActivity<*>, BasePresenter<*>>(),
         privateListsAdapter?.updateFragmentVisibility(position)
     }
 
-    override fun continuePostingWithDraftPost(postModel: PostModel?) {
+    override fun continuePostingWithDraftPost(postModel: PostModel) {
         parentActivity?.run {
             NavigationManager.getInstance(this).navigateToNewPost(draftPost = postModel,isFromPrivateLists = true)
         }

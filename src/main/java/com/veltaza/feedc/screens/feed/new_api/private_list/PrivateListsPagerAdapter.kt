@@ -11,7 +11,7 @@ import com.veltaza.feedc.screens.feed.new_api.listeners.DraftListScreenListener
 
 class PrivateListsPagerAdapter(private val context: Context,
                                private val startScreenType: PrivateListScreenType,
-                               private val draftListScreenListener: DraftListScreenListener?,
+                               private val draftListScreenListener: DraftListScreenListener,
                                fragmentManager: FragmentManager
 ) : BaseFragmentPagerAdapter(fragmentManager) {
 
@@ -38,8 +38,8 @@ class PrivateListsPagerAdapter(private val context: Context,
         // The start page does not initialize its feed on creation
         val startPage = feedList.indexOfFirst { it.first == startScreenType }
         if(position == startPage) {
-            if(fragment is DraftListFragment) fragment.setNeedInitFeed(false)
-            if(fragment is PrivateListPageFragment)fragment.setNeedInitFeed(false)
+            if(fragment is DraftListFragment) fragment.needInitFeed = false
+            if(fragment is PrivateListPageFragment)fragment.needInitFeed = false
         }
 
         // Records the page so scrollUp can reach it; a later getItem for the same position

@@ -50,7 +50,7 @@ class UniversalFeedPresenter(context: Context, view: UniversalFeedView) : BasePr
             }
             // The branch condition guarantees placeName is non-null here.
             SearchRepository.getPlaceById(placeName!!)
-                    .observeOn(AndroidSchedulers.mainThread())
+                    ?.observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(observer)
             rememberObserver(observer)

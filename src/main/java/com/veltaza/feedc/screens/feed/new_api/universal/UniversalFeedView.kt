@@ -11,5 +11,5 @@ interface UniversalFeedView : BaseView {
     /**
      * For location feeds this may be called late, after the reply, or not at all.
      */
-    fun setFeedInfo(info: FeedInfo)
+    fun setFeedInfo(info: FeedInfo?)
 }

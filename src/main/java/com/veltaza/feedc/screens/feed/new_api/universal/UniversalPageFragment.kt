@@ -18,6 +18,7 @@ import com.veltaza.feedc.screens.feed.new_api.adapters.FeedAdapter
 import com.veltaza.feedc.screens.feed.new_api.adapters.FeedlPaginationScrollListener
 import com.veltaza.feedc.screens.feed.new_api.base.BaseFeedAdapter
 import com.veltaza.feedc.screens.feed.new_api.base.BaseFeedFragment
+import com.veltaza.feedc.screens.feed.new_api.listeners.OnPostingWidgetClickListener
 import com.veltaza.feedc.utils.DateUtils
 import com.veltaza.feedc.utils.view.SpeedyRecyclerView
 
@@ -33,8 +34,7 @@ class UniversalPageFragment : BaseFeedFragment<BaseActivity<*>, UniversalPagePre
 
     override fun getLayoutResource(): Int = R.layout.screen_feed_pager_content
 
-    override val feedListView: RecyclerView?
-        get() = requireView().findViewById<SpeedyRecyclerView>(R.id.feeds)
+    override fun getFeedListView(): RecyclerView? = requireView().findViewById<SpeedyRecyclerView>(R.id.feeds)
 
     /**
      * The first visible call loads the feed. The flag is cleared before refreshing, so later calls
@@ -137,7 +137,7 @@ class UniversalPageFragment : BaseFeedFragment<BaseActivity<*>, UniversalPagePre
         paginator?.setPageToken(hasMore, pageIndex)
     }
 
-    override fun addFeedCells(cells: MutableList<FeedCell>) {
+    override fun addFeedCells(cells: List<FeedCell>) {
         super.addFeedCells(cells)
         // The posting widget goes at index 0, above the cells just added. This happens only on the
         // first tab of a hashtag feed.

@@ -39,6 +39,7 @@ class UniversalPagePresenter(context: Context, view: UniversalPageView): BaseFee
             FeedType.COUNTRY -> feedCategory = NewAnalyticsManager.FeedCategory.COUNTRY
             FeedType.HASHTAG -> feedCategory = NewAnalyticsManager.FeedCategory.HASHTAG
             FeedType.POLL -> feedCategory = NewAnalyticsManager.FeedCategory.POLL
+            else -> {}
         }
 
         // A LOCAL subtype is reported as "latest", any other as its lower-case name; no subtype
@@ -54,6 +55,7 @@ class UniversalPagePresenter(context: Context, view: UniversalPageView): BaseFee
             FeedType.COUNTRY -> feedCategory = NewAnalyticsManager.FeedCategory.COUNTRY
             FeedType.HASHTAG -> feedCategory = NewAnalyticsManager.FeedCategory.HASHTAG
             FeedType.POLL -> feedCategory = NewAnalyticsManager.FeedCategory.POLL
+            else -> {}
         }
 
         // The last argument is true only for the LOCAL subtype.
@@ -120,6 +122,7 @@ class UniversalPagePresenter(context: Context, view: UniversalPageView): BaseFee
                         .subscribeOn(Schedulers.io())
                         .subscribe(feedObs)
             }
+            else -> {}
         }
 
         // The observer is remembered even when no request was started.

@@ -25,8 +25,12 @@ class VideoGalleryPresenter(context: Context, view: VideoGalleryView) : BaseFeed
     /**
      * Starts empty, so VIDEOS mode sends null ids until posts are assigned.
      */
-    lateinit var initPosts: List<PostModel>
-    var mode = VideoGalleryMode.VIDEOS
+    private lateinit var initPosts: MutableList<PostModel>
+    private var mode = VideoGalleryMode.VIDEOS
+
+    fun getInitPosts() = initPosts
+    fun getMode() = mode
+    fun setMode(mode: VideoGalleryMode) { this.mode = mode }
 
     init {
         initPosts = mutableListOf()
@@ -64,9 +68,9 @@ class VideoGalleryPresenter(context: Context, view: VideoGalleryView) : BaseFeed
                     }
                 }
             }
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io())
-            .subscribeWith(object : BaseRequestObserver() {
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribeOn(Schedulers.io())
+            ?.subscribeWith(object : BaseRequestObserver() {
 
                 override fun onRequestSuccess(json: Any) {
                     // Non-array responses are dropped without hiding the loader or touching
@@ -103,6 +107,6 @@ class VideoGalleryPresenter(context: Context, view: VideoGalleryView) : BaseFeed
                     view?.hideLoader()
                 }
             })
-            .also { rememberObserver(it) }
+            ?.also { rememberObserver(it) }
     }
 }
