@@ -254,7 +254,7 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
                 }
             }
 
-            SettingsRepository.updateUserPlace(placeId)?.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(observer)
+            SettingsRepository.updateUserPlace(placeId)?.observeOn(AndroidSchedulers.mainThread())?.subscribeOn(Schedulers.io())?.subscribe(observer)
             rememberObserver(observer)
         }
     }
@@ -292,7 +292,7 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
 
                                     }
                                 }
-                                SearchRepository.getPlaceById(placeId)?.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(placeObserver)
+                                SearchRepository.getPlaceById(placeId)?.observeOn(AndroidSchedulers.mainThread())?.subscribeOn(Schedulers.io())?.subscribe(placeObserver)
                                 rememberObserver(placeObserver)
                             }
                         }

@@ -62,8 +62,8 @@ class HomeFeedPresenter : BasePresenter<HomeFeedView> {
                     // view.
                     SettingsRepository.updateUserPlace(LocationManager.currentPlace?.id)
                             ?.observeOn(AndroidSchedulers.mainThread())
-                            .subscribeOn(Schedulers.io())
-                            .subscribe(userUpdateObserver)
+                            ?.subscribeOn(Schedulers.io())
+                            ?.subscribe(userUpdateObserver)
                     rememberObserver(userUpdateObserver)
                 }
             }

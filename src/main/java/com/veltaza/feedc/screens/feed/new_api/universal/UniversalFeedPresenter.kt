@@ -51,8 +51,8 @@ class UniversalFeedPresenter(context: Context, view: UniversalFeedView) : BasePr
             // The branch condition guarantees placeName is non-null here.
             SearchRepository.getPlaceById(placeName!!)
                     ?.observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
-                    .subscribe(observer)
+                    ?.subscribeOn(Schedulers.io())
+                    ?.subscribe(observer)
             rememberObserver(observer)
         }
     }
