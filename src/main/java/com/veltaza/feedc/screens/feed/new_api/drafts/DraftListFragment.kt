@@ -119,7 +119,7 @@ class DraftListFragment : BaseFeedFragment<BaseActivity<*>, DraftListPresenter>(
     }
 
 
-    override fun onPostClicked(post: PostModel) {
+    override fun onPostClicked(post: PostModel?) {
     }
 
 
