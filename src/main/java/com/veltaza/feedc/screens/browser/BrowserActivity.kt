@@ -103,7 +103,7 @@ class BrowserActivity : BaseActivity<BrowserPresenter>(), OptionClickListener, B
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             // Status bar alpha fades from 127 to 0 as the swipe progresses. A fraction of 0.5
             // gives 63.
-            window?.statusBarColor = getColorWithAlpha(resources, R.color.blackAlpha50, ((1 - swipeBackFraction) * 127).toInt())
+            window?.statusBarColor = resources.getColorWithAlpha(R.color.blackAlpha50, ((1 - swipeBackFraction) * 127).toInt())
     }
 
     override fun onViewSwipeFinished(mView: View, isEnd: Boolean) {
@@ -200,7 +200,7 @@ class BrowserActivity : BaseActivity<BrowserPresenter>(), OptionClickListener, B
 
         close_icon?.setOnClickListener{ close() }
         options_icon?.setOnClickListener {
-            DialogsManager.showOptionsBottomSheet(this, alwaysShowPopup = true, canBlockUser = false, optionsListener = this@BrowserActivity, options = *arrayOf(K.string.openInBrowser(), K.string.shareCopyLink()))
+            DialogsManager.showOptionsBottomSheet(this, force = true, onOptionClicked = this@BrowserActivity, items = arrayOf(K.string.openInBrowser(), K.string.shareCopyLink()))
         }
 
         send?.setOnClickListener{
@@ -248,7 +248,7 @@ class BrowserActivity : BaseActivity<BrowserPresenter>(), OptionClickListener, B
             }
             K.string.shareCopyLink() -> {
                 SystemUtils.copyText(this, currentUrl)
-                showSnackBarWithAction(coordinatorView, K.string.shareLinkCopied(), icon = R.drawable.ic_copy, iconColor = R.color.videoGalleryTextMain)
+                showSnackBarWithAction(coordinatorView, K.string.shareLinkCopied(), iconResID = R.drawable.ic_copy, iconColorResID = R.color.videoGalleryTextMain)
             }
         }
     }
