@@ -62,6 +62,7 @@ abstract class BaseFeedFragment <T : BaseActivity<*>, P : BaseFeedPresenter<*>> 
      * May return null when there is no view. All callers here are null-safe.
      */
     abstract  fun getFeedListView() : RecyclerView?
+    @get:JvmName("feedListViewProperty") val feedListView: RecyclerView? get() = getFeedListView()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -118,7 +119,7 @@ abstract class BaseFeedFragment <T : BaseActivity<*>, P : BaseFeedPresenter<*>> 
         actionText: CharSequence?,
         iconResID: Int,
         durationMs: Int,
-        action : () -> Unit
+        action : (() -> Unit)?
     ) {
         parentActivity?.showSnackBarWithAction(view, text, subtitle, actionText, iconResID, 0, 0, durationMs, action)
     }
@@ -199,7 +200,7 @@ abstract class BaseFeedFragment <T : BaseActivity<*>, P : BaseFeedPresenter<*>> 
     }
 
     override fun onPostShareClicked(post: PostModel?) {
-        parentActivity?.let { NavigationManager.getInstance(it).navigateToSharingPopup(post?.shareUrl, ShareType.POST, presenter?.screenName ,post) }
+        parentActivity?.let { NavigationManager.getInstance(it).navigateToSharingPopup(post?.shareUrl, ShareType.POST, presenter?.getScreenName() ,post) }
     }
 
     override fun onPostUserFollowClicked(userID: Long, follow: Boolean) {
@@ -282,7 +283,7 @@ abstract class BaseFeedFragment <T : BaseActivity<*>, P : BaseFeedPresenter<*>> 
     override fun showPostOptions(options: MutableList<String>, postModel: PostModel?) {
         parentActivity?.let {activity ->
             DialogsManager.showOptionsBottomSheet(activity, options.toTypedArray(), false, false, object : OptionClickListener {
-                override fun onOptionBottomSheetClicked(option: String?) {
+                override fun onOptionBottomSheetClicked(option: String) {
                     // Options are matched by their displayed K.string text. The list given to this
                     // sheet must use the same strings, or a tap matches no branch.
                     when (option) {
@@ -346,11 +347,11 @@ abstract class BaseFeedFragment <T : BaseActivity<*>, P : BaseFeedPresenter<*>> 
     //endregion
 
     //region - Livestream Listeners
-    override fun setStreams(streams: MutableList<Stream>) {
+    override fun setStreams(streams: List<Stream>) {
         adapter?.setStreams(streams)
     }
 
-    override fun onStreamClicked(stream: Stream, otherStreams: MutableList<Stream>) {
+    override fun onStreamClicked(stream: Stream, otherStreams: List<Stream>) {
         parentActivity?.let {
             // indexOf gives -1 for a stream that is not in the list. That falls back to 0, so the
             // first stream opens. An empty list still passes position 0.
@@ -408,15 +409,15 @@ abstract class BaseFeedFragment <T : BaseActivity<*>, P : BaseFeedPresenter<*>> 
     override fun navigateToLink(linkUrl: String?, title: String?, post: PostModel?) {
         parentActivity?.apply {
             linkUrl?.let {
-                LinkClickManager(clickYoutubeLinkListener = { url ->
+                LinkClickManager(onYoutubeLinkClickListener = { url ->
                     NavigationManager.getInstance(this).navigateToMediaYoutubeLink(url)
-                }, clickPushLinkListener = { pushType, value ->
+                }, onFeedcLinkClickListener = { pushType, value ->
                     if (pushType == PushOpenType.POST) {
                         // No PostModel is passed, so the sponsored handling in navigateToPostView
                         // is skipped.
                         navigateToPostView(value)
                     }
-                },clickBrowserLinkListener = { url, title ->
+                },onLinkClickListener = { url, title ->
                     NavigationManager.getInstance(this).navigateToBrowser(url, title, post)
                 }).apply {
                     // When no title is given, the URL itself is used as the title.

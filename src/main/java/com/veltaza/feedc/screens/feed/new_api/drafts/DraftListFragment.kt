@@ -118,7 +118,7 @@ class DraftListFragment : BaseFeedFragment<BaseActivity<*>, DraftListPresenter>(
     }
 
 
-    override fun onPostClicked(post: PostModel) {
+    override fun onPostClicked(post: PostModel?) {
     }
 
 

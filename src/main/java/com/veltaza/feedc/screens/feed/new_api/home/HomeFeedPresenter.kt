@@ -61,9 +61,9 @@ class HomeFeedPresenter : BasePresenter<HomeFeedView> {
                     // Results are observed on the main thread because the observers touch the
                     // view.
                     SettingsRepository.updateUserPlace(LocationManager.currentPlace?.id)
-                            .observeOn(AndroidSchedulers.mainThread())
-                            .subscribeOn(Schedulers.io())
-                            .subscribe(userUpdateObserver)
+                            ?.observeOn(AndroidSchedulers.mainThread())
+                            ?.subscribeOn(Schedulers.io())
+                            ?.subscribe(userUpdateObserver)
                     rememberObserver(userUpdateObserver)
                 }
             }

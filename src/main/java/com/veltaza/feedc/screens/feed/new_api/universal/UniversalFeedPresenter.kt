@@ -50,9 +50,9 @@ class UniversalFeedPresenter(context: Context, view: UniversalFeedView) : BasePr
             }
             // The branch condition guarantees placeName is non-null here.
             SearchRepository.getPlaceById(placeName!!)
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
-                    .subscribe(observer)
+                    ?.observeOn(AndroidSchedulers.mainThread())
+                    ?.subscribeOn(Schedulers.io())
+                    ?.subscribe(observer)
             rememberObserver(observer)
         }
     }
