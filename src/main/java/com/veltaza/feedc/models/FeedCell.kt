@@ -30,7 +30,7 @@ class FeedCell() : Parcelable {
     /**
      * Not parceled either. A restored cell has an empty list while commentCount keeps its value.
      */
-    var commentList: List<CommentCell> = mutableListOf()
+    var commentList: MutableList<CommentCell> = mutableListOf()
     var commentCount: Int = 0
     var weatherWidgetModel: WeatherWidgetModel? = null
 

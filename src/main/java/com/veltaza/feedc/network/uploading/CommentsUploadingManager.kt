@@ -13,7 +13,7 @@ object CommentsUploadingManager {
     fun uploadCommentAttachments(
         attachments: List<PostLink>,
         dispatchGroup: DispatchGroup?,
-        errorFunc: ((error: String?, throwable: Throwable?) -> Unit?)
+        errorFunc: ((error: String?, throwable: Throwable?) -> Unit)
     ) {
         uploadCommentAttachment(
             attachments,

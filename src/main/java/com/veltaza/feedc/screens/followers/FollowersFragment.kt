@@ -36,7 +36,7 @@ class FollowersFragment : BaseFragment<BaseActivity<*>, FollowersPresenter>(), F
         // The presenter and its user ID are set before super.onViewCreated, so they exist before
         // any base-class setup runs.
         presenter = context?.let { FollowersPresenter(it, this) }
-        presenter?.setUserID(arguments?.getParcelable<UserModel>(USER_EXTRA)?.id)
+        presenter?.userID = arguments?.getParcelable<UserModel>(USER_EXTRA)?.id
         // getInt returns 0 for a missing key, which equals TAB_FOLLOWERS, so the fallback only
         // matters when there are no arguments at all.
         currentTab = arguments?.getInt(TAB_EXTRA) ?: TAB_FOLLOWERS

@@ -51,9 +51,9 @@ class FollowersPresenter(context: Context, view: FollowersView) : BasePresenter<
         // Results are observed on the main thread because the callbacks touch the view and post
         // events.
         UsersRepository.followUser(user?.id)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io())
-                .subscribe(observer)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribe(observer)
 
     }
 
@@ -69,9 +69,9 @@ class FollowersPresenter(context: Context, view: FollowersView) : BasePresenter<
         }
 
         UsersRepository.unfollowUser(userID)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io())
-                .subscribe(observer)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribe(observer)
 
     }
 
@@ -168,9 +168,9 @@ class FollowersPresenter(context: Context, view: FollowersView) : BasePresenter<
             }
 
             SearchRepository.getSuggestedPeople(emptyList(),null)
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
-                    .subscribe(observer)
+                    ?.observeOn(AndroidSchedulers.mainThread())
+                    ?.subscribeOn(Schedulers.io())
+                    ?.subscribe(observer)
 
             rememberObserver(observer)
         }

@@ -14,7 +14,7 @@ interface FollowersView : BaseView{
     /**
      * The list may begin with a HEADER entry.
      */
-    fun addSuggestions(tab: Int, filteredUsers: MutableList<Suggestion>)
+    fun addSuggestions(tab: Int, filteredUsers: List<Suggestion>)
 
     fun updateHeadersCount(followersCount: Int, followingCount: Int)
 

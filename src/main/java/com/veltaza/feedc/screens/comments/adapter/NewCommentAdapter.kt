@@ -47,22 +47,22 @@ class NewCommentAdapter(
         return when (viewType) {
             COMMENT -> CommentItemHolder(
                 context = context,
-                itemView = LayoutInflater.from(context).inflate(R.layout.item_comment_item, parent, false),
+                containerView = LayoutInflater.from(context).inflate(R.layout.item_comment_item, parent, false),
                 onCommentClickListener = onCommentClickListener,
                 onAttachmentClickListener = onAttachmentClickListener,
                 attachmentsViewPool = attachmentsViewPool
             )
             SUB_COMMENT -> CommentSubItemHolder(
                 context = context,
-                itemView = LayoutInflater.from(context).inflate(R.layout.item_comment_sub_item, parent, false),
+                containerView = LayoutInflater.from(context).inflate(R.layout.item_comment_sub_item, parent, false),
                 onCommentClickListener = onCommentClickListener,
                 onAttachmentClickListener = onAttachmentClickListener,
                 attachmentsViewPool = attachmentsViewPool
             )
             else -> CommentShowMoreHolder(
                 context = context,
-                itemView = LayoutInflater.from(context).inflate(R.layout.item_comment_show_more, parent, false),
-                onClick = { comment ->
+                containerView = LayoutInflater.from(context).inflate(R.layout.item_comment_show_more, parent, false),
+                clickListener = { comment ->
                     // The "show more" cell is replaced by the page it requests
                     onCommentClickListener?.onCommentCellRemove(comment)
                     if (comment.parentId != null) {

@@ -9,7 +9,7 @@ abstract class BaseCommentItem {
 
     abstract val type: Int
 
-    abstract val comments: List<Comment>
+    abstract val comments: MutableList<Comment>
 
     companion object {
         const val COMMENT = 1

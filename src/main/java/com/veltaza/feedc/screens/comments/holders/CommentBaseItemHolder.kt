@@ -45,7 +45,7 @@ abstract class CommentBaseItemHolder(private var context: Context,
     /**
      * Pixel width used to measure collapsed comment text.
      */
-    abstract val commentTextWidth: Int
+    abstract fun getCommentTextWidth(): Int
 
     private var comment: Comment? = null
     protected var mediaAdapter: PostLinksAdapter? = null
@@ -124,7 +124,7 @@ abstract class CommentBaseItemHolder(private var context: Context,
             val textPaint = tvCommentText?.paint
             // The measurement assumes commentTextWidth equals the pixel width the text view really
             // gets. Otherwise the cut lands on the wrong line.
-            val staticLayout = StaticLayout(text ?: "", textPaint, commentTextWidth, Layout.Alignment.ALIGN_NORMAL, 0f, 0f, true)
+            val staticLayout = StaticLayout(text ?: "", textPaint, getCommentTextWidth(), Layout.Alignment.ALIGN_NORMAL, 0f, 0f, true)
             if (staticLayout.lineCount > 5) {
                 // getLineVisibleEnd(4) is the end of the fifth line. Cutting seeMore.length
                 // characters off it makes room for the suffix, e.g. end 300 with a 12-character

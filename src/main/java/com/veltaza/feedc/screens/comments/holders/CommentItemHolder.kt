@@ -34,7 +34,7 @@ class CommentItemHolder(
     private val startArrowView: ArrowView? =
         containerView.findViewById(R.id.iv_commentItem_arrowStart)
 
-    private val ivAvatar = containerView.findViewById<SelectableRoundedImageView>(R.id.avatar)
+    private val ivAvatar = containerView.findViewById<SelectableRoundedImageView>(R.id.avatar)!!
 
     /**
      * Example: a 1080px screen at 3x density leaves 1080 - 240 = 840px for text.

@@ -32,7 +32,7 @@ class CommentSubItemHolder(
 ) {
 
     private val arrowView: ArrowView? = containerView.findViewById(R.id.iv_commentItem_arrow)
-    private val ivAvatar = containerView.findViewById<SelectableRoundedImageView>(R.id.avatar)
+    private val ivAvatar = containerView.findViewById<SelectableRoundedImageView>(R.id.avatar)!!
 
     /**
      * Reserves 120dp, 40dp more than CommentItemHolder, for the deeper indent.

@@ -14,7 +14,7 @@ import com.veltaza.feedc.utils.mentions.MentionsEditText
 class CommentFocusStartRunnable(private val listener: CommentFocusListener) : Runnable {
     override fun run() {
         // show the gallery icon unless a comment is being edited
-        if (listener.fragment.presenter?.isEditComment() != true) {
+        if (listener.fragment.presenter?.isEditComment != true) {
             listener.fragment.requireView().findViewById<ImageView?>(R.id.gallery_icon)?.visible()
         }
         // Recentres the text vertically once the field expands.

@@ -173,7 +173,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 			navigateBack()
 			return
 		}
-		presenter?.setPostID(postID)
+		presenter?.postID = postID
 		super.onViewCreated(view, savedInstanceState)
 		PostUploadingManager.addListener(this)
 		initList()
@@ -206,7 +206,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 			// Nothing is sent until the main post is in the adapter, because the comment needs its
 			// id.
 			mainPost?.id?.let { postID ->
-				presenter?.comment(view.findViewById<MentionsEditText>(R.id.post_view_comment)?.getMentionsText(), commentAttachmentsAdapter?.getMediaList() ?: emptyList(), postID)
+				presenter?.comment(view.findViewById<MentionsEditText>(R.id.post_view_comment)?.getMentionsText(), commentAttachmentsAdapter?.mediaList ?: emptyList(), postID)
 			}
 		}
 		view.findViewById<ImageView>(R.id.clear_button)?.setOnClickListener { clearCommentInput() }
@@ -264,7 +264,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 			val selectedMention = suggestAdapter?.getItem(position)
 			selectedMention?.let {
 				// The inserted mention is styled white.
-				requireView().findViewById<MentionsEditText>(R.id.post_view_comment)?.insertMention(it.apply { textColor = Color.WHITE })
+				requireView().findViewById<MentionsEditText>(R.id.post_view_comment)?.insertMention(it.apply { setTextColor(Color.WHITE) })
 				suggestAdapter?.clear()
 				displaySuggestions(false)
 				requireView().findViewById<MentionsEditText>(R.id.post_view_comment)?.requestFocus()
@@ -299,7 +299,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 			// The popup first takes all the height available below the comment field. After
 			// layout, the block below shrinks it to the real content height when the list is
 			// shorter.
-			popup?.height = popup?.getMaxAvailableHeight(requireView().findViewById<MentionsEditText>(R.id.post_view_comment)) ?: ViewGroup.LayoutParams.WRAP_CONTENT
+			popup?.height = popup?.getMaxAvailableHeight(requireView().findViewById<MentionsEditText>(R.id.post_view_comment)!!) ?: ViewGroup.LayoutParams.WRAP_CONTENT
 			popup?.showAsDropDown(requireView().findViewById<MentionsEditText>(R.id.post_view_comment))
 			popup?.contentView?.post {
 				val pos = IntArray(2)
@@ -320,7 +320,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 
 	override fun isDisplayingSuggestions(): Boolean = popup?.isShowing == true
 
-	override fun setSuggestion(items: List<Mention>, queryToken: QueryToken?) {
+	override fun setSuggestion(items: MutableList<Mention>, queryToken: QueryToken?) {
 		onReceiveSuggestionsResult(SuggestionsResult(queryToken, items), "")
 	}
 
@@ -413,7 +413,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 			requireView().findViewById<RecyclerView>(R.id.gallery_list)?.adapter = galleryAdapter
 			// When the gallery reports changes, the attachment adapter is notified so its state
 			// stays in step with the gallery.
-			galleryAdapter?.init(mediaSelectionListener = null, mode = GalleryActivity.MODE_PHOTO, isVertical = true){
+			galleryAdapter?.init(bucketId = null, mode = GalleryActivity.MODE_PHOTO, isCameraEnabled = true){
 				commentAttachmentsAdapter?.notifyGallery()
 			}
 			requireView().findViewById<RecyclerView>(R.id.gallery_list)?.setSpaceBetweenItems(2f,2f, 2f,2f)
@@ -511,8 +511,8 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 	fun editComment(comment: Comment?) {
 		context?.let { context ->
 			clearCommentInput()
-			presenter?.setEditComment(true)
-			presenter?.setReplyCommentID(comment?.id)
+			presenter?.isEditComment = true
+			presenter?.replyCommentID = comment?.id
 			HTMLUtils.convertFromHtmlToEditText(context, comment?.text, requireView().findViewById(R.id.post_view_comment))
 			parentActivity?.showSoftKeyboard(requireView().findViewById(R.id.post_view_comment))
 			// The cursor is placed after the loaded comment text.
@@ -530,8 +530,8 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 	 */
 	override fun clearCommentInput(force: Boolean) {
 		handleScrolling = true
-		presenter?.setReplyCommentID(null)
-		presenter?.setEditComment(false)
+		presenter?.replyCommentID = null
+		presenter?.isEditComment = false
 		commentAttachmentsAdapter?.clear()
 		requireView().findViewById<MentionsEditText>(R.id.post_view_comment)?.setText("")
 		requireView().findViewById<ImageView>(R.id.clear_button)?.gone()
@@ -670,7 +670,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 	 * listeners are added only for full details, not for a prefill.
 	 */
 	override fun setPostDetails(postDetail: PostModel, prefill: Boolean) {
-		feedAdapter?.setPrefillModel(prefill)
+		feedAdapter?.prefillModel = prefill
 		adapter?.add(FeedCell().apply {
 			type = FeedCellType.POST_DETAILS
 			marginTopDp = 0f
@@ -763,7 +763,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 	 * The viewer gets every media item from all MEDIA paragraphs of the post, so it can page
 	 * across them. Items without a URL are skipped.
 	 */
-	override fun onPostDetailsAttachmentClicked(links: List<PostLink>, position: Int, itemView: View?) {
+	override fun onPostDetailsAttachmentClicked(links: List<PostLink>, position: Int, itemView: View) {
 		parentActivity?.let { context ->
 			val currentPost =  feedAdapter?.getMainPost()
 			val array = arrayListOf<PostLink>()
@@ -772,7 +772,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 				url = it.url!!
 				mediaType = it.linkType
 				// Files whose extension is not ".mp4" are marked as streams.
-				stream = FileUtils.getFileExtensionFromUrl(url!!) != ".mp4" } }
+				isStream = FileUtils.getFileExtensionFromUrl(url!!) != ".mp4" } }
 			// The clicked item is matched by attachmentId. If there is no match, the viewer opens
 			// at index 0. A clicked video opens the video gallery instead.
 			val clickedItem = array.firstOrNull { it.attachmentId == links.getOrNull(position)?.attachmentId }
@@ -815,7 +815,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 		navigateToLink(url, title)
 	}
 
-	override fun onCommentVoteClicked(comment: Comment?, type: String) {
+	override fun onCommentVoteClicked(comment: Comment?, type: String?) {
 		presenter?.upvoteComment(comment)
 	}
 
@@ -848,11 +848,11 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 		mention.type = SocialTagType.USER.name.toLowerCase()
 		// Replies always attach to a top-level comment. A reply to a reply uses that reply's
 		// parentId, which keeps threads one level deep.
-		presenter?.setReplyCommentID(comment?.parentId ?: comment?.id)
+		presenter?.replyCommentID = comment?.parentId ?: comment?.id
 		// The mention is inserted at the start, followed by a space, and the cursor moves to the
 		// end so typing continues after it.
 		requireView().findViewById<MentionsEditText>(R.id.post_view_comment)?.setSelection(0)
-		requireView().findViewById<MentionsEditText>(R.id.post_view_comment)?.insertMentionWithoutToken(mention.apply { textColor = Color.WHITE })
+		requireView().findViewById<MentionsEditText>(R.id.post_view_comment)?.insertMentionWithoutToken(mention.apply { setTextColor(Color.WHITE) })
 		requireView().findViewById<MentionsEditText>(R.id.post_view_comment)?.append(" ")
 		requireView().findViewById<MentionsEditText>(R.id.post_view_comment)?.setSelection(requireView().findViewById<MentionsEditText>(R.id.post_view_comment)?.length() ?: 0)
 		parentActivity?.showSoftKeyboard(requireView().findViewById(R.id.post_view_comment))
@@ -862,7 +862,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 		val media = links.filter { it.url != null }.map { MediaViewerModel().apply {
 			url = it.url!!
 			mediaType = it.linkType
-			stream = FileUtils.getFileExtensionFromUrl(url!!) != ".mp4" } }
+			isStream = FileUtils.getFileExtensionFromUrl(url!!) != ".mp4" } }
 		// An out-of-range position, or one pointing past the filtered list, falls back to 0.
 		val safePosition = if(position < 0 || media.size <= position) 0 else position
 		parentActivity?.let { NavigationManager.getInstance(it).navigateToMediaViewer(media, safePosition, itemView) }
@@ -945,7 +945,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 		super.onPostUpvotedEvent(event)
 		// Upvote events for other posts are ignored here. For this post, the bar is redrawn from
 		// the main post model.
-		if(event.postID == presenter?.getPostID()){
+		if(event.postID == presenter?.postID){
 			initLikes(feedAdapter?.getMainPost())
 		}
 	}
@@ -953,7 +953,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 	@Subscribe
 	override fun onDeletePostEvent(event: RemovePostEvent) {
 		super.onDeletePostEvent(event)
-		if(event.postID == presenter?.getPostID()){
+		if(event.postID == presenter?.postID){
 			navigateBack()
 		}
 	}
@@ -961,7 +961,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 	@Subscribe
 	fun onNewCommentEvent(event: NewCommentEvent){
 		// Comments for other posts are ignored.
-		if(event.postID == presenter?.getPostID()){
+		if(event.postID == presenter?.postID){
 			event.comment?.let {
 				addComment(it)
 			}

@@ -77,9 +77,9 @@ class PostDetailsPresenter(context: Context, view: PostDetailsView) : BaseFeedPr
         // The boolean tells the repository whether this is the first page.
         FeedRepository
                 .getSimilarPosts(postID, nextPageIndex == 0)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io())
-                .subscribe(observer)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribe(observer)
 
         rememberObserver(observer)
     }
@@ -124,7 +124,7 @@ class PostDetailsPresenter(context: Context, view: PostDetailsView) : BaseFeedPr
         val observer = object : BaseRequestObserver() {
             override fun onRequestSuccess(json: Any) {
                 if (json is JsonArray) {
-                    val comments = JsonUtils.GSON.fromJson<List<Comment>>(json, object : TypeToken<List<Comment>>() { }.type)
+                    val comments = JsonUtils.GSON.fromJson<MutableList<Comment>>(json, object : TypeToken<List<Comment>>() { }.type)
 
                     // Passes the next page index. Example: after page 0 the view gets 1.
                     view?.addCommentList(comments, pageIndex + 1)
@@ -157,11 +157,11 @@ class PostDetailsPresenter(context: Context, view: PostDetailsView) : BaseFeedPr
         rememberObserver(observer)
     }
 
-    fun getCommentReplies(parentId: String, pageIndex: Int) {
+    fun getCommentReplies(parentId: String?, pageIndex: Int) {
         val observer = object : BaseRequestObserver() {
             override fun onRequestSuccess(json: Any) {
                 if (json is JsonArray) {
-                    val comments = JsonUtils.GSON.fromJson<List<Comment>>(json, object : TypeToken<List<Comment>>() { }.type)
+                    val comments = JsonUtils.GSON.fromJson<MutableList<Comment>>(json, object : TypeToken<List<Comment>>() { }.type)
 
                     view?.addReplies(comments, parentId, pageIndex + 1)
                 }

@@ -11,7 +11,7 @@ import com.veltaza.feedc.screens.feed.new_api.base.BaseFeedView
  * shared feed view calls.
  */
 interface PostDetailsView : BaseFeedView {
-    fun addCommentList(commentList: List<Comment>, nextPageIndex: Int)
+    fun addCommentList(commentList: MutableList<Comment>, nextPageIndex: Int)
 
     /**
      * Defaults to false, so callers that only refresh the details can leave it out.
@@ -19,17 +19,17 @@ interface PostDetailsView : BaseFeedView {
     fun setPostDetails(postDetail: PostModel, isLikeClicked: Boolean = false)
     fun updateCommentCount(commentCount: Int)
     fun navigateBack()
-    fun updateComment(commentId: String, newComment: String)
+    fun updateComment(commentId: String?, newComment: String?)
     fun updateCommentTranslation(comment: Comment)
     fun openGallery()
     fun openCamera()
-    fun addImage(file: GalleryFile)
+    fun addImage(file: GalleryFile?)
     fun addComment(commentItem: Comment)
-    fun addReplies(comments: MutableList<Comment>, parentId: String, index: Int)
-    fun showCommentOptions(options: List<String>, comment: Comment)
+    fun addReplies(comments: MutableList<Comment>, parentId: String?, index: Int)
+    fun showCommentOptions(options: MutableList<String>, comment: Comment?)
     fun showPostDetailsError(msg: String)
     fun clearCommentInput(isClearId: Boolean = true)
-    fun addVideo(file: GalleryFile, isQualityOptionsSelected: Boolean)
+    fun addVideo(file: GalleryFile?, isQualityOptionsSelected: Boolean)
     fun addAttachment(file: PostLink)
     fun showCreateAttachments()
     fun hideCreateAttachments(isGifAttachment: Boolean)

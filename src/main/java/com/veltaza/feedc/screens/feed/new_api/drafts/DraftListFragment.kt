@@ -154,10 +154,10 @@ class DraftListFragment : BaseFeedFragment<BaseActivity<*>, DraftListPresenter>(
                                 // thread running the sheet callback.
                                 val undoHandler = Handler()
                                 showBottomSnackBarWithAction(
-                                    messageText = K.string.youDeletedDraft(),
-                                    leftIconResId = R.drawable.ic_trash,
+                                    text = K.string.youDeletedDraft(),
+                                    iconResID = R.drawable.ic_trash,
                                     actionText = K.string.undo(),
-                                    actionCallback = {
+                                    action = {
                                         undoHandler.removeCallbacksAndMessages(null)
                                         removedItemIndex?.let {
                                             // Puts the same post back at its old index and scrolls

@@ -19,7 +19,7 @@ import io.reactivex.schedulers.Schedulers
  * Drafts list presenter. Analytics hooks are no-ops and the screen name is "none", so nothing is
  * reported from here.
  */
-class DraftListPresenter(context: Context, view: DraftListView?) :
+class DraftListPresenter(context: Context, view: DraftListView) :
     BaseFeedPresenter<DraftListView>(context, view) {
 
     /**

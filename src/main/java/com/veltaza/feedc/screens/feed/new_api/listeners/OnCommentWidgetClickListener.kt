@@ -7,6 +7,6 @@ import com.veltaza.feedc.models.PostModel
  */
 interface OnCommentWidgetClickListener {
     fun onCommentWidgetClicked()
-    fun onCommentWidgetVoteClicked(post: PostModel, withFade: Boolean)
-    fun onCommentWidgetShareClicked(post: PostModel)
+    fun onCommentWidgetVoteClicked(post: PostModel?, withFade: Boolean)
+    fun onCommentWidgetShareClicked(post: PostModel?)
 }

@@ -6,6 +6,6 @@ import com.veltaza.feedc.models.UserModel
  * Row taps and follow taps both receive the voter's full user model.
  */
 interface OnVotersListClickListener {
-    fun onVotersListVoterClicked(user: UserModel)
-    fun onVotersListFollowClicked(user: UserModel)
+    fun onVotersListVoterClicked(user: UserModel?)
+    fun onVotersListFollowClicked(user: UserModel?)
 }

@@ -50,7 +50,7 @@ class UserFeedActivity : BaseActivity<BasePresenter<*>>(), FragNavController.Roo
                     is ProfileFragment -> {
                         // Unsaved profile edits need confirmation first. The fragment pops only if
                         // the user picks "yes".
-                        if (currentFrag.isChangedProfile) {
+                        if (currentFrag.isChangedProfile()) {
                             DialogsManager.showAlert(this, null, K.string.quitWithoutSavingAlert(), K.string.yes(), K.string.no(),
                                 { popFragment(R.anim.fade_out) })
                         } else {

@@ -352,7 +352,7 @@ class UserFeedFragment : BaseFeedFragment<BaseActivity<*>, UserFeedPresenter>(),
             view!!.about?.text = context?.let {
                 val visibleText = K.string.rssProfilePageAbout(userModel?.fullName).highlightPart(
                         it,
-                        userModel?.fullName ?: "",
+                        userModel?.fullName?.toString() ?: "",
                         R.color.textMain,
                         R.font.helvetica_neue, 1)
 
@@ -586,7 +586,7 @@ class UserFeedFragment : BaseFeedFragment<BaseActivity<*>, UserFeedPresenter>(),
     override fun onTabSelected(tab: TabLayout.Tab?) {
         // Position 1 is the saved feed; any other position, including a null tab, means posts. The
         // refresh runs 150 ms later on the current thread's looper.
-        presenter?.setUserFeedMode(if (tab?.position == 1) UserFeedMode.SAVED else UserFeedMode.POSTS)
+        presenter?.userFeedMode = if (tab?.position == 1) UserFeedMode.SAVED else UserFeedMode.POSTS
         Handler().postDelayed({
             refreshFeed()
         }, 150)
@@ -639,7 +639,7 @@ class UserFeedFragment : BaseFeedFragment<BaseActivity<*>, UserFeedPresenter>(),
         parentActivity?.let { NavigationManager.getInstance(it).navigateToSettings() }
     }
 
-    override fun showBottomSnackBarWithAction(text: CharSequence, subtitle: CharSequence?, actionText: CharSequence?, iconResID: Int, durationMs: Int, action: (() -> Unit)?) {
+    override fun showBottomSnackBarWithAction(text: CharSequence, subtitle: CharSequence?, actionText: CharSequence?, iconResID: Int, durationMs: Int, action: () -> Unit) {
         // The snack bar is anchored to the refresher's first child.
         parentActivity?.let { it.showSnackBarWithAction(view!!.refresher?.getChildAt(0), text, subtitle, actionText, iconResID, durationMs = durationMs, action = action) }
     }

@@ -301,7 +301,7 @@ class UserFeedPresenter(context: Context,
             override fun onRequestError(error: Throwable, code: Int?, errorField: String?) {
                 // On failure the list is set to empty rather than left unset, so the view can
                 // still lay out the properties area.
-                userModel?.userProperties = emptyList()
+                userModel?.userProperties = mutableListOf()
                 view?.setUserProperties(userModel)
             }
         }
@@ -336,7 +336,7 @@ class UserFeedPresenter(context: Context,
                 }
             }
 
-            ChatRepository.createChat(arrayListOf(userModel?.id)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(observer)
+            ChatRepository.createChat(arrayListOf(userModel?.id))?.observeOn(AndroidSchedulers.mainThread())?.subscribeOn(Schedulers.io())?.subscribe(observer)
             rememberObserver(observer)
         }
     }

@@ -71,9 +71,9 @@ class VotersListPresenter(context: Context, view: VotersListView) : BasePresente
             }
         }
         UsersRepository.followUser(userID)
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io())
-            .subscribe(observer)
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribeOn(Schedulers.io())
+            ?.subscribe(observer)
     }
 
     fun unfollowUser(userID: Long?) {
@@ -87,8 +87,8 @@ class VotersListPresenter(context: Context, view: VotersListView) : BasePresente
             }
         }
         UsersRepository.unfollowUser(userID)
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io())
-            .subscribe(observer)
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribeOn(Schedulers.io())
+            ?.subscribe(observer)
     }
 }
