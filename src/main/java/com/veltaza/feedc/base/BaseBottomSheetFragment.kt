@@ -33,7 +33,7 @@ abstract class BaseBottomSheetFragment<T : BaseActivity<*>, P : BasePresenter<*>
 
     var onShowListener: ((DialogInterface) -> Unit)? = null
 
-    abstract val layoutResource: Int
+    abstract fun getLayoutResource(): Int
 
     abstract fun initTextFieldsRemote()
 
@@ -59,7 +59,7 @@ abstract class BaseBottomSheetFragment<T : BaseActivity<*>, P : BasePresenter<*>
                 setCancelable(isCancelable)
                 // Skipping the collapsed state makes the sheet open fully and hide on a downward
                 // drag instead of stopping at the peek height.
-                sheetBehaviour?.isSkipCollapsed = true
+                sheetBehaviour?.skipCollapsed = true
                 sheetBehaviour?.state = BottomSheetBehavior.STATE_EXPANDED
                 // Height is in pixels. A missing or zero value keeps the layout's own height.
                 val height = arguments?.getInt(HEIGHT, 0) ?: 0
@@ -95,7 +95,7 @@ abstract class BaseBottomSheetFragment<T : BaseActivity<*>, P : BasePresenter<*>
                     }
         }
 
-        return inflater.inflate(layoutResource, container, false)
+        return inflater.inflate(getLayoutResource(), container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -72,11 +72,11 @@ class SignUpActivity : BaseActivity<SignUpPresenter>(), SignUpView, FragNavContr
     }
 
     override fun showButtonLoader() {
-        (navigationController?.currentFrag as BaseFragment?)?.showLoader()
+        (navigationController?.currentFrag as BaseFragment<*, *>?)?.showLoader()
     }
 
     override fun hideButtonLoader() {
-        (navigationController?.currentFrag as BaseFragment?)?.hideLoader()
+        (navigationController?.currentFrag as BaseFragment<*, *>?)?.hideLoader()
     }
 
     override fun navigateToSmsCodeConfirmation(
@@ -99,7 +99,7 @@ class SignUpActivity : BaseActivity<SignUpPresenter>(), SignUpView, FragNavContr
         if (SharedPreferenceManager.isOnline()) {
             DialogsManager.showAlert(this, null, K.string.cancelRegistrationProcessMessage(),
                     K.string.yes(),
-                    K.string.no(), onOkListener = { SystemUtils.logout() })
+                    K.string.no(), onPositiveButtonClicked = { SystemUtils.logout() })
         } else {
             super.onBackPressed()
         }

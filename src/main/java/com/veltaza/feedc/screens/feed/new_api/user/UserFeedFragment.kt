@@ -74,8 +74,7 @@ class UserFeedFragment : BaseFeedFragment<BaseActivity<*>, UserFeedPresenter>(),
     private var feedAdapter: BaseFeedAdapter? = null
     private var paginator: FeedlPaginationScrollListener? = null
 
-    override val layoutResource: Int
-        get() = R.layout.screen_user_feed_new
+    override fun getLayoutResource(): Int = R.layout.screen_user_feed_new
 
     override fun getFeedListView(): RecyclerView? {
         return view!!.feed
@@ -356,7 +355,7 @@ class UserFeedFragment : BaseFeedFragment<BaseActivity<*>, UserFeedPresenter>(),
                         R.color.textMain,
                         R.font.helvetica_neue, 1)
 
-                TextUtils.concat(visibleText, " ", SpannableString.valueOf(K.string.learnMore()).apply { setSpannable(it, R.color.textMain, R.font.helvetica_neue, 1, underline = true) })
+                TextUtils.concat(visibleText, " ", SpannableString.valueOf(K.string.learnMore()).apply { setSpannable(it, R.color.textMain, R.font.helvetica_neue, 1, isUnderlined = true) })
             }
 
             view!!.about?.setOnClickListener { parentActivity?.let { activity -> NavigationManager.getInstance(activity).navigateToReportRssAccount(userModel) } }
@@ -657,9 +656,8 @@ class UserFeedFragment : BaseFeedFragment<BaseActivity<*>, UserFeedPresenter>(),
         parentActivity?.let { activity ->
             DialogsManager.showOptionsBottomSheet(
                     activity,
-                    options = arrayOf(*options.toTypedArray()),
-                    singleLine = options.size == 1 && options.first() == K.string.shareProfile(),
-                    itemClickListener = object : OptionClickListener {
+                    items = options.filterNotNull().toTypedArray(),
+                    onOptionClicked = object : OptionClickListener {
                         override fun onOptionBottomSheetClicked(option: String) {
                             // Options are matched by their label text, so each branch must use the
                             // same K.string call that built the list. Sharing reads shareUrl from
