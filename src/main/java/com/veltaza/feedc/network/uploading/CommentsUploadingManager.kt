@@ -28,7 +28,7 @@ object CommentsUploadingManager {
         attachments: List<PostLink>,
         commentDispatchGroup: DispatchGroup?,
         position: Int,
-        errorFunc: ((error: String?, throwable: Throwable?) -> Unit?)
+        errorFunc: ((error: String?, throwable: Throwable?) -> Unit)
     ) {
         if (position < attachments.size) {
             val link = attachments[position]

@@ -763,7 +763,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 	 * The viewer gets every media item from all MEDIA paragraphs of the post, so it can page
 	 * across them. Items without a URL are skipped.
 	 */
-	override fun onPostDetailsAttachmentClicked(links: List<PostLink>, position: Int, itemView: View) {
+	override fun onPostDetailsAttachmentClicked(links: List<PostLink>, position: Int, itemView: View?) {
 		parentActivity?.let { context ->
 			val currentPost =  feedAdapter?.getMainPost()
 			val array = arrayListOf<PostLink>()

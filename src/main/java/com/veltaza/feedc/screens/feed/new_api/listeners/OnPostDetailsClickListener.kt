@@ -18,7 +18,7 @@ interface OnPostDetailsClickListener {
     /**
      * Unlike the feed attachment callback, the view here is non-null.
      */
-    fun onPostDetailsAttachmentClicked(attachments: List<PostLink>, position: Int, view: View)
+    fun onPostDetailsAttachmentClicked(attachments: List<PostLink>, position: Int, view: View?)
     fun onPostDetailsHashtagClicked(post: PostModel?, hashtag: String?)
     fun onPostDetailLinkClicked(post: PostModel?, link: String?, action: String?)
 }
