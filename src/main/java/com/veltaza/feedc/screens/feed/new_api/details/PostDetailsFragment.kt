@@ -320,7 +320,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 
 	override fun isDisplayingSuggestions(): Boolean = popup?.isShowing == true
 
-	override fun setSuggestion(items: MutableList<Mention>, queryToken: QueryToken?) {
+	override fun setSuggestion(items: List<Mention>, queryToken: QueryToken?) {
 		onReceiveSuggestionsResult(SuggestionsResult(queryToken, items), "")
 	}
 

@@ -638,7 +638,7 @@ class UserFeedFragment : BaseFeedFragment<BaseActivity<*>, UserFeedPresenter>(),
         parentActivity?.let { NavigationManager.getInstance(it).navigateToSettings() }
     }
 
-    override fun showBottomSnackBarWithAction(text: CharSequence, subtitle: CharSequence?, actionText: CharSequence?, iconResID: Int, durationMs: Int, action: () -> Unit) {
+    override fun showBottomSnackBarWithAction(text: CharSequence, subtitle: CharSequence?, actionText: CharSequence?, iconResID: Int, durationMs: Int, action: (() -> Unit)?) {
         // The snack bar is anchored to the refresher's first child.
         parentActivity?.let { it.showSnackBarWithAction(view!!.refresher?.getChildAt(0), text, subtitle, actionText, iconResID, durationMs = durationMs, action = action) }
     }
