@@ -351,7 +351,7 @@ class UserFeedFragment : BaseFeedFragment<BaseActivity<*>, UserFeedPresenter>(),
             view!!.about?.text = context?.let {
                 val visibleText = K.string.rssProfilePageAbout(userModel?.fullName).highlightPart(
                         it,
-                        userModel?.fullName ?: "",
+                        userModel?.fullName?.toString() ?: "",
                         R.color.textMain,
                         R.font.helvetica_neue, 1)
 
@@ -585,7 +585,7 @@ class UserFeedFragment : BaseFeedFragment<BaseActivity<*>, UserFeedPresenter>(),
     override fun onTabSelected(tab: TabLayout.Tab?) {
         // Position 1 is the saved feed; any other position, including a null tab, means posts. The
         // refresh runs 150 ms later on the current thread's looper.
-        presenter?.setUserFeedMode(if (tab?.position == 1) UserFeedMode.SAVED else UserFeedMode.POSTS)
+        presenter?.userFeedMode = if (tab?.position == 1) UserFeedMode.SAVED else UserFeedMode.POSTS
         Handler().postDelayed({
             refreshFeed()
         }, 150)
