@@ -32,7 +32,7 @@ open class AutoCompletePresenter(context: Context, view: AutoCompleteView?) : Ba
                                 type = "hashtag"
                                 // The id keeps the bare name and only the display text gets the
                                 // prefix: name "cats" gives id "cats" and text "#cats".
-                                setId(hashtag.name)
+                                id = hashtag.name
                                 text = "#" + hashtag.name
                             }
                         }

@@ -9,5 +9,5 @@ interface AutoCompleteView : BaseView {
      * queryToken is null for hashtag suggestions; getMentions passes its own, possibly null,
      * token.
      */
-    fun setSuggestion(items: MutableList<Mention>, queryToken: QueryToken?)
+    fun setSuggestion(items: List<Mention>, queryToken: QueryToken?)
 }

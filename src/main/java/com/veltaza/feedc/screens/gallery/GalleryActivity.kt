@@ -147,7 +147,7 @@ class GalleryActivity : BaseActivity<GalleryPresenter>(), GalleryView, BucketAda
         }
     }
 
-    override fun notifyGallery(selectedUri: List<Uri>) {
+    override fun notifyGallery(selectedUri: List<Uri?>) {
         galleryAdapter?.updateGallerySelection(selectedUri)
         // The counter equals the number of selected URIs passed in.
         setSelectedCount(selectedUri.size)

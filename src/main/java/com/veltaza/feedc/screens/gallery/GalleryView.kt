@@ -59,7 +59,7 @@ interface GalleryView : BaseView {
      *
      * @param selectedUri selected files uri's.
      */
-    fun notifyGallery(selectedUri: List<Uri>)
+    fun notifyGallery(selectedUri: List<Uri?>)
 
     /**
      * Close view and call result callback.

@@ -101,6 +101,7 @@ class CameraActivity : BaseActivity<BasePresenter<*>>() {
             cameraView?.takeVideo(FileUtils.createInternalFile(this, FileUtils.FileType.VIDEO))
           }
         }
+        else -> {}
       }
     }
 
@@ -163,9 +164,9 @@ class CameraActivity : BaseActivity<BasePresenter<*>>() {
     cameraView?.videoCodec = VideoCodec.H_264
     cameraView?.audio = Audio.ON
     // Both limits must hold, so the chosen video size is at most 1280×720.
-    cameraView?.videoSize = SizeSelectors.and(
+    cameraView?.setVideoSize(SizeSelectors.and(
             SizeSelectors.maxWidth(1280),
-            SizeSelectors.maxHeight(720))
+            SizeSelectors.maxHeight(720)))
 
     cameraView?.pictureFormat = PictureFormat.JPEG
     cameraView?.engine = Engine.CAMERA1

@@ -265,6 +265,7 @@ class PostingActivity : BaseActivity<PostingPresenter>(), PostingView, OnPosting
                                 }
                             }
                         }
+                        else -> {}
                     }
                 },
                 resources.transitionDuration.toLong()
@@ -449,7 +450,7 @@ class PostingActivity : BaseActivity<PostingPresenter>(), PostingView, OnPosting
             { finish() })
     }
 
-    override fun setSuggestion(items: MutableList<Mention>, queryToken: QueryToken?) {
+    override fun setSuggestion(items: List<Mention>, queryToken: QueryToken?) {
         onReceiveSuggestionsResult(SuggestionsResult(queryToken, items), "")
     }
 
@@ -488,7 +489,7 @@ class PostingActivity : BaseActivity<PostingPresenter>(), PostingView, OnPosting
         return posting_widget?.getAllPolls(getPostTitle()) ?: listOf()
     }
 
-    override fun updateUploadingProgress(attachmentId: String, progress: Int) {
+    override fun updateUploadingProgress(attachmentId: String?, progress: Int) {
         // Progress may come from another thread, so the widget is updated on the UI thread.
         runOnUiThread(Runnable { posting_widget?.updateUploadingProgress(attachmentId, progress) })
     }
@@ -635,17 +636,17 @@ class PostingActivity : BaseActivity<PostingPresenter>(), PostingView, OnPosting
             galleryView?.setHeightPX(valueAnimator.animatedValue as Int)
         }
         galleryAnimation?.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {}
+            override fun onAnimationRepeat(p0: Animator) {}
 
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(p0: Animator) {
                 // The full-gallery button appears only once the panel is fully open; hideGallery
                 // hides it first.
                 gallery?.visible()
             }
 
-            override fun onAnimationCancel(p0: Animator?) {}
+            override fun onAnimationCancel(p0: Animator) {}
 
-            override fun onAnimationStart(p0: Animator?) {}
+            override fun onAnimationStart(p0: Animator) {}
 
         })
         galleryAnimation?.start()
@@ -714,15 +715,15 @@ class PostingActivity : BaseActivity<PostingPresenter>(), PostingView, OnPosting
                 galleryView?.setHeightPX(valueAnimator.animatedValue as Int)
             }
             galleryAnimation?.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(p0: Animator?) {}
+                override fun onAnimationRepeat(p0: Animator) {}
 
-                override fun onAnimationEnd(p0: Animator?) {
+                override fun onAnimationEnd(p0: Animator) {
                     galleryView?.gone()
                 }
 
-                override fun onAnimationCancel(p0: Animator?) {}
+                override fun onAnimationCancel(p0: Animator) {}
 
-                override fun onAnimationStart(p0: Animator?) {}
+                override fun onAnimationStart(p0: Animator) {}
 
             })
             galleryAnimation?.start()

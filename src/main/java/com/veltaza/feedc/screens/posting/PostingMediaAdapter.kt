@@ -95,7 +95,7 @@ class PostingMediaAdapter(
      */
     fun notifyGallery() {
         notifyDataSetChanged()
-        onPostingMediaListener?.onMediaListSelected(recyclerView, mediaList.map { it.fileUri })
+        onPostingMediaListener?.onMediaListSelected(recyclerView, mediaList.mapNotNull { it.fileUri })
     }
 
     fun add(media: PostLink) {
@@ -150,7 +150,7 @@ class PostingMediaAdapter(
     }
 
 
-    fun onVideoCropped(uri: Uri, enableCompress: Boolean) {
+    fun onVideoCropped(uri: Uri?, enableCompress: Boolean) {
         val galleryFile = GalleryFile()
         galleryFile.imageUri = uri
         FileUtils.createMediaModelFromGalleryFile(context, galleryFile, MediaType.VIDEO)?.also {

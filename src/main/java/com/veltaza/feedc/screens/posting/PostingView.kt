@@ -10,11 +10,11 @@ import com.veltaza.feedc.screens.autocomplete.AutoCompleteView
  * and polls.
  */
 interface PostingView : AutoCompleteView {
-    val postTitle: String
-    val postHtmlText: String
-    val postRawText: String
-    val postMediaList: List<PostLink>
-    val postPolls: List<Poll>
+    fun getPostTitle(): String
+    fun getPostHtmlText(): String
+    fun getPostRawText(): String
+    fun getPostMediaList(): List<PostLink>
+    fun getPostPolls(): List<Poll>
     fun openGallery()
     fun hideGallery(isForce: Boolean)
     fun showEditableError(error: String)
@@ -27,8 +27,8 @@ interface PostingView : AutoCompleteView {
     fun updateUploadingProgress(attachmentId: String?, progress: Int)
     fun finish()
     fun addAttachment(media: PostLink)
-    fun addLink(attachment: PostLink)
+    fun addLink(attachment: PostLink?)
     fun showSelectedMediaMenu()
     fun hideSelectedMediaMenu()
-    fun initEditMode(editablePost: PostModel)
+    fun initEditMode(editablePost: PostModel?)
 }

@@ -532,7 +532,7 @@ class ChatFragment : BaseFragment<BaseActivity<*>, ChatPresenter>(), ChatView,
         return popup != null && popup!!.isShowing
     }
 
-    override fun setSuggestion(items: MutableList<Mention>, queryToken: QueryToken?) {
+    override fun setSuggestion(items: List<Mention>, queryToken: QueryToken?) {
         onReceiveSuggestionsResult(SuggestionsResult(queryToken, items), "")
     }
 

@@ -1,0 +1,41 @@
+// Stand-in for MediaActionSwitchView of florent37 CameraFragment (com.github.florent37.camerafragment.widgets):
+// a round button whose display* calls switch the mode a tap will go to (P = photo, V = video).
+package com.github.florent37.camerafragment.widgets;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class MediaActionSwitchView extends View {
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private String shown = "V";
+
+    public MediaActionSwitchView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setClickable(true);
+    }
+
+    public void displayActionWillSwitchPhoto() { show("P"); }
+
+    public void displayActionWillSwitchVideo() { show("V"); }
+
+    private void show(String label) {
+        shown = label;
+        setContentDescription(label);
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        float r = Math.min(getWidth(), getHeight()) / 2f;
+        paint.setColor(Color.LTGRAY);
+        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, r, paint);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(r * 0.8f);
+        paint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText(shown, getWidth() / 2f, getHeight() / 2f + r * 0.3f, paint);
+    }
+}
