@@ -92,14 +92,14 @@ abstract class CommentBaseItemHolder(private var context: Context,
             // A transparent highlight keeps tapped spans from being tinted.
             tvCommentText?.setHighlightColor(Color.TRANSPARENT)
             val text = commentText!!.highLightSocialTags(context, { content -> onCommentClickListener?.onCommentHashtagClicked(content) },
-                userTagSpanClickHandler = { content -> onCommentClickListener?.onCommentUsertagClicked(content?.toLong()) },
-                placeTagSpanClickHandler = { content -> onCommentClickListener?.onCommentPlaceTagClicked(content) },
-                linkSpanClickHandler = { content -> onCommentClickListener?.onCommentLinkClicked(content, content) },
-                hashTagSpanLongClickHandler = { onLongClick(tvCommentText) },
-                userTagSpanLongClickHandler = { onLongClick(tvCommentText) },
-                placeTagSpanLongClickHandler = { onLongClick(tvCommentText) },
-                linkSpanLongClickHandler = { onLongClick(tvCommentText) },
-                selectedLongClickHandler = { onLongClick(tvCommentText) })
+                userTagClickListener = { content -> onCommentClickListener?.onCommentUsertagClicked(content?.toLong()) },
+                placeTagClickListener = { content -> onCommentClickListener?.onCommentPlaceTagClicked(content) },
+                linkClickListener = { content -> onCommentClickListener?.onCommentLinkClicked(content, content) },
+                hashTagLongClickListener = { onLongClick(tvCommentText) },
+                userTagLongClickListener = { onLongClick(tvCommentText) },
+                placeTagLongClickListener = { onLongClick(tvCommentText) },
+                linkLongClickListener = { onLongClick(tvCommentText) },
+                otherTextLongClickListener = { onLongClick(tvCommentText) })
             tvCommentText?.setTextAsync(text)
             // Without this movement method the spans get neither clicks nor long clicks.
             tvCommentText?.movementMethod = LongClickLinkMovementMethod.getInstance()
@@ -110,15 +110,15 @@ abstract class CommentBaseItemHolder(private var context: Context,
     private fun setCommentText(comment: Comment?, seeMore: CharSequence?) {
         val commentText = if (comment?.isTranslated == true) comment.translatedText else comment?.text
         var text = commentText?.highLightSocialTags(context, { content -> onCommentClickListener?.onCommentHashtagClicked(content) },
-                hashTagSpanClickHandler = null,
-                userTagSpanClickHandler = { content -> onCommentClickListener?.onCommentUsertagClicked(content?.toLong()) },
-                placeTagSpanClickHandler = { content -> onCommentClickListener?.onCommentPlaceTagClicked(content) },
-                linkSpanClickHandler = { content -> onCommentClickListener?.onCommentLinkClicked(content, content) },
-                hashTagSpanLongClickHandler = { onLongClick(tvCommentText) },
-                userTagSpanLongClickHandler = { onLongClick(tvCommentText) },
-                placeTagSpanLongClickHandler = { onLongClick(tvCommentText) },
-                linkSpanLongClickHandler = { onLongClick(tvCommentText) },
-                selectedLongClickHandler = { onLongClick(tvCommentText) })
+                otherTextClickListener = null,
+                userTagClickListener = { content -> onCommentClickListener?.onCommentUsertagClicked(content?.toLong()) },
+                placeTagClickListener = { content -> onCommentClickListener?.onCommentPlaceTagClicked(content) },
+                linkClickListener = { content -> onCommentClickListener?.onCommentLinkClicked(content, content) },
+                hashTagLongClickListener = { onLongClick(tvCommentText) },
+                userTagLongClickListener = { onLongClick(tvCommentText) },
+                placeTagLongClickListener = { onLongClick(tvCommentText) },
+                linkLongClickListener = { onLongClick(tvCommentText) },
+                otherTextLongClickListener = { onLongClick(tvCommentText) })
         // Collapsed comments are cut after five lines and end with the "see more" text
         if (comment?.isExpanded != true) {
             val textPaint = tvCommentText?.paint
@@ -197,18 +197,18 @@ abstract class CommentBaseItemHolder(private var context: Context,
         // Width is the screen minus 96 dp.
         val attachmentsSize = screenWidth - resources.dp2px(96f)
         if (attachmentsCount > 0) {
-            rvCommentMedia?.widthPX = attachmentsSize
-            if (attachmentsCount > 3) rvCommentMedia?.heightPX = attachmentsSize
+            rvCommentMedia?.setWidthPX(attachmentsSize)
+            if (attachmentsCount > 3) rvCommentMedia?.setHeightPX(attachmentsSize)
             else {
                 // Heights match the span grid. 18 rows of 30 give 0.6, and 20 rows give 2/3. Four
                 // or more items fill 30 rows, so the list is square. With 900 px of width, one or
                 // two items get 540 px and three get 600 px.
                 val rateHeight = if (attachmentsCount < 3) 0.60f else 0.66666666666f
-                rvCommentMedia?.heightPX = (attachmentsSize * rateHeight).toInt()
+                rvCommentMedia?.setHeightPX((attachmentsSize * rateHeight).toInt())
             }
         } else {
             // With no attachments the list takes no height.
-            rvCommentMedia?.heightPX = 0
+            rvCommentMedia?.setHeightPX(0)
         }
     }
 
@@ -245,7 +245,7 @@ abstract class CommentBaseItemHolder(private var context: Context,
         // Offline users get the unauthorized popup, and neither the count nor the listener is
         // touched.
         if (!SharedPreferenceManager.isOnline()) {
-            (context as? BaseActivity)?.let { DialogsManager.showUnauthorizedPopup(it) }
+            (context as? BaseActivity<*>)?.let { DialogsManager.showUnauthorizedPopup(it) }
             return
         }
         if (comment?.isUpvoted == true) {

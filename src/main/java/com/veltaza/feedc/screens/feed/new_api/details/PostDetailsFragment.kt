@@ -459,14 +459,14 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 		parentActivity?.hideSoftKeyboard()
 		// The gallery may pick only the slots left under the 6-attachment cap, e.g. 4 when 2 are
 		// attached.
-		PermissionManager.requestLibraryPermission(parentActivity, afterPermissionSuccessCallback = {
+		PermissionManager.requestLibraryPermission(parentActivity, onPermissionGranted = {
 			NavigationManager.getInstance(parentActivity!!).navigateToGallery(6 - (commentAttachmentsAdapter?.itemCount ?: 0), GalleryActivity.MODE_PHOTO)
 		})
 	}
 
 	override fun openCamera() {
 		this.parentActivity?.hideSoftKeyboard()
-		PermissionManager.requestCameraPermission(parentActivity, afterPermissionSuccessCallback = {
+		PermissionManager.requestCameraPermission(parentActivity, onPermissionGranted = {
 			NavigationManager.getInstance(parentActivity!!).navigateToCamera(NavigationManager.CameraMode.MODE_IMAGE)
 		})
 	}
@@ -500,7 +500,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 
 	override fun showCommentOptions(strings: MutableList<String>, comment: Comment?) {
 		parentActivity?.let {
-			DialogsManager.showOptionsBottomSheet(it, strings.toTypedArray(), isChinaLanguage = false, listener = CommentOptionsListener(it, this, strings, comment))
+			DialogsManager.showOptionsBottomSheet(it, strings.toTypedArray(), onOptionClicked = CommentOptionsListener(it, this, strings, comment))
 		}
 	}
 
