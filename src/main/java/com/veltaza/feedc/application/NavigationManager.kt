@@ -674,7 +674,7 @@ class NavigationManager {
         }
     }
 
-    fun navigateToMediaViewer(mediaList: MutableList<MediaViewerModel>, position: Int, itemView: View?) {
+    fun navigateToMediaViewer(mediaList: List<MediaViewerModel>, position: Int, itemView: View?) {
         val intent = Intent(activity, MediaViewerActivity::class.java)
         // The list is copied into a new ArrayList, so any MutableList is accepted. Later changes
         // to mediaList do not reach the intent.

@@ -241,7 +241,7 @@ class ChatFragment : BaseFragment<BaseActivity<*>, ChatPresenter>(), ChatView,
         // Only checks for newer messages once a page token exists, meaning a page has already been
         // loaded.
         if (onScrollListener?.pageToken != null) {
-            presenter?.checkNewMessages(messageAdapter?.lastMessageId)
+            presenter?.checkNewMessages(messageAdapter?.getLastMessageId())
         }
     }
 
@@ -508,7 +508,7 @@ class ChatFragment : BaseFragment<BaseActivity<*>, ChatPresenter>(), ChatView,
             popup?.let {
                 // The popup first takes all the space available below the message field.
                 it.height = it.getMaxAvailableHeight(view?.findViewById<MentionsEditText>(
-                        R.id.chat_message))
+                        R.id.chat_message) ?: throw NullPointerException())
             }
             popup?.showAsDropDown(view?.findViewById<MentionsEditText?>(R.id.chat_message))
             popup?.contentView?.post {
@@ -1136,9 +1136,8 @@ class ChatFragment : BaseFragment<BaseActivity<*>, ChatPresenter>(), ChatView,
         onScrollListener?.setPageToken(pageToken, hasMore == 1)
     }
 
-    override fun getPageToken(): String? {
-        return onScrollListener?.pageToken
-    }
+    override val pageToken: String?
+        get() = onScrollListener?.pageToken
 
     override fun clearInput() {
         view?.findViewById<MentionsEditText>(R.id.chat_message)?.setText("")
@@ -1338,7 +1337,7 @@ class ChatFragment : BaseFragment<BaseActivity<*>, ChatPresenter>(), ChatView,
                             } else {
                                 0
                             }
-                    compressionEnable = false
+                    isCompressionEnable = false
                 }
                 retriever.release()
                 presenter?.addAttachment(attachment)

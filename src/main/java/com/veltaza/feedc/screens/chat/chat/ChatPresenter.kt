@@ -42,9 +42,11 @@ class ChatPresenter(context: Context, private val chatView: ChatView)
     : AutoCompletePresenter(context, chatView) {
 
     var chat: Chat? = null
-    var chatId: Long? = null
+    private var chatId: Long? = null
     var cameFrom: String? = null
     var attachments: MutableList<Attachment>? = ArrayList()
+
+    fun getChatId() = chatId
 
     fun getMessages(pageToken: String?) {
         val observer = object : BaseRequestObserver() {
@@ -139,7 +141,7 @@ class ChatPresenter(context: Context, private val chatView: ChatView)
                     }
                     // Only messages from others count toward the read mark; a null id counts as 0.
                     // If every message is mine, lastMessage is null and a null id is sent.
-                    val lastMessage = listWithoutMine?.maxBy { it.id ?: 0L }
+                    val lastMessage = listWithoutMine?.maxByOrNull { it.id ?: 0L }
                     ChatRepository.sendReadMessage(it, lastMessage?.id, chatId!!)
                     RealmManager.getInstance(it)?.saveMessages(chat?.messages!!,
                       chat?.id, chatView?.pageToken == null)
@@ -255,6 +257,17 @@ class ChatPresenter(context: Context, private val chatView: ChatView)
 
     fun removeMessageFromDatabase(message: Message) {
         ChatRepository.removeMessageFromDatabase(context, message)
+    }
+
+    fun unsendMessage(message: Message) {
+        // A message with an id is removed through the socket; one without an id is dropped from
+        // the local database and the list.
+        if (message.id != null) {
+            removeMessage(message)
+        } else {
+            removeMessageFromDatabase(message)
+            removeMessageFromList(message)
+        }
     }
 
     fun editMessage(editable: MentionsEditable?, messageId: Long?) {
@@ -429,9 +442,9 @@ class ChatPresenter(context: Context, private val chatView: ChatView)
         return chat?.messagesUsers?.firstOrNull { it.id == userID }?.fullName
     }
 
-    private val selectedUri: List<Uri>
+    private val selectedUri: List<Uri?>
         get() {
-            val mEntries: MutableList<Uri>
+            val mEntries: MutableList<Uri?>
             if (attachments != null) {
                 mEntries = ArrayList(attachments!!.size)
                 for (entry in attachments!!) {

@@ -15,9 +15,9 @@ interface ChatView : AutoCompleteView {
 
     fun showRecordView()
 
-    fun setTitle(title: String, from: Int)
+    fun setTitle(title: String?, from: Int)
 
-    fun setSubtitle(status: CharSequence)
+    fun setSubtitle(status: CharSequence?)
 
     fun hideSubtitle()
 
@@ -25,8 +25,8 @@ interface ChatView : AutoCompleteView {
 
     fun hideOnline()
 
-    fun addMessages(messages: List<Message?>?, clear: Boolean)
-    fun addNewMessage(message: Message)
+    fun addMessages(messages: List<Message>, clear: Boolean)
+    fun addNewMessage(message: Message?)
 
     fun updateMessage(mess: Message)
 
@@ -65,9 +65,9 @@ interface ChatView : AutoCompleteView {
 
     fun editMessage(message: Message?)
 
-    fun addImage(uri: Uri)
+    fun addImage(uri: Uri?)
 
-    fun addVideo(uri: Uri, isCompressEnable: Boolean)
+    fun addVideo(uri: Uri?, isCompressEnable: Boolean)
 
     fun scrollToNewMessageIfNeed(messageId: Long?)
 
@@ -75,7 +75,7 @@ interface ChatView : AutoCompleteView {
 
     fun hideSendButton()
 
-    fun removeMessage(message: Message?)
+    fun removeMessage(message: Message)
 
     fun setIsGroupChat(isGroupChat: Boolean)
 
@@ -85,7 +85,7 @@ interface ChatView : AutoCompleteView {
 
     fun setPageToken(pageToken: String?, unreadMessages: Int?)
 
-    fun getPageToken(): String?
+    val pageToken: String?
 
     fun showCreateAttachments()
 

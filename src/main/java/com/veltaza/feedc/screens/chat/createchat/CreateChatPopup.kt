@@ -90,7 +90,7 @@ class CreateChatPopup : BaseBottomSheetFragment<BaseActivity<*>, CreateChatPrese
                 updateCreateButton(selectedUserAdapter?.itemCount ?: 0)
             }
         }
-        selectedUserAdapter?.setRemoveItemListener(object : SelectedUserAdapter.RemoveItemListener {
+        selectedUserAdapter?.removeItemListener = object : SelectedUserAdapter.RemoveItemListener {
             // The selected strip is not updated here; only the two lists are deselected, and the
             // button follows the strip's count.
             override fun onRemoveItem(user: ChatContact) {
@@ -98,9 +98,9 @@ class CreateChatPopup : BaseBottomSheetFragment<BaseActivity<*>, CreateChatPrese
                 searchUserAdapter?.deselectItem(user)
                 updateCreateButton(selectedUserAdapter?.itemCount ?: 0)
             }
-        })
-        searchUserAdapter?.setUserSelectionListener(listener)
-        userAdapter?.setUserSelectionListener(listener)
+        }
+        searchUserAdapter?.userSelectionListener = listener
+        userAdapter?.userSelectionListener = listener
         userSearchList?.layoutManager = LinearLayoutManager(context)
         userSearchList?.adapter = searchUserAdapter
         userList?.layoutManager = LinearLayoutManager(context)

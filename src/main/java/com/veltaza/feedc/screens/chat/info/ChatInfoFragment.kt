@@ -114,7 +114,7 @@ class ChatInfoFragment : BaseFragment<BaseActivity<*>, ChatInfoPresenter>(), Cha
         report?.setOnClickListener {
             presenter?.reportUser()
             parentActivity?.let { parentActivity ->
-                DialogsManager.showAlert(parentActivity, string.done(), string.userWasReported(presenter?.friendUser?.fullName), null, string.ok(), null, null)
+                DialogsManager.showAlert(parentActivity, string.done(), string.userWasReported(presenter?.getFriendUser()?.fullName), null, string.ok(), null, null)
             }
         }
 
@@ -274,7 +274,7 @@ class ChatInfoFragment : BaseFragment<BaseActivity<*>, ChatInfoPresenter>(), Cha
     }
 
     override fun setOwnerId(ownerId: Long?) {
-        usersAdapter?.setOwnerId(ownerId)
+        usersAdapter?.ownerId = ownerId
     }
 
     override fun removeUser(userId: Long?) {
@@ -290,7 +290,7 @@ class ChatInfoFragment : BaseFragment<BaseActivity<*>, ChatInfoPresenter>(), Cha
             edit_photo?.gone()
             chat_info_edit?.text = string.edit()
         }
-        usersAdapter?.setEditMode(isEditMode)
+        usersAdapter?.isEditMode = isEditMode
     }
 
     override fun setTitle(fullName: String?) {
@@ -429,7 +429,7 @@ class ChatInfoFragment : BaseFragment<BaseActivity<*>, ChatInfoPresenter>(), Cha
             if (requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK && data != null) {
                 val croppedFileUri = UCrop.getOutput(data)
                 ImageUtils.normalizePhotoOrientation(parentActivity, croppedFileUri)
-                presenter?.currentPhotoUri = croppedFileUri
+                presenter?.setCurrentPhotoUri(croppedFileUri)
             }
         }
     }

@@ -16,8 +16,8 @@ interface ChatInfoView: BaseView {
     fun hideContent()
 
     fun setEditMode(isEditMode: Boolean)
-    fun setTitle(fullName: String)
-    fun setSubtitle(subtitle: String, colorResId: Int)
+    fun setTitle(fullName: String?)
+    fun setSubtitle(subtitle: String?, colorResId: Int)
     fun requstEditPhoto()
     fun setOwnerId(ownerId: Long?)
     fun setUsers(users: List<UserModel>)
@@ -32,5 +32,5 @@ interface ChatInfoView: BaseView {
 
     fun removeUser(userId: Long?)
     fun leaveChat()
-    fun handleChatPhoto(type: String, photo: String, users:List<UserModel>?)
+    fun handleChatPhoto(type: String?, photo: String?, users:List<UserModel>?)
 }

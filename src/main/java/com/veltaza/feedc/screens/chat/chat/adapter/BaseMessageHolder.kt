@@ -36,7 +36,7 @@ open class BaseMessageHolder(
     protected var message: Message? = null
     private var isGroupChat: Boolean = false
 
-    fun bind(
+    open fun bind(
         messageReceived: Message?,
         date: String?,
         shouldShowState: Boolean,

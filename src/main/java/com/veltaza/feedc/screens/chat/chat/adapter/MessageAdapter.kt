@@ -47,7 +47,7 @@ class MessageAdapter(
             private set
     }
 
-    private var context: Context? = context
+    private var context: Context = context
     private var messages: MutableList<Message>? = null
     private var footerPosition: Int = 0
     private var isFooterAdded = false
@@ -121,7 +121,7 @@ class MessageAdapter(
         }
     }
 
-    fun addMessages(newMessages: MutableList<Message>, reset: Boolean) {
+    fun addMessages(newMessages: List<Message>, reset: Boolean) {
         if (reset) {
             // A reset keeps rows with a null id and failed rows, and drops every other row.
             // Placeholder rows have ids, so they are dropped too.
@@ -237,7 +237,7 @@ class MessageAdapter(
 
     fun getLastMessageId(): Long? {
         // Rows with a null id count as 0. An empty list returns null.
-        return messages?.maxBy { it.id ?: 0 }?.id
+        return messages?.maxByOrNull { it.id ?: 0 }?.id
     }
 
     fun setMessageRead(readMessageId: Long): Boolean {

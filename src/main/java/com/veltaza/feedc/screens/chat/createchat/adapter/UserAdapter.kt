@@ -68,10 +68,10 @@ class UserAdapter(private val context: Context) : DoubleListsWithSeparatorAdapte
         private val vIsOnline: View
 
         init {
-            tvUserName = itemView.findViewById(R.id.tv_itemUser_userName)
-            ivAvatar = itemView.findViewById(R.id.riv_userItem_avatar)
-            vIsOnline = itemView.findViewById(R.id.v_userItem_onlineStatus)
-            cbSelected = itemView.findViewById(R.id.cb_itemUser_selected)
+            tvUserName = itemView.findViewById(R.id.tv_itemUser_userName)!!
+            ivAvatar = itemView.findViewById(R.id.riv_userItem_avatar)!!
+            vIsOnline = itemView.findViewById(R.id.v_userItem_onlineStatus)!!
+            cbSelected = itemView.findViewById(R.id.cb_itemUser_selected)!!
         }
 
         /**
@@ -135,7 +135,7 @@ class UserAdapter(private val context: Context) : DoubleListsWithSeparatorAdapte
     }
 
     inner class UserSeparatorViewHolder internal constructor(itemView: View, private val text: String) : UserAdapter.BaseHolder(itemView) {
-        private val tvText: TextView = itemView.findViewById(R.id.tv_itemUserSeparator_userName)
+        private val tvText: TextView = itemView.findViewById(R.id.tv_itemUserSeparator_userName)!!
 
         override fun bind(user: ChatContact?, position: Int) {
             tvText.text = text
@@ -168,9 +168,8 @@ class UserAdapter(private val context: Context) : DoubleListsWithSeparatorAdapte
      * Returns the live list, not a copy, so changes made by the caller change the adapter's
      * selection.
      */
-    fun getSelectedList(): ArrayList<ChatContact> {
-        return selectedItems
-    }
+    val selectedList: ArrayList<ChatContact>
+        get() = selectedItems
 
     /**
      * Fired only from checkbox toggles in a row, never from selectItem or deselectItem.
