@@ -7,7 +7,7 @@ import com.veltaza.feedc.models.Message
  */
 interface AudioMessageListener {
 
-    fun playAudio(message: Message)
+    fun playAudio(message: Message?)
 
     fun stopAudio()
 }
