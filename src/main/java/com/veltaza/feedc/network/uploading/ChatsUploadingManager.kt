@@ -43,7 +43,7 @@ object ChatsUploadingManager {
                     dispatchGroup.leave()
                     uploadChatAttachment(attachments, position.inc(), dispatchGroup)
                 }
-                MediaType.PHOTO.name.toLowerCase() -> {
+                MediaType.PHOTO.name.toLowerCase(), MediaType.AUDIO.name.toLowerCase() -> {
                     FirebaseStorageManager.uploadChatMedia(attachment, object : UploadingListener {
                         override fun onProgress(progress: Double) {
 

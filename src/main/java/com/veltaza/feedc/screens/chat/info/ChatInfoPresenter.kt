@@ -303,6 +303,9 @@ class ChatInfoPresenter(context: Context, chatInfoView: ChatInfoView) :
         // A null or empty name is ignored and edit mode stays on.
         if (!TextUtils.isEmpty(chatName)) {
             interactor.updateChatInfo(chatID!!, chatName, null, null, null, null, null)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribe({}, {})
             // The title is updated here and does not wait for the server.
             getView()?.setTitle(chatName)
             setEditMode(false)
