@@ -171,7 +171,7 @@ class EventListAdapter(private val context: Context, private val onEventListClic
         if (viewType == EVENT_VIEW) {
             holder = EventListItemHolder(context, LayoutInflater.from(context).inflate(R.layout.item_event, parent, false), onEventListClickListener)
             // These 24dp side margins match the 24dp subtracted in the image height.
-            holder.itemView.setItemViewMargins(24f, 0f, 24f, 0f)
+            setItemViewMargins(holder.itemView, 24f, 0f, 24f, 0f)
         } else {
             holder = EventListHeaderViewHolder(context, LayoutInflater.from(context).inflate(R.layout.item_event_date, parent, false))
         }

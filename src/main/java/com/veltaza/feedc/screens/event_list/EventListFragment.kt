@@ -61,7 +61,7 @@ class EventListFragment : BaseFragment<BaseActivity<*>, EventListPresenter>(), E
         // Measure the label once it is laid out so it can be collapsed on scroll
         view?.findViewById<TextView>(R.id.add_event_label)?.post {
             // The measured text width plus 8dp replaces the 12dp placeholder set in onViewCreated.
-            addEventLabelWidth = dp2px(resources, 8f) + add.getTextWidth(view!!.findViewById<TextView>(R.id.add_event_label).paint)
+            addEventLabelWidth = dp2px(resources, 8f) + add.getTextWidth(view!!.findViewById<TextView>(R.id.add_event_label)!!.paint)
             // The title may use the screen width minus 92dp.
             view?.findViewById<TextView>(R.id.event_list_title)?.maxWidth = getScreenWidth() - dp2px(resources, 92f)
             addEventLabelWidth
@@ -93,7 +93,7 @@ class EventListFragment : BaseFragment<BaseActivity<*>, EventListPresenter>(), E
 
         presenter?.placeID = arguments?.getString(PLACE_ID_EXTRA)
 
-        mapHelper = MapHelper(view.findViewById<MapView>(R.id.mapView))
+        mapHelper = MapHelper(view.findViewById<MapView>(R.id.mapView)!!)
 
         initList()
 

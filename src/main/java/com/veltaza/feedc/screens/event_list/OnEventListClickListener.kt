@@ -6,6 +6,6 @@ import com.veltaza.feedc.models.Event
  * Both callbacks receive the tapped event, which is never null.
  */
 interface OnEventListClickListener {
-    fun onEventClicked(event: Event)
-    fun onEventNotifyClicked(event: Event)
+    fun onEventClicked(event: Event?)
+    fun onEventNotifyClicked(event: Event?)
 }

@@ -166,6 +166,7 @@ class StreamActivity: BaseActivity<BasePresenter<*>>(), BaseView, OnModeClickLis
                 start_stream?.invisible()
                 start_camera?.invisible()
             }
+            else -> {}
         }
         initFragmentNavigation(R.id.fragmentContainer, this, null)
         navigationController?.initialize(FragNavController.TAB1)
@@ -204,6 +205,7 @@ class StreamActivity: BaseActivity<BasePresenter<*>>(), BaseView, OnModeClickLis
                     replaceFragment(StartStreamFragment.newInstance(this@StreamActivity))
                 }
             }
+            else -> {}
         }
         return true
     }
@@ -221,6 +223,7 @@ class StreamActivity: BaseActivity<BasePresenter<*>>(), BaseView, OnModeClickLis
                     replaceFragment(CameraStoryFragment.newInstance(this@StreamActivity))
                 }
             }
+            else -> {}
         }
         return true
     }

@@ -202,7 +202,7 @@ class NotificationFragment : BaseFragment<BaseActivity<*>, NotificationPresenter
     }
 
     companion object {
-        fun newInstance(): NotificationFragment? {
+        fun newInstance(): NotificationFragment {
             val args = Bundle()
             val fragment = NotificationFragment()
             fragment.arguments = args

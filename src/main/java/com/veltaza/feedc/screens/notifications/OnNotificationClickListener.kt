@@ -8,9 +8,9 @@ import com.veltaza.feedc.models.Notification
  */
 interface OnNotificationClickListener {
 
-    fun onNotificationClicked(notification: Notification)
+    fun onNotificationClicked(notification: Notification?)
 
-    fun onNotificationOptionsClicked(notification: Notification)
+    fun onNotificationOptionsClicked(notification: Notification?)
 
     fun onNotificationEnableClicked()
 }

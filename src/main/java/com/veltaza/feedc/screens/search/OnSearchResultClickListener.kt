@@ -5,7 +5,7 @@ import com.veltaza.feedc.models.SearchResult
 
 interface OnSearchResultClickListener {
 
-    fun onSearchUserClicked(user: SearchResult)
+    fun onSearchUserClicked(user: SearchResult?)
 
     fun onSearchHashTagClicked(hashtag: Hashtag?)
 
@@ -16,5 +16,5 @@ interface OnSearchResultClickListener {
      */
     fun onViewAllClicked(tabIndex: Int)
 
-    fun onUserFollowClicked(userModel: SearchResult)
+    fun onUserFollowClicked(userModel: SearchResult?)
 }

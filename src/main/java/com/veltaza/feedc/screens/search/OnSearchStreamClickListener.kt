@@ -7,17 +7,17 @@ import com.veltaza.feedc.models.Stream
  */
 interface OnSearchStreamClickListener {
 
-    fun onStreamClicked(stream: Stream)
+    fun onStreamClicked(stream: Stream?)
 
-    fun onStreamVoteClicked(stream: Stream)
+    fun onStreamVoteClicked(stream: Stream?)
 
-    fun onStreamDownvoteClicked(stream: Stream)
+    fun onStreamDownvoteClicked(stream: Stream?)
 
-    fun onStreamShareClicked(stream: Stream)
+    fun onStreamShareClicked(stream: Stream?)
 
-    fun onStreamUserClicked(stream: Stream)
+    fun onStreamUserClicked(stream: Stream?)
 
-    fun onStreamFollowClicked(stream: Stream)
+    fun onStreamFollowClicked(stream: Stream?)
 
-    fun onStreamOptionsClicked(stream:Stream)
+    fun onStreamOptionsClicked(stream:Stream?)
 }

@@ -127,7 +127,7 @@ class PlaceStoriesFragment : BaseFragment<StoriesActivity, PlaceStoriesPresenter
         // placeStory must be set before firstNewPostPosition is read, because that position is
         // derived from it.
         presenter?.placeStory = arguments?.getParcelable(STORY_PLACE)
-        val startFrom = presenter?.firstNewPostPosition ?: 0
+        val startFrom = presenter?.getFirstNewPostPosition() ?: 0
         presenter?.current = startFrom
         context?.let {
             requireView().findViewById<View>(R.id.gesture_view)?.setOnTouchListener(StoryGestureDetector(it, this))
@@ -171,7 +171,7 @@ class PlaceStoriesFragment : BaseFragment<StoriesActivity, PlaceStoriesPresenter
                                 postAttachmentView.background = BitmapDrawable(resources, bluredBitmap)
                             }
                         }
-                        val videoView = ScalableVideoView(context)
+                        val videoView = ScalableVideoView(context!!)
                         videoView.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                             .apply { addRule(RelativeLayout.CENTER_IN_PARENT) }
                         videoView.setDataSource(videoView.context, Uri.parse(postAttachment?.url))

@@ -80,7 +80,7 @@ class PlaceStoriesPresenter(context: Context,
      * or the list is empty.
      */
     fun getFirstNewPostPosition(): Int {
-        val posts: MutableList<PostModel?> = placeStory?.posts ?: arrayListOf()
+        val posts: List<PostModel?> = placeStory?.posts ?: arrayListOf()
         val firstNewPost = posts.firstOrNull {
             it?.isViewed == true
         } ?: return 0

@@ -38,7 +38,7 @@ class StreamMessageAdapter(private val context: Context) : HoldersAdapter<Stream
         timer.schedule(object : TimerTask() {
             override fun run() {
                 Handler(Looper.getMainLooper()).post {
-                    for (holder in getHolders()) {
+                    for (holder in holders) {
                         (holder as? StreamMessageHolder)?.updateDate()
                     }
                 }
@@ -115,10 +115,10 @@ class StreamMessageAdapter(private val context: Context) : HoldersAdapter<Stream
          * Kept so the timer can redraw the time without the adapter rebinding.
          */
         private var message: StreamMessage? = null
-        private val ivAvatar: SelectableRoundedImageView = itemView.findViewById(R.id.tv_streamChatItem_avatar)
-        private val tvMessage: TextView = itemView.findViewById(R.id.tv_streamChatItem_message)
-        private val tvUser: TextView = itemView.findViewById(R.id.tv_streamChatItem_user)
-        private val tvTime: TextView = itemView.findViewById(R.id.tv_streamChatItem_time)
+        private val ivAvatar: SelectableRoundedImageView = itemView.findViewById(R.id.tv_streamChatItem_avatar)!!
+        private val tvMessage: TextView = itemView.findViewById(R.id.tv_streamChatItem_message)!!
+        private val tvUser: TextView = itemView.findViewById(R.id.tv_streamChatItem_user)!!
+        private val tvTime: TextView = itemView.findViewById(R.id.tv_streamChatItem_time)!!
 
         private fun initHeaderText(message: StreamMessage) {
             message?.timestamp?.let {

@@ -56,11 +56,11 @@ class CameraStoryFragment : BaseFragment<StreamActivity, CameraStoryPresenter>()
      * A null Uri or null message may be delivered.
      */
     interface OnCameraStoryListener {
-        fun onPhotoTaken(uri: Uri?)
+        fun onPhotoTaken(uri: Uri)
         fun onVideoStarted()
         fun onVideoFinished()
-        fun onVideoTaken(uri: Uri?)
-        fun onCameraError(message: String?)
+        fun onVideoTaken(uri: Uri)
+        fun onCameraError(message: String)
     }
 
     override fun initTextFieldsRemote() {

@@ -584,7 +584,7 @@ class RecordStreamFragment : BaseFragment<RecordStreamActivity, RecordStreamPres
         }
     }
 
-    override fun initPlayer(url: String) {
+    override fun initPlayer(url: String?) {
         // An unparsable URL leaves uri null and no player is built.
         var uri: Uri? = null
         try {

@@ -11,7 +11,7 @@ import com.veltaza.feedc.models.StreamStatus
  */
 interface RecordStreamView : BaseView {
     fun cancelStreamPublishing()
-    fun initPlayer(url: String)
+    fun initPlayer(url: String?)
     fun startStream(streamUrl: String)
     fun isStreaming(): Boolean
     fun addHashtag(tag: HashtagMention)

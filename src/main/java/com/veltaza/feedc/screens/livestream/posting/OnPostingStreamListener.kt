@@ -4,5 +4,5 @@ package com.veltaza.feedc.screens.livestream.posting
  * Notified with the current stream title each time it changes.
  */
 interface OnPostingStreamListener {
-    fun onPostingStreamTitleChanged(title: String)
+    fun onPostingStreamTitleChanged(title: String?)
 }

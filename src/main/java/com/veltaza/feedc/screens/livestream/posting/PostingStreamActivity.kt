@@ -3,12 +3,12 @@ package com.veltaza.feedc.screens.livestream.posting
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import com.veltaza.feedc.R
 import com.veltaza.feedc.application.DialogsManager
 import com.veltaza.feedc.application.K
 import com.veltaza.feedc.base.BaseActivity
 import com.veltaza.feedc.base.BasePresenter
+import com.veltaza.feedc.models.GalleryFile
 import com.veltaza.feedc.models.StreamPreview
 import com.veltaza.feedc.screens.gallery.GalleryActivity
 
@@ -29,7 +29,7 @@ class PostingStreamActivity : BaseActivity<BasePresenter<*>>() {
         popup = PostingStreamPopup.newInstance(intent?.getParcelableExtra<StreamPreview>(PostingStreamPopup.STREAM_PREVIEW_EXTRA)).apply {
             // The dismiss listener is attached once the popup is shown, when its dialog is
             // available.
-            setOnShowListener {
+            onShowListener = {
                 // Dismissing the popup asks for confirmation: "yes" closes the screen, "no" shows the popup again
                 dialog?.setOnDismissListener {
                     DialogsManager.showAlert(this@PostingStreamActivity, null, K.string.newPostCancelAlert(), K.string.yes(), K.string.no(), {
@@ -55,7 +55,7 @@ class PostingStreamActivity : BaseActivity<BasePresenter<*>>() {
 
         // Cancelled gallery results are ignored; a missing selection list is passed on as null.
         if (requestCode == GalleryActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            val result = data?.getParcelableArrayListExtra<Parcelable>(GalleryActivity.SELECTED_MEDIA)
+            val result = data?.getParcelableArrayListExtra<GalleryFile>(GalleryActivity.SELECTED_MEDIA)
             popup?.setThumbnailFromGallery(result)
         }
     }

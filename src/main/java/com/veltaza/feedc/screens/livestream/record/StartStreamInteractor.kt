@@ -51,7 +51,7 @@ class StartStreamInteractor(private val context: Context) : BaseRepository() {
         // BehaviorSubject replays the latest status to subscribers that arrive after it was
         // received.
         val subject = BehaviorSubject.create<StreamStatus>()
-        SocketManager.socket?.on("stream_stats", object : Emitter.Listener {
+        SocketManager.getSocket()?.on("stream_stats", object : Emitter.Listener {
             override fun call(vararg args: Any?) {
                 for (data in args) {
                     // Each argument must be a JSONObject; any other type throws ClassCastException
@@ -67,7 +67,7 @@ class StartStreamInteractor(private val context: Context) : BaseRepository() {
 
     fun connectSocketStreamMessage(): BehaviorSubject<StreamMessage>{
         val subject = BehaviorSubject.create<StreamMessage>()
-        SocketManager.socket?.on("stream_message", object : Emitter.Listener {
+        SocketManager.getSocket()?.on("stream_message", object : Emitter.Listener {
             override fun call(vararg args: Any?) {
                 for (data in args) {
                     val parsingData = JsonUtils.GSON.fromJson((data as JSONObject).toString(),
@@ -96,7 +96,7 @@ class StartStreamInteractor(private val context: Context) : BaseRepository() {
     fun disconnectSocket(streamId: Long?){
         // A null id emits nothing.
         streamId?.run {
-            SocketManager.socket?.emit("stream_disconnect", JsonObject().apply {
+            SocketManager.getSocket()?.emit("stream_disconnect", JsonObject().apply {
                 // this@run is the non-null stream id, not the interactor.
                 addProperty("stream_id", this@run)
             }.toString())
@@ -105,7 +105,7 @@ class StartStreamInteractor(private val context: Context) : BaseRepository() {
 
     fun streamEndSocket(streamId: Long?){
         streamId?.run {
-            SocketManager.socket?.emit("stream_end", JsonObject().apply {
+            SocketManager.getSocket()?.emit("stream_end", JsonObject().apply {
                 addProperty("stream_id", this@run)
             }.toString())
         }

@@ -211,7 +211,7 @@ class WatchStreamFragment : BaseFragment<WatchStreamActivity, WatchStreamPresent
             hint = K.string.newMessage()
         }
         view?.findViewById<LinearLayout>(R.id.bottom_sheet)?.setHeightPX(getBottomSheetHeight())
-        bottoSheetBehaviour = BottomSheetBehavior.from(view!!.findViewById<LinearLayout>(R.id.bottom_sheet))
+        bottoSheetBehaviour = BottomSheetBehavior.from(view!!.findViewById<LinearLayout>(R.id.bottom_sheet)!!)
         bottoSheetBehaviour?.peekHeight = getBottomSheetPeek()
 
         if (SharedPreferenceManager.isOnline()) {
@@ -892,10 +892,10 @@ class WatchStreamFragment : BaseFragment<WatchStreamActivity, WatchStreamPresent
      */
     private fun handleLike() {
         if (presenter?.stream?.isLiked == 1) {
-            presenter?.removeVote(isLike = true)
+            presenter?.removeVote(wasLiked = true)
         } else {
             if (presenter?.stream?.isDisliked == 1) {
-                presenter?.removeVote(isLike = false)
+                presenter?.removeVote(wasLiked = false)
                 presenter?.vote("like")
             } else {
                 presenter?.vote("like")

@@ -206,8 +206,8 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
             }
         }
 
-        StreamsRepository.getStream(streamID).observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io()).subscribe(observer)
+        StreamsRepository.getStream(streamID)?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribeOn(Schedulers.io())?.subscribe(observer)
         rememberObserver(observer)
     }
 
@@ -232,8 +232,8 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
                 //empty
             }
         }
-        StreamsRepository.getStreamMessages(streaID).observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io()).subscribe(observer)
+        StreamsRepository.getStreamMessages(streaID)?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribeOn(Schedulers.io())?.subscribe(observer)
         rememberObserver(observer)
     }
 
@@ -245,8 +245,8 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
 
     fun blockUser() {
         val userID = stream?.user?.id
-        UsersRepository.blockUser(userID).observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io()).subscribe({ result ->
+        UsersRepository.blockUser(userID)?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribeOn(Schedulers.io())?.subscribe({ result ->
                 stream?.user?.isBlocked = 1
                 EventBus.getDefault().post(BlockUserEvent(stream?.user?.id, true))
             }
@@ -255,8 +255,8 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
 
     fun unblockUser() {
         val userID = stream?.user?.id
-        UsersRepository.unblockUser(userID).observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io()).subscribe({ result ->
+        UsersRepository.unblockUser(userID)?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribeOn(Schedulers.io())?.subscribe({ result ->
                 stream?.user?.isBlocked = 0
                 EventBus.getDefault().post(BlockUserEvent(stream?.user?.id, false))
             }) { throwable: Throwable -> }
@@ -288,8 +288,8 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
             }
         }
 
-        UsersRepository.followUser(user?.id).observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io()).subscribe(observer)
+        UsersRepository.followUser(user?.id)?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribeOn(Schedulers.io())?.subscribe(observer)
     }
 
 
@@ -307,7 +307,7 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
             }
         }
 
-        UsersRepository.unfollowUser(user?.id).observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io()).subscribe(observer)
+        UsersRepository.unfollowUser(user?.id)?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribeOn(Schedulers.io())?.subscribe(observer)
     }
 }

@@ -9,22 +9,22 @@ interface WatchStreamView: BaseView {
     fun initPlayer()
 
     fun setViewsCount(count: Int)
-    fun setStreamInfo(stream: Stream)
+    fun setStreamInfo(stream: Stream?)
     /**
      * Nullable parameters here and below mean implementations must accept null.
      */
     fun updateVotesCount(stream: Stream?)
 
-    fun showStatusLayout(status: String)
+    fun showStatusLayout(status: String?)
     fun hideStatusLayout()
 
     fun addNewMessage(message: StreamMessage?)
 
-    fun addNewMessages(messages: List<StreamMessage>)
+    fun addNewMessages(messages: MutableList<StreamMessage>)
 
     fun clearInput()
 
-    fun showUser(user: UserModel?)
+    fun showUser(user: UserModel)
 
     fun updateLiveState(isLive: Boolean)
 }

@@ -25,7 +25,7 @@ class InboxFragmentAdapter(fragmentManager: FragmentManager) : BaseFragmentPager
         } else if (SharedPreferenceManager.isOnline()) {
             MessengerFragment.newInstance()
         } else {
-            UnauthorizedFragment.newInstance(K.string.unauthorizedChatTitle(), image = R.drawable.image_unauthorized)
+            UnauthorizedFragment.newInstance(K.string.unauthorizedChatTitle(), imageResId = R.drawable.image_unauthorized)
         }
         // Keeps the latest fragment for each position, replacing any earlier one.
         fragmentMap[position] = fragment

@@ -55,7 +55,7 @@ class SearchStreamsAdapter(val context: Context, private var onSearchStreamClick
         notifyItemInserted(itemCount - 1)
     }
 
-    fun addAll(dataList: MutableList<Stream>) {
+    fun addAll(dataList: List<Stream>) {
         feeds.addAll(dataList)
         // The start index is the old size: with 10 items, adding 5 inserts the range 10..14.
         notifyItemRangeInserted(itemCount - dataList.size, dataList.size)
@@ -157,7 +157,7 @@ class SearchStreamsAdapter(val context: Context, private var onSearchStreamClick
         activeVideoPostHolder?.tryToPlay()
 
         // filter visibleHolders to remove activePlayingHolder
-        (getVisibleHolders().filterIsInstance<SearchStreamVideoHolder>().filterNot { it == activeVideoPostHolder }).let {
+        (visibleHolders.filterIsInstance<SearchStreamVideoHolder>().filterNot { it == activeVideoPostHolder }).let {
             it.forEach { holder ->
                 holder.overlayView?.visible()
             }

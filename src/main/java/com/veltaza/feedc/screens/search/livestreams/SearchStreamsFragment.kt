@@ -147,7 +147,7 @@ class SearchStreamsFragment : BaseFragment<BaseActivity<*>, SearchStreamsPresent
     override fun onStreamClicked(stream: Stream?) {
         stream ?: return
         parentActivity?.let { activity ->
-            val streams = adapter?.streams ?: emptyList()
+            val streams = adapter?.getStreams() ?: emptyList()
             // indexOf relies on Stream equality; a stream that is not found opens the player at
             // index 0.
             val currentIndex = streams.indexOf(stream)

@@ -10,7 +10,7 @@ interface SearchLocationView : BaseView {
     fun showResults()
     fun showNoResultError()
     fun hideResults()
-    fun setResults(results: List<Attachment>)
+    fun setResults(results: MutableList<Attachment>)
     fun initLists()
     fun hideError()
 

@@ -159,9 +159,9 @@ class SearchFragment : BaseFragment<MainActivity, SearchPresenter>(), SearchView
         // Keeps up to five pages on each side of the current one alive instead of recreating them
         // on swipe.
         pager?.offscreenPageLimit = 5
-        setPagerAdapter(SearchPagerAdapter(childFragmentManager, { pos ->
+        pagerAdapter = SearchPagerAdapter(childFragmentManager, { pos ->
             pager?.currentItem = pos
-        }).also { searchPagerAdapter = it })
+        }).also { searchPagerAdapter = it }
         pager?.adapter = pagerAdapter
         tabs?.setupWithViewPager(pager)
         pager?.addOnPageChangeListener(this)
@@ -252,13 +252,13 @@ class SearchFragment : BaseFragment<MainActivity, SearchPresenter>(), SearchView
                 }
                 "places" -> {
                     parentActivity?.pushFragment(
-                        UniversalFeedFragment.newInstance(feedId = searchResult.id),
+                        UniversalFeedFragment.newInstance(place = searchResult.id),
                         R.anim.slide_to_left_in
                     )
                 }
                 "hashtags" -> {
                     parentActivity?.pushFragment(
-                        UniversalFeedFragment.newInstance(hashtag = searchResult.id),
+                        UniversalFeedFragment.newInstance(hashtagID = searchResult.id),
                         R.anim.slide_to_left_in
                     )
                 }

@@ -64,7 +64,7 @@ class SearchPageFragment : BaseFeedFragment<BaseActivity<*>, SearchPagePresenter
         presenter = context?.let { SearchPagePresenter(it, this) }
         // These run before super.onViewCreated, so the presenter and tab exist when the base setup
         // runs. A missing argument falls back to the top tab.
-        presenter?.setCurrentTab(arguments?.getInt(TAB_EXTRA) ?: SEARCH_PAGE_TOP)
+        presenter?.currentTab = arguments?.getInt(TAB_EXTRA) ?: SEARCH_PAGE_TOP
         super.onViewCreated(view, savedInstanceState)
         hideEmptyResults()
         hideLoader()
@@ -107,7 +107,7 @@ class SearchPageFragment : BaseFeedFragment<BaseActivity<*>, SearchPagePresenter
         resultListAdapter?.addFooter()
         // The next request uses the stored page index plus one, so after page 2 it asks for page
         // 3. An unknown search text is sent as an empty string.
-        presenter?.search(presenter?.getLastSearchText() ?: "", pageToken, postsPageIndex + 1)
+        presenter?.search(presenter?.lastSearchText ?: "", pageToken, postsPageIndex + 1)
     }
 
     override fun stopLoadingMoreItems() {
@@ -130,10 +130,10 @@ class SearchPageFragment : BaseFeedFragment<BaseActivity<*>, SearchPagePresenter
      * A page with no stored entries yields (null, 0), which tryToSearch treats as having no token.
      */
     override fun getPrefillPaginationParams(page: Int): Pair<String?, Int> = Pair(
-        if (presenter?.getPageTokensMap()?.containsKey(page) == true)
-            presenter?.getPageTokensMap()?.get(page) else null,
-        if (presenter?.getHasMoreMap()?.containsKey(page) == true)
-            presenter?.getHasMoreMap()?.get(page) ?: 0 else 0
+        if (presenter?.pageTokensMap?.containsKey(page) == true)
+            presenter?.pageTokensMap?.get(page) else null,
+        if (presenter?.hasMoreMap?.containsKey(page) == true)
+            presenter?.hasMoreMap?.get(page) ?: 0 else 0
     )
 
     override fun onSearchPlaceClicked(place: SearchResult?) {
@@ -153,7 +153,7 @@ class SearchPageFragment : BaseFeedFragment<BaseActivity<*>, SearchPagePresenter
 
     override fun navigateToPostView(postID: String?, mode: PostViewOpenMode, post: PostModel?) {
         // The current search text is saved to recents before the post opens.
-        presenter?.addToRecent(presenter?.getLastSearchText(), "text")
+        presenter?.addToRecent(presenter?.lastSearchText, "text")
         super.navigateToPostView(postID, mode, post)
     }
 
@@ -212,15 +212,15 @@ class SearchPageFragment : BaseFeedFragment<BaseActivity<*>, SearchPagePresenter
             clearResults()
             // This runs before the comparison below, so after a prefill the keyword no longer
             // counts as already searched.
-            presenter?.setLastSearchText("")
+            presenter?.lastSearchText = ""
             hideEmptyResults()
-            resultListAdapter?.setSearchText(searchKeyword)
+            resultListAdapter?.searchText = searchKeyword
             addResults(prefillModels)
         }
         // With a stored token, hasMore 1 fetches the page after the prefill. Any other value
         // stores the keyword and shows the empty state only if nothing was prefilled. Without a
         // token, the search starts over.
-        if (searchKeyword.isNotEmpty() && presenter?.getLastSearchText() != searchKeyword) if (paginationsParams?.first != null) {
+        if (searchKeyword.isNotEmpty() && presenter?.lastSearchText != searchKeyword) if (paginationsParams?.first != null) {
             if (paginationsParams.second == 1) {
                 if (prefillModels.isEmpty()) {
                     hideEmptyResults()
@@ -228,7 +228,7 @@ class SearchPageFragment : BaseFeedFragment<BaseActivity<*>, SearchPagePresenter
                 }
                 presenter?.search(searchKeyword, paginationsParams.first, 0)
             } else {
-                presenter?.setLastSearchText(searchKeyword)
+                presenter?.lastSearchText = searchKeyword
                 if (prefillModels.isEmpty()) {
                     showEmptyResults(searchKeyword)
                 }
@@ -241,7 +241,7 @@ class SearchPageFragment : BaseFeedFragment<BaseActivity<*>, SearchPagePresenter
     }
 
     override fun highlightSearchTextInResults(value: String) {
-        resultListAdapter?.setSearchText(value)
+        resultListAdapter?.searchText = value
     }
 
     override fun showLoader() {

@@ -38,7 +38,7 @@ class SearchPagerAdapter(
 
             //get top page search models and give paginations for that model
             val prefillModels = arrayListOf<SearchModel>()
-            var prefillPaginationsParams: Pair<String, Int>? = null
+            var prefillPaginationsParams: Pair<String?, Int>? = null
 
             // Prefill applies only when moving from the top page to another tab, and only if the
             // top page has been created.
@@ -64,7 +64,7 @@ class SearchPagerAdapter(
         }
     }
 
-    fun search(position: Int, searchText: String, prefillModels: List<SearchModel> = listOf(), prefillPaginationsParams: Pair<String, Int>? = null) {
+    fun search(position: Int, searchText: String, prefillModels: List<SearchModel> = listOf(), prefillPaginationsParams: Pair<String?, Int>? = null) {
         if (fragmentMap.containsKey(position)) {
             (fragmentMap[position] as? SearchPageFragment)?.tryToSearch(searchText, prefillModels, prefillPaginationsParams)
         }
