@@ -850,7 +850,7 @@ class WatchStreamFragment : BaseFragment<WatchStreamActivity, WatchStreamPresent
         }
     }
 
-    override fun addNewMessages(messages: MutableList<StreamMessage>) {
+    override fun addNewMessages(messages: List<StreamMessage>) {
         streamMessageAdapter?.setMessages(messages)
     }
 

@@ -20,7 +20,7 @@ interface WatchStreamView: BaseView {
 
     fun addNewMessage(message: StreamMessage?)
 
-    fun addNewMessages(messages: MutableList<StreamMessage>)
+    fun addNewMessages(messages: List<StreamMessage>)
 
     fun clearInput()
 
