@@ -9,13 +9,13 @@ interface WatchStreamView: BaseView {
     fun initPlayer()
 
     fun setViewsCount(count: Int)
-    fun setStreamInfo(stream: Stream)
+    fun setStreamInfo(stream: Stream?)
     /**
      * Nullable parameters here and below mean implementations must accept null.
      */
     fun updateVotesCount(stream: Stream?)
 
-    fun showStatusLayout(status: String)
+    fun showStatusLayout(status: String?)
     fun hideStatusLayout()
 
     fun addNewMessage(message: StreamMessage?)
@@ -24,7 +24,7 @@ interface WatchStreamView: BaseView {
 
     fun clearInput()
 
-    fun showUser(user: UserModel?)
+    fun showUser(user: UserModel)
 
     fun updateLiveState(isLive: Boolean)
 }
