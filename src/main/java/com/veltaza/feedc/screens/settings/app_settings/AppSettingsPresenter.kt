@@ -23,9 +23,9 @@ class AppSettingsPresenter(context: Context, view: AppSettingsView) : BasePresen
     // stays even if the update fails.
     ConfigManager.autoPlay = isAutoPlay
     SettingsRepository.updateAutoPlay(isAutoPlay)
-      .subscribeOn(Schedulers.io())
-      .observeOn(AndroidSchedulers.mainThread())
-      .subscribe({ }, { })
+      ?.subscribeOn(Schedulers.io())
+      ?.observeOn(AndroidSchedulers.mainThread())
+      ?.subscribe({ }, { })
   }
 
   fun changeLanguage(langCode: String?) {
@@ -67,7 +67,7 @@ class AppSettingsPresenter(context: Context, view: AppSettingsView) : BasePresen
 
     // When online with a null or empty code, no request is sent and nothing changes.
     if (langCode?.isNotEmpty() == true) {
-      SettingsRepository.updateLanguageCode(langCode).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer)
+      SettingsRepository.updateLanguageCode(langCode)?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe(observer)
       rememberObserver(observer)
     }
   }
@@ -100,7 +100,7 @@ class AppSettingsPresenter(context: Context, view: AppSettingsView) : BasePresen
         view?.showError(error.localizedMessage)
       }
     }
-    SettingsRepository.updateTheme(theme).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer)
+    SettingsRepository.updateTheme(theme)?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe(observer)
     rememberObserver(observer)
   }
 }

@@ -46,9 +46,9 @@ class DeleteAccountPresenter(context: Context, view: DeleteAccountView) :
         // A missing password is sent as an empty string. Observer callbacks run on the main
         // thread.
         SettingsRepository.deleteAccount(reason, password ?: "")
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io())
-                .subscribe(observer)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribe(observer)
         rememberObserver(observer)
     }
 

@@ -36,7 +36,7 @@ class PhoneNumberPresenter : BasePresenter<PhoneNumberView> {
         // The request runs on the io scheduler and results arrive on the main thread, where the
         // view is touched.
         SettingsRepository.sendPhoneToChange(phone)
-                .observeOn(AndroidSchedulers.mainThread())
+                ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
                 ?.subscribe(observer)
         rememberObserver(observer)

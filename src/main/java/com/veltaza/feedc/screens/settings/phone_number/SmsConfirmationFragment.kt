@@ -350,6 +350,7 @@ class SmsConfirmationFragment() : BaseFragment<BaseActivity<*>, SmsConfirmationP
             SmsConfirmationType.FORGOT_PASSWORD_PHONE -> {
                 getParentActivity()?.let { NavigationManager.getInstance(it).navigateToChangePassword(currentPassword) }
             }
+            else -> {}
         }
     }
 

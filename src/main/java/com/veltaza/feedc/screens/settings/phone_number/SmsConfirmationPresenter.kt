@@ -123,17 +123,17 @@ class SmsConfirmationPresenter(context: Context, view: SmsConfirmationView) : Ba
             SmsConfirmationFragment.SmsConfirmationType.CHANGE_PHONE -> {
                 SettingsRepository
                     .updatePhoneNumber(verifyRequestId, code)
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
-                    .subscribe(observer)
+                    ?.observeOn(AndroidSchedulers.mainThread())
+                    ?.subscribeOn(Schedulers.io())
+                    ?.subscribe(observer)
             }
 
             SmsConfirmationFragment.SmsConfirmationType.FORGOT_PASSWORD_PHONE -> {
                 AuthRepository
                     .confirmRestorePasswordWithCode(verifyRequestId, code)
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
-                    .subscribe(observer)
+                    ?.observeOn(AndroidSchedulers.mainThread())
+                    ?.subscribeOn(Schedulers.io())
+                    ?.subscribe(observer)
             }
             else -> {}
         }
@@ -163,22 +163,22 @@ class SmsConfirmationPresenter(context: Context, view: SmsConfirmationView) : Ba
         when (smsConfirmationType) {
             SmsConfirmationFragment.SmsConfirmationType.SIGN_UP -> {
                 AuthRepository.sendPhone(phone)
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
+                    ?.observeOn(AndroidSchedulers.mainThread())
+                    ?.subscribeOn(Schedulers.io())
                     ?.subscribe(observer)
             }
             SmsConfirmationFragment.SmsConfirmationType.FORGOT_PASSWORD_LINK -> {
                 email?.let {
                     AuthRepository.restorePasswordWitEmail(it)
-                        .observeOn(AndroidSchedulers.mainThread())
-                        .subscribeOn(Schedulers.io())
+                        ?.observeOn(AndroidSchedulers.mainThread())
+                        ?.subscribeOn(Schedulers.io())
                         ?.subscribe(observer)
                 }
             }
             SmsConfirmationFragment.SmsConfirmationType.CHANGE_PHONE -> {
                 SettingsRepository.sendPhoneToChange(phone)
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
+                    ?.observeOn(AndroidSchedulers.mainThread())
+                    ?.subscribeOn(Schedulers.io())
                     ?.subscribe(observer)
             }
             else -> {}

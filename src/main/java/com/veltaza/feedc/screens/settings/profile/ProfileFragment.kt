@@ -319,6 +319,7 @@ class ProfileFragment : BaseFragment<BaseActivity<*>, ProfilePresenter>(), Profi
                 profile_username_error?.visible()
                 profile_username_error?.text = message
             }
+            else -> {}
         }
     }
 
@@ -336,6 +337,7 @@ class ProfileFragment : BaseFragment<BaseActivity<*>, ProfilePresenter>(), Profi
                 profile_username_error?.gone()
                 profile_username_error?.text = ""
             }
+            else -> {}
         }
     }
 

@@ -151,9 +151,9 @@ class ProfilePresenter(context: Context, view: ProfileView)
             }
         }
         SettingsRepository.updateUserProfile(name, username, website, bio, photo, cover)
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(observer)
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe(observer)
         rememberObserver(observer)
     }
 

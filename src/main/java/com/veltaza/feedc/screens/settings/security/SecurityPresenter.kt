@@ -36,9 +36,9 @@ class SecurityPresenter(context: Context, view: SecurityView) : BasePresenter<Se
         }
         // Results are observed on the main thread because the observer touches the view.
         SettingsRepository.updateChatPermission(chatRestriction.name.lowercase())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io())
-                .subscribe(observer)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribe(observer)
         rememberObserver(observer)
     }
 
@@ -47,9 +47,9 @@ class SecurityPresenter(context: Context, view: SecurityView) : BasePresenter<Se
         // local value stays changed and no message is shown.
         ConfigManager.hideSensitiveContent = checked
         SettingsRepository.updateSensitiveContent(checked)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({}, {})
+                ?.subscribeOn(Schedulers.io())
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe({}, {})
     }
 
 }
