@@ -6,7 +6,9 @@ set -euo pipefail
 base=$1; target=$2
 framework=/usr/share/android-framework-res/framework-res.apk
 
-# 1. AARs: each unpacked once; classes.jar and libs/*.jar go into one class folder per scope.
+# 1. AARs: each unpacked once; classes.jar and libs/*.jar go into one class folder per scope (with their
+#    META-INF/*.kotlin_module files, which kotlinc needs to find top-level Kotlin declarations).
+[ -e "$target/aar-classes/.v2" ] || rm -rf "$target/aar" "$target/aar-classes"
 for scope in main test; do
   out=$target/aar-classes/$scope
   mkdir -p "$out" "$target/aar/$scope"
@@ -16,10 +18,12 @@ for scope in main test; do
     [ -d "$dir" ] && continue
     mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*' 2>/dev/null || true
+      [ -e "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 2>/dev/null || true
     done
   done
 done
+
+touch "$target/aar-classes/.v2"
 
 # 2. Library resources aapt v1 can't read as published get fixed in the unpacked copies.
 resargs=(-S "$base/src/main/res")
