@@ -2,19 +2,16 @@ package com.veltaza.feedc.search
 
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import android.Manifest
 import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.tabs.TabLayout
 import com.veltaza.feedc.R
 import com.veltaza.feedc.network.parser.JsonUtils
 import com.veltaza.feedc.repository.SearchRepository
 import com.google.gson.JsonObject
 import com.veltaza.feedc.screens.feed.new_api.user.UserFeedActivity
-import com.veltaza.feedc.screens.main.MainActivity
 import com.veltaza.feedc.screens.search.main.SearchFragment
 import com.veltaza.feedc.screens.search.pages.SearchPageFragment
 import com.veltaza.feedc.testing.TestApp
@@ -28,21 +25,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class SearchJobsTest {
 
-    private fun openSearchTab(): MainActivity {
-        shadowOf(TestApp.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        TestApp.launchApp()
-        val main = TestApp.next<MainActivity>(30_000)
-        TestApp.settle()
-        main.findViewById<TabLayout>(R.id.bottom_navigation)!!.getTabAt(1)!!.select()
-        TestApp.settle()
-        return main
-    }
-
     private fun storedRecents(): Int = (JsonUtils.GSON.toJsonTree(SearchRepository.recentSearch(null).blockingGet()) as JsonObject)
         .getAsJsonArray("results")[0].asJsonObject.getAsJsonArray("results").size()
-
-    private fun RecyclerView.titles(): List<String> =
-        (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.title)?.text.toString() }
 
     // J49: the recent searches page in 20 at a time; one is removed with its cross, all with "clear all".
     @Test
@@ -51,10 +35,10 @@ class SearchJobsTest {
         TestApp.signUp()
         (1..21).forEach { SearchRepository.addToRecentSearch("query $it", "text")!!.blockingGet() }
 
-        val main = openSearchTab()
+        val main = openTab(1)
         val list = main.findViewById<RecyclerView>(R.id.recent_search_list)!!
         TestApp.waitUntil(what = "the first page") { list.adapter?.itemCount == 20 }
-        assertEquals("query 21", list.titles().first())
+        assertEquals("query 21", list.texts(R.id.title).first())
 
         list.scrollToPosition(19)
         TestApp.waitUntil(what = "the second page") { list.adapter?.itemCount == 21 }
@@ -82,15 +66,15 @@ class SearchJobsTest {
         val annabel = TestApp.signUp(firstName = "Annabel")
         TestApp.signUp()
 
-        val main = openSearchTab()
+        val main = openTab(1)
         main.findViewById<EditText>(R.id.search)!!.setText("Annab")
         val search = main.supportFragmentManager.fragments.filterIsInstance<SearchFragment>().single()
         val all = search.childFragmentManager.fragments.filterIsInstance<SearchPageFragment>()
             .single { it.requireArguments().getInt(SearchPageFragment.TAB_EXTRA) == SearchPageFragment.SEARCH_PAGE_TOP }
         val results = all.requireView().findViewById<RecyclerView>(R.id.result_list)!!
-        TestApp.waitUntil(what = "Annabel among the results") { "Annabel" in results.titles() }
+        TestApp.waitUntil(what = "Annabel among the results") { "Annabel" in results.texts(R.id.title) }
 
-        results.getChildAt(results.titles().indexOf("Annabel")).performClick()
+        results.getChildAt(results.texts(R.id.title).indexOf("Annabel")).performClick()
         val profile = shadowOf(TestApp.app).nextStartedActivity
         assertEquals(UserFeedActivity::class.java.name, profile.component?.className)
         assertEquals(annabel.id, profile.getLongExtra("user_id", 0))
