@@ -2,7 +2,25 @@ package com.veltaza.feedc.events
 
 import android.Manifest
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.veltaza.feedc.models.GalleryFile
+import android.webkit.MimeTypeMap
+import com.veltaza.feedc.screens.gallery.GalleryActivity
+import com.veltaza.feedc.screens.new_event.CreateEventActivity
+import com.veltaza.feedc.screens.options.OptionsPopup
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Calendar
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -53,13 +71,22 @@ class EventJobsTest {
         TestApp.launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(TestApp.app.packageName)
             .putExtra("open", PushOpenType.EVENTS_LIST).putExtra("value_id", place))
         val main = TestApp.next<MainActivity>(30_000)
-        TestApp.waitUntil(what = "the event list") { main.eventList()?.adapter?.itemCount ?: 0 > 0 }
+        TestApp.waitUntil(what = "the event list") {
+            main.supportFragmentManager.fragments.filterIsInstance<EventListFragment>().lastOrNull()?.view
+                ?.findViewById<TextView>(R.id.event_list_title)?.text?.startsWith("Events in") == true
+        }
         TestApp.settle()
         return main
     }
 
     private fun MainActivity.eventList(): RecyclerView? =
         supportFragmentManager.fragments.filterIsInstance<EventListFragment>().lastOrNull()?.view?.findViewById(R.id.event_list)
+
+    /** The card of the event [title] once the list shows it. */
+    private fun MainActivity.eventCard(title: String): View {
+        TestApp.waitUntil(what = "$title in the list") { title in eventList()!!.texts(R.id.item_event_title) }
+        return eventList()!!.row(R.id.item_event_title, title).findViewById(R.id.item_event_card)!!
+    }
 
     private fun MainActivity.detail(): EventDetailFragment? =
         supportFragmentManager.fragments.filterIsInstance<EventDetailFragment>().lastOrNull()
@@ -74,19 +101,13 @@ class EventJobsTest {
         event("city_lyon", "Silk market")
 
         val main = openEventList("city_paris")
+        main.eventCard("Night run")
         val list = main.eventList()!!
         assertEquals(listOf("Night run"), list.texts(R.id.item_event_title).filter { it != "null" })
         assertEquals("Events in Paris", main.findViewById<TextView>(R.id.event_list_title)!!.text.toString())
 
         main.findViewById<TextView>(R.id.event_list_title)!!.performClick()
-        val search = TestApp.next<SearchLocationActivity>()
-        TestApp.settle()
-        search.findViewById<SearchView>(R.id.create_location_search)!!.editText.setText("Lyo")
-        val places = search.findViewById<RecyclerView>(R.id.create_location_search_list)!!
-        TestApp.waitUntil(what = "Lyon among the places") { "Lyon" in places.texts(R.id.title) }
-        places.row(R.id.title, "Lyon").performClick()
-        assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
-        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        chooseCity(main, "Lyon")
         TestApp.waitUntil(what = "Lyon's events") { "Silk market" in list.texts(R.id.item_event_title) }
         assertEquals("Events in Lyon", main.findViewById<TextView>(R.id.event_list_title)!!.text.toString())
     }
@@ -99,7 +120,7 @@ class EventJobsTest {
         val id = event("city_paris", "Night run", "Five km along the river")["id"].asLong
 
         val main = openEventList("city_paris")
-        main.eventList()!!.row(R.id.item_event_title, "Night run").findViewById<android.view.View>(R.id.item_event_card)!!.performClick()
+        main.eventCard("Night run").performClick()
         TestApp.waitUntil(what = "the event page") { main.window.decorView.withText("Five km along the river") != null }
 
         main.detail()!!.requireView().findViewById<ImageView>(R.id.event_detail_notify)!!.performClick()
@@ -108,5 +129,102 @@ class EventJobsTest {
         main.detail()!!.requireView().findViewById<ImageView>(R.id.event_detail_notify)!!.performClick()
         TestApp.settle()
         assertEquals(0, stored(id)["is_following"].asInt)
+    }
+
+    /** Picks [city] on the place search the screen [from] opened, and hands the choice back as Android does. */
+    private fun chooseCity(from: Activity, city: String) {
+        val search = TestApp.next<SearchLocationActivity>()
+        TestApp.settle()
+        search.findViewById<SearchView>(R.id.create_location_search)!!.editText.setText(city)
+        val places = search.findViewById<RecyclerView>(R.id.create_location_search_list)!!
+        TestApp.waitUntil(what = "$city among the places") { city in places.texts(R.id.title) }
+        places.row(R.id.title, city).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
+        shadowOf(from).receiveResult(shadowOf(from).nextStartedActivityForResult.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+    }
+
+    // J74: "+" on the list opens the form; a cover from the gallery goes to storage, a place, a date and time, a
+    // title, a text and a ticket link make the event, which the list then shows.
+    @Test
+    fun anEventIsCreated() {
+        TestApp.reset()
+        TestApp.signUp()
+        val main = openEventList("city_paris")
+        main.findViewById<View>(R.id.add_event_ticker)!!.performClick()
+        val form = TestApp.next<CreateEventActivity>()
+
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        form.findViewById<TextView>(R.id.new_event_image_name)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val cover = File(form.cacheDir, "cover.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val picked = Intent().putParcelableArrayListExtra(GalleryActivity.SELECTED_MEDIA, arrayListOf(GalleryFile().apply { imageUri = Uri.fromFile(cover) }))
+        shadowOf(form).receiveResult(shadowOf(form).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
+        TestApp.waitUntil(what = "the cover uploaded") { form.findViewById<TextView>(R.id.new_event_image_name)!!.text.toString() == "cover.png" }
+
+        form.findViewById<TextView>(R.id.new_event_location_name)!!.performClick()
+        chooseCity(form, "Paris")
+
+        val start = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2); set(Calendar.HOUR_OF_DAY, 18); set(Calendar.MINUTE, 30) }
+        form.findViewById<TextView>(R.id.new_event_date)!!.performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH))
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        TestApp.settle()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(18, 30)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        TestApp.settle()
+        form.findViewById<EditText>(R.id.new_event_title)!!.setText("Night run")
+        form.findViewById<EditText>(R.id.new_event_description)!!.setText("Five km along the river")
+        form.findViewById<EditText>(R.id.new_event_ticket)!!.setText("https://tickets.example/run")
+        form.findViewById<View>(R.id.new_event_create)!!.performClick()
+
+        TestApp.waitUntil(what = "the new event in the list") { "Night run" in main.eventList()!!.texts(R.id.item_event_title) }
+        println("DBG fin=" + form.isFinishing + " destroyed=" + form.isDestroyed + " top=" + TestApp.top + " form=" + form + " p=" + form.presenter + " v=" + form.presenter?.view)
+        assertEquals(true, form.isFinishing)
+        val event = (JsonUtils.GSON.toJsonTree(EventsRepository.getEventList("city_paris", null)!!.blockingGet()) as JsonObject)
+            .getAsJsonArray("events").single().asJsonObject
+        assertEquals("https://tickets.example/run", event["ticket_url"].asString)
+        assertEquals(start.timeInMillis / 60_000, event["timestamp"].asLong / 60)
+        val photo = URL(event["photo"].asString).openConnection() as HttpURLConnection
+        assertEquals(200, photo.responseCode)
+    }
+
+    // J75: the owner's options on the event page edit it (the form comes filled in) and delete it.
+    @Test
+    fun myEventIsEditedAndDeleted() {
+        TestApp.reset()
+        TestApp.signUp()
+        val id = event("city_paris", "Night run")["id"].asLong
+        val main = openEventList("city_paris")
+        main.eventCard("Night run").performClick()
+        TestApp.settle(); println("DBG frags " + main.supportFragmentManager.fragments.map { it.javaClass.simpleName + ":" + it.isVisible })
+        fun dump(v: View) { if (v is TextView && v.isShown) println("DBG T " + v.text); if (v is android.view.ViewGroup) (0 until v.childCount).forEach { dump(v.getChildAt(it)) } }
+        main.detail()?.view?.let { dump(it) }
+        TestApp.waitUntil(what = "the event page") { main.window.decorView.withText("About Night run") != null }
+
+        fun choose(option: String) {
+            main.detail()!!.requireView().findViewById<ImageView>(R.id.event_detail_options)!!.performClick()
+            TestApp.settle()
+            main.supportFragmentManager.fragments.filterIsInstance<OptionsPopup>().last().requireView()
+                .withText(option)!!.let { it.parent as View }.performClick()
+            TestApp.settle()
+        }
+        choose("Edit event")
+        val form = TestApp.next<CreateEventActivity>()
+        assertEquals("Night run", form.findViewById<EditText>(R.id.new_event_title)!!.text.toString())
+        form.findViewById<EditText>(R.id.new_event_title)!!.setText("Night run, 10 km")
+        form.findViewById<View>(R.id.new_event_create)!!.performClick()
+        TestApp.waitUntil(what = "the edit saved") { form.isFinishing }
+        assertEquals("Night run, 10 km", stored(id)["title"].asString)
+        TestApp.waitUntil(what = "the page updated") { main.window.decorView.withText("Night run, 10 km") != null }
+
+        choose("Delete")
+        TestApp.waitUntil(what = "the page closed") { main.detail() == null }
+        assertEquals(emptyList<String>(), main.eventList()!!.texts(R.id.item_event_title).filter { it != "null" })
     }
 }
