@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import com.veltaza.feedc.application.LocalizedValue
 import com.veltaza.feedc.database.SharedPreferenceManager
 import com.veltaza.feedc.models.UserModel
@@ -37,10 +38,12 @@ object TestApp {
     val top: Activity get() = stack.last().get()
 
     /**
-     * A fresh install: the app's objects outlive a test in this sandbox, so the session, stored settings, local
-     * database and cached texts of earlier tests go, and the stored server setting names the stub server.
+     * A fresh install on a device (which has an ANDROID_ID): the app's objects outlive a test in this sandbox, so
+     * the session, stored settings, local database and cached texts of earlier tests go, and the stored server
+     * setting names the stub server.
      */
     fun reset() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5eed0fdev1ce0042")
         stack.forEach { runCatching { it.destroy() } }
         stack.clear()
         shadowOf(app).clearNextStartedActivities()
