@@ -5,6 +5,9 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.veltaza.feedc.application.LocalizedValue
 import com.veltaza.feedc.database.SharedPreferenceManager
 import com.veltaza.feedc.models.UserModel
@@ -67,7 +70,8 @@ object TestApp {
 
     /**
      * Starts the activity the intent resolves to through the manifest (as Android does: an activity missing from
-     * it fails here), created, started and resumed; the one below is paused and stopped, destroyed if finishing.
+     * it fails here), created, started and resumed; the one below is paused and stopped. Finishing activities
+     * go, and with FLAG_ACTIVITY_CLEAR_TASK all below do.
      */
     fun launch(intent: Intent): Activity {
         val info = checkNotNull(app.packageManager.resolveActivity(intent, 0)) { "no activity for $intent" }.activityInfo
@@ -77,9 +81,10 @@ object TestApp {
         below?.pause()
         stack += Robolectric.buildActivity(type, Intent(intent).setClassName(info.packageName, info.name)).setup()
         below?.stop()
-        if (below != null && below.get().isFinishing) {
-            below.destroy()
-            stack.remove(below)
+        val clearTask = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0
+        stack.dropLast(1).filter { clearTask || it.get().isFinishing }.forEach {
+            it.destroy()
+            stack.remove(it)
         }
         return top
     }
@@ -91,6 +96,20 @@ object TestApp {
         val activity = launch(intent!!)
         check(activity is T) { "started ${activity.javaClass.simpleName}, expected ${T::class.java.simpleName}" }
         return activity
+    }
+
+    /** Taps the shown text on the top activity's window: the nearest clickable view holding it. */
+    fun tap(text: String) {
+        var view: View? = find(top.window.decorView) { it is TextView && it.isShown && it.text.toString() == text }
+        while (view != null && !view.isClickable) view = view.parent as? View
+        checkNotNull(view) { "nothing to tap shows \"$text\"" }.performClick()
+    }
+
+    /** The first view in the tree under [root] that [test] accepts. */
+    fun find(root: View, test: (View) -> Boolean): View? = when {
+        test(root) -> root
+        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), test) }.firstOrNull()
+        else -> null
     }
 
     /** Runs the main looper (and lets real time pass for the io threads) until [condition] holds. */
