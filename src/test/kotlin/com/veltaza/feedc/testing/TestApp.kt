@@ -2,13 +2,17 @@ package com.veltaza.feedc.testing
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.veltaza.feedc.application.DialogsManager
 import com.veltaza.feedc.application.LocalizedValue
+import com.veltaza.feedc.application.LocationManager
 import com.veltaza.feedc.database.SharedPreferenceManager
 import com.veltaza.feedc.models.UserModel
 import com.veltaza.feedc.network.ConfigManager
@@ -22,6 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -36,6 +42,7 @@ object TestApp {
 
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private var users = 0
+    private val answered = mutableSetOf<ShadowActivity.PermissionsRequest>()
 
     /** The activity on top, as the user sees it. */
     val top: Activity get() = stack.last().get()
@@ -54,8 +61,16 @@ object TestApp {
         SharedPreferenceManager.clearAll()
         LocalizedValue.setLocalizableJson(null)
         SharedPreferenceManager.serverUrl = url
+        renew(DialogsManager, "startupUnauthorizedPopupShown" to false, "isEnableNotificationPopupShown" to false)
+        renew(LocationManager, "androidLocationManager" to app.getSystemService(Context.LOCATION_SERVICE),
+            "provider" to null, "lastLocation" to null, "currentPlace" to null)
         server.setDown(false)
         server.setUpdateAvailable(false)
+    }
+
+    /** Sets an app object's kept fields (static in a Kotlin object) to what a new process starts with. */
+    private fun renew(obj: Any, vararg fields: Pair<String, Any?>) = fields.forEach { (name, value) ->
+        obj.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
     }
 
     /** A fresh install, then a tap on the launcher icon. */
@@ -98,11 +113,31 @@ object TestApp {
         return activity
     }
 
-    /** Taps the shown text on the top activity's window: the nearest clickable view holding it. */
+    /** The view showing [text] (on a showing dialog, else on the top activity), or null. */
+    fun shown(text: String): View? =
+        listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, top.window.decorView)
+            .firstNotNullOfOrNull { root -> find(root) { it is TextView && it.isShown && it.text.toString() == text } }
+
+    /** Taps [text] once it shows: the nearest clickable view holding it. */
     fun tap(text: String) {
-        var view: View? = find(top.window.decorView) { it is TextView && it.isShown && it.text.toString() == text }
+        waitUntil(what = "\"$text\" to show") { shown(text) != null }
+        var view = shown(text)
         while (view != null && !view.isClickable) view = view.parent as? View
-        checkNotNull(view) { "nothing to tap shows \"$text\"" }.performClick()
+        checkNotNull(view) { "nothing clickable holds \"$text\"" }.performClick()
+    }
+
+    /** Answers the permission request the top activity makes (the system dialog): allow or deny all it asks. */
+    fun answerPermissions(allow: Boolean) {
+        var request: ShadowActivity.PermissionsRequest? = null
+        waitUntil(what = "a permission request") {
+            request = shadowOf(top).lastRequestedPermission?.takeIf { it !in answered }
+            request != null
+        }
+        val asked = request!!
+        answered += asked
+        if (allow) shadowOf(app).grantPermissions(*asked.requestedPermissions) else shadowOf(app).denyPermissions(*asked.requestedPermissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })
     }
 
     /** The first view in the tree under [root] that [test] accepts. */
