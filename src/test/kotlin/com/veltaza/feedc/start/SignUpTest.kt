@@ -1,14 +1,10 @@
 package com.veltaza.feedc.start
 
-import android.widget.EditText
 import com.veltaza.feedc.R
 import com.veltaza.feedc.database.SharedPreferenceManager
 import com.veltaza.feedc.network.ConfigManager
-import com.veltaza.feedc.screens.main.MainActivity
 import com.veltaza.feedc.screens.signup.SignUpActivity
 import com.veltaza.feedc.screens.signup.location.LinkLocationFragment
-import com.veltaza.feedc.screens.splash.OnBoardingActivity
-import com.veltaza.feedc.screens.welcome.WelcomeActivity
 import com.veltaza.feedc.testing.TestApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -20,18 +16,6 @@ import org.robolectric.RobolectricTestRunner
 // J09 browse as a guest and be asked to sign in, J03 sign up with email.
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
-
-    private fun guestAtWelcome(): WelcomeActivity {
-        TestApp.start()
-        TestApp.next<OnBoardingActivity>()
-        TestApp.tap("English")
-        TestApp.next<MainActivity>()
-        TestApp.answerPermissions(allow = false)
-        TestApp.tap("Sign in")
-        return TestApp.next()
-    }
-
-    private fun type(id: Int, text: String) = TestApp.top.findViewById<EditText>(id)!!.setText(text)
 
     @Test
     fun aGuestIsAskedToSignInAndOfferedTheWaysIn() {

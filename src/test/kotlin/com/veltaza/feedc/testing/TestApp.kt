@@ -104,10 +104,16 @@ object TestApp {
         return top
     }
 
-    /** Waits until the app starts an activity, launches it and returns it as [T]. */
+    /** The system's permission dialog, answered with [answerPermissions]. */
+    const val PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS"
+
+    /** Waits until the app starts an activity (not the permission dialog), launches it and returns it as [T]. */
     inline fun <reified T : Activity> next(timeoutMs: Long = 10_000): T {
         var intent: Intent? = null
-        waitUntil(timeoutMs, "an activity to be started") { intent = shadowOf(app).nextStartedActivity; intent != null }
+        waitUntil(timeoutMs, "an activity to be started") {
+            intent = shadowOf(app).nextStartedActivity?.takeIf { it.action != PERMISSION_REQUEST }
+            intent != null
+        }
         val activity = launch(intent!!)
         check(activity is T) { "started ${activity.javaClass.simpleName}, expected ${T::class.java.simpleName}" }
         return activity
@@ -181,8 +187,12 @@ object TestApp {
     fun logIn(login: String, password: String): UserModel =
         keepSession(AuthRepository.login(login, password)!!.blockingGet())
 
-    private fun keepSession(reply: Any): UserModel {
-        val json = JsonUtils.GSON.toJsonTree(reply) as JsonObject
+    /** A server reply, as the app's Retrofit services hand it over, as JSON. */
+    fun json(reply: Any): JsonObject = JsonUtils.GSON.toJsonTree(reply) as JsonObject
+
+    /** Keeps the session of a sign-up or login reply as the app's screens do. */
+    fun keepSession(reply: Any): UserModel {
+        val json = json(reply)
         check(json["complete"]?.asInt != 0) { "server refused: $json" }
         SharedPreferenceManager.userId = json["user_id"].asLong
         SharedPreferenceManager.setToken(json["token"].asString)
