@@ -3,7 +3,10 @@ package com.veltaza.feedc.start
 import com.veltaza.feedc.R
 import com.veltaza.feedc.database.SharedPreferenceManager
 import com.veltaza.feedc.network.ConfigManager
+import android.widget.TextView
+import com.veltaza.feedc.screens.settings.phone_number.SmsConfirmationFragment
 import com.veltaza.feedc.screens.signup.SignUpActivity
+import com.veltaza.feedc.utils.view.SmsCodeView
 import com.veltaza.feedc.screens.signup.location.LinkLocationFragment
 import com.veltaza.feedc.testing.TestApp
 import org.junit.Assert.assertEquals
@@ -36,5 +39,43 @@ class SignUpTest {
         TestApp.waitUntil(what = "the home city step") { signUp.navigationController?.currentFrag is LinkLocationFragment }
         assertTrue(SharedPreferenceManager.isOnline)
         assertEquals("Nora Quill", ConfigManager.userModel?.firstName)
+    }
+
+    private fun toSmsCode(phone: String): SignUpActivity {
+        guestAtWelcome()
+        TestApp.tap("Sign up")
+        val signUp = TestApp.next<SignUpActivity>()
+        type(R.id.create_account_first_name, "Pim Vos")
+        type(R.id.create_account_password, "secret12")
+        type(R.id.create_account_phone, phone)
+        TestApp.tap("Next")
+        TestApp.waitUntil(what = "the SMS code step") { signUp.navigationController?.currentFrag is SmsConfirmationFragment }
+        return signUp
+    }
+
+    private fun enterCode(code: String) {
+        TestApp.top.findViewById<SmsCodeView>(R.id.sms_code)!!.firstDigitField.setText(code)
+        TestApp.tap("Confirm")
+    }
+
+    @Test
+    fun signingUpWithPhoneConfirmsTheSmsCodeAndGoesOnToTheHomeCity() {
+        val phone = "650253%04d".format(System.nanoTime() % 10000)
+        val signUp = toSmsCode(phone)
+        enterCode(phone.takeLast(4))
+        TestApp.waitUntil(what = "the home city step") { signUp.navigationController?.currentFrag is LinkLocationFragment }
+        assertTrue(SharedPreferenceManager.isOnline)
+        assertEquals("+1$phone", ConfigManager.userModel?.phone)
+    }
+
+    @Test
+    fun aWrongSmsCodeIsShownOnTheCodeField() {
+        val phone = "650254%04d".format(System.nanoTime() % 10000)
+        toSmsCode(phone)
+        enterCode(if (phone.endsWith("0000")) "1111" else "0000")
+        val error = TestApp.top.findViewById<TextView>(R.id.confirmation_error)!!
+        TestApp.waitUntil(what = "the code error") { error.isShown }
+        assertTrue(error.text.isNotEmpty())
+        assertTrue(!SharedPreferenceManager.isOnline)
     }
 }
