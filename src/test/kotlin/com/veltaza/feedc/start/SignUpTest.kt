@@ -10,7 +10,6 @@ import com.veltaza.feedc.utils.view.SmsCodeView
 import com.veltaza.feedc.screens.signup.location.LinkLocationFragment
 import com.veltaza.feedc.testing.TestApp
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +22,7 @@ class SignUpTest {
     @Test
     fun aGuestIsAskedToSignInAndOfferedTheWaysIn() {
         guestAtWelcome()
-        listOf("Sign in", "Sign up", "Continue with Facebook").forEach { assertNotNull(it, TestApp.shown(it)) }
+        listOf("Sign in", "Sign up", "Continue with Facebook").forEach { assertTrue(it, TestApp.shown(it).isNotEmpty()) }
     }
 
     @Test

@@ -119,17 +119,19 @@ object TestApp {
         return activity
     }
 
-    /** The view showing [text] (on a showing dialog, else on the top activity), or null. */
-    fun shown(text: String): View? =
+    /** The views showing [text] (on a showing dialog, else on the top activity). */
+    fun shown(text: String): List<View> =
         listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, top.window.decorView)
-            .firstNotNullOfOrNull { root -> find(root) { it is TextView && it.isShown && it.text.toString() == text } }
+            .map { root -> findAll(root) { it is TextView && it.isShown && it.text.toString() == text } }.firstOrNull { it.isNotEmpty() }
+            ?: emptyList()
 
     /** Taps [text] once it shows: the nearest clickable view holding it. */
     fun tap(text: String) {
-        waitUntil(what = "\"$text\" to show") { shown(text) != null }
-        var view = shown(text)
-        while (view != null && !view.isClickable) view = view.parent as? View
-        checkNotNull(view) { "nothing clickable holds \"$text\"" }.performClick()
+        waitUntil(what = "\"$text\" to show") { shown(text).isNotEmpty() }
+        val target = shown(text).firstNotNullOfOrNull { found ->
+            generateSequence(found) { it.parent as? View }.firstOrNull { it.isClickable }
+        }
+        checkNotNull(target) { "nothing clickable holds \"$text\"" }.performClick()
     }
 
     /** Answers the permission request the top activity makes (the system dialog): allow or deny all it asks. */
@@ -146,12 +148,10 @@ object TestApp {
         top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })
     }
 
-    /** The first view in the tree under [root] that [test] accepts. */
-    fun find(root: View, test: (View) -> Boolean): View? = when {
-        test(root) -> root
-        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), test) }.firstOrNull()
-        else -> null
-    }
+    /** The views in the tree under [root] that [test] accepts. */
+    fun findAll(root: View, test: (View) -> Boolean): List<View> =
+        (if (test(root)) listOf(root) else emptyList()) +
+            ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { findAll(group.getChildAt(it), test) } } ?: emptyList())
 
     /** Runs the main looper (and lets real time pass for the io threads) until [condition] holds. */
     fun waitUntil(timeoutMs: Long = 10_000, what: String = "the condition", condition: () -> Boolean) {
