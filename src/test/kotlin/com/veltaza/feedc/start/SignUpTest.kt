@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J09 browse as a guest and be asked to sign in, J03 sign up with email.
+// J09 browse as a guest and be asked to sign in, J03 sign up with email, J04 with phone, J06 continue with Facebook.
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
 
@@ -76,5 +76,15 @@ class SignUpTest {
         TestApp.waitUntil(what = "the code error") { error.isShown }
         assertTrue(error.text.isNotEmpty())
         assertTrue(!SharedPreferenceManager.isOnline)
+    }
+
+    @Test
+    fun continuingWithFacebookRegistersAndGoesOnToTheHomeCity() {
+        guestAtWelcome()
+        TestApp.tap("Continue with Facebook")
+        val signUp = TestApp.next<SignUpActivity>()
+        TestApp.waitUntil(what = "the home city step") { signUp.navigationController?.currentFrag is LinkLocationFragment }
+        assertTrue(SharedPreferenceManager.isOnline)
+        assertEquals("facebook", ConfigManager.userModel?.loginType)
     }
 }
