@@ -107,14 +107,19 @@ object TestApp {
     /** The system's permission dialog, answered with [answerPermissions]. */
     const val PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS"
 
-    /** Waits until the app starts an activity (not the permission dialog), launches it and returns it as [T]. */
-    inline fun <reified T : Activity> next(timeoutMs: Long = 10_000): T {
+    /** Waits for the next activity intent the app starts (passing over the permission dialog) and returns it. */
+    fun nextIntent(timeoutMs: Long = 10_000): Intent {
         var intent: Intent? = null
         waitUntil(timeoutMs, "an activity to be started") {
             intent = shadowOf(app).nextStartedActivity?.takeIf { it.action != PERMISSION_REQUEST }
             intent != null
         }
-        val activity = launch(intent!!)
+        return intent!!
+    }
+
+    /** Waits until the app starts an activity, launches it and returns it as [T]. */
+    inline fun <reified T : Activity> next(timeoutMs: Long = 10_000): T {
+        val activity = launch(nextIntent(timeoutMs))
         check(activity is T) { "started ${activity.javaClass.simpleName}, expected ${T::class.java.simpleName}" }
         return activity
     }
