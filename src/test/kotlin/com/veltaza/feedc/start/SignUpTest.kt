@@ -87,4 +87,19 @@ class SignUpTest {
         assertTrue(SharedPreferenceManager.isOnline)
         assertEquals("facebook", ConfigManager.userModel?.loginType)
     }
+
+    @Test
+    fun aTakenEmailIsShownOnTheEmailFieldAsItIsTyped() {
+        val email = "taken.${System.nanoTime()}@example.com"
+        TestApp.reset()
+        TestApp.signUp(email = email)
+        guestAtWelcome()
+        TestApp.tap("Sign up")
+        TestApp.next<SignUpActivity>()
+        TestApp.tap("Use email instead")
+        type(R.id.create_account_email, email)
+        val error = TestApp.top.findViewById<TextView>(R.id.create_account_input_type_error)!!
+        TestApp.waitUntil(what = "the email error") { error.isShown }
+        assertEquals("This email is already taken", error.text.toString())
+    }
 }
