@@ -14,6 +14,7 @@ import com.veltaza.feedc.screens.main.MainActivity
 import com.veltaza.feedc.screens.signup.SignUpActivity
 import com.veltaza.feedc.screens.signup.followers.PersonalizeFollowersFragment
 import com.veltaza.feedc.screens.signup.location.LinkLocationFragment
+import com.veltaza.feedc.screens.signup.search.RegisterSearchLocationActivity
 import com.veltaza.feedc.testing.TestApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J10 set my home city from the current location, J11 follow suggested people.
+// J10 set my home city from the current location or a search, J11 follow suggested people.
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
 
@@ -72,5 +73,18 @@ class OnboardingTest {
         TestApp.next<MainActivity>()
         val following = TestApp.json(UsersRepository.getFollowList(SharedPreferenceManager.userId, "following", null).blockingGet())["users"].asJsonArray
         assertTrue(following.toString(), following.toString().contains("\"$name\""))
+    }
+
+    @Test
+    fun aSearchedCitySetsTheHomeCity() {
+        val signUp = newAccountAtHomeCity("Lev Orr")
+        TestApp.tap("Choose location")
+        val search = TestApp.next<RegisterSearchLocationActivity>()
+        type(R.id.register_search, "Tbil")
+        TestApp.tap("Tbilisi")
+        TestApp.waitUntil(what = "the search to close") { search.isFinishing }
+        TestApp.finishTop()
+        TestApp.waitUntil(what = "the suggested people") { signUp.navigationController?.currentFrag is PersonalizeFollowersFragment }
+        assertEquals("city_tbilisi", me()["place"].asJsonObject["id"].asString)
     }
 }

@@ -104,6 +104,22 @@ object TestApp {
         return top
     }
 
+    /**
+     * The top activity is done (it finished, or the user went back): it goes, and the one below comes back,
+     * receiving the result when it had asked for one.
+     */
+    fun finishTop(): Activity {
+        val done = stack.removeAt(stack.lastIndex)
+        val below = stack.last()
+        done.pause()
+        below.restart()
+        val result = shadowOf(done.get())
+        runCatching { shadowOf(below.get()).receiveResult(done.intent, result.resultCode, result.resultIntent) }
+        below.resume()
+        done.stop().destroy()
+        return top
+    }
+
     /** The system's permission dialog, answered with [answerPermissions]. */
     const val PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS"
 
