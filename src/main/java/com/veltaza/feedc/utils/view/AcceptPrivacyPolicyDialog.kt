@@ -85,9 +85,9 @@ class AcceptPrivacyPolicyDialog(
             // The request runs on the io scheduler; results come back on the main thread, where
             // dismiss() and the user update run.
             SettingsRepository.updatePrivacyPolicyChanged(false)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io())
-                .subscribe(observer!!)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribe(observer!!)
         }
     }
 }

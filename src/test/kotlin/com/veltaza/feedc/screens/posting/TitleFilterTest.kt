@@ -1,6 +1,5 @@
 package com.veltaza.feedc.screens.posting
 
-import android.app.Application
 import android.text.InputFilter
 import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
@@ -9,11 +8,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 // A post's title (J33) takes no tags, line breaks or emoji: PostingActivity filters it with EmojiFilter.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TitleFilterTest {
 
     @Test
