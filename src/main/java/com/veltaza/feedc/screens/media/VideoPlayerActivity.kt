@@ -68,7 +68,7 @@ class VideoPlayerActivity : BaseActivity<BasePresenter<*>>(), BaseView, Player.E
 
         super.onCreate(savedInstanceState)
 
-        alwaysScreenOn(this)
+        alwaysScreenOn()
 
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
 
@@ -257,7 +257,7 @@ class VideoPlayerActivity : BaseActivity<BasePresenter<*>>(), BaseView, Player.E
     override fun onDestroy() {
         ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
         releasePlayer()
-        alwaysScreenOff(this)
+        alwaysScreenOff()
         super.onDestroy()
     }
 
