@@ -309,6 +309,13 @@ public class StubServer {
         }
     }
 
+    /** What was reported so far (users, posts, problems, removed accounts), oldest first. */
+    public List<String> reports() {
+        synchronized (store) {
+            return new ArrayList<>(store.reports);
+        }
+    }
+
     static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             return s.getLocalPort();
