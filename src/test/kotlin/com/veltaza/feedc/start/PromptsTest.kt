@@ -2,7 +2,6 @@ package com.veltaza.feedc.start
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
 import android.webkit.WebView
 import com.veltaza.feedc.R
 import com.veltaza.feedc.network.NetworkManager
@@ -46,8 +45,7 @@ class PromptsTest {
         TestApp.tap("English")
         TestApp.next<MainActivity>()
         TestApp.answerPermissions(allow = false)
-        TestApp.waitUntil(what = "the update prompt") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.update)?.isShown == true }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.update)!!.performClick()
+        TestApp.tap("Update")
         val store = TestApp.nextIntent()
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=com.veltaza.feedc", store.dataString)
