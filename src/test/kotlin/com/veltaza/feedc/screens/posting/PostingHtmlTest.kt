@@ -1,9 +1,9 @@
 package com.veltaza.feedc.screens.posting
 
 import android.content.Intent
+import android.provider.Settings
 import android.widget.EditText
 import android.widget.LinearLayout
-import androidx.test.core.app.ApplicationProvider
 import com.veltaza.feedc.R
 import com.veltaza.feedc.models.Mention
 import com.veltaza.feedc.models.Paragraph
@@ -12,14 +12,12 @@ import com.veltaza.feedc.models.PostModel
 import com.veltaza.feedc.models.enums.MediaType
 import com.veltaza.feedc.models.enums.PostingType
 import com.veltaza.feedc.network.parser.HTMLUtils
+import com.veltaza.feedc.testing.TestApp
 import com.veltaza.feedc.utils.view.AdvancedPostingWidget
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 // The post html PostingActivity publishes (J33, J34, J36): AdvancedPostingWidget writes it, and
 // HTMLUtils must read the same paragraphs back.
@@ -28,13 +26,14 @@ class PostingHtmlTest {
 
     @Test
     fun aHeadingATextWithAMentionAndAHashtagAPhotoAndAPollMakeTheHtmlThatIsReadBack() {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), PostingActivity::class.java)
-            .putExtra(PostingActivity.POSTING_TYPE_EXTRA, PostingType.POST)
-        val activity = Robolectric.buildActivity(PostingActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val widget = activity.findViewById<AdvancedPostingWidget>(R.id.posting_widget)
+        TestApp.reset()
+        // A device has an id; Robolectric's has none until given one.
+        Settings.Secure.putString(TestApp.app.contentResolver, Settings.Secure.ANDROID_ID, "posting-test-device")
+        val activity = TestApp.launch(Intent(TestApp.app, PostingActivity::class.java)
+            .putExtra(PostingActivity.POSTING_TYPE_EXTRA, PostingType.POST)) as PostingActivity
+        val widget = activity.findViewById<AdvancedPostingWidget>(R.id.posting_widget)!!
 
-        activity.findViewById<EditText>(R.id.posting_title).setText("Trip")
+        activity.findViewById<EditText>(R.id.posting_title)!!.setText("Trip")
         widget.currentTextField!!.setText("Day one")
         widget.handleTitle(0, 0)
 
@@ -53,7 +52,7 @@ class PostingHtmlTest {
 
         widget.lastTextField!!.requestFocus()
         val pollView = widget.createPoll()
-        val options = pollView.findViewById<LinearLayout>(R.id.poll_creation_options)
+        val options = pollView.findViewById<LinearLayout>(R.id.poll_creation_options)!!
         (options.getChildAt(0) as EditText).setText("Yes")
         (options.getChildAt(1) as EditText).setText("No")
 
