@@ -1,7 +1,6 @@
 package com.veltaza.feedc.screens.posting
 
 import android.content.Intent
-import android.provider.Settings
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.veltaza.feedc.R
@@ -27,8 +26,6 @@ class PostingHtmlTest {
     @Test
     fun aHeadingATextWithAMentionAndAHashtagAPhotoAndAPollMakeTheHtmlThatIsReadBack() {
         TestApp.reset()
-        // A device has an id; Robolectric's has none until given one.
-        Settings.Secure.putString(TestApp.app.contentResolver, Settings.Secure.ANDROID_ID, "posting-test-device")
         val activity = TestApp.launch(Intent(TestApp.app, PostingActivity::class.java)
             .putExtra(PostingActivity.POSTING_TYPE_EXTRA, PostingType.POST)) as PostingActivity
         val widget = activity.findViewById<AdvancedPostingWidget>(R.id.posting_widget)!!
