@@ -2,9 +2,17 @@ package com.veltaza.feedc.testing
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.veltaza.feedc.application.DialogsManager
 import com.veltaza.feedc.application.LocalizedValue
+import com.veltaza.feedc.application.LocationManager
 import com.veltaza.feedc.database.SharedPreferenceManager
 import com.veltaza.feedc.models.UserModel
 import com.veltaza.feedc.network.ConfigManager
@@ -18,6 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -32,15 +42,18 @@ object TestApp {
 
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private var users = 0
+    private val answered = mutableSetOf<ShadowActivity.PermissionsRequest>()
 
     /** The activity on top, as the user sees it. */
     val top: Activity get() = stack.last().get()
 
     /**
-     * A fresh install: the app's objects outlive a test in this sandbox, so the session, stored settings, local
-     * database and cached texts of earlier tests go, and the stored server setting names the stub server.
+     * A fresh install on a device (which has an ANDROID_ID): the app's objects outlive a test in this sandbox, so
+     * the session, stored settings, local database and cached texts of earlier tests go, and the stored server
+     * setting names the stub server.
      */
     fun reset() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5eed0fdev1ce0042")
         stack.forEach { runCatching { it.destroy() } }
         stack.clear()
         shadowOf(app).clearNextStartedActivities()
@@ -48,8 +61,16 @@ object TestApp {
         SharedPreferenceManager.clearAll()
         LocalizedValue.setLocalizableJson(null)
         SharedPreferenceManager.serverUrl = url
+        renew(DialogsManager, "startupUnauthorizedPopupShown" to false, "isEnableNotificationPopupShown" to false)
+        renew(LocationManager, "androidLocationManager" to app.getSystemService(Context.LOCATION_SERVICE),
+            "provider" to null, "lastLocation" to null, "currentPlace" to null)
         server.setDown(false)
         server.setUpdateAvailable(false)
+    }
+
+    /** Sets an app object's kept fields (static in a Kotlin object) to what a new process starts with. */
+    private fun renew(obj: Any, vararg fields: Pair<String, Any?>) = fields.forEach { (name, value) ->
+        obj.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
     }
 
     /** A fresh install, then a tap on the launcher icon. */
@@ -64,7 +85,8 @@ object TestApp {
 
     /**
      * Starts the activity the intent resolves to through the manifest (as Android does: an activity missing from
-     * it fails here), created, started and resumed; the one below is paused and stopped, destroyed if finishing.
+     * it fails here), created, started and resumed; the one below is paused and stopped. Finishing activities
+     * go, and with FLAG_ACTIVITY_CLEAR_TASK all below do.
      */
     fun launch(intent: Intent): Activity {
         val info = checkNotNull(app.packageManager.resolveActivity(intent, 0)) { "no activity for $intent" }.activityInfo
@@ -74,21 +96,83 @@ object TestApp {
         below?.pause()
         stack += Robolectric.buildActivity(type, Intent(intent).setClassName(info.packageName, info.name)).setup()
         below?.stop()
-        if (below != null && below.get().isFinishing) {
-            below.destroy()
-            stack.remove(below)
+        val clearTask = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0
+        stack.dropLast(1).filter { clearTask || it.get().isFinishing }.forEach {
+            it.destroy()
+            stack.remove(it)
         }
         return top
     }
 
+    /**
+     * The top activity is done (it finished, or the user went back): it goes, and the one below comes back,
+     * receiving the result when it had asked for one.
+     */
+    fun finishTop(): Activity {
+        val done = stack.removeAt(stack.lastIndex)
+        val below = stack.last()
+        done.pause()
+        below.restart()
+        val result = shadowOf(done.get())
+        runCatching { shadowOf(below.get()).receiveResult(done.intent, result.resultCode, result.resultIntent) }
+        below.resume()
+        done.stop().destroy()
+        return top
+    }
+
+    /** The system's permission dialog, answered with [answerPermissions]. */
+    const val PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS"
+
+    /** Waits for the next activity intent the app starts (passing over the permission dialog) and returns it. */
+    fun nextIntent(timeoutMs: Long = 10_000): Intent {
+        var intent: Intent? = null
+        waitUntil(timeoutMs, "an activity to be started") {
+            intent = shadowOf(app).nextStartedActivity?.takeIf { it.action != PERMISSION_REQUEST }
+            intent != null
+        }
+        return intent!!
+    }
+
     /** Waits until the app starts an activity, launches it and returns it as [T]. */
     inline fun <reified T : Activity> next(timeoutMs: Long = 10_000): T {
-        var intent: Intent? = null
-        waitUntil(timeoutMs, "an activity to be started") { intent = shadowOf(app).nextStartedActivity; intent != null }
-        val activity = launch(intent!!)
+        val activity = launch(nextIntent(timeoutMs))
         check(activity is T) { "started ${activity.javaClass.simpleName}, expected ${T::class.java.simpleName}" }
         return activity
     }
+
+    /** The views showing [text] (on a showing dialog, else on the top activity). */
+    fun shown(text: String): List<View> =
+        listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, top.window.decorView)
+            .map { root -> findAll(root) { it is TextView && it.isShown && it.text.toString() == text } }.firstOrNull { it.isNotEmpty() }
+            ?: emptyList()
+
+    /** Taps [text] once it shows: the nearest clickable view holding it. */
+    fun tap(text: String) {
+        waitUntil(what = "\"$text\" to show") { shown(text).isNotEmpty() }
+        val target = shown(text).firstNotNullOfOrNull { found ->
+            generateSequence(found) { it.parent as? View }.firstOrNull { it.isClickable }
+        }
+        checkNotNull(target) { "nothing clickable holds \"$text\"" }.performClick()
+    }
+
+    /** Answers the permission request the top activity makes (the system dialog): allow or deny all it asks. */
+    fun answerPermissions(allow: Boolean) {
+        var request: ShadowActivity.PermissionsRequest? = null
+        waitUntil(what = "a permission request") {
+            request = shadowOf(top).lastRequestedPermission?.takeIf { it !in answered }
+            request != null
+        }
+        val asked = request!!
+        answered += asked
+        if (allow) shadowOf(app).grantPermissions(*asked.requestedPermissions) else shadowOf(app).denyPermissions(*asked.requestedPermissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })
+    }
+
+    /** The views in the tree under [root] that [test] accepts. */
+    fun findAll(root: View, test: (View) -> Boolean): List<View> =
+        (if (test(root)) listOf(root) else emptyList()) +
+            ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { findAll(group.getChildAt(it), test) } } ?: emptyList())
 
     /** Runs the main looper (and lets real time pass for the io threads) until [condition] holds. */
     fun waitUntil(timeoutMs: Long = 10_000, what: String = "the condition", condition: () -> Boolean) {
@@ -124,8 +208,12 @@ object TestApp {
     fun logIn(login: String, password: String): UserModel =
         keepSession(AuthRepository.login(login, password)!!.blockingGet())
 
-    private fun keepSession(reply: Any): UserModel {
-        val json = JsonUtils.GSON.toJsonTree(reply) as JsonObject
+    /** A server reply, as the app's Retrofit services hand it over, as JSON. */
+    fun json(reply: Any): JsonObject = JsonUtils.GSON.toJsonTree(reply) as JsonObject
+
+    /** Keeps the session of a sign-up or login reply as the app's screens do. */
+    fun keepSession(reply: Any): UserModel {
+        val json = json(reply)
         check(json["complete"]?.asInt != 0) { "server refused: $json" }
         SharedPreferenceManager.userId = json["user_id"].asLong
         SharedPreferenceManager.setToken(json["token"].asString)
