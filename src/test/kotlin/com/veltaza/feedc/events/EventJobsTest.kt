@@ -97,19 +97,19 @@ class EventJobsTest {
     fun theEventsOfACityAreListedAndTheCityChanged() {
         TestApp.reset()
         TestApp.signUp()
-        event("city_paris", "Night run")
-        event("city_lyon", "Silk market")
+        event("city_rome", "Night run")
+        event("city_milan", "Silk market")
 
-        val main = openEventList("city_paris")
+        val main = openEventList("city_rome")
         main.eventCard("Night run")
         val list = main.eventList()!!
         assertEquals(listOf("Night run"), list.texts(R.id.item_event_title).filter { it != "null" })
-        assertEquals("Events in Paris", main.findViewById<TextView>(R.id.event_list_title)!!.text.toString())
+        assertEquals("Events in Rome", main.findViewById<TextView>(R.id.event_list_title)!!.text.toString())
 
         main.findViewById<TextView>(R.id.event_list_title)!!.performClick()
-        chooseCity(main, "Lyon")
-        TestApp.waitUntil(what = "Lyon's events") { "Silk market" in list.texts(R.id.item_event_title) }
-        assertEquals("Events in Lyon", main.findViewById<TextView>(R.id.event_list_title)!!.text.toString())
+        chooseCity("Milan")
+        TestApp.waitUntil(what = "Milan's events") { "Silk market" in list.texts(R.id.item_event_title) }
+        assertEquals("Events in Milan", main.findViewById<TextView>(R.id.event_list_title)!!.text.toString())
     }
 
     // J72 + J73: an event of the list opens its page; "interested" there is stored on the server.
@@ -117,9 +117,9 @@ class EventJobsTest {
     fun anEventOpensAndIsMarkedInteresting() {
         TestApp.reset()
         TestApp.signUp()
-        val id = event("city_paris", "Night run", "Five km along the river")["id"].asLong
+        val id = event("city_madrid", "Night run", "Five km along the river")["id"].asLong
 
-        val main = openEventList("city_paris")
+        val main = openEventList("city_madrid")
         main.eventCard("Night run").performClick()
         TestApp.waitUntil(what = "the event page") { main.window.decorView.withText("Five km along the river") != null }
 
@@ -132,7 +132,7 @@ class EventJobsTest {
     }
 
     /** Picks [city] on the place search the screen [from] opened, and hands the choice back as Android does. */
-    private fun chooseCity(from: Activity, city: String) {
+    private fun chooseCity(city: String) {
         val search = TestApp.next<SearchLocationActivity>()
         TestApp.settle()
         search.findViewById<SearchView>(R.id.create_location_search)!!.editText.setText(city)
@@ -140,7 +140,7 @@ class EventJobsTest {
         TestApp.waitUntil(what = "$city among the places") { city in places.texts(R.id.title) }
         places.row(R.id.title, city).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
-        shadowOf(from).receiveResult(shadowOf(from).nextStartedActivityForResult.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        TestApp.finishTop()
     }
 
     // J74: "+" on the list opens the form; a cover from the gallery goes to storage, a place, a date and time, a
@@ -149,7 +149,7 @@ class EventJobsTest {
     fun anEventIsCreated() {
         TestApp.reset()
         TestApp.signUp()
-        val main = openEventList("city_paris")
+        val main = openEventList("city_lisbon")
         main.findViewById<View>(R.id.add_event_ticker)!!.performClick()
         val form = TestApp.next<CreateEventActivity>()
 
@@ -164,7 +164,7 @@ class EventJobsTest {
         TestApp.waitUntil(what = "the cover uploaded") { form.findViewById<TextView>(R.id.new_event_image_name)!!.text.toString() == "cover.png" }
 
         form.findViewById<TextView>(R.id.new_event_location_name)!!.performClick()
-        chooseCity(form, "Paris")
+        chooseCity("Lisbon")
 
         val start = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2); set(Calendar.HOUR_OF_DAY, 18); set(Calendar.MINUTE, 30) }
         form.findViewById<TextView>(R.id.new_event_date)!!.performClick()
@@ -184,9 +184,8 @@ class EventJobsTest {
         form.findViewById<View>(R.id.new_event_create)!!.performClick()
 
         TestApp.waitUntil(what = "the new event in the list") { "Night run" in main.eventList()!!.texts(R.id.item_event_title) }
-        println("DBG fin=" + form.isFinishing + " destroyed=" + form.isDestroyed + " top=" + TestApp.top + " form=" + form + " p=" + form.presenter + " v=" + form.presenter?.view)
         assertEquals(true, form.isFinishing)
-        val event = (JsonUtils.GSON.toJsonTree(EventsRepository.getEventList("city_paris", null)!!.blockingGet()) as JsonObject)
+        val event = (JsonUtils.GSON.toJsonTree(EventsRepository.getEventList("city_lisbon", null)!!.blockingGet()) as JsonObject)
             .getAsJsonArray("events").single().asJsonObject
         assertEquals("https://tickets.example/run", event["ticket_url"].asString)
         assertEquals(start.timeInMillis / 60_000, event["timestamp"].asLong / 60)
@@ -199,12 +198,9 @@ class EventJobsTest {
     fun myEventIsEditedAndDeleted() {
         TestApp.reset()
         TestApp.signUp()
-        val id = event("city_paris", "Night run")["id"].asLong
-        val main = openEventList("city_paris")
+        val id = event("city_athens", "Night run")["id"].asLong
+        val main = openEventList("city_athens")
         main.eventCard("Night run").performClick()
-        TestApp.settle(); println("DBG frags " + main.supportFragmentManager.fragments.map { it.javaClass.simpleName + ":" + it.isVisible })
-        fun dump(v: View) { if (v is TextView && v.isShown) println("DBG T " + v.text); if (v is android.view.ViewGroup) (0 until v.childCount).forEach { dump(v.getChildAt(it)) } }
-        main.detail()?.view?.let { dump(it) }
         TestApp.waitUntil(what = "the event page") { main.window.decorView.withText("About Night run") != null }
 
         fun choose(option: String) {
@@ -220,6 +216,7 @@ class EventJobsTest {
         form.findViewById<EditText>(R.id.new_event_title)!!.setText("Night run, 10 km")
         form.findViewById<View>(R.id.new_event_create)!!.performClick()
         TestApp.waitUntil(what = "the edit saved") { form.isFinishing }
+        TestApp.finishTop()
         assertEquals("Night run, 10 km", stored(id)["title"].asString)
         TestApp.waitUntil(what = "the page updated") { main.window.decorView.withText("Night run, 10 km") != null }
 
