@@ -71,7 +71,7 @@ class EventJobsTest {
         TestApp.launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(TestApp.app.packageName)
             .putExtra("open", PushOpenType.EVENTS_LIST).putExtra("value_id", place))
         val main = TestApp.next<MainActivity>(30_000)
-        TestApp.waitUntil(what = "the event list") {
+        TestApp.waitUntil(30_000, "the event list") {
             main.supportFragmentManager.fragments.filterIsInstance<EventListFragment>().lastOrNull()?.view
                 ?.findViewById<TextView>(R.id.event_list_title)?.text?.startsWith("Events in") == true
         }
@@ -222,6 +222,6 @@ class EventJobsTest {
 
         choose("Delete")
         TestApp.waitUntil(what = "the page closed") { main.detail() == null }
-        assertEquals(emptyList<String>(), main.eventList()!!.texts(R.id.item_event_title).filter { it != "null" })
+        TestApp.waitUntil(what = "the event gone from the list") { main.eventList()!!.texts(R.id.item_event_title).all { it == "null" } }
     }
 }
