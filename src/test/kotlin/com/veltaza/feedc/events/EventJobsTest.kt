@@ -39,6 +39,8 @@ import com.veltaza.feedc.testing.TestApp
 import com.veltaza.feedc.utils.view.SearchView
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
@@ -90,6 +92,15 @@ class EventJobsTest {
 
     private fun MainActivity.detail(): EventDetailFragment? =
         supportFragmentManager.fragments.filterIsInstance<EventDetailFragment>().lastOrNull()
+
+    /** Picks [option] in the event page's options. */
+    private fun MainActivity.choose(option: String) {
+        detail()!!.requireView().findViewById<ImageView>(R.id.event_detail_options)!!.performClick()
+        TestApp.settle()
+        supportFragmentManager.fragments.filterIsInstance<OptionsPopup>().last().requireView()
+            .withText(option)!!.let { it.parent as View }.performClick()
+        TestApp.settle()
+    }
 
     // J71: the events of a city are listed; its title leads to the city search, and a city chosen there lists
     // its own events.
@@ -202,15 +213,7 @@ class EventJobsTest {
         val main = openEventList("city_athens")
         main.eventCard("Night run").performClick()
         TestApp.waitUntil(what = "the event page") { main.window.decorView.withText("About Night run") != null }
-
-        fun choose(option: String) {
-            main.detail()!!.requireView().findViewById<ImageView>(R.id.event_detail_options)!!.performClick()
-            TestApp.settle()
-            main.supportFragmentManager.fragments.filterIsInstance<OptionsPopup>().last().requireView()
-                .withText(option)!!.let { it.parent as View }.performClick()
-            TestApp.settle()
-        }
-        choose("Edit event")
+        main.choose("Edit event")
         val form = TestApp.next<CreateEventActivity>()
         assertEquals("Night run", form.findViewById<EditText>(R.id.new_event_title)!!.text.toString())
         form.findViewById<EditText>(R.id.new_event_title)!!.setText("Night run, 10 km")
@@ -220,8 +223,55 @@ class EventJobsTest {
         assertEquals("Night run, 10 km", stored(id)["title"].asString)
         TestApp.waitUntil(what = "the page updated") { main.window.decorView.withText("Night run, 10 km") != null }
 
-        choose("Delete")
+        main.choose("Delete")
         TestApp.waitUntil(what = "the page closed") { main.detail() == null }
         TestApp.waitUntil(what = "the event gone from the list") { main.eventList()!!.texts(R.id.item_event_title).all { it == "null" } }
+    }
+
+    // Rule: the form sends nothing while something is missing; a tap on "Create" marks the empty text fields and
+    // a ticket that is no link, and typing into a marked field clears its mark.
+    @Test
+    fun theFormMarksWhatIsMissing() {
+        TestApp.reset()
+        TestApp.signUp()
+        val main = openEventList("city_barcelona")
+        main.findViewById<View>(R.id.add_event_ticker)!!.performClick()
+        val form = TestApp.next<CreateEventActivity>()
+        val primary = form.getColor(R.color.primary)
+        val title = form.findViewById<EditText>(R.id.new_event_title)!!
+        val description = form.findViewById<EditText>(R.id.new_event_description)!!
+        val ticket = form.findViewById<EditText>(R.id.new_event_ticket)!!
+        title.setText("Beach volley")
+        ticket.setText("tickets please")
+        form.findViewById<View>(R.id.new_event_create)!!.performClick()
+        TestApp.settle()
+
+        assertEquals(primary, description.currentHintTextColor)
+        assertEquals(primary, ticket.currentTextColor)
+        assertNotEquals(primary, title.currentTextColor)
+        assertFalse(form.isFinishing)
+        assertEquals(0, (JsonUtils.GSON.toJsonTree(EventsRepository.getEventList("city_barcelona", null)!!.blockingGet()) as JsonObject)
+            .getAsJsonArray("events").size())
+        description.setText("Two teams of four")
+        assertNotEquals(primary, description.currentHintTextColor)
+    }
+
+    // Error path: saving an edit of an event the server no longer has shows the server's reason; the form stays.
+    @Test
+    fun anEditOfARemovedEventShowsTheServersReason() {
+        TestApp.reset()
+        TestApp.signUp()
+        val id = event("city_batumi", "Sea swim")["id"].asLong
+        val main = openEventList("city_batumi")
+        main.eventCard("Sea swim").performClick()
+        TestApp.waitUntil(what = "the event page") { main.window.decorView.withText("About Sea swim") != null }
+        main.choose("Edit event")
+        val form = TestApp.next<CreateEventActivity>()
+        EventsRepository.removeEvent(id)!!.blockingGet()
+
+        form.findViewById<View>(R.id.new_event_create)!!.performClick()
+        TestApp.waitUntil(what = "the server's reason") { TestApp.shown("This event was removed").isNotEmpty() }
+        assertFalse(form.isFinishing)
+        assertEquals("Sea swim", form.findViewById<EditText>(R.id.new_event_title)!!.text.toString())
     }
 }
