@@ -41,7 +41,6 @@ import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -123,23 +122,37 @@ class EventJobsTest {
         assertEquals("Events in Milan", main.findViewById<TextView>(R.id.event_list_title)!!.text.toString())
     }
 
-    // J72 + J73: an event of the list opens its page; "interested" there is stored on the server.
+    // J72: an event of the list opens its page: what, when, about what, and who hosts it.
     @Test
-    fun anEventOpensAndIsMarkedInteresting() {
+    fun anEventOpensOnItsPage() {
         TestApp.reset()
-        TestApp.signUp()
-        val id = event("city_madrid", "Night run", "Five km along the river")["id"].asLong
+        TestApp.signUp("Nina")
+        event("city_madrid", "Night run", "Five km along the river")
 
         val main = openEventList("city_madrid")
         main.eventCard("Night run").performClick()
         TestApp.waitUntil(what = "the event page") { main.window.decorView.withText("Five km along the river") != null }
+        val page = main.detail()!!.requireView()
+        assertEquals("Night run", page.findViewById<TextView>(R.id.event_detail_name)!!.text.toString())
+        assertEquals("Nina", page.findViewById<TextView>(R.id.event_detail_username)!!.text.toString())
+        assertEquals("Madrid", page.findViewById<TextView>(R.id.event_detail_location_name)!!.text.toString())
+    }
 
-        main.detail()!!.requireView().findViewById<ImageView>(R.id.event_detail_notify)!!.performClick()
+    // J73: "interested" on an event's card is stored on the server, and a second tap takes it back.
+    @Test
+    fun anEventIsMarkedInteresting() {
+        TestApp.reset()
+        TestApp.signUp()
+        val id = event("city_munich", "Beer garden")["id"].asLong
+
+        val main = openEventList("city_munich")
+        main.eventCard("Beer garden")
+        fun notify() = main.eventList()!!.row(R.id.item_event_title, "Beer garden").findViewById<View>(R.id.item_event_notify)!!.performClick()
+        notify()
+        TestApp.waitUntil(what = "the interest stored") { stored(id)["is_following"].asInt == 1 }
         TestApp.settle()
-        assertEquals(1, stored(id)["is_following"].asInt)
-        main.detail()!!.requireView().findViewById<ImageView>(R.id.event_detail_notify)!!.performClick()
-        TestApp.settle()
-        assertEquals(0, stored(id)["is_following"].asInt)
+        notify()
+        TestApp.waitUntil(what = "the interest taken back") { stored(id)["is_following"].asInt == 0 }
     }
 
     /** Picks [city] on the place search the screen [from] opened, and hands the choice back as Android does. */
