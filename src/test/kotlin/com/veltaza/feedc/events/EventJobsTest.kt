@@ -122,7 +122,7 @@ class EventJobsTest {
         assertEquals("Events in Milan", main.findViewById<TextView>(R.id.event_list_title)!!.text.toString())
     }
 
-    // J72: an event of the list opens its page: what, when, about what, and who hosts it.
+    // J72: an event of the list opens its page: what, about what, where, and who hosts it.
     @Test
     fun anEventOpensOnItsPage() {
         TestApp.reset()
@@ -155,7 +155,7 @@ class EventJobsTest {
         TestApp.waitUntil(what = "the interest taken back") { stored(id)["is_following"].asInt == 0 }
     }
 
-    /** Picks [city] on the place search the screen [from] opened, and hands the choice back as Android does. */
+    /** Picks [city] on the place search the top screen opened; it closes and hands the choice back. */
     private fun chooseCity(city: String) {
         val search = TestApp.next<SearchLocationActivity>()
         TestApp.settle()
