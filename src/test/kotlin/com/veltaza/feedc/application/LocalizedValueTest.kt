@@ -17,7 +17,7 @@ class LocalizedValueTest {
         assertEquals("Let's get started", K.string.letsGetStarted())
 
         ConfigManager.updateConfig(JsonParser.parseString(
-            """{"localizable":{"letsGetStarted":"Los geht's","errorCharacterMaximum":"höchstens %1${'$'}s Zeichen"}}""").asJsonObject)
+            """{"version":2,"localizable":{"letsGetStarted":"Los geht's","errorCharacterMaximum":"höchstens %1${'$'}s Zeichen"}}""").asJsonObject)
         LocalizedValue.setLocalizableJson(null) // as a new process: only the stored config is left
         assertEquals("Los geht's", K.string.letsGetStarted())
         assertEquals("höchstens 40 Zeichen", K.string.errorCharacterMaximum(40))
