@@ -114,7 +114,7 @@ class ServerRulesTest {
 
             adaSocket.emit("chat_message", JSONObject().put("chat_id", chatId).put("message", "<div>Hi Ben</div>").toString())
             TestApp.waitUntil(what = "Ben to get Ada's reply") { benInbox.messages.any { it.text == "<div>Hi Ben</div>" } }
-            assertEquals(listOf(ada.id, chatId), benInbox.messages.last().run { listOf(userID, chatID) })
+            assertEquals(listOf(ada.id, chatId), benInbox.messages.first { it.text == "<div>Hi Ben</div>" }.run { listOf(userID, chatID) })
         } finally {
             EventBus.getDefault().unregister(benInbox)
             SocketManager.disconnect()
