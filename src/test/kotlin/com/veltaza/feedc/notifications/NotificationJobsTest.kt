@@ -25,7 +25,6 @@ import com.veltaza.feedc.search.texts
 import com.veltaza.feedc.search.withText
 import com.veltaza.feedc.testing.TestApp
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,10 +81,10 @@ class NotificationJobsTest {
             TestApp.settle()
         }
         choose("Follow back")
-        assertNotNull(main.window.decorView.withText("You follow Bo"))
+        TestApp.waitUntil(what = "the server's message") { main.window.decorView.withText("You follow Bo") != null }
 
         choose("Remove")
-        assertFalse("Bo" in list.texts(R.id.tv_notificationItem_title))
+        TestApp.waitUntil(what = "Bo's row to go") { "Bo" !in list.texts(R.id.tv_notificationItem_title) }
     }
 
     // J78: a push handed to the messaging service is shown in the tray and counted on the Activity tab's badge;
