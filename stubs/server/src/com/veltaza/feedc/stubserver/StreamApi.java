@@ -180,6 +180,6 @@ final class StreamApi {
             for (JsonElement e : Store.array(r.str("hashtags"))) x.hashtags.add(e.getAsString().replaceFirst("^#", "").toLowerCase(Locale.ROOT));
         }
         if (r.has("latitude") && r.dbl("latitude", 0) != 0) x.placeId = Places.nearest(r.dbl("latitude", 0), r.dbl("longitude", 0)).id;
-        if (x.placeId == null) x.placeId = me.placeId;
+        if (x.placeId == null) x.placeId = me.placeId != null ? me.placeId : Places.CITIES.get(0).id;
     }
 }
