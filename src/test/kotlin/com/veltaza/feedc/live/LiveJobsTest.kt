@@ -9,6 +9,14 @@ import com.veltaza.feedc.screens.search.holders.SearchStreamVideoHolder
 import com.veltaza.feedc.screens.search.livestreams.SearchStreamsActivity
 import com.veltaza.feedc.search.openTab
 import com.veltaza.feedc.testing.TestApp
+import android.view.View
+import android.widget.EditText
+import com.google.gson.reflect.TypeToken
+import com.veltaza.feedc.models.Stream
+import com.veltaza.feedc.network.parser.JsonUtils
+import com.veltaza.feedc.repository.StreamsRepository
+import com.veltaza.feedc.screens.livestream.watch.WatchStreamActivity
+import com.veltaza.feedc.screens.livestream.watch.WatchStreamFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,5 +52,41 @@ class LiveJobsTest {
         assertEquals("Following", row.followTextView?.text.toString())
         row.shareButtonView!!.performClick()
         TestApp.waitUntil(what = "the share sheet") { search.supportFragmentManager.fragments.any { it is SharePopup } }
+    }
+
+    // J67: a stream opened from the list plays its HLS address, shows its viewers, sends chat and a like over the
+    // socket, and is marked ended and continued as the streamer drops out and comes back.
+    @Test
+    fun watchPlaysChatsLikesAndFollowsTheStreamsEndAndContinue() {
+        TestApp.reset()
+        TestApp.signUp(firstName = "Stella")
+        val live = goLive("Evening talk")
+        val streamer = onSocket()
+        TestApp.signUp()
+
+        val main = openTab(0)
+        val streams = JsonUtils.GSON.fromJson<ArrayList<Stream>>(TestApp.json(StreamsRepository.requestStreams("GB")!!.blockingGet())["streams"],
+            object : TypeToken<ArrayList<Stream>>() {}.type)
+        NavigationManager.getInstance(main).navigateToLiveStream(streams, streams.indexOfFirst { it.id == live["id"].asLong })
+        val page = TestApp.next<WatchStreamActivity>().supportFragmentManager.fragments
+            .filterIsInstance<WatchStreamFragment>().single { it.presenter?.stream?.id == live["id"].asLong }
+        val view = page.requireView()
+        TestApp.waitUntil(what = "the stream played") { page.playing() == live["stream_url"].asString }
+        TestApp.waitUntil(what = "the viewer counted") { view.findViewById<TextView>(R.id.views_text)!!.text.startsWith("1 ") }
+
+        view.findViewById<EditText>(R.id.stream_comment)!!.setText("Hello Stella")
+        view.findViewById<View>(R.id.send)!!.performClick()
+        view.findViewById<View>(R.id.like_button)!!.performClick()
+        view.findViewById<View>(R.id.follow_button)!!.performClick()
+        TestApp.waitUntil(what = "the chat, like and follow on the server") {
+            seen(live).let { it["comments_count"].asInt == 1 && it["is_liked"].asInt == 1 && it["user"].asJsonObject["is_following"].asInt == 1 }
+        }
+        TestApp.settle()
+        assertEquals(1, view.findViewById<RecyclerView>(R.id.stream_messages)!!.adapter!!.itemCount)
+
+        streamer.disconnect()
+        TestApp.waitUntil(what = "the stream marked ended") { page.presenter!!.isStreamEnd }
+        ingest(live)
+        TestApp.waitUntil(what = "the stream marked continued") { !page.presenter!!.isStreamEnd }
     }
 }

@@ -6,7 +6,14 @@ import android.net.NetworkInfo
 import com.google.android.exoplayer2.Player
 import com.google.gson.JsonObject
 import com.veltaza.feedc.repository.StreamsRepository
+import com.veltaza.feedc.database.SharedPreferenceManager
 import com.veltaza.feedc.testing.TestApp
+import io.socket.client.IO
+import io.socket.client.Socket
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
@@ -29,3 +36,15 @@ fun Any.playing(): String? = (javaClass.getDeclaredField("player").apply { isAcc
 /** The device is on Wi-Fi (not metered), where streams play by themselves. */
 fun onWifi() = shadowOf(TestApp.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(
     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+
+/** The signed-in user's phone on the socket (as the app's SocketManager signs in), to drop it later. */
+fun onSocket(): Socket = IO.socket("http://127.0.0.1:${TestApp.server.socketPort()}", IO.Options().apply {
+    query = "user_id=" + SharedPreferenceManager.userId + "&token=" + SharedPreferenceManager.getToken()
+}).connect()
+
+/** A media segment sent to the stream's ingest, as the streaming device does. */
+fun ingest(stream: JsonObject) {
+    val put = Request.Builder().url(TestApp.url + "live/" + stream["stream_key"].asString)
+        .put(RequestBody.create(MediaType.parse("video/mp2t"), ByteArray(188))).build()
+    OkHttpClient().newCall(put).execute().use { check(it.isSuccessful) }
+}
