@@ -11,12 +11,15 @@ import com.veltaza.feedc.search.openTab
 import com.veltaza.feedc.testing.TestApp
 import android.view.View
 import android.widget.EditText
+import com.google.gson.JsonArray
 import com.google.gson.reflect.TypeToken
 import com.veltaza.feedc.models.Stream
 import com.veltaza.feedc.network.parser.JsonUtils
 import com.veltaza.feedc.repository.StreamsRepository
 import com.veltaza.feedc.screens.livestream.watch.WatchStreamActivity
 import com.veltaza.feedc.screens.livestream.watch.WatchStreamFragment
+import com.veltaza.feedc.repository.FeedRepository
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,5 +91,57 @@ class LiveJobsTest {
         TestApp.waitUntil(what = "the stream marked ended") { page.presenter!!.isStreamEnd }
         ingest(live)
         TestApp.waitUntil(what = "the stream marked continued") { !page.presenter!!.isStreamEnd }
+    }
+
+    // J68: the phone goes live (the server makes the stream, the camera publishes to the address it gives), chats
+    // with a viewer, shows the viewers and stops, which ends the stream on the server.
+    @Test
+    fun goLiveFromThePhoneChatsAndStops() {
+        TestApp.reset()
+        TestApp.signUp(firstName = "Vera")
+        val viewer = onSocket()
+        TestApp.signUp(firstName = "Stella")
+
+        val record = startLive("Live from the phone")
+        val live = seen(record.presenter!!.stream!!.id!!)
+        assertEquals("Live from the phone", live["title"].asString)
+        TestApp.waitUntil(what = "the published segments listed") { "seg1.ts" in get(live["stream_url"].asString) }
+
+        val say = JSONObject().put("stream_id", live["id"].asLong)
+        viewer.emit("stream_connect", say.toString())
+        viewer.emit("stream_message", say.put("message", "Hi Stella").put("temp_id", "t1").toString())
+        val view = record.requireView()
+        TestApp.waitUntil(what = "the viewer and message shown") {
+            view.findViewById<TextView>(R.id.views_text)!!.text.startsWith("1 ") &&
+                view.findViewById<RecyclerView>(R.id.stream_messages)!!.adapter!!.itemCount == 1
+        }
+        view.findViewById<EditText>(R.id.stream_comment)!!.setText("Thanks Vera")
+        view.findViewById<View>(R.id.send)!!.performClick()
+        TestApp.waitUntil(what = "the answer on the server") { seen(live)["comments_count"].asInt == 2 }
+
+        stop(record)
+        TestApp.waitUntil(what = "the stream ended") { seen(live)["is_ended"].asInt == 1 && !record.isStreaming() }
+        viewer.disconnect()
+    }
+
+    // J69: after Stop the recording is previewed and Publish posts it as a video of the user, titled as the stream.
+    @Test
+    fun publishTheFinishedStreamAsAPost() {
+        TestApp.reset()
+        val me = TestApp.signUp()
+        val record = startLive("Sunset")
+        val id = record.presenter!!.stream!!.id!!
+        stop(record)
+        TestApp.waitUntil(what = "the recording previewed") { record.playing() == TestApp.url + "hls/$id/index.m3u8" }
+
+        TestApp.tap("Publish")
+        var posts = JsonArray()
+        TestApp.waitUntil(what = "the post") {
+            posts = JsonUtils.GSON.toJsonTree(FeedRepository.getUserFeed(me.id, true).blockingGet()).asJsonArray
+            posts.size() == 1
+        }
+        val post = posts[0].asJsonObject
+        assertEquals("Sunset", post["title"].asString)
+        assertEquals(TestApp.url + "hls/$id/index.mp4", post["links"].asJsonArray[0].asJsonObject["url"].asString)
     }
 }

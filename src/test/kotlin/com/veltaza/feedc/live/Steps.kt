@@ -1,6 +1,14 @@
 package com.veltaza.feedc.live
 
+import android.Manifest
 import android.content.Context
+import android.view.View
+import android.widget.EditText
+import com.veltaza.feedc.R
+import com.veltaza.feedc.application.NavigationManager
+import com.veltaza.feedc.screens.livestream.newrecord.RecordStreamActivity
+import com.veltaza.feedc.screens.livestream.newrecord.RecordStreamFragment
+import com.veltaza.feedc.search.openTab
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import com.google.android.exoplayer2.Player
@@ -22,12 +30,13 @@ import org.robolectric.shadows.ShadowNetworkInfo
 /** The signed-in user starts a phone stream on the server; the reply as the viewers see it (stream/get.php). */
 fun goLive(title: String): JsonObject {
     val id = TestApp.json(StreamsRepository.requestNewStream(title, emptyList())!!.blockingGet())["stream_id"].asLong
-    return seen(JsonObject().apply { addProperty("id", id) })
+    return seen(id)
 }
 
 /** The stream as the signed-in user sees it now on the server. */
-fun seen(stream: JsonObject): JsonObject =
-    TestApp.json(StreamsRepository.getStream(stream["id"].asLong)!!.blockingGet())["stream"].asJsonObject
+fun seen(stream: JsonObject): JsonObject = seen(stream["id"].asLong)
+
+fun seen(id: Long): JsonObject = TestApp.json(StreamsRepository.getStream(id)!!.blockingGet())["stream"].asJsonObject
 
 /** The media URL a holder's player was given. */
 fun Any.playing(): String? = (javaClass.getDeclaredField("player").apply { isAccessible = true }.get(this) as? Player)
@@ -48,3 +57,23 @@ fun ingest(stream: JsonObject) {
         .put(RequestBody.create(MediaType.parse("video/mp2t"), ByteArray(188))).build()
     OkHttpClient().newCall(put).execute().use { check(it.isSuccessful) }
 }
+
+/** The signed-in user, camera and microphone allowed, opens "Go live" from the main screen, titles the stream and taps Start. */
+fun startLive(title: String): RecordStreamFragment {
+    shadowOf(TestApp.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+    NavigationManager.getInstance(openTab(0)).navigateToStartLiveStream()
+    val record = TestApp.next<RecordStreamActivity>().supportFragmentManager.fragments.filterIsInstance<RecordStreamFragment>().single()
+    record.requireView().findViewById<EditText>(R.id.stream_title)!!.setText(title)
+    record.requireView().findViewById<View>(R.id.start_stream)!!.performClick()
+    TestApp.waitUntil(what = "the stream started") { record.isStreaming() && record.presenter?.stream?.id != null }
+    return record
+}
+
+/** Stop, then "End" on the confirmation. */
+fun stop(record: RecordStreamFragment) {
+    record.requireView().findViewById<View>(R.id.stop_stream)!!.performClick()
+    record.requireView().findViewById<View>(R.id.confirm_stop)!!.performClick()
+}
+
+/** What the server answers to a GET of [url]. */
+fun get(url: String): String = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body()!!.string() }

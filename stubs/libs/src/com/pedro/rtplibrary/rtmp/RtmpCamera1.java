@@ -1,10 +1,18 @@
 // Stand-in for pedro's rtmp-rtsp-stream-client RtmpCamera1: camera preview plus RTMP publishing.
-// No camera or encoder here: it keeps the preview, lantern and stream state, and startStream
-// answers the connection checker, on a background thread as the real one does, with success for a
-// well-formed rtmp:// or rtmps:// URL and failure otherwise.
+// No camera or encoder here: it keeps the preview, lantern and stream state. startStream, on a
+// background thread as the real one does, fails a URL that is not rtmp(s)://host/app/name, else
+// publishes to that address the way the stand-in backend takes media (HTTP PUT of a segment to the
+// same host, port and path): a placeholder segment at once, and one each SEGMENT_MS while streaming.
+// The first answer decides connection success or failure; a later refusal ends the stream as lost.
 package com.pedro.rtplibrary.rtmp;
 
 import android.net.Uri;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 
 import com.pedro.encoder.input.video.CameraHelper;
 import com.pedro.rtplibrary.view.LightOpenGlView;
@@ -79,13 +87,53 @@ public class RtmpCamera1 {
     public void startStream(String url) {
         streaming = true;
         new Thread(() -> {
-            if (isRtmpUrl(url)) {
-                connectChecker.onConnectionSuccessRtmp();
-            } else {
+            if (!isRtmpUrl(url)) {
                 streaming = false;
                 connectChecker.onConnectionFailedRtmp("Endpoint malformed, should be: rtmp://ip:port/appname/streamname");
+                return;
             }
-        }, "rtmp-connect").start();
+            String ingest = url.replaceFirst("^(?i)rtmp", "http");
+            boolean connected = false;
+            while (streaming) {
+                String refused = publishSegment(ingest);
+                if (refused != null) {
+                    streaming = false;
+                    connectChecker.onConnectionFailedRtmp(refused);
+                    return;
+                }
+                if (!connected) connectChecker.onConnectionSuccessRtmp();
+                connected = true;
+                try {
+                    Thread.sleep(SEGMENT_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "rtmp-publish").start();
+    }
+
+    private static final long SEGMENT_MS = 2000;
+
+    /** Sends one placeholder segment (an empty MPEG-TS packet); null when taken, else why not. */
+    private static String publishSegment(String ingest) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(ingest).openConnection();
+            c.setRequestMethod("PUT");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "video/mp2t");
+            byte[] packet = new byte[188];
+            packet[0] = 0x47;
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(packet);
+            }
+            String answer;
+            try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                answer = in.hasNext() ? in.next() : "";
+            }
+            return c.getResponseCode() / 100 == 2 && !answer.contains("\"complete\":0") ? null : "Refused: " + answer;
+        } catch (IOException e) {
+            return "Connection failed: " + e.getMessage();
+        }
     }
 
     public void stopStream() {

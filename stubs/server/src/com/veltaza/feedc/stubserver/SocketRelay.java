@@ -118,7 +118,7 @@ final class SocketRelay {
             Stream x = st.streams.get(num(in, "stream_id"));
             if (x == null) return;
             client.joinRoom("stream:" + x.id);
-            x.viewersEver.add(me.id);
+            if (x.userId != me.id) x.viewersEver.add(me.id);
             if (x.userId == me.id && x.interrupted && !x.ended) {
                 x.interrupted = false;
                 toStream(x.id, "stream_continue", obj("stream_id", x.id));

@@ -156,7 +156,7 @@ class RecordStreamPresenter(context: Context, view: RecordStreamView) : BasePres
                         }
                         // The preview takes the presenter's title, not one from the server.
                         streamPreview?.title = title
-                        view?.showStoppedStream(false)
+                        view?.showStoppedStream(true)
                         view?.initPlayer(streamPreview?.streamUrl)
                         view?.hideLoader()
                     } else {
