@@ -20,6 +20,12 @@ import com.veltaza.feedc.screens.livestream.watch.WatchStreamActivity
 import com.veltaza.feedc.screens.livestream.watch.WatchStreamFragment
 import com.veltaza.feedc.repository.FeedRepository
 import org.json.JSONObject
+import android.content.ClipboardManager
+import android.content.Context
+import com.veltaza.feedc.application.K
+import com.veltaza.feedc.screens.settings.SettingsActivity
+import com.veltaza.feedc.screens.settings.obs.ObsStreamActivity
+import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -143,5 +149,25 @@ class LiveJobsTest {
         val post = posts[0].asJsonObject
         assertEquals("Sunset", post["title"].asString)
         assertEquals(TestApp.url + "hls/$id/index.mp4", post["links"].asJsonArray[0].asJsonObject["url"].asString)
+    }
+
+    // J70: Settings → "OBS stream" shows the RTMP server and key the server made (copied on a tap) and saves the title.
+    @Test
+    fun obsStreamShowsUrlAndKeyAndSavesTheTitle() {
+        TestApp.reset()
+        TestApp.signUp()
+        NavigationManager.getInstance(openTab(0)).navigateToSettings()
+        TestApp.next<SettingsActivity>().findViewById<View>(R.id.obs_button)!!.performClick()
+        val obs = TestApp.next<ObsStreamActivity>()
+        val key = obs.findViewById<TextView>(R.id.stream_key)!!
+        TestApp.waitUntil(what = "the key") { key.text.isNotEmpty() }
+        assertEquals("rtmp://127.0.0.1:${TestApp.server.port()}/live", obs.findViewById<TextView>(R.id.stream_url)!!.text.toString())
+        key.performClick()
+        assertEquals(key.text.toString(), (TestApp.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
+
+        obs.findViewById<EditText>(R.id.stream_title)!!.setText("Studio night")
+        obs.findViewById<View>(R.id.save)!!.performClick()
+        TestApp.waitUntil(what = "the title saved") { seen(obs.presenter!!.streamID!!)["title"].asString == "Studio night" }
+        TestApp.waitUntil(what = "the confirmation") { ShadowToast.getTextOfLatestToast() == K.string.obsStreamUpdated() }
     }
 }
