@@ -12,12 +12,8 @@ import com.veltaza.feedc.testing.TestApp
 import android.view.View
 import android.widget.EditText
 import com.google.gson.JsonArray
-import com.google.gson.reflect.TypeToken
-import com.veltaza.feedc.models.Stream
 import com.veltaza.feedc.network.parser.JsonUtils
 import com.veltaza.feedc.repository.StreamsRepository
-import com.veltaza.feedc.screens.livestream.watch.WatchStreamActivity
-import com.veltaza.feedc.screens.livestream.watch.WatchStreamFragment
 import com.veltaza.feedc.repository.FeedRepository
 import org.json.JSONObject
 import android.content.ClipboardManager
@@ -73,12 +69,7 @@ class LiveJobsTest {
         val streamer = onSocket()
         TestApp.signUp()
 
-        val main = openTab(0)
-        val streams = JsonUtils.GSON.fromJson<ArrayList<Stream>>(TestApp.json(StreamsRepository.requestStreams("GB")!!.blockingGet())["streams"],
-            object : TypeToken<ArrayList<Stream>>() {}.type)
-        NavigationManager.getInstance(main).navigateToLiveStream(streams, streams.indexOfFirst { it.id == live["id"].asLong })
-        val page = TestApp.next<WatchStreamActivity>().supportFragmentManager.fragments
-            .filterIsInstance<WatchStreamFragment>().single { it.presenter?.stream?.id == live["id"].asLong }
+        val page = watch(live["id"].asLong)
         val view = page.requireView()
         TestApp.waitUntil(what = "the stream played") { page.playing() == live["stream_url"].asString }
         TestApp.waitUntil(what = "the viewer counted") { view.findViewById<TextView>(R.id.views_text)!!.text.startsWith("1 ") }

@@ -4,7 +4,12 @@ import android.Manifest
 import android.content.Context
 import android.view.View
 import android.widget.EditText
+import com.google.gson.reflect.TypeToken
 import com.veltaza.feedc.R
+import com.veltaza.feedc.models.Stream
+import com.veltaza.feedc.network.parser.JsonUtils
+import com.veltaza.feedc.screens.livestream.watch.WatchStreamActivity
+import com.veltaza.feedc.screens.livestream.watch.WatchStreamFragment
 import com.veltaza.feedc.application.NavigationManager
 import com.veltaza.feedc.screens.livestream.newrecord.RecordStreamActivity
 import com.veltaza.feedc.screens.livestream.newrecord.RecordStreamFragment
@@ -77,3 +82,15 @@ fun stop(record: RecordStreamFragment) {
 
 /** What the server answers to a GET of [url]. */
 fun get(url: String): String = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body()!!.string() }
+
+/**
+ * From the main screen, the stream [id] opened among the streams listed in the country (as the Home widget does; one
+ * gone since is still on the list).
+ */
+fun watch(id: Long): WatchStreamFragment {
+    val streams = JsonUtils.GSON.fromJson<ArrayList<Stream>>(TestApp.json(StreamsRepository.requestStreams("GB")!!.blockingGet())["streams"],
+        object : TypeToken<ArrayList<Stream>>() {}.type).apply { if (none { it.id == id }) add(Stream().apply { this.id = id }) }
+    NavigationManager.getInstance(openTab(0)).navigateToLiveStream(streams, streams.indexOfFirst { it.id == id })
+    return TestApp.next<WatchStreamActivity>().supportFragmentManager.fragments
+        .filterIsInstance<WatchStreamFragment>().single { it.presenter?.stream?.id == id }
+}
