@@ -1,31 +1,31 @@
 package com.veltaza.feedc.live
 
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.veltaza.feedc.R
-import com.veltaza.feedc.application.NavigationManager
-import com.veltaza.feedc.screens.share.SharePopup
-import com.veltaza.feedc.screens.search.holders.SearchStreamVideoHolder
-import com.veltaza.feedc.screens.search.livestreams.SearchStreamsActivity
-import com.veltaza.feedc.search.openTab
-import com.veltaza.feedc.testing.TestApp
-import android.view.View
-import android.widget.EditText
-import com.google.gson.JsonArray
-import com.veltaza.feedc.network.parser.JsonUtils
-import com.veltaza.feedc.repository.StreamsRepository
-import com.veltaza.feedc.repository.FeedRepository
-import org.json.JSONObject
 import android.content.ClipboardManager
 import android.content.Context
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonArray
+import com.veltaza.feedc.R
 import com.veltaza.feedc.application.K
+import com.veltaza.feedc.application.NavigationManager
+import com.veltaza.feedc.network.parser.JsonUtils
+import com.veltaza.feedc.repository.FeedRepository
+import com.veltaza.feedc.repository.StreamsRepository
+import com.veltaza.feedc.screens.search.holders.SearchStreamVideoHolder
+import com.veltaza.feedc.screens.search.livestreams.SearchStreamsActivity
 import com.veltaza.feedc.screens.settings.SettingsActivity
 import com.veltaza.feedc.screens.settings.obs.ObsStreamActivity
-import org.robolectric.shadows.ShadowToast
+import com.veltaza.feedc.screens.share.SharePopup
+import com.veltaza.feedc.search.openTab
+import com.veltaza.feedc.testing.TestApp
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LiveJobsTest {
