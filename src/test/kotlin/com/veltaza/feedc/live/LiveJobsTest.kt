@@ -12,7 +12,6 @@ import com.veltaza.feedc.application.K
 import com.veltaza.feedc.application.NavigationManager
 import com.veltaza.feedc.network.parser.JsonUtils
 import com.veltaza.feedc.repository.FeedRepository
-import com.veltaza.feedc.repository.StreamsRepository
 import com.veltaza.feedc.screens.search.holders.SearchStreamVideoHolder
 import com.veltaza.feedc.screens.search.livestreams.SearchStreamsActivity
 import com.veltaza.feedc.screens.settings.SettingsActivity
