@@ -252,7 +252,7 @@ final class ChatApi {
         if (in.has("attachments") && in.get("attachments").isJsonArray()) {
             for (JsonElement e : in.getAsJsonArray("attachments")) {
                 JsonObject a = e.getAsJsonObject().deepCopy();
-                if (!a.has("attachment_id")) a.addProperty("attachment_id", "a" + msg.id + "_" + msg.attachments.size());
+                if (!a.has("attachment_id")) a.addProperty("attachment_id", msg.id * 100 + msg.attachments.size());
                 a.addProperty("timestamp", msg.timestamp);
                 msg.attachments.add(a);
             }

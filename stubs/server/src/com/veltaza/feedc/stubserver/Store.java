@@ -592,7 +592,8 @@ final class Store {
         List<Message> mine = messagesFor(c, viewer);
         long unread = mine.stream().filter(m -> m.id > me.lastRead && m.userId != viewer.id).count();
         boolean blocked = me.blocked == 1 || (!group && other != null && blocked(viewer, other));
-        JsonObject o = obj("id", c.id, "title", group ? c.name : other == null ? "" : other.name(), "name", c.name,
+        String title = group ? c.name : other == null ? "" : other.name();
+        JsonObject o = obj("id", c.id, "title", title, "name", title,
                 "type", c.type, "photo", group ? c.photo : other == null ? null : other.photo,
                 "is_read_only", blocked || me.removed || (!group && other == null) ? 1 : 0, "should_accept", me.shouldAccept,
                 "last_active", c.lastActive, "unread_messages_count", unread,
