@@ -25,6 +25,7 @@ import com.veltaza.feedc.chat.Chats.rows
 import com.veltaza.feedc.chat.Chats.shownMessages
 import com.veltaza.feedc.chat.Chats.texts
 import com.veltaza.feedc.models.GalleryFile
+import com.veltaza.feedc.models.Mention
 import com.veltaza.feedc.network.parser.JsonUtils
 import com.veltaza.feedc.repository.ChatRepository
 import com.veltaza.feedc.repository.UsersRepository
@@ -96,23 +97,7 @@ class ChatJobsTest {
     /** J55: two contacts picked in the new-chat sheet and a name make a group, which opens. */
     @Test
     fun groupChatIsCreated() {
-        Chats.meAndFriend(null)
-        UsersRepository.followUser(friend.user.id)!!.blockingGet()
-        val gina = TestApp.signUp("Gina")
-        Chats.logInAgain()
-        UsersRepository.followUser(gina.id)!!.blockingGet()
-        val main = Chats.openApp()
-        val page = Chats.openMessenger(main)
-        page.findViewById<View>(R.id.messenger_new_chat)!!.performClick()
-        TestApp.settle()
-        val sheet = Chats.sheet<CreateChatPopup>(main).requireView()
-        val contacts = sheet.findViewById<RecyclerView>(R.id.userList)!!
-        TestApp.waitUntil(what = "the contacts") { rows(contacts).count { "Fred" in texts(it) || "Gina" in texts(it) } == 2 }
-        Chats.tapText(contacts, "Fred")
-        Chats.tapText(contacts, "Gina")
-        sheet.findViewById<View>(R.id.create)!!.performClick()
-        TestApp.settle()
-        val name = Chats.sheet<ChatNamePopup>(main).requireView()
+        val (_, name) = Chats.groupNameSheet()
         name.findViewById<EditText>(R.id.et_inputGroup_groupName)!!.setText("Hikers")
         name.findViewById<View>(R.id.bt_inputGroup_create)!!.performClick()
         val chat = TestApp.next<ChatActivity>()
@@ -154,7 +139,8 @@ class ChatJobsTest {
         var popup: android.widget.PopupWindow? = null
         TestApp.waitUntil(what = "the mention suggestion") { popup = shadowOf(TestApp.app).latestPopupWindow; popup?.isShowing == true && (popup!!.contentView as android.widget.ListView).adapter.count > 0 }
         val suggestions = popup!!.contentView as android.widget.ListView
-        suggestions.performItemClick(null, 0, 0)
+        val fred = (0 until suggestions.adapter.count).first { (suggestions.adapter.getItem(it) as Mention).id == "${friend.user.id}" }
+        suggestions.performItemClick(null, fred, 0)
         Chats.send(chat, "#sunny")
         val got = friend.got("chat_message", "my message") { "#sunny" in it.optString("message") }
         assertTrue(got.getString("message"), got.getString("message").startsWith("Hello <a href=\"user_${friend.user.id}\">Fred</a>"))
@@ -323,8 +309,9 @@ class ChatJobsTest {
         TestApp.settle()
         rows(favorites).first().findViewById<View>(R.id.remove_favorite)!!.performClick()
         TestApp.waitUntil(what = "the favourite gone") { favorites.adapter!!.itemCount == 0 }
-        val listed = JsonUtils.GSON.toJsonTree(ChatRepository.fetchChats()!!.blockingGet()).asJsonObject
-        assertTrue(listed["favorites"].asJsonArray.none { it.asJsonObject["id"].asLong == helpId })
+        TestApp.waitUntil(what = "the favourite gone on the server") {
+            JsonUtils.GSON.toJsonTree(ChatRepository.fetchChats()!!.blockingGet()).asJsonObject["favorites"].asJsonArray.none { it.asJsonObject["id"].asLong == helpId }
+        }
     }
 
     /** J66: Settings → Help center opens the support chat, where a message reaches the help centre. */

@@ -39,21 +39,7 @@ class ChatRulesTest {
     /** A group needs a name: Done on an empty name says so and creates nothing. */
     @Test
     fun groupWithoutNameIsRefused() {
-        Chats.meAndFriend(null)
-        UsersRepository.followUser(friend.user.id)!!.blockingGet()
-        val gina = TestApp.signUp("Gina")
-        Chats.logInAgain()
-        UsersRepository.followUser(gina.id)!!.blockingGet()
-        val main = Chats.openApp()
-        Chats.openMessenger(main).findViewById<View>(R.id.messenger_new_chat)!!.performClick()
-        TestApp.settle()
-        val contacts = Chats.sheet<CreateChatPopup>(main).requireView().findViewById<RecyclerView>(R.id.userList)!!
-        TestApp.waitUntil(what = "the contacts") { rows(contacts).size == 2 }
-        Chats.tapText(contacts, "Fred")
-        Chats.tapText(contacts, "Gina")
-        Chats.sheet<CreateChatPopup>(main).requireView().findViewById<View>(R.id.create)!!.performClick()
-        TestApp.settle()
-        val name = Chats.sheet<ChatNamePopup>(main).requireView()
+        val (main, name) = Chats.groupNameSheet()
         name.findViewById<View>(R.id.bt_inputGroup_create)!!.performClick()
         TestApp.settle()
         assertTrue(K.string.editGroupName() in texts(main.window.decorView))

@@ -23,6 +23,9 @@ import com.veltaza.feedc.R
 import com.veltaza.feedc.database.SharedPreferenceManager
 import com.veltaza.feedc.models.UserModel
 import com.veltaza.feedc.repository.ChatRepository
+import com.veltaza.feedc.repository.UsersRepository
+import com.veltaza.feedc.screens.chat.createchat.CreateChatPopup
+import com.veltaza.feedc.screens.chat.name.ChatNamePopup
 import com.veltaza.feedc.screens.main.MainActivity
 import com.veltaza.feedc.testing.TestApp
 import io.socket.client.IO
@@ -104,6 +107,26 @@ object Chats {
     /** A chat made through the app's repository by whoever is signed in. */
     fun newChat(vararg with: Long?, name: String? = null): Long =
         (JsonUtils.GSON.toJsonTree(ChatRepository.createChat(with.toList(), name)!!.blockingGet()) as JsonObject)["chat_id"].asLong
+
+    /** Me following the friend and Gina, the new-chat sheet from the messenger with both picked: the group-name sheet. */
+    fun groupNameSheet(): Pair<MainActivity, View> {
+        meAndFriend(null)
+        UsersRepository.followUser(friend.user.id)!!.blockingGet()
+        val gina = TestApp.signUp("Gina")
+        logInAgain()
+        UsersRepository.followUser(gina.id)!!.blockingGet()
+        val main = openApp()
+        openMessenger(main).findViewById<View>(R.id.messenger_new_chat)!!.performClick()
+        TestApp.settle()
+        val sheet = sheet<CreateChatPopup>(main).requireView()
+        val contacts = sheet.findViewById<RecyclerView>(R.id.userList)!!
+        TestApp.waitUntil(what = "the contacts") { rows(contacts).count { "Fred" in texts(it) || "Gina" in texts(it) } == 2 }
+        tapText(contacts, "Fred")
+        tapText(contacts, "Gina")
+        sheet.findViewById<View>(R.id.create)!!.performClick()
+        TestApp.settle()
+        return main to sheet<ChatNamePopup>(main).requireView()
+    }
 
     /** Taps the launcher icon and waits for the main screen. */
     fun openApp(): MainActivity {

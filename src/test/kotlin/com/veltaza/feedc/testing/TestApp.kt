@@ -17,6 +17,7 @@ import com.veltaza.feedc.database.SharedPreferenceManager
 import com.veltaza.feedc.models.UserModel
 import com.veltaza.feedc.network.ConfigManager
 import com.veltaza.feedc.network.NetworkManager
+import com.veltaza.feedc.network.SocketManager
 import com.veltaza.feedc.network.parser.JsonUtils
 import com.veltaza.feedc.repository.AuthRepository
 import com.veltaza.feedc.stubserver.StubServer
@@ -64,6 +65,7 @@ object TestApp {
         renew(DialogsManager, "startupUnauthorizedPopupShown" to false, "isEnableNotificationPopupShown" to false)
         renew(LocationManager, "androidLocationManager" to app.getSystemService(Context.LOCATION_SERVICE),
             "provider" to null, "lastLocation" to null, "currentPlace" to null)
+        SocketManager.disconnect().also { renew(SocketManager, "activeChatId" to null, "onlineChats" to arrayListOf<Long>()) }
         server.setDown(false)
         server.setUpdateAvailable(false)
     }
