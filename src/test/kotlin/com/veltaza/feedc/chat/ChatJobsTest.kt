@@ -12,7 +12,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.MimeTypeMap
-import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
@@ -28,10 +27,8 @@ import com.veltaza.feedc.models.GalleryFile
 import com.veltaza.feedc.models.Mention
 import com.veltaza.feedc.network.parser.JsonUtils
 import com.veltaza.feedc.repository.ChatRepository
-import com.veltaza.feedc.repository.UsersRepository
 import com.veltaza.feedc.screens.chat.chat.ChatActivity
 import com.veltaza.feedc.screens.chat.chat.ChatFragment
-import com.veltaza.feedc.screens.chat.createchat.CreateChatPopup
 import com.veltaza.feedc.screens.chat.info.ChatInfoActivity
 import com.veltaza.feedc.screens.chat.name.ChatNamePopup
 import com.veltaza.feedc.screens.gallery.GalleryActivity
@@ -329,19 +326,5 @@ class ChatJobsTest {
         TestApp.waitUntil(what = "my message as sent") { K.string.sent() in shownMessages(chat).first() }
         val chatId = chat.intent.getLongExtra("chat_id", 0)
         assertTrue(Chats.info(chatId)["users"].asJsonArray.any { it.asJsonObject["id"].asLong == 1L })
-    }
-
-    /** Messages are kept on the device: a reopened chat shows them even while the server can't be reached. */
-    @Test
-    fun reopenedChatShowsKeptMessages() {
-        val chatId = Chats.meAndFriend("me", "Hi Tess", "Lunch?")
-        val main = Chats.openApp()
-        val chat = Chats.openChat(main, chatId)
-        TestApp.waitUntil(what = "the history") { shownMessages(chat).any { "Lunch?" in it } }
-        chat.finish()
-        TestApp.settle()
-        TestApp.server.setDown(true)
-        val again = Chats.openChat(main, chatId)
-        assertTrue(shownMessages(again).toString(), shownMessages(again).any { "Lunch?" in it } && shownMessages(again).any { "Hi Tess" in it })
     }
 }

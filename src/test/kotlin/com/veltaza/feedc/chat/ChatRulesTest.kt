@@ -2,21 +2,18 @@ package com.veltaza.feedc.chat
 
 import android.content.DialogInterface
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import com.veltaza.feedc.R
 import com.veltaza.feedc.application.K
 import com.veltaza.feedc.chat.Chats.friend
-import com.veltaza.feedc.chat.Chats.rows
 import com.veltaza.feedc.chat.Chats.shownMessages
 import com.veltaza.feedc.chat.Chats.texts
 import com.veltaza.feedc.network.parser.JsonUtils
 import com.veltaza.feedc.repository.ChatRepository
+import com.veltaza.feedc.repository.SettingsRepository
 import com.veltaza.feedc.repository.UsersRepository
-import com.veltaza.feedc.screens.chat.createchat.CreateChatPopup
-import com.veltaza.feedc.screens.chat.name.ChatNamePopup
+import com.veltaza.feedc.screens.chat.chat.ChatActivity
 import com.veltaza.feedc.testing.TestApp
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -46,6 +44,17 @@ class ChatRulesTest {
         assertTrue(name.isShown)
         val chats = JsonUtils.GSON.toJsonTree(ChatRepository.fetchChats()!!.blockingGet()).asJsonObject
         assertEquals(0, chats["chats"].asJsonArray.size())
+    }
+
+    /** Someone who takes messages from no one can't be written to: the server's refusal shows and no chat opens. */
+    @Test
+    fun chatWithSomeoneTakingNoMessagesIsRefused() {
+        Chats.meAndFriend(null) { SettingsRepository.updateChatPermission("nobody")!!.blockingGet() }
+        UsersRepository.followUser(friend.user.id)!!.blockingGet()
+        val main = Chats.openApp()
+        Chats.pickInNewChat(main, "Fred")
+        TestApp.waitUntil(what = "the refusal") { "Fred doesn't accept messages from you" in texts(main.window.decorView) }
+        assertTrue(generateSequence { shadowOf(TestApp.app).nextStartedActivity }.none { it.component?.className == ChatActivity::class.java.name })
     }
 
     /** A chat the server won't open (I'm not in it) shows the server's message; OK leaves the chat. */
@@ -71,5 +80,19 @@ class ChatRulesTest {
         TestApp.waitUntil(what = "my message as sent") { K.string.sent() in shownMessages(chat).first() }
         friend.emit("read_receipt", "chat_id" to chatId, "message_id" to sent.getLong("id"))
         TestApp.waitUntil(what = "my message as read") { K.string.read() in shownMessages(chat).first() }
+    }
+
+    /** Messages are kept on the device: a reopened chat shows them even while the server can't be reached. */
+    @Test
+    fun reopenedChatShowsKeptMessages() {
+        val chatId = Chats.meAndFriend("me", "Hi Tess", "Lunch?")
+        val main = Chats.openApp()
+        val chat = Chats.openChat(main, chatId)
+        TestApp.waitUntil(what = "the history") { shownMessages(chat).any { "Lunch?" in it } }
+        chat.finish()
+        TestApp.settle()
+        TestApp.server.setDown(true)
+        val again = Chats.openChat(main, chatId)
+        assertTrue(shownMessages(again).toString(), shownMessages(again).any { "Lunch?" in it } && shownMessages(again).any { "Hi Tess" in it })
     }
 }

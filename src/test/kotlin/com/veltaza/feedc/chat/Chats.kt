@@ -74,9 +74,9 @@ object Chats {
     /**
      * A fresh install with two accounts: the friend signs up, I sign in on the app, and a 1:1 chat is opened by
      * [startedBy] ("me", "friend" – then it is a message request to me – or null for none), in which the friend
-     * says [say]. Returns the chat id (0 without one).
+     * says [say]; [asFriend] runs while the friend is signed in. Returns the chat id (0 without one).
      */
-    fun meAndFriend(startedBy: String? = "me", vararg say: String): Long {
+    fun meAndFriend(startedBy: String? = "me", vararg say: String, asFriend: () -> Unit = {}): Long {
         TestApp.reset()
         // A fresh install gets a fresh EventBus: the sandbox's one may hold a main-thread delivery that the last test's
         // looper reset dropped, after which it delivers nothing on the main thread again.
@@ -89,6 +89,7 @@ object Chats {
         me = TestApp.signUp("Tess", myEmail, PASSWORD)
         val f = TestApp.signUp("Fred")
         friend = Peer(f, SharedPreferenceManager.getToken()!!)
+        asFriend()
         var chatId = if (startedBy == "friend") newChat(me.id) else 0L
         me = TestApp.logIn(myEmail, PASSWORD)
         if (startedBy == "me") chatId = newChat(f.id)
@@ -116,16 +117,20 @@ object Chats {
         logInAgain()
         UsersRepository.followUser(gina.id)!!.blockingGet()
         val main = openApp()
+        pickInNewChat(main, "Fred", "Gina")
+        return main to sheet<ChatNamePopup>(main).requireView()
+    }
+
+    /** Messenger → new chat: picks the contacts named [names] in the sheet and taps create. */
+    fun pickInNewChat(main: MainActivity, vararg names: String) {
         openMessenger(main).findViewById<View>(R.id.messenger_new_chat)!!.performClick()
         TestApp.settle()
         val sheet = sheet<CreateChatPopup>(main).requireView()
         val contacts = sheet.findViewById<RecyclerView>(R.id.userList)!!
-        TestApp.waitUntil(what = "the contacts") { rows(contacts).count { "Fred" in texts(it) || "Gina" in texts(it) } == 2 }
-        tapText(contacts, "Fred")
-        tapText(contacts, "Gina")
+        TestApp.waitUntil(what = "the contacts") { rows(contacts).count { texts(it).any { t -> t in names } } == names.size }
+        names.forEach { tapText(contacts, it) }
         sheet.findViewById<View>(R.id.create)!!.performClick()
         TestApp.settle()
-        return main to sheet<ChatNamePopup>(main).requireView()
     }
 
     /** Taps the launcher icon and waits for the main screen. */
