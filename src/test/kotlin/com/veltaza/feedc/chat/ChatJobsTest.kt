@@ -73,7 +73,7 @@ class ChatJobsTest {
         val page = Chats.openMessenger(Chats.openApp())
         page.findViewById<SearchView>(R.id.messenger_search)!!.editText.setText("Fre")
         val results = page.findViewById<RecyclerView>(R.id.messenger_search_results)!!
-        TestApp.waitUntil(what = "the search result") { rows(results).any { "Fred" in texts(it) } }
+        assertEquals(listOf("Fred"), texts(Chats.rowOf(results, friend.user.id)))
     }
 
     /** J54: tapping someone found in the messenger starts a 1:1 chat with them. */
@@ -83,12 +83,13 @@ class ChatJobsTest {
         val page = Chats.openMessenger(Chats.openApp())
         page.findViewById<SearchView>(R.id.messenger_search)!!.editText.setText("Fred")
         val results = page.findViewById<RecyclerView>(R.id.messenger_search_results)!!
-        TestApp.waitUntil(what = "the search result") { rows(results).any { "Fred" in texts(it) } }
-        rows(results).first { "Fred" in texts(it) }.performClick()
+        Chats.rowOf(results, friend.user.id).performClick()
         val chat = TestApp.next<ChatActivity>()
         TestApp.settle()
         assertEquals("Fred", chat.findViewById<TextView>(R.id.tv_chatFragment_userName)!!.text.toString())
-        assertEquals("1to1", Chats.info(chat.intent.getLongExtra("chat_id", 0))["chat"].asJsonObject["type"].asString)
+        val info = Chats.info(chat.intent.getLongExtra("chat_id", 0))
+        assertEquals("1to1", info["chat"].asJsonObject["type"].asString)
+        assertTrue(info["users"].asJsonArray.any { it.asJsonObject["id"].asLong == friend.user.id })
     }
 
     /** J55: two contacts picked in the new-chat sheet and a name make a group, which opens. */

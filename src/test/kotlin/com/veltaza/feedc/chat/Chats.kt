@@ -208,6 +208,18 @@ object Chats {
         TestApp.settle()
     }
 
+    /** The row of [list] whose item id is [id], scrolled into view once the list holds it. */
+    fun rowOf(list: RecyclerView, id: Long?): View {
+        var row: View? = null
+        TestApp.waitUntil(what = "the row of $id") {
+            val at = (0 until list.adapter!!.itemCount).firstOrNull { list.adapter!!.getItemId(it) == id }
+            at?.let { list.scrollToPosition(it) }
+            row = at?.let { list.layoutManager!!.findViewByPosition(it) }
+            row != null
+        }
+        return row!!
+    }
+
     /** The texts a view shows, depth first. */
     fun texts(view: View?): List<String> = when {
         view == null || !view.isShown -> emptyList()
