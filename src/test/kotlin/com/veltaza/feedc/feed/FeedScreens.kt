@@ -1,8 +1,12 @@
 package com.veltaza.feedc.feed
 
 import android.Manifest
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.material.tabs.TabLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.veltaza.feedc.R
@@ -15,7 +19,10 @@ import com.veltaza.feedc.repository.PostingRepository
 import com.veltaza.feedc.repository.SettingsRepository
 import com.veltaza.feedc.screens.feed.new_api.holders.PostHolder
 import com.veltaza.feedc.screens.feed.new_api.home.HomeFeedFragment
+import com.veltaza.feedc.screens.feed.new_api.home.HomeFeedPageAdapter
 import com.veltaza.feedc.screens.feed.new_api.home.HomeFeedPageFragment
+import com.veltaza.feedc.screens.feed.new_api.universal.UniversalFeedFragment
+import com.veltaza.feedc.screens.feed.new_api.universal.UniversalPageFragment
 import com.veltaza.feedc.screens.main.MainActivity
 import com.veltaza.feedc.testing.TestApp
 import org.robolectric.Shadows.shadowOf
@@ -36,7 +43,7 @@ object FeedScreens {
             this.links = links
             if (poll.isNotEmpty()) polls = listOf(Poll().apply {
                 this.title = title
-                pollAnswers = poll.map { answer -> PollItem().apply { this.title = answer } }.toMutableList()
+                pollAnswers = poll.map { answer -> PollItem().apply { this.text = answer } }.toMutableList()
             })
         }
         val reply = PostingRepository.updatePost(model, PostingRepository.PostingStatus.CREATE).blockingGet()
@@ -59,30 +66,67 @@ object FeedScreens {
 
     fun list(fragment: Fragment): RecyclerView = fragment.requireView().findViewById(R.id.feeds)!!
 
-    /** The list's rows from top to bottom, each laid out as the user scrolls to it. */
-    fun rows(list: RecyclerView): List<RecyclerView.ViewHolder> = (0 until (list.adapter?.itemCount ?: 0)).mapNotNull {
+    /** What the list's rows show from top to bottom, each read as the user scrolls to it. */
+    fun <T> rows(list: RecyclerView, read: (RecyclerView.ViewHolder) -> T?): List<T> = (0 until (list.adapter?.itemCount ?: 0)).mapNotNull {
         list.scrollToPosition(it)
         TestApp.settle()
-        list.findViewHolderForAdapterPosition(it)
+        list.findViewHolderForAdapterPosition(it)?.let(read)
     }.also { list.scrollToPosition(0); TestApp.settle() }
 
-    fun titles(list: RecyclerView): List<String?> = rows(list).filterIsInstance<PostHolder>().map { it.post?.title }
+    fun titles(list: RecyclerView): List<String?> = rows(list) { (it as? PostHolder)?.post?.title }
 
-    /** The user's finger pulling the list down from its top and letting go. */
-    fun pullToRefresh(list: RecyclerView) {
-        val refresher = list.parent as ViewGroup
-        val x = refresher.width / 2f
-        val down = android.os.SystemClock.uptimeMillis()
-        fun touch(action: Int, y: Float) = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0).also { refresher.dispatchTouchEvent(it) }
-        touch(android.view.MotionEvent.ACTION_DOWN, 10f)
-        for (y in 60..1200 step 60) touch(android.view.MotionEvent.ACTION_MOVE, y.toFloat())
-        touch(android.view.MotionEvent.ACTION_UP, 1200f)
+    /** Waits until [read] gives [expected]; fails showing what it gave last. */
+    fun <T> await(what: String, expected: T, read: () -> T) {
+        var last: T? = null
+        try {
+            TestApp.waitUntil(what = what) { read().also { last = it } == expected }
+        } catch (e: AssertionError) {
+            org.junit.Assert.assertEquals(what, expected, last)
+        }
     }
 
+    /** A tap on the home pager's tab of [type]. */
+    fun showPage(main: MainActivity, type: FeedType): RecyclerView {
+        val index = HomeFeedPageAdapter.feedList.indexOfFirst { it.first == type }
+        home(main).requireView().findViewById<TabLayout>(R.id.tabs)!!.getTabAt(index)!!.select()
+        TestApp.settle()
+        return list(page(main, type))
+    }
+
+    /** The texts the user sees in a view and the views under it. */
     fun visibleTexts(view: View): List<String> = when {
         !view.isShown -> emptyList()
-        view is android.widget.TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
         view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The list's row of the post titled [title], scrolled into view. */
+    fun postRow(list: RecyclerView, title: String): PostHolder {
+        var found: PostHolder? = null
+        TestApp.waitUntil(what = "the post \"$title\"") {
+            found = (0 until (list.adapter?.itemCount ?: 0)).firstNotNullOfOrNull { position ->
+                list.scrollToPosition(position)
+                TestApp.settle()
+                (list.findViewHolderForAdapterPosition(position) as? PostHolder)?.takeIf { it.post?.title == title }
+            }
+            found != null
+        }
+        return found!!
+    }
+
+    /** A tap on the linked words [text] of [shown] (a place, a hashtag, a name), which [view] shows. */
+    fun tapLink(view: View, shown: CharSequence, text: String) {
+        val spanned = shown as Spanned
+        val at = spanned.indexOf(text)
+        spanned.getSpans(at, at + text.length, ClickableSpan::class.java).first().onClick(view)
+    }
+
+    /** The feed page of the place / hashtag / polls screen on top of the current tab. */
+    fun universalList(main: MainActivity): RecyclerView {
+        TestApp.waitUntil(what = "the place / hashtag feed") { main.navigationController?.currentFrag is UniversalFeedFragment }
+        val feed = main.navigationController!!.currentFrag as UniversalFeedFragment
+        TestApp.settle()
+        return list(feed.childFragmentManager.fragments.filterIsInstance<UniversalPageFragment>().first { it.isVisible })
     }
 }

@@ -335,6 +335,13 @@ final class PostsApi {
         if (b.has("externalLinks") && b.get("externalLinks").isJsonArray()) p.externalLinks = b.getAsJsonArray("externalLinks");
         if (b.has("mentions") && b.get("mentions").isJsonArray()) p.mentions = b.getAsJsonArray("mentions");
         if (b.has("location") && b.get("location").isJsonObject()) p.location = b.getAsJsonObject("location");
+        if (p.location != null && !p.location.has("placeId") && p.location.has("latitude")) {
+            // the place the post was written in: the city nearest to its coordinates
+            Places.City c = Places.nearest(p.location.get("latitude").getAsDouble(), p.location.get("longitude").getAsDouble());
+            p.location.addProperty("placeId", c.id);
+            p.location.addProperty("placeName", c.name);
+            p.location.addProperty("countryCode", c.code);
+        }
         if (b.has("polls") && b.get("polls").isJsonArray()) {
             JsonArray polls = new JsonArray();
             for (JsonElement e : b.getAsJsonArray("polls")) {

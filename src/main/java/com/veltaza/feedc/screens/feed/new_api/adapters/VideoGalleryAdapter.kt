@@ -71,7 +71,8 @@ class VideoGalleryAdapter(
             if (mode == VideoGalleryMode.VIDEOS) {
                 getSimilarVideoSCallback?.let {
                     getSimilarVideoSCallback = null
-                    it.invoke()
+                    // after the layout that binds it: the callback adds the loading footer
+                    holder.itemView.post { it.invoke() }
                 }
             }
         }
