@@ -5,7 +5,6 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -22,7 +21,6 @@ import com.veltaza.feedc.screens.feed.new_api.home.HomeFeedFragment
 import com.veltaza.feedc.screens.feed.new_api.home.HomeFeedPageAdapter
 import com.veltaza.feedc.screens.feed.new_api.home.HomeFeedPageFragment
 import com.veltaza.feedc.screens.feed.new_api.universal.UniversalFeedFragment
-import com.veltaza.feedc.screens.feed.new_api.universal.UniversalPageFragment
 import com.veltaza.feedc.screens.main.MainActivity
 import com.veltaza.feedc.testing.TestApp
 import org.robolectric.Shadows.shadowOf
@@ -76,12 +74,12 @@ object FeedScreens {
     fun titles(list: RecyclerView): List<String?> = rows(list) { (it as? PostHolder)?.post?.title }
 
     /** Waits until [read] gives [expected]; fails showing what it gave last. */
-    fun <T> await(what: String, expected: T, read: () -> T) {
+    fun <T> await(what: String, expected: T, detail: () -> String = { "" }, read: () -> T) {
         var last: T? = null
         try {
             TestApp.waitUntil(what = what) { read().also { last = it } == expected }
         } catch (e: AssertionError) {
-            org.junit.Assert.assertEquals(what, expected, last)
+            org.junit.Assert.assertEquals(what + " " + detail(), expected, last)
         }
     }
 
@@ -91,14 +89,6 @@ object FeedScreens {
         home(main).requireView().findViewById<TabLayout>(R.id.tabs)!!.getTabAt(index)!!.select()
         TestApp.settle()
         return list(page(main, type))
-    }
-
-    /** The texts the user sees in a view and the views under it. */
-    fun visibleTexts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /** The list's row of the post titled [title], scrolled into view. */
@@ -122,11 +112,10 @@ object FeedScreens {
         spanned.getSpans(at, at + text.length, ClickableSpan::class.java).first().onClick(view)
     }
 
-    /** The feed page of the place / hashtag / polls screen on top of the current tab. */
-    fun universalList(main: MainActivity): RecyclerView {
+    /** The place / hashtag / polls screen pushed on top of the current tab. */
+    fun universalFeed(main: MainActivity): UniversalFeedFragment {
         TestApp.waitUntil(what = "the place / hashtag feed") { main.navigationController?.currentFrag is UniversalFeedFragment }
-        val feed = main.navigationController!!.currentFrag as UniversalFeedFragment
         TestApp.settle()
-        return list(feed.childFragmentManager.fragments.filterIsInstance<UniversalPageFragment>().first { it.isVisible })
+        return main.navigationController!!.currentFrag as UniversalFeedFragment
     }
 }

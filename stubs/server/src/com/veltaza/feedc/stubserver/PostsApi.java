@@ -73,7 +73,10 @@ final class PostsApi {
         });
         s.route("POST", "/post/v1/feeds/similarVideos", r -> {
             Post base = st.post(r.str("postId"));
-            return feed(st, r, trending(st, latest(st, r, p -> p != base && hasVideo(p))));
+            // the video the gallery was opened from comes first, then the others
+            List<Post> list = trending(st, latest(st, r, p -> p != base && hasVideo(p)));
+            list.add(0, base);
+            return feed(st, r, list);
         });
         s.route("POST", "/post/v1/feeds/gettrendingwidget", r -> {
             User me = r.viewer();

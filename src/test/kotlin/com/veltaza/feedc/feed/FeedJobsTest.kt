@@ -1,0 +1,138 @@
+package com.veltaza.feedc.feed
+
+import android.view.View
+import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
+import com.veltaza.feedc.R
+import com.veltaza.feedc.feed.FeedScreens.list
+import com.veltaza.feedc.feed.FeedScreens.liveIn
+import com.veltaza.feedc.feed.FeedScreens.openMain
+import com.veltaza.feedc.feed.FeedScreens.page
+import com.veltaza.feedc.feed.FeedScreens.post
+import com.veltaza.feedc.feed.FeedScreens.postRow
+import com.veltaza.feedc.feed.FeedScreens.rows
+import com.veltaza.feedc.feed.FeedScreens.tapLink
+import com.veltaza.feedc.feed.FeedScreens.titles
+import com.veltaza.feedc.feed.FeedScreens.universalFeed
+import com.veltaza.feedc.models.MediaViewerModel
+import com.veltaza.feedc.models.PostLink
+import com.veltaza.feedc.models.enums.FeedType
+import com.veltaza.feedc.models.enums.MediaType
+import com.veltaza.feedc.repository.FeedRepository
+import com.veltaza.feedc.screens.browser.BrowserActivity
+import com.veltaza.feedc.screens.feed.new_api.details.PostDetailsActivity
+import com.veltaza.feedc.screens.feed.new_api.holders.PostHolder
+import com.veltaza.feedc.screens.feed.new_api.videos.VideoGalleryActivity
+import com.veltaza.feedc.screens.main.MainActivity
+import com.veltaza.feedc.screens.media.MediaViewerActivity
+import com.veltaza.feedc.testing.TestApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// J19 place feed, J24 video gallery, J25 photos full screen, J26 links in the in-app browser: all from a post on Home.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class FeedJobsTest {
+
+    @Before
+    fun freshInstall() = TestApp.reset()
+
+    /** A post of one attachment, laid out as the posting screen writes it (a media or link paragraph). */
+    private fun postWith(title: String, type: MediaType, url: String): String = post(title,
+        "<div><${if (type == MediaType.LINK) "link" else "media"} attachmentId=\"a-$title\"></${if (type == MediaType.LINK) "link" else "media"}></div>",
+        listOf(PostLink().apply { attachmentId = "a-$title"; linkType = type.value; this.url = url; this.title = title; domain = "127.0.0.1" }))
+
+    /** Main on News, showing the signed-up user's posts. */
+    private fun newsOf(main: MainActivity): RecyclerView = list(page(main, FeedType.NEWS))
+
+    /** A tap on the first attachment of a feed item or of the opened post. */
+    private fun tapAttachment(root: View) {
+        var media: RecyclerView? = null
+        TestApp.waitUntil(what = "the attachments") {
+            media = TestApp.findAll(root) { it is RecyclerView && it.id != R.id.feeds && (it.adapter?.itemCount ?: 0) > 0 && it.isShown }
+                .firstOrNull() as RecyclerView?
+            media?.getChildAt(0) != null
+        }
+        val cell = media!!.getChildAt(0)
+        (cell.findViewById<View>(R.id.link_container) ?: cell).performClick()
+    }
+
+    /** The opened post (post details) of the feed item titled [title] on News. */
+    private fun openPost(title: String): PostDetailsActivity {
+        val main = openMain()
+        tapAttachment(postRow(newsOf(main), title).itemView)
+        val details = TestApp.next<PostDetailsActivity>()
+        TestApp.settle()
+        return details
+    }
+
+    // J19: the place a post was written in opens that place's feed on the Home stack.
+    @Test
+    fun aPostsPlaceOpensThePlacesFeed() {
+        TestApp.signUp()
+        liveIn("city_paris")
+        val main = openMain()
+        post("Rain again")
+        main.findViewById<com.google.android.material.tabs.TabLayout>(R.id.bottom_navigation)!!.getTabAt(0)!!.select()
+        val row = postRow(newsOf(main), "Rain again")
+        // the line under the title ("By Tess from Paris"), laid out off the main thread
+        tapLink(row.subtitleView!!, row.getSubtitle(row.post)!!, "Paris")
+
+        // The screen of that city, its first tab the city's latest posts. (Its pages stay unbuilt here: the push slides
+        // the screen in with a view animation, which ends only on a drawn frame, and Robolectric draws none.)
+        val place = universalFeed(main)
+        val latest = place.childFragmentManager.fragments.first().requireArguments()
+        assertEquals(listOf("city_paris", FeedType.CITY), listOf(latest.getString("place"), latest.getSerializable("feed_type")))
+    }
+
+    // J24: a video in a feed item opens the vertical gallery with that video first, then other videos.
+    @Test
+    fun aVideoOpensTheGalleryOfSimilarVideos() {
+        TestApp.signUp()
+        postWith("Clip one", MediaType.VIDEO, "${TestApp.url}media/ph/clip-one.mp4")
+        postWith("Clip two", MediaType.VIDEO, "${TestApp.url}media/ph/clip-two.mp4")
+        val main = openMain()
+        tapAttachment(postRow(newsOf(main), "Clip two").itemView)
+
+        val gallery = TestApp.next<VideoGalleryActivity>()
+        val videos = TestApp.findAll(gallery.window.decorView) { it is RecyclerView && it.id == R.id.video_gallery }.single() as RecyclerView
+        FeedScreens.await("the gallery", listOf("Clip two", "Clip one")) { rows(videos) { (it as? PostHolder)?.post?.title }.filter { it.startsWith("Clip") } }
+    }
+
+    // J25: a photo of an opened post shows full screen.
+    @Test
+    fun aPhotoOfAPostShowsFullScreen() {
+        TestApp.signUp()
+        val photo = "${TestApp.url}media/ph/sea.png"
+        postWith("Sea", MediaType.PHOTO, photo)
+        val details = openPost("Sea")
+
+        tapAttachment(details.window.decorView)
+        val viewer = TestApp.next<MediaViewerActivity>()
+        assertEquals(listOf(photo), viewer.intent.getParcelableArrayListExtra<MediaViewerModel>("attachment_list")!!.map { it.url })
+        TestApp.waitUntil(what = "the photo page") { viewer.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager)!!.childCount > 0 }
+    }
+
+    // J26: a link of an opened post loads in the in-app browser, whose bar upvotes that post.
+    @Test
+    fun aLinkOfAPostOpensInTheBrowserWhichUpvotesThePost() {
+        TestApp.signUp()
+        val page = "${TestApp.url}media/ph/page.png"
+        val id = postWith("Read this", MediaType.LINK, page)
+        val details = openPost("Read this")
+
+        tapAttachment(details.window.decorView)
+        val browser = TestApp.next<BrowserActivity>()
+        val web = TestApp.findAll(browser.window.decorView) { it is WebView }.single() as WebView
+        TestApp.waitUntil(what = "the page") { shadowOf(web).lastLoadedUrl == page }
+
+        browser.findViewById<View>(R.id.like_button)!!.performClick()
+        TestApp.waitUntil(what = "the upvote") { TestApp.json(FeedRepository.getPostDetails(id).blockingGet())["isUpvoted"].asBoolean }
+    }
+}
