@@ -25,6 +25,13 @@ done
 
 touch "$target/aar-classes/.v2"
 
+# 1b. The platform as the Android SDK shows it to the app's Kotlin (see build/PublicSdkApi.java).
+if [ ! -e "$target/sdk-api/android/widget/TextView.class" ]; then
+  cp=$(tr ':' '\n' < "$target/jar.classpath")
+  java -cp "$(grep '/asm-[0-9.]*\.jar$' <<< "$cp")" "$base/build/PublicSdkApi.java" \
+    "$(grep '/android-all-' <<< "$cp")" "$target/sdk-api"
+fi
+
 # 2. Library resources aapt v1 can't read as published get fixed in the unpacked copies.
 resargs=(-S "$base/src/main/res")
 [ -d "$base/stubs/libs/res" ] && resargs+=(-S "$base/stubs/libs/res")
