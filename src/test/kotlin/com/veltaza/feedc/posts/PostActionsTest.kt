@@ -1,0 +1,156 @@
+package com.veltaza.feedc.posts
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInfo
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.veltaza.feedc.R
+import com.veltaza.feedc.application.K
+import com.veltaza.feedc.application.NavigationManager
+import com.veltaza.feedc.models.Poll
+import com.veltaza.feedc.models.PollItem
+import com.veltaza.feedc.models.PostModel
+import com.veltaza.feedc.models.UserModel
+import com.veltaza.feedc.posts.PostsKit.choose
+import com.veltaza.feedc.posts.PostsKit.fetch
+import com.veltaza.feedc.posts.PostsKit.listed
+import com.veltaza.feedc.posts.PostsKit.openPost
+import com.veltaza.feedc.posts.PostsKit.publish
+import com.veltaza.feedc.posts.PostsKit.reported
+import com.veltaza.feedc.posts.PostsKit.returnResult
+import com.veltaza.feedc.posts.PostsKit.row
+import com.veltaza.feedc.posts.PostsKit.rows
+import com.veltaza.feedc.posts.PostsKit.startAs
+import com.veltaza.feedc.posts.PostsKit.tap
+import com.veltaza.feedc.posts.PostsKit.waitFor
+import com.veltaza.feedc.screens.feed.new_api.user.UserFeedActivity
+import com.veltaza.feedc.screens.main.MainActivity
+import com.veltaza.feedc.screens.reporting.ReportingActivity
+import com.veltaza.feedc.testing.TestApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AsyncTextShadow::class])
+class PostActionsTest {
+
+    private lateinit var ann: UserModel
+    private lateinit var bob: UserModel
+    private lateinit var postId: String
+
+    /** Ann has published a post; then Bob starts the app. */
+    private fun annsPost(edit: PostModel.() -> Unit = {}): MainActivity {
+        TestApp.reset()
+        ann = TestApp.signUp(firstName = "Ann")
+        postId = publish("Sunset", "Red sky", edit).id!!
+        return startAs { TestApp.signUp(firstName = "Bob").also { bob = it } }
+    }
+
+    private fun annsProfile(): UserFeedActivity {
+        NavigationManager.getInstance(annsPost()).navigateToUser(ann.id)
+        return TestApp.next<UserFeedActivity>()
+    }
+
+    /** J22: a vote for a poll answer is kept by the server. */
+    @Test
+    fun votesInPoll() {
+        val main = annsPost {
+            text = "Which one?<div><poll attachmentId=\"p1\"></poll></div>"
+            polls = listOf(Poll().apply {
+                attachmentId = "p1"; title = "Fruit"; setEndDateTimestampSeconds(86_400)
+                pollAnswers = mutableListOf(PollItem().apply { text = "Apple" }, PollItem().apply { text = "Pear" })
+            })
+        }
+        tap(waitFor(openPost(main, postId).findViewById(R.id.feeds)!!, "Pear"))
+        val answers = fetch(postId)["polls"].asJsonArray[0].asJsonObject["pollAnswers"].asJsonArray.map { it.asJsonObject }
+        assertEquals(listOf(0, 1), answers.map { it["answerCount"].asInt })
+        assertTrue(answers[1]["isSelected"].asBoolean)
+    }
+
+    /** J23: a feed item's bookmark icon (on Ann's profile) saves the post; a second tap unsaves it. */
+    @Test
+    fun savesAndUnsavesFromFeedItem() {
+        val item = row(waitFor(annsProfile().findViewById(R.id.feed)!!, "Sunset"))
+        tap(item.findViewById<ImageView>(R.id.ic_bookmark))
+        assertTrue(fetch(postId)["isBookmarked"].asBoolean)
+        tap(item.findViewById<ImageView>(R.id.ic_bookmark))
+        assertFalse(fetch(postId)["isBookmarked"].asBoolean)
+    }
+
+    /** J27: "Report post" asks for a reason; the reason and the typed text reach the server. */
+    @Test
+    fun reportsPost() {
+        val details = openPost(annsPost(), postId)
+        tap(details.findViewById(R.id.options))
+        choose(K.string.reportPost())
+        val reporting = TestApp.next<ReportingActivity>()
+        choose(K.string.other())
+        reporting.findViewById<EditText>(R.id.custom_reason)!!.setText("Looks copied")
+        tap(reporting.findViewById(R.id.next))
+        choose(K.string.ok())
+        assertEquals(listOf("post $postId by ${bob.id}: ${K.string.other()} Looks copied"), reported { returnResult(reporting, details) })
+    }
+
+    /** J28: a feed item's "Hide user's posts", confirmed, hides Ann's posts; the snack bar's "Unhide" undoes it. */
+    @Test
+    fun hidesAndUnhidesUsersPosts() {
+        val profile = annsProfile()
+        tap(row(waitFor(profile.findViewById(R.id.feed)!!, "Sunset")).findViewById(R.id.options_button))
+        choose(K.string.hideUsersPost())
+        choose(K.string.hideUsersPost())
+        assertEquals(listOf(ann.id), listed(hidden = true))
+        tap(waitFor(profile.window.decorView, K.string.unhide()))
+        assertEquals(emptyList<Long>(), listed(hidden = true))
+    }
+
+    /** J29: "Block user" in a post's options, then "Unblock user" in the same options. */
+    @Test
+    fun blocksAndUnblocksUser() {
+        val details = openPost(annsPost(), postId)
+        tap(details.findViewById(R.id.options))
+        choose(K.string.blockUser())
+        assertEquals(listOf(ann.id), listed(hidden = false))
+        tap(details.findViewById(R.id.options))
+        choose(K.string.unblockUser())
+        assertEquals(emptyList<Long>(), listed(hidden = false))
+    }
+
+    /** J30: my post's "Delete", confirmed, removes it on the server and closes its screen. */
+    @Test
+    fun deletesMyPost() {
+        lateinit var id: String
+        val main = startAs { TestApp.signUp(firstName = "Ann").also { id = publish("Old news", "Gone soon").id!! } }
+        val details = openPost(main, id)
+        tap(details.findViewById(R.id.options))
+        choose(K.string.delete())
+        choose(K.string.delete())
+        TestApp.waitUntil(what = "the post's screen to close") { details.isFinishing }
+        assertEquals(0, fetch(id)["complete"].asInt)
+    }
+
+    /** J32: shared to WhatsApp through the system chooser, the share is counted for the post. */
+    @Test
+    fun sharesPostToAnApp() {
+        val main = annsPost()
+        shadowOf(TestApp.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
+        val details = openPost(main, postId)
+        tap(details.findViewById(R.id.share_button))
+        val apps = details.supportFragmentManager.fragments.last().requireView().findViewById<RecyclerView>(R.id.share_applications)!!
+        tap(rows(apps).first { shadowOf(it.findViewById<ImageView>(R.id.image)!!.drawable).createdFromResId == R.drawable.image_whatsapp })
+        val chooser = shadowOf(TestApp.app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        // The system tells the app which app the user picked.
+        chooser.getParcelableExtra<IntentSender>("android.intent.extra.CHOOSER_RESULT_INTENT_SENDER")!!.sendIntent(TestApp.app, 0,
+            Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.whatsapp", "com.whatsapp.Main")), null, null)
+        TestApp.waitUntil(what = "the share to count") { fetch(postId)["shareCount"].asInt == 1 }
+    }
+}

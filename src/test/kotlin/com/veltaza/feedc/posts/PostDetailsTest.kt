@@ -1,0 +1,57 @@
+package com.veltaza.feedc.posts
+
+import android.widget.TextView
+import com.veltaza.feedc.R
+import com.veltaza.feedc.application.K
+import com.veltaza.feedc.posts.PostsKit.fetch
+import com.veltaza.feedc.posts.PostsKit.openPost
+import com.veltaza.feedc.posts.PostsKit.publish
+import com.veltaza.feedc.posts.PostsKit.startAs
+import com.veltaza.feedc.posts.PostsKit.tap
+import com.veltaza.feedc.posts.PostsKit.texts
+import com.veltaza.feedc.testing.TestApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AsyncTextShadow::class])
+class PostDetailsTest {
+
+    /** J20: the post, then "Similar posts" with a post that shares its hashtag (and not one that doesn't). */
+    @Test
+    fun opensPostWithSimilarPosts() {
+        lateinit var id: String
+        val main = startAs {
+            TestApp.signUp(firstName = "Ann").also {
+                id = publish("Harbour walk", "Morning by the sea #harbour").id!!
+                publish("Harbour market", "Fish and bread #harbour")
+                publish("Mountain hike", "Snow #alps")
+            }
+        }
+        val shown = texts(openPost(main, id).findViewById(R.id.feeds)!!)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Harbour walk", "Morning by the sea #harbour", K.string.similarPosts(), "Harbour market")))
+        assertFalse(shown.toString(), "Mountain hike" in shown)
+    }
+
+    /** J21: another user's upvote shows and counts on the server; a second tap takes it back. */
+    @Test
+    fun upvotesAndTakesBack() {
+        TestApp.reset()
+        TestApp.signUp(firstName = "Ann")
+        val id = publish("Sunset", "Red sky").id!!
+        val details = openPost(startAs { TestApp.signUp(firstName = "Bob") }, id)
+        val count = details.findViewById<TextView>(R.id.like_count_scrollable)!!
+        tap(details.findViewById(R.id.like_scrollable))
+        assertEquals("1", count.text.toString())
+        assertEquals(1, fetch(id)["upvoteCount"].asInt)
+        assertTrue(fetch(id)["isUpvoted"].asBoolean)
+        tap(details.findViewById(R.id.like_scrollable))
+        assertEquals("", count.text.toString())
+        assertEquals(0, fetch(id)["upvoteCount"].asInt)
+    }
+}
