@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J09 browse as a guest and be asked to sign in, J03 sign up with email.
+// J09 browse as a guest and be asked to sign in, J03 sign up with email, J04 with phone, J06 continue with Facebook.
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
 
@@ -76,5 +76,30 @@ class SignUpTest {
         TestApp.waitUntil(what = "the code error") { error.isShown }
         assertTrue(error.text.isNotEmpty())
         assertTrue(!SharedPreferenceManager.isOnline)
+    }
+
+    @Test
+    fun continuingWithFacebookRegistersAndGoesOnToTheHomeCity() {
+        guestAtWelcome()
+        TestApp.tap("Continue with Facebook")
+        val signUp = TestApp.next<SignUpActivity>()
+        TestApp.waitUntil(what = "the home city step") { signUp.navigationController?.currentFrag is LinkLocationFragment }
+        assertTrue(SharedPreferenceManager.isOnline)
+        assertEquals("facebook", ConfigManager.userModel?.loginType)
+    }
+
+    @Test
+    fun aTakenEmailIsShownOnTheEmailFieldAsItIsTyped() {
+        val email = "taken.${System.nanoTime()}@example.com"
+        TestApp.reset()
+        TestApp.signUp(email = email)
+        guestAtWelcome()
+        TestApp.tap("Sign up")
+        TestApp.next<SignUpActivity>()
+        TestApp.tap("Use email instead")
+        type(R.id.create_account_email, email)
+        val error = TestApp.top.findViewById<TextView>(R.id.create_account_input_type_error)!!
+        TestApp.waitUntil(what = "the email error") { error.isShown }
+        assertEquals("This email is already taken", error.text.toString())
     }
 }
