@@ -5,7 +5,9 @@ import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInfo
 import android.widget.EditText
+import android.os.Looper
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.veltaza.feedc.R
 import com.veltaza.feedc.application.K
@@ -25,8 +27,12 @@ import com.veltaza.feedc.posts.PostsKit.row
 import com.veltaza.feedc.posts.PostsKit.rows
 import com.veltaza.feedc.posts.PostsKit.startAs
 import com.veltaza.feedc.posts.PostsKit.tap
+import com.veltaza.feedc.posts.PostsKit.texts
 import com.veltaza.feedc.posts.PostsKit.waitFor
+import com.veltaza.feedc.repository.PostingRepository
+import com.veltaza.feedc.screens.feed.new_api.drafts.DraftListActivity
 import com.veltaza.feedc.screens.feed.new_api.user.UserFeedActivity
+import com.veltaza.feedc.screens.posting.PostingActivity
 import com.veltaza.feedc.screens.main.MainActivity
 import com.veltaza.feedc.screens.reporting.ReportingActivity
 import com.veltaza.feedc.testing.TestApp
@@ -38,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AsyncTextShadow::class])
@@ -51,7 +58,7 @@ class PostActionsTest {
     private fun annsPost(edit: PostModel.() -> Unit = {}): MainActivity {
         TestApp.reset()
         ann = TestApp.signUp(firstName = "Ann")
-        postId = publish("Sunset", "Red sky", edit).id!!
+        postId = publish("Sunset", "Red sky", edit = edit).id!!
         return startAs { TestApp.signUp(firstName = "Bob").also { bob = it } }
     }
 
@@ -152,5 +159,48 @@ class PostActionsTest {
         chooser.getParcelableExtra<IntentSender>("android.intent.extra.CHOOSER_RESULT_INTENT_SENDER")!!.sendIntent(TestApp.app, 0,
             Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.whatsapp", "com.whatsapp.Main")), null, null)
         TestApp.waitUntil(what = "the share to count") { fetch(postId)["shareCount"].asInt == 1 }
+    }
+
+    /** J31: my post's "Edit post" opens it in the editor; the changed title is kept by the server. */
+    @Test
+    fun editsMyPost() {
+        lateinit var me: UserModel
+        lateinit var id: String
+        val main = startAs { TestApp.signUp(firstName = "Ann").also { me = it; id = publish("Frist try", "Typo").id!! } }
+        NavigationManager.getInstance(main).navigateToUser(me.id)
+        val profile = TestApp.next<UserFeedActivity>()
+        tap(row(waitFor(profile.findViewById(R.id.feed)!!, "Frist try")).findViewById(R.id.options_button))
+        choose(K.string.editPost())
+        val posting = TestApp.next<PostingActivity>()
+        val title = posting.findViewById<TextView>(R.id.posting_title)!!
+        TestApp.waitUntil(what = "the post in the editor") { title.text.toString() == "Frist try" }
+        title.text = "First try"
+        tap(posting.findViewById(R.id.posting_next))
+        TestApp.waitUntil(what = "the edit to reach the server") { fetch(id)["title"].asString == "First try" }
+    }
+
+    /** J39: the drafts list with its count; "Delete" removes a draft once the undo time is over, "Edit" continues the other. */
+    @Test
+    fun listsDeletesAndContinuesDrafts() {
+        lateinit var poem: String
+        val main = startAs {
+            TestApp.signUp().also {
+                poem = publish("Poem", "Roses", PostingRepository.PostingStatus.DRAFT).id!!
+                publish("Letter", "Dear Sam", PostingRepository.PostingStatus.DRAFT)
+            }
+        }
+        NavigationManager.getInstance(main).navigateToDraftListPopup()
+        val drafts = TestApp.next<DraftListActivity>()
+        val list = drafts.findViewById<RecyclerView>(R.id.draft_list)!!
+        tap(row(waitFor(list, "Poem")).findViewById(R.id.options_button))
+        assertEquals("${K.string.drafts()} (2)", drafts.findViewById<TextView>(R.id.draft_list_title)!!.text.toString())
+        choose(K.string.delete())
+        assertEquals(listOf("Letter"), texts(list).filter { it == "Poem" || it == "Letter" })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // the undo time passes
+        TestApp.waitUntil(what = "the draft deleted") { fetch(poem)["complete"]?.asInt == 0 }
+        tap(row(waitFor(list, "Letter")).findViewById(R.id.options_button))
+        choose(K.string.edit())
+        TestApp.waitUntil(what = "the draft to be handed back") { drafts.isFinishing }
+        assertEquals("Letter", shadowOf(drafts).resultIntent.getParcelableExtra<PostModel>(DraftListActivity.RESULT_POST)!!.title)
     }
 }

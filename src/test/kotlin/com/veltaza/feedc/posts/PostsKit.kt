@@ -30,10 +30,11 @@ object PostsKit {
     /** [base] made unique among the users of this run (the server keeps them across tests), e.g. "Quentinb". */
     fun unique(base: String): String = base + (++names).toString().map { 'a' + (it - '0') }.joinToString("")
 
-    /** Publishes a post as the signed-in user, through the app's PostingRepository. */
-    fun publish(title: String, text: String, edit: PostModel.() -> Unit = {}): PostModel {
+    /** Publishes a post (or keeps it as a draft) as the signed-in user, through the app's PostingRepository. */
+    fun publish(title: String, text: String, status: PostingRepository.PostingStatus = PostingRepository.PostingStatus.CREATE,
+                edit: PostModel.() -> Unit = {}): PostModel {
         val post = PostModel().apply { this.title = title; this.text = text; edit() }
-        val reply = PostingRepository.updatePost(post, PostingRepository.PostingStatus.CREATE).blockingGet()
+        val reply = PostingRepository.updatePost(post, status).blockingGet()
         return JsonUtils.GSON.fromJson(TestApp.json(reply), PostModel::class.java)
     }
 

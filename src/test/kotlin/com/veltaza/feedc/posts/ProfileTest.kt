@@ -1,5 +1,6 @@
 package com.veltaza.feedc.posts
 
+import android.content.ClipboardManager
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -92,5 +93,16 @@ class ProfileTest {
         tap(profile.findViewById(R.id.ic_options))
         assertEquals(listOf("user ${ann.id} by ${me.id}"), reported { choose(K.string.report()) })
         assertTrue(TestApp.shown(K.string.userWasReported("Ann")).isNotEmpty())
+    }
+
+    /** J32: "Share profile" in a profile's options, then "Copy link": the profile's link is on the clipboard. */
+    @Test
+    fun sharesProfileLink() {
+        val profile = annsProfile()
+        tap(profile.findViewById(R.id.ic_options))
+        choose(K.string.shareProfile())
+        choose(K.string.shareCopyLink())
+        val clipboard = TestApp.app.getSystemService(ClipboardManager::class.java)!!
+        assertEquals(ann.shareUrl, clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 }
