@@ -1,5 +1,6 @@
 package com.veltaza.feedc.posts
 
+import android.view.View
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import com.veltaza.feedc.R
@@ -108,5 +109,19 @@ class CommentsTest {
         choose(K.string.delete())
         TestApp.waitUntil(what = "the comment to go") { find(list, "First!") == null }
         assertTrue(comments(postId).isEmpty())
+    }
+
+    /** Rule: a comment of only spaces is refused with a message, and nothing reaches the server. */
+    @Test
+    fun blankCommentIsRefused() {
+        val details = openPost(thread(), postId)
+        val field = details.findViewById<MentionsEditText>(R.id.post_view_comment)!!
+        field.requestFocus()
+        field.setText("   ")
+        TestApp.settle()
+        assertTrue(details.findViewById<View>(R.id.send)!!.isShown)
+        tap(details.findViewById(R.id.send))
+        TestApp.waitUntil(what = "the message") { TestApp.shown(K.string.errorCommentMinChar()).isNotEmpty() }
+        assertEquals(1, comments(postId).size)
     }
 }

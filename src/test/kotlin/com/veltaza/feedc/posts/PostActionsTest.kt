@@ -38,6 +38,7 @@ import com.veltaza.feedc.screens.reporting.ReportingActivity
 import com.veltaza.feedc.testing.TestApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -202,5 +203,17 @@ class PostActionsTest {
         choose(K.string.edit())
         TestApp.waitUntil(what = "the draft to be handed back") { drafts.isFinishing }
         assertEquals("Letter", shadowOf(drafts).resultIntent.getParcelableExtra<PostModel>(DraftListActivity.RESULT_POST)!!.title)
+    }
+
+    /** Rule: with no drafts the list says so, and its "Create new post" asks for a new post, handing no draft back. */
+    @Test
+    fun noDraftsOfferNewPost() {
+        val main = startAs { TestApp.signUp() }
+        NavigationManager.getInstance(main).navigateToDraftListPopup()
+        val drafts = TestApp.next<DraftListActivity>()
+        TestApp.waitUntil(what = "the empty state") { TestApp.shown(K.string.emptyDraftListTitle()).isNotEmpty() }
+        choose(K.string.createNewPost())
+        assertTrue(drafts.isFinishing)
+        assertNull(shadowOf(drafts).resultIntent.getParcelableExtra<PostModel>(DraftListActivity.RESULT_POST))
     }
 }
