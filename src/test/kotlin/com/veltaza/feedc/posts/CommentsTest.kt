@@ -1,5 +1,6 @@
 package com.veltaza.feedc.posts
 
+import android.Manifest
 import android.view.View
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AsyncTextShadow::class])
@@ -83,6 +85,23 @@ class CommentsTest {
         val sent = comments(postId).last()
         assertEquals(listOf(commenter.id), sent["mentions"].asJsonArray.map { it.asJsonObject["mentionId"].asLong })
         assertEquals(listOf("lake"), sent["hashTags"].asJsonArray.map { it.asJsonObject["name"].asString })
+    }
+
+    /** J41: a photo picked in the comment's gallery goes up with the comment; the server serves its bytes back. */
+    @Test
+    fun writesCommentWithPhoto() {
+        val details = openPost(thread(), postId)
+        PhotoLibrary.install()
+        shadowOf(TestApp.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        details.findViewById<MentionsEditText>(R.id.post_view_comment)!!.apply { requestFocus(); setText("Look") }
+        tap(details.findViewById(R.id.gallery_icon))
+        val grid = details.findViewById<RecyclerView>(R.id.gallery_list)!!
+        TestApp.waitUntil(what = "the photo in the gallery") { (grid.adapter?.itemCount ?: 0) == 2 }
+        tap(PostsKit.rows(grid).last())
+        tap(details.findViewById(R.id.send))
+        TestApp.waitUntil(what = "the comment with its photo") { comments(postId).size == 2 }
+        val url = comments(postId).last()["links"].asJsonArray.single().asJsonObject["url"].asString
+        assertTrue(URL(url).readBytes().contentEquals(PhotoLibrary.photo.readBytes()))
     }
 
     /** J42: a comment's upvote counts on the server; a second tap takes it back. */
