@@ -35,6 +35,7 @@ import com.veltaza.feedc.screens.feed.new_api.user.UserFeedActivity
 import com.veltaza.feedc.screens.posting.PostingActivity
 import com.veltaza.feedc.screens.main.MainActivity
 import com.veltaza.feedc.screens.reporting.ReportingActivity
+import com.veltaza.feedc.search.openTab
 import com.veltaza.feedc.testing.TestApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -203,6 +204,19 @@ class PostActionsTest {
         choose(K.string.edit())
         TestApp.waitUntil(what = "the draft to be handed back") { drafts.isFinishing }
         assertEquals("Letter", shadowOf(drafts).resultIntent.getParcelableExtra<PostModel>(DraftListActivity.RESULT_POST)!!.title)
+    }
+
+    /** J39: a title typed on the posting screen (the main screen's middle tab) is kept as a draft by itself. */
+    @Test
+    fun autoSavesDraft() {
+        TestApp.reset()
+        TestApp.signUp()
+        openTab(2)
+        TestApp.next<PostingActivity>().findViewById<TextView>(R.id.posting_title)!!.text = "Half a thought"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the editor waits for a pause in typing
+        TestApp.waitUntil(what = "the draft on the server") {
+            TestApp.json(PostingRepository.getDraftPosts(0).blockingGet())["posts"].asJsonArray.any { it.asJsonObject["title"].asString == "Half a thought" }
+        }
     }
 
     /** Rule: with no drafts the list says so, and its "Create new post" asks for a new post, handing no draft back. */
