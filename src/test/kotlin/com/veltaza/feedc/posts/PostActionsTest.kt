@@ -179,6 +179,7 @@ class PostActionsTest {
         title.text = "First try"
         tap(posting.findViewById(R.id.posting_next))
         TestApp.waitUntil(what = "the edit to reach the server") { fetch(id)["title"].asString == "First try" }
+        TestApp.settle() // the upload queue moves on
     }
 
     /** J39: the drafts list with its count; "Delete" removes a draft once the undo time is over, "Edit" continues the other. */
@@ -217,6 +218,7 @@ class PostActionsTest {
         TestApp.waitUntil(what = "the draft on the server") {
             TestApp.json(PostingRepository.getDraftPosts(0).blockingGet())["posts"].asJsonArray.any { it.asJsonObject["title"].asString == "Half a thought" }
         }
+        TestApp.settle() // the upload queue moves on
     }
 
     /** Rule: with no drafts the list says so, and its "Create new post" asks for a new post, handing no draft back. */
