@@ -9,6 +9,7 @@ import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.veltaza.feedc.R
 import com.veltaza.feedc.application.K
 import com.veltaza.feedc.application.NavigationManager
@@ -35,7 +36,6 @@ import com.veltaza.feedc.screens.feed.new_api.user.UserFeedActivity
 import com.veltaza.feedc.screens.posting.PostingActivity
 import com.veltaza.feedc.screens.main.MainActivity
 import com.veltaza.feedc.screens.reporting.ReportingActivity
-import com.veltaza.feedc.search.openTab
 import com.veltaza.feedc.testing.TestApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -210,9 +210,7 @@ class PostActionsTest {
     /** J39: a title typed on the posting screen (the main screen's middle tab) is kept as a draft by itself. */
     @Test
     fun autoSavesDraft() {
-        TestApp.reset()
-        TestApp.signUp()
-        openTab(2)
+        startAs { TestApp.signUp() }.findViewById<TabLayout>(R.id.bottom_navigation)!!.getTabAt(2)!!.select()
         TestApp.next<PostingActivity>().findViewById<TextView>(R.id.posting_title)!!.text = "Half a thought"
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the editor waits for a pause in typing
         TestApp.waitUntil(what = "the draft on the server") {

@@ -24,18 +24,18 @@ import org.robolectric.annotation.Config
 @Config(shadows = [AsyncTextShadow::class])
 class PostDetailsTest {
 
-    /** J20: the post, then "Similar posts" with a post that shares its hashtag (and not one that doesn't). */
+    /**
+     * J20: the post, then "Similar posts" with a post that shares its hashtag (and not one that doesn't; Ann never
+     * opened the app, so she has no home city that would make all her posts similar).
+     */
     @Test
     fun opensPostWithSimilarPosts() {
-        lateinit var id: String
-        val main = startAs {
-            TestApp.signUp(firstName = "Ann").also {
-                id = publish("Harbour walk", "Morning by the sea #harbour").id!!
-                publish("Harbour market", "Fish and bread #harbour")
-                publish("Mountain hike", "Snow #alps")
-            }
-        }
-        val shown = texts(openPost(main, id).findViewById(R.id.feeds)!!)
+        TestApp.reset()
+        TestApp.signUp(firstName = "Ann")
+        val id = publish("Harbour walk", "Morning by the sea #harbour").id!!
+        publish("Harbour market", "Fish and bread #harbour")
+        publish("Mountain hike", "Snow #alps")
+        val shown = texts(openPost(startAs { TestApp.signUp(firstName = "Bob") }, id).findViewById(R.id.feeds)!!)
         assertTrue(shown.toString(), shown.containsAll(listOf("Harbour walk", "Morning by the sea #harbour", K.string.similarPosts(), "Harbour market")))
         assertFalse(shown.toString(), "Mountain hike" in shown)
     }

@@ -1,5 +1,6 @@
 package com.veltaza.feedc.posts
 
+import android.Manifest
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
@@ -67,10 +68,11 @@ object PostsKit {
         return TestApp.server.reports().drop(before)
     }
 
-    /** A fresh install where [me] has signed up (or logged in), then the launcher icon: the main screen. */
+    /** A fresh install where [me] has signed up (or logged in), then the launcher icon: the main screen (location allowed). */
     fun startAs(me: () -> UserModel): MainActivity {
         TestApp.reset()
         me()
+        shadowOf(TestApp.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         TestApp.launchApp()
         return TestApp.next<MainActivity>(30_000).also { TestApp.settle() }
     }
