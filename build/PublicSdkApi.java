@@ -1,6 +1,8 @@
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -11,7 +13,7 @@ import org.objectweb.asm.Opcodes;
 /**
  * The app compiles against Robolectric's android-all, which also holds members the Android SDK hides. One of them,
  * TextView.setTextAsync(CharSequence), would win over the app's own extension of that name (TextView_Extensions.kt)
- * and leave every such text unset. This writes android.widget.TextView without it into a folder that goes first on
+ * and leave every such text unset. This writes android.widget.TextView without it (and its nested classes) into a folder that goes first on
  * the Kotlin compile's class path, so the app compiles as against the SDK; tests run on the real android-all.
  * Usage: java -cp <asm> PublicSdkApi.java <android-all jar> <output folder>
  */
@@ -29,6 +31,12 @@ public class PublicSdkApi {
             Path out = Paths.get(args[1], "android/widget/TextView.class");
             Files.createDirectories(out.getParent());
             Files.write(out, writer.toByteArray());
+            // its nested classes beside it, as they are
+            for (ZipEntry nested : Collections.list(jar.entries())) {
+                if (nested.getName().startsWith("android/widget/TextView$")) {
+                    Files.copy(jar.getInputStream(nested), Paths.get(args[1], nested.getName()));
+                }
+            }
         }
     }
 }
