@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -165,8 +166,7 @@ class SettingsJobsTest {
         tap(R.id.app_settings_button)
         val autoplay = view<SwitchCompat>(R.id.autoplay_lte)
         autoplay.isChecked = !autoplay.isChecked
-        TestApp.settle()
-        assertEquals(if (autoplay.isChecked) 1 else 0, onServer()["lte_autoplay"].asInt)
+        TestApp.waitUntil(what = "the server to have it") { onServer()["lte_autoplay"].asInt == if (autoplay.isChecked) 1 else 0 }
         assertEquals(autoplay.isChecked, ConfigManager.autoPlay)
     }
 
@@ -185,8 +185,7 @@ class SettingsJobsTest {
         openSettings()
         tap(R.id.security_privacy_button)
         view<SwitchCompat>(R.id.sensitive_content).isChecked = true
-        TestApp.settle()
-        assertEquals(1, onServer()["hide_sensitive_content"].asInt)
+        TestApp.waitUntil(what = "the server to have it") { onServer()["hide_sensitive_content"].asInt == 1 }
     }
 
     @Test
@@ -203,10 +202,10 @@ class SettingsJobsTest {
             TestApp.waitUntil(what = "$name in the list") { list.childCount == 1 }
             assertEquals(name, list.getChildAt(0).findViewById<TextView>(R.id.name)!!.text.toString().trim())
             list.getChildAt(0).findViewById<View>(R.id.action)!!.performClick()
-            TestApp.settle()
+            settle()
             assertEquals(0, list.childCount)
             settings.onBackPressed()
-            TestApp.settle()
+            settle()
         }
         val lists = JsonUtils.GSON.toJsonTree(NetworkManager.getInstance().getBlockedUsers(credentials()).blockingGet()).asJsonObject
         assertEquals(0, lists["users"].asJsonArray.size())
@@ -222,9 +221,9 @@ class SettingsJobsTest {
         val switches = switches(screen()!!.requireView())
         val upvotes = switches.first { it.text == "Upvotes" }
         upvotes.isChecked = false
-        TestApp.settle()
+        settle()
         switches.first { it.text == "All notifications" }.isChecked = false
-        TestApp.settle()
+        settle()
         assertTrue(switches.filter { it.text != "All notifications" }.none { it.isShown })
         val sections = JsonUtils.GSON.toJsonTree(NetworkManager.getInstance().getNotificationSettings(credentials()).blockingGet())
             .asJsonObject["settings"].asJsonArray.flatMap { it.asJsonArray }.associate { it.asJsonObject["type"].asString to it.asJsonObject["enabled"].asInt }
@@ -244,7 +243,7 @@ class SettingsJobsTest {
         tap(R.id.next)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        TestApp.settle()
+        settle()
         assertEquals(email, onServer()["email"].asString)
         assertEquals(email, view<TextView>(R.id.change_email_subtitle).text.toString())
     }
@@ -403,6 +402,14 @@ class SettingsJobsTest {
         })
         TestApp.waitUntil(what = "the config") { loaded }
         settings = TestApp.launch(Intent(TestApp.app, SettingsActivity::class.java).putExtra(SettingsActivity.IS_DAYNIGHT_MODE_RESTART, false)) as SettingsActivity
+        settle()
+    }
+
+    /** Waits until the screen takes touches again (its loader is gone) or the app went to another screen, and is quiet. */
+    private fun settle() {
+        TestApp.waitUntil(what = "the screen to take touches") {
+            settings.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0 || shadowOf(TestApp.app).peekNextStartedActivity() != null
+        }
         TestApp.settle()
     }
 
@@ -412,12 +419,12 @@ class SettingsJobsTest {
 
     private fun tap(id: Int) {
         view<View>(id).performClick()
-        TestApp.settle()
+        settle()
     }
 
     private fun type(id: Int, text: String) {
         view<EditText>(id).setText(text)
-        TestApp.settle()
+        settle()
     }
 
     /** Taps [text] in the options sheet the screen shows. */
@@ -430,7 +437,7 @@ class SettingsJobsTest {
         var v = checkNotNull(find(root) { it is TextView && it.text.toString() == text }) { "no \"$text\" shown" }
         while (!v.hasOnClickListeners()) v = v.parent as View
         v.performClick()
-        TestApp.settle()
+        settle()
     }
 
     private fun find(v: View, match: (View) -> Boolean): View? = when {
@@ -450,10 +457,11 @@ class SettingsJobsTest {
         val started = startedForResult(type)
         val controller = Robolectric.buildActivity(type, started.intent).setup()
         act(controller.get())
-        TestApp.settle()
+        settle()
         assertTrue("${type.simpleName} finished", controller.get().isFinishing)
         shadowOf(settings).receiveResult(started.intent, shadowOf(controller.get()).resultCode, shadowOf(controller.get()).resultIntent)
-        TestApp.settle()
+        controller.pause().stop().destroy()
+        settle()
     }
 
     /** The gallery, opened for one photo, returns a JPEG the user picked. */
@@ -464,7 +472,7 @@ class SettingsJobsTest {
         val picked = GalleryFile().apply { imageUri = Uri.fromFile(photo); mediaType = "image" }
         shadowOf(settings).receiveResult(started.intent, Activity.RESULT_OK,
             Intent().putParcelableArrayListExtra(GalleryActivity.SELECTED_MEDIA, arrayListOf(picked)))
-        TestApp.settle()
+        settle()
     }
 
     private fun startedForResult(type: Class<*>): org.robolectric.shadows.ShadowActivity.IntentForResult {

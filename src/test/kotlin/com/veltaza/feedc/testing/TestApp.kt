@@ -10,6 +10,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import com.veltaza.feedc.application.DialogsManager
 import com.veltaza.feedc.application.LocalizedValue
 import com.veltaza.feedc.application.LocationManager
@@ -56,6 +57,9 @@ object TestApp {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5eed0fdev1ce0042")
         stack.forEach { runCatching { it.destroy() } }
         stack.clear()
+        // AppCompat's static set of live activities (a night-mode change recreates each) and its night mode, as new
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+        AppCompatDelegate::class.java.getDeclaredField("sDefaultNightMode").apply { isAccessible = true }.setInt(null, AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
         shadowOf(app).clearNextStartedActivities()
         SystemUtils.logout(false)
         SharedPreferenceManager.clearAll()
