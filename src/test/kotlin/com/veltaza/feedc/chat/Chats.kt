@@ -30,7 +30,6 @@ import com.veltaza.feedc.screens.main.MainActivity
 import com.veltaza.feedc.testing.TestApp
 import io.socket.client.IO
 import io.socket.client.Socket
-import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -78,9 +77,6 @@ object Chats {
      */
     fun meAndFriend(startedBy: String? = "me", vararg say: String, asFriend: () -> Unit = {}): Long {
         TestApp.reset()
-        // A fresh install gets a fresh EventBus: the sandbox's one may hold a main-thread delivery that the last test's
-        // looper reset dropped, after which it delivers nothing on the main thread again.
-        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         Settings.Secure.putString(TestApp.app.contentResolver, Settings.Secure.ANDROID_ID, "test-device")
         shadowOf(TestApp.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,

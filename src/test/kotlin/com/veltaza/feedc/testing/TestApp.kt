@@ -24,6 +24,7 @@ import com.veltaza.feedc.repository.AuthRepository
 import com.veltaza.feedc.stubserver.StubServer
 import com.veltaza.feedc.utils.SystemUtils
 import com.google.gson.JsonObject
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -69,6 +70,9 @@ object TestApp {
         renew(DialogsManager, "startupUnauthorizedPopupShown" to false, "isEnableNotificationPopupShown" to false)
         renew(LocationManager, "androidLocationManager" to app.getSystemService(Context.LOCATION_SERVICE),
             "provider" to null, "lastLocation" to null, "currentPlace" to null)
+        // A fresh EventBus: the sandbox's one may hold a main-thread delivery that the last test's looper reset
+        // dropped, after which it delivers nothing on the main thread again.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         SocketManager.disconnect().also { renew(SocketManager, "activeChatId" to null, "onlineChats" to arrayListOf<Long>()) }
         server.setDown(false)
         server.setUpdateAvailable(false)
