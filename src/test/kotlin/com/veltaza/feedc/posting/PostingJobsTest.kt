@@ -1,16 +1,33 @@
 package com.veltaza.feedc.posting
 
+import android.Manifest
+import android.app.Activity
+import android.graphics.Color
+import android.provider.Settings
 import android.view.View
+import android.webkit.MimeTypeMap
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.veltaza.feedc.R
+import com.veltaza.feedc.models.PostModel
+import com.veltaza.feedc.repository.PostingRepository
+import com.veltaza.feedc.screens.feed.new_api.holders.PostHolder
+import com.veltaza.feedc.screens.gallery.GalleryActivity
 import com.veltaza.feedc.screens.main.MainActivity
+import com.veltaza.feedc.screens.media.CameraActivity
 import com.veltaza.feedc.screens.posting.PostingActivity
 import com.veltaza.feedc.testing.TestApp
 import com.veltaza.feedc.utils.mentions.MentionsEditText
 import com.veltaza.feedc.utils.view.AdvancedPostingWidget
+import com.otaliastudios.cameraview.CameraView
+import com.otaliastudios.cameraview.PictureResult
+import com.otaliastudios.cameraview.controls.Facing
+import com.otaliastudios.cameraview.controls.PictureFormat
+import com.otaliastudios.cameraview.size.Size
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,48 +35,105 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.ByteArrayOutputStream
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PostingJobsTest {
 
     @Before
-    fun fresh() = TestApp.reset()
+    fun fresh() {
+        TestApp.reset()
+        // A device has an ANDROID_ID; Robolectric's starts without one.
+        Settings.Secure.putString(TestApp.app.contentResolver, Settings.Secure.ANDROID_ID, "posting-test-device")
+        // The user allows what the app asks for: location on start, the photo library, camera and microphone.
+        shadowOf(TestApp.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        DeviceGallery.install()
+        // Android knows the common file types by extension; Robolectric's table starts empty.
+        shadowOf(MimeTypeMap.getSingleton()).apply {
+            addExtensionMimeTypeMapping("jpg", "image/jpeg")
+            addExtensionMimeTypeMapping("mp4", "video/mp4")
+        }
+    }
 
-    /** J33: title, text with a mention picked from the autocomplete and a hashtag; "Publish"; the post is on my profile. */
+    /** J33: a title, text with a mention and a hashtag picked from the suggestions; "Publish"; the post is on my profile. */
     @Test
     fun writeAndPublishPost() {
         TestApp.signUp(firstName = "Annika")
+        PostingRepository.updatePost(PostModel().apply { title = "Park day"; text = "At #parkside" }, PostingRepository.PostingStatus.CREATE).blockingGet()
         TestApp.reset()
         TestApp.signUp(firstName = "Tess")
         val posting = openPosting()
 
-        posting.findViewById<TextView>(R.id.posting_title)!!.text = "Sunday walk"
-        val field = posting.findViewById<AdvancedPostingWidget>(R.id.posting_widget)!!.currentTextField!!
+        title(posting, "Sunday walk")
+        val field = widget(posting).currentTextField!!
         type(field, "Out with @Anni")
         TestApp.waitUntil(what = "the mention suggestions") { (suggestions()?.adapter?.count ?: 0) > 0 }
-        val list = suggestions()!!
-        list.performItemClick(list.getChildAt(0) ?: list.adapter.getView(0, null, list), 0, 0)
-        type(field, " #parks")
+        suggestions()!!.let { it.performItemClick(it.adapter.getView(0, null, it), 0, 0) }
+        type(field, "#park")
+        TestApp.waitUntil(what = "the hashtag suggestions") { (suggestions()?.adapter?.count ?: 0) > 0 }
+        suggestions()!!.let { it.performItemClick(it.adapter.getView(0, null, it), 0, 0) }
+
+        val post = publishAndFindOnProfile(posting, "Sunday walk")
+        assertTrue(post.text, "Annika" in post.text!! && "#parkside" in post.text!!)
+        assertEquals("10", post.mentions?.single()?.mentionId)
+    }
+
+    /** J34: two photos picked in the gallery screen and one taken with the camera screen, published with the post. */
+    @Test
+    fun addPhotosFromGalleryAndCamera() {
+        DeviceGallery.addPhoto(Color.RED)
+        val blue = DeviceGallery.addPhoto(Color.BLUE)
+        TestApp.signUp()
+        val posting = openPosting()
+        title(posting, "Colours")
+
+        posting.findViewById<View>(R.id.attachments_icon)!!.performClick()
+        TestApp.settle()
+        posting.findViewById<View>(R.id.gallery)!!.performClick()
+        val gallery = TestApp.next<GalleryActivity>()
+        TestApp.settle()
+        val grid = gallery.findViewById<RecyclerView>(R.id.gallery)!!
+        tap(grid, 0)
+        tap(grid, 1)
+        assertEquals("2", gallery.findViewById<TextView>(R.id.counter)!!.text.toString())
+        gallery.findViewById<View>(R.id.send_button)!!.performClick()
+        TestApp.closeTop()
         TestApp.settle()
 
-        posting.findViewById<View>(R.id.posting_next)!!.performClick()
-        assertTrue(posting.isFinishing)
+        posting.findViewById<View>(R.id.attachments_icon)!!.performClick()
         TestApp.settle()
-        val main = TestApp.top as MainActivity
-        main.findViewById<TabLayout>(R.id.bottom_navigation)!!.getTabAt(4)!!.select()
-        TestApp.waitUntil(what = "the post on my profile") { texts(main.window.decorView).any { "Sunday walk" in it } }
-        assertTrue(texts(main.window.decorView).any { "Annika" in it && "#parks" in it })
+        tap(posting.findViewById(R.id.gallery_list)!!, 0)
+        val camera = TestApp.next<CameraActivity>()
+        takePicture(camera)
+        TestApp.waitUntil(what = "the camera to return the photo") { camera.isFinishing }
+        TestApp.closeTop()
+        TestApp.waitUntil(what = "the photos to upload") { widget(posting).allMediaList.let { list -> list.size == 3 && list.all { it.url != null } } }
+
+        val post = publishAndFindOnProfile(posting, "Colours")
+        assertEquals(3, post.mediaAttachments.size)
+        // The newest photo comes first in the gallery and was picked first; the server serves its bytes.
+        assertTrue(URL(post.mediaAttachments[0].url).readBytes().contentEquals(DeviceGallery.file(blue).readBytes()))
     }
 
     private fun openPosting(): PostingActivity {
         TestApp.launchApp()
         val main = TestApp.next<MainActivity>(30_000)
-        TestApp.settle()
+        TestApp.settle(30_000)
         main.findViewById<TabLayout>(R.id.bottom_navigation)!!.getTabAt(2)!!.select()
         val posting = TestApp.next<PostingActivity>()
         TestApp.settle()
         return posting
+    }
+
+    private fun widget(posting: PostingActivity) = posting.findViewById<AdvancedPostingWidget>(R.id.posting_widget)!!
+
+    private fun title(posting: PostingActivity, title: String) {
+        posting.findViewById<TextView>(R.id.posting_title)!!.text = title
+        TestApp.settle()
     }
 
     /** Types at the cursor, as the keyboard does. */
@@ -68,14 +142,55 @@ class PostingJobsTest {
         field.text!!.insert(field.selectionStart.coerceAtLeast(0), s)
     }
 
+    private fun tap(list: RecyclerView, position: Int) {
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        TestApp.settle()
+    }
+
     /** The suggestions popup under the text field, when it shows. */
     private fun suggestions(): ListView? =
         shadowOf(TestApp.app).latestPopupWindow?.takeIf { it.isShowing }?.contentView as? ListView
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+    /**
+     * The camera hardware delivers a JPEG after the shutter: what CameraView's engine hands to its listeners once a
+     * picture is taken (Robolectric has no camera to take it).
+     */
+    private fun takePicture(camera: CameraActivity) {
+        camera.findViewById<View>(R.id.record_button)!!.performClick()
+        val bytes = ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        val stub = PictureResult.Stub::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance().apply {
+            data = bytes; size = Size(32, 32); format = PictureFormat.JPEG; facing = Facing.BACK
+        }
+        val view = camera.findViewById<CameraView>(R.id.cameraView)!!
+        val callbacks = CameraView::class.java.getDeclaredField("mCameraCallbacks").apply { isAccessible = true }.get(view)
+        callbacks.javaClass.getMethod("dispatchOnPictureTaken", PictureResult.Stub::class.java).apply { isAccessible = true }.invoke(callbacks, stub)
     }
+
+    /** Publishes, goes back to the main screen and opens my profile, where the post must show. */
+    private fun publishAndFindOnProfile(posting: PostingActivity, title: String): PostModel {
+        posting.findViewById<View>(R.id.posting_next)!!.performClick()
+        assertTrue(posting.isFinishing)
+        val main = TestApp.closeTop() as MainActivity
+        TestApp.settle()
+        main.findViewById<TabLayout>(R.id.bottom_navigation)!!.getTabAt(4)!!.select()
+        var shown: PostModel? = null
+        TestApp.waitUntil(what = "the post on my profile") { shown = shownPosts(main).firstOrNull { it.title == title }; shown != null }
+        return shown!!
+    }
+
+    /** The posts of the feed cells on screen. */
+    private fun shownPosts(activity: Activity): List<PostModel> {
+        fun lists(v: View): List<RecyclerView> = when (v) {
+            is RecyclerView -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { lists(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return lists(activity.window.decorView).filter { it.isShown }.flatMap { list ->
+            (0 until list.childCount).mapNotNull { (list.getChildViewHolder(list.getChildAt(it)) as? PostHolder)?.post }
+        }
+    }
+
 }

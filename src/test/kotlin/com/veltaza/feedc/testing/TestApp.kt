@@ -81,6 +81,23 @@ object TestApp {
         return top
     }
 
+    /**
+     * The top activity has finished (or finishes now): it goes, and the one below comes back as Android brings it
+     * back (restarted, given the result if it had started the top one for a result, resumed). Returns it.
+     */
+    fun closeTop(): Activity {
+        check(stack.size > 1) { "nothing below ${top.javaClass.simpleName}" }
+        val done = stack.removeAt(stack.lastIndex)
+        val gone = done.get()
+        if (!gone.isFinishing) gone.finish()
+        done.pause()
+        val below = stack.last().restart()
+        runCatching { shadowOf(below.get()).receiveResult(gone.intent, shadowOf(gone).resultCode, shadowOf(gone).resultIntent) }
+        below.resume()
+        done.stop().destroy()
+        return top
+    }
+
     /** Waits until the app starts an activity, launches it and returns it as [T]. */
     inline fun <reified T : Activity> next(timeoutMs: Long = 10_000): T {
         var intent: Intent? = null
