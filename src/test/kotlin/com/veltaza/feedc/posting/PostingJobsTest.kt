@@ -1,6 +1,18 @@
 package com.veltaza.feedc.posting
 
 import android.Manifest
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.EditText
+import com.aigestudio.wheelpicker.WheelPicker
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import com.veltaza.feedc.utils.view.PollCreationView
+import org.robolectric.shadows.ShadowDialog
+import java.net.InetSocketAddress
+import java.time.OffsetDateTime
+import java.time.format.DateTimeFormatter
 import android.app.Activity
 import android.graphics.Color
 import android.provider.Settings
@@ -62,7 +74,7 @@ class PostingJobsTest {
     /** J33: a title, text with a mention and a hashtag picked from the suggestions; "Publish"; the post is on my profile. */
     @Test
     fun writeAndPublishPost() {
-        TestApp.signUp(firstName = "Annika")
+        val annika = TestApp.signUp(firstName = "Annika")
         PostingRepository.updatePost(PostModel().apply { title = "Park day"; text = "At #parkside" }, PostingRepository.PostingStatus.CREATE).blockingGet()
         TestApp.reset()
         TestApp.signUp(firstName = "Tess")
@@ -79,7 +91,7 @@ class PostingJobsTest {
 
         val post = publishAndFindOnProfile(posting, "Sunday walk")
         assertTrue(post.text, "Annika" in post.text!! && "#parkside" in post.text!!)
-        assertEquals("10", post.mentions?.single()?.mentionId)
+        assertEquals(annika.id.toString(), post.mentions?.single()?.mentionId)
     }
 
     /** J34: two photos picked in the gallery screen and one taken with the camera screen, published with the post. */
@@ -117,6 +129,78 @@ class PostingJobsTest {
         assertEquals(3, post.mediaAttachments.size)
         // The newest photo comes first in the gallery and was picked first; the server serves its bytes.
         assertTrue(URL(post.mediaAttachments[0].url).readBytes().contentEquals(DeviceGallery.file(blue).readBytes()))
+    }
+
+    /** J36: a poll with two answers and a three-day length, published with the post. */
+    @Test
+    fun addPoll() {
+        TestApp.signUp()
+        val posting = openPosting()
+        title(posting, "Best season?")
+        posting.findViewById<View>(R.id.poll_icon)!!.performClick()
+        TestApp.settle()
+        val poll = (0 until widget(posting).childCount).map { widget(posting).getChildAt(it) }.filterIsInstance<PollCreationView>().single()
+        val options = poll.findViewById<ViewGroup>(R.id.poll_creation_options)!!
+        (options.getChildAt(0) as EditText).setText("Summer")
+        (options.getChildAt(1) as EditText).setText("Winter")
+        poll.findViewById<View>(R.id.poll_creation_length)!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<WheelPicker>(R.id.days_picker)!!.setSelectedItemPosition(3, false)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestApp.settle()
+        val published = System.currentTimeMillis() / 1000
+
+        val shown = publishAndFindOnProfile(posting, "Best season?").pollsList.single()
+        assertEquals(listOf("Summer", "Winter"), shown.pollAnswers!!.map { it.text })
+        val ends = OffsetDateTime.parse(shown.endDate, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ")).toEpochSecond()
+        assertEquals(published + 3 * 24 * 3600.0, ends.toDouble(), 120.0)
+    }
+
+    /** J37: a pasted link gets its preview from the page; the preview image is re-hosted when the post is published. */
+    @Test
+    fun addLinkWithPreview() {
+        val site = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val base = "http://127.0.0.1:${site.address.port}"
+        val picture = ByteArray(300) { it.toByte() }
+        site.createContext("/article") { it.reply("text/html", "<html><head><title>Tides explained</title><meta property=\"og:image\" content=\"$base/tide.png\"></head></html>".toByteArray()) }
+        site.createContext("/tide.png") { it.reply("image/png", picture) }
+        site.start()
+        try {
+            TestApp.signUp()
+            val posting = openPosting()
+            title(posting, "Reading")
+            type(widget(posting).currentTextField!!, "$base/article")
+            TestApp.waitUntil(what = "the link preview") { widget(posting).allMediaList.any { it.title == "Tides explained" } }
+            assertEquals("", widget(posting).currentTextField!!.text.toString())
+            TestApp.settle()
+
+            val link = publishAndFindOnProfile(posting, "Reading").linksAttachments.single()
+            assertEquals("$base/article", link.url)
+            assertTrue(link.image!!.startsWith(TestApp.url))
+            assertTrue(URL(link.image).readBytes().contentEquals(picture))
+        } finally {
+            site.stop(0)
+        }
+    }
+
+    /** J38: a photo shared from another app opens the posting screen with it, and it is published. */
+    @Test
+    fun postMediaSharedFromAnotherApp() {
+        val photo = DeviceGallery.addPhoto(Color.YELLOW)
+        TestApp.signUp()
+        TestApp.launch(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, photo))
+        val posting = TestApp.next<PostingActivity>(30_000)
+        title(posting, "Shared")
+        TestApp.waitUntil(what = "the shared photo to upload") { widget(posting).allMediaList.singleOrNull()?.url != null }
+
+        val post = publishAndFindOnProfile(posting, "Shared")
+        assertTrue(URL(post.mediaAttachments.single().url).readBytes().contentEquals(DeviceGallery.file(photo).readBytes()))
+    }
+
+    private fun HttpExchange.reply(type: String, body: ByteArray) {
+        responseHeaders.add("Content-Type", type)
+        sendResponseHeaders(200, body.size.toLong())
+        responseBody.use { it.write(body) }
     }
 
     private fun openPosting(): PostingActivity {
