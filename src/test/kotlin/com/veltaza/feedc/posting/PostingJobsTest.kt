@@ -1,6 +1,15 @@
 package com.veltaza.feedc.posting
 
 import android.Manifest
+import android.media.MediaFormat
+import android.media.MediaPlayer
+import android.os.Environment
+import android.widget.VideoView
+import com.veltaza.feedc.utils.videotrimmer.trimer.VideoTrimActivity
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -129,6 +138,48 @@ class PostingJobsTest {
         assertEquals(3, post.mediaAttachments.size)
         // The newest photo comes first in the gallery and was picked first; the server serves its bytes.
         assertTrue(URL(post.mediaAttachments[0].url).readBytes().contentEquals(DeviceGallery.file(blue).readBytes()))
+    }
+
+    /** J35: a video from the gallery, trimmed in the trim screen, sent in chunks with its progress shown, published. */
+    @Test
+    fun addTrimmedVideo() {
+        val video = DeviceGallery.addVideo(2_500_000)
+        TestApp.signUp()
+        val posting = openPosting()
+        title(posting, "Waves")
+        posting.findViewById<View>(R.id.attachments_icon)!!.performClick()
+        TestApp.settle()
+        tap(posting.findViewById(R.id.gallery_list)!!, 1)
+        val progress = mutableSetOf<String>()
+        TestApp.waitUntil(what = "the video to upload") {
+            posting.findViewById<TextView>(R.id.posting_percent)?.let { progress += it.text.toString() }
+            widget(posting).allMediaList.singleOrNull()?.isVideoUploaded == true
+        }
+        assertTrue(progress.toString(), progress.any { it != "0%" && it != "100%" })
+
+        tap(widget(posting).getCurrentMediaList()!!, 0)
+        posting.findViewById<View>(R.id.crop_icon)!!.performClick()
+        val trim = TestApp.next<VideoTrimActivity>()
+        // The device's decoder prepares the preview: a 3 s video.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("preview"), ShadowMediaPlayer.MediaInfo(3000, 0))
+        val player = MediaPlayer().apply { setDataSource("preview"); prepare() }
+        shadowOf(trim.findViewById<VideoView>(R.id.trimmer_video)!!).onPreparedListener.onPrepared(player)
+        trim.findViewById<View>(R.id.trimmer_save)!!.performClick()
+        // The trimmer copies the video to a file and cuts it on another thread once the main thread (paused here)
+        // has taken the copy: the device's extractor gets the samples of that file, the part of the video kept.
+        val kept = DeviceGallery.file(video).readBytes().copyOf(1_500_000)
+        val folder = trim.getExternalFilesDir(Environment.DIRECTORY_MOVIES)!!
+        var origin: File? = null
+        while (origin == null) origin = folder.listFiles()?.firstOrNull { it.name.startsWith("origin_") }.also { Thread.sleep(5) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(origin.path), MediaFormat.createVideoFormat("video/avc", 640, 360), kept)
+        TestApp.waitUntil(what = "the trimmed video") { trim.isFinishing }
+        TestApp.closeTop()
+        TestApp.waitUntil(what = "the trimmed video to upload") {
+            widget(posting).allMediaList.singleOrNull()?.let { it.fileUri?.scheme == "file" && it.isVideoUploaded } == true
+        }
+
+        val shown = publishAndFindOnProfile(posting, "Waves").mediaAttachments.single()
+        assertTrue(URL("${TestApp.url}media/video/${shown.uploadID}.mp4").readBytes().contentEquals(kept))
     }
 
     /** J36: a poll with two answers and a three-day length, published with the post. */
