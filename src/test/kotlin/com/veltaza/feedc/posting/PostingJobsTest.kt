@@ -122,7 +122,7 @@ class PostingJobsTest {
         tap(grid, 1)
         assertEquals("2", gallery.findViewById<TextView>(R.id.counter)!!.text.toString())
         gallery.findViewById<View>(R.id.send_button)!!.performClick()
-        TestApp.closeTop()
+        TestApp.finishTop()
         TestApp.settle()
 
         posting.findViewById<View>(R.id.attachments_icon)!!.performClick()
@@ -131,7 +131,7 @@ class PostingJobsTest {
         val camera = TestApp.next<CameraActivity>()
         takePicture(camera)
         TestApp.waitUntil(what = "the camera to return the photo") { camera.isFinishing }
-        TestApp.closeTop()
+        TestApp.finishTop()
         TestApp.waitUntil(what = "the photos to upload") { widget(posting).allMediaList.let { list -> list.size == 3 && list.all { it.url != null } } }
 
         val post = publishAndFindOnProfile(posting, "Colours")
@@ -173,7 +173,7 @@ class PostingJobsTest {
         while (origin == null) origin = folder.listFiles()?.firstOrNull { it.name.startsWith("origin_") }.also { Thread.sleep(5) }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(origin.path), MediaFormat.createVideoFormat("video/avc", 640, 360), kept)
         TestApp.waitUntil(what = "the trimmed video") { trim.isFinishing }
-        TestApp.closeTop()
+        TestApp.finishTop()
         TestApp.waitUntil(what = "the trimmed video to upload") {
             widget(posting).allMediaList.singleOrNull()?.let { it.fileUri?.scheme == "file" && it.isVideoUploaded } == true
         }
@@ -308,7 +308,7 @@ class PostingJobsTest {
     private fun publishAndFindOnProfile(posting: PostingActivity, title: String): PostModel {
         posting.findViewById<View>(R.id.posting_next)!!.performClick()
         assertTrue(posting.isFinishing)
-        val main = TestApp.closeTop() as MainActivity
+        val main = TestApp.finishTop() as MainActivity
         TestApp.settle()
         main.findViewById<TabLayout>(R.id.bottom_navigation)!!.getTabAt(4)!!.select()
         var shown: PostModel? = null
