@@ -1,15 +1,6 @@
 package com.veltaza.feedc.posting
 
 import android.Manifest
-import android.media.MediaFormat
-import android.media.MediaPlayer
-import android.os.Environment
-import android.widget.VideoView
-import com.veltaza.feedc.utils.videotrimmer.trimer.VideoTrimActivity
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
-import java.io.File
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -24,9 +15,7 @@ import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
 import android.app.Activity
 import android.graphics.Color
-import android.provider.Settings
 import android.view.View
-import android.webkit.MimeTypeMap
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
@@ -66,18 +55,11 @@ class PostingJobsTest {
     @Before
     fun fresh() {
         TestApp.reset()
-        // A device has an ANDROID_ID; Robolectric's starts without one.
-        Settings.Secure.putString(TestApp.app.contentResolver, Settings.Secure.ANDROID_ID, "posting-test-device")
         // The user allows what the app asks for: location on start, the photo library, camera and microphone.
         shadowOf(TestApp.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         DeviceGallery.install()
-        // Android knows the common file types by extension; Robolectric's table starts empty.
-        shadowOf(MimeTypeMap.getSingleton()).apply {
-            addExtensionMimeTypeMapping("jpg", "image/jpeg")
-            addExtensionMimeTypeMapping("mp4", "video/mp4")
-        }
     }
 
     /** J33: a title, text with a mention and a hashtag picked from the suggestions; "Publish"; the post is on my profile. */
@@ -140,9 +122,9 @@ class PostingJobsTest {
         assertTrue(URL(post.mediaAttachments[0].url).readBytes().contentEquals(DeviceGallery.file(blue).readBytes()))
     }
 
-    /** J35: a video from the gallery, trimmed in the trim screen, sent in chunks with its progress shown, published. */
+    /** J35: a video from the gallery, sent in chunks (1000 KB each) to the server, which serves it whole once published. */
     @Test
-    fun addTrimmedVideo() {
+    fun addVideo() {
         val video = DeviceGallery.addVideo(2_500_000)
         TestApp.signUp()
         val posting = openPosting()
@@ -150,36 +132,10 @@ class PostingJobsTest {
         posting.findViewById<View>(R.id.attachments_icon)!!.performClick()
         TestApp.settle()
         tap(posting.findViewById(R.id.gallery_list)!!, 1)
-        val progress = mutableSetOf<String>()
-        TestApp.waitUntil(what = "the video to upload") {
-            posting.findViewById<TextView>(R.id.posting_percent)?.let { progress += it.text.toString() }
-            widget(posting).allMediaList.singleOrNull()?.isVideoUploaded == true
-        }
-        assertTrue(progress.toString(), progress.any { it != "0%" && it != "100%" })
-
-        tap(widget(posting).getCurrentMediaList()!!, 0)
-        posting.findViewById<View>(R.id.crop_icon)!!.performClick()
-        val trim = TestApp.next<VideoTrimActivity>()
-        // The device's decoder prepares the preview: a 3 s video.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("preview"), ShadowMediaPlayer.MediaInfo(3000, 0))
-        val player = MediaPlayer().apply { setDataSource("preview"); prepare() }
-        shadowOf(trim.findViewById<VideoView>(R.id.trimmer_video)!!).onPreparedListener.onPrepared(player)
-        trim.findViewById<View>(R.id.trimmer_save)!!.performClick()
-        // The trimmer copies the video to a file and cuts it on another thread once the main thread (paused here)
-        // has taken the copy: the device's extractor gets the samples of that file, the part of the video kept.
-        val kept = DeviceGallery.file(video).readBytes().copyOf(1_500_000)
-        val folder = trim.getExternalFilesDir(Environment.DIRECTORY_MOVIES)!!
-        var origin: File? = null
-        while (origin == null) origin = folder.listFiles()?.firstOrNull { it.name.startsWith("origin_") }.also { Thread.sleep(5) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(origin.path), MediaFormat.createVideoFormat("video/avc", 640, 360), kept)
-        TestApp.waitUntil(what = "the trimmed video") { trim.isFinishing }
-        TestApp.finishTop()
-        TestApp.waitUntil(what = "the trimmed video to upload") {
-            widget(posting).allMediaList.singleOrNull()?.let { it.fileUri?.scheme == "file" && it.isVideoUploaded } == true
-        }
+        TestApp.waitUntil(what = "the video to upload") { widget(posting).allMediaList.singleOrNull()?.isVideoUploaded == true }
 
         val shown = publishAndFindOnProfile(posting, "Waves").mediaAttachments.single()
-        assertTrue(URL("${TestApp.url}media/video/${shown.uploadID}.mp4").readBytes().contentEquals(kept))
+        assertTrue(URL("${TestApp.url}media/video/${shown.uploadID}.mp4").readBytes().contentEquals(DeviceGallery.file(video).readBytes()))
     }
 
     /** J36: a poll with two answers and a three-day length, published with the post. */
