@@ -22,6 +22,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.veltaza.feedc.R
+import com.veltaza.feedc.application.K
 import com.veltaza.feedc.models.PostModel
 import com.veltaza.feedc.repository.PostingRepository
 import com.veltaza.feedc.screens.feed.new_api.holders.PostHolder
@@ -38,6 +39,7 @@ import com.otaliastudios.cameraview.controls.Facing
 import com.otaliastudios.cameraview.controls.PictureFormat
 import com.otaliastudios.cameraview.size.Size
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -202,6 +204,37 @@ class PostingJobsTest {
 
         val post = publishAndFindOnProfile(posting, "Shared")
         assertTrue(URL(post.mediaAttachments.single().url).readBytes().contentEquals(DeviceGallery.file(photo).readBytes()))
+    }
+
+    /** Rule: Publish asks for a title first, then for some content, and keeps the screen open. */
+    @Test
+    fun publishNeedsTitleThenContent() {
+        TestApp.signUp()
+        val posting = openPosting()
+        posting.findViewById<View>(R.id.posting_next)!!.performClick()
+        TestApp.waitUntil(what = "the title error") { TestApp.shown(K.string.createPostAddTitle()).isNotEmpty() }
+        title(posting, "Nothing yet")
+        posting.findViewById<View>(R.id.posting_next)!!.performClick()
+        TestApp.waitUntil(what = "the content error") { TestApp.shown(K.string.errorPostMinChar()).isNotEmpty() }
+        assertFalse(posting.isFinishing)
+    }
+
+    /** Error: the server fails the publishing; the posting screen comes back with the post, published at the retry. */
+    @Test
+    fun failedPublishReopensThePost() {
+        TestApp.signUp()
+        val posting = openPosting()
+        title(posting, "Second try")
+        type(widget(posting).currentTextField!!, "Hello again")
+        TestApp.settle()
+        TestApp.server.setDown(true)
+        posting.findViewById<View>(R.id.posting_next)!!.performClick()
+        TestApp.finishTop()
+        val again = TestApp.next<PostingActivity>()
+        TestApp.server.setDown(false)
+        TestApp.waitUntil(what = "the post back in the editor") { again.findViewById<TextView>(R.id.posting_title)!!.text.toString() == "Second try" }
+        TestApp.settle()
+        assertTrue("Hello again" in publishAndFindOnProfile(again, "Second try").text!!)
     }
 
     private fun HttpExchange.reply(type: String, body: ByteArray) {
