@@ -16,6 +16,15 @@ import java.time.format.DateTimeFormatter
 import android.app.Activity
 import android.graphics.Color
 import android.view.View
+import android.media.MediaFormat
+import android.media.MediaPlayer
+import android.os.Environment
+import android.widget.VideoView
+import com.veltaza.feedc.utils.videotrimmer.trimer.VideoTrimActivity
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
@@ -124,7 +133,7 @@ class PostingJobsTest {
         assertTrue(URL(post.mediaAttachments[0].url).readBytes().contentEquals(DeviceGallery.file(blue).readBytes()))
     }
 
-    /** J35: a video from the gallery, sent in chunks (1000 KB each) to the server, which serves it whole once published. */
+    /** J35: a gallery video sent in chunks, trimmed in the trim screen and sent again; the kept part is served once published. */
     @Test
     fun addVideo() {
         val video = DeviceGallery.addVideo(2_500_000)
@@ -136,8 +145,31 @@ class PostingJobsTest {
         tap(posting.findViewById(R.id.gallery_list)!!, 1)
         TestApp.waitUntil(what = "the video to upload") { widget(posting).allMediaList.singleOrNull()?.isVideoUploaded == true }
 
+        tap(widget(posting).getCurrentMediaList()!!, 0)
+        posting.findViewById<View>(R.id.crop_icon)!!.performClick()
+        val trim = TestApp.next<VideoTrimActivity>()
+        // The device's decoder prepares the preview: a 3 s video.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("preview"), ShadowMediaPlayer.MediaInfo(3000, 0))
+        val player = MediaPlayer().apply { setDataSource("preview"); prepare() }
+        shadowOf(trim.findViewById<VideoView>(R.id.trimmer_video)!!).onPreparedListener.onPrepared(player)
+        trim.findViewById<View>(R.id.trimmer_save)!!.performClick()
+        // The trimmer copies the video to a file and cuts it on another thread once the main thread (paused here)
+        // has taken the copy: the device's extractor gives the samples of that file, the part of the video kept.
+        val kept = DeviceGallery.file(video).readBytes().copyOf(1_500_000)
+        val folder = trim.getExternalFilesDir(Environment.DIRECTORY_MOVIES)!!
+        val end = System.nanoTime() + 10_000_000_000
+        var origin: File? = null
+        while (origin == null && System.nanoTime() < end) origin = folder.listFiles()?.firstOrNull { it.name.startsWith("origin_") }.also { Thread.sleep(5) }
+        val format = MediaFormat.createVideoFormat("video/avc", 640, 360).apply { setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, kept.size) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(origin!!.path), format, kept)
+        TestApp.waitUntil(what = "the trimmed video") { trim.isFinishing }
+        TestApp.finishTop()
+        TestApp.waitUntil(what = "the trimmed video to upload") {
+            widget(posting).allMediaList.singleOrNull()?.let { it.fileUri?.scheme == "file" && it.isVideoUploaded } == true
+        }
+
         val shown = publishAndFindOnProfile(posting, "Waves").mediaAttachments.single()
-        assertTrue(URL("${TestApp.url}media/video/${shown.uploadID}.mp4").readBytes().contentEquals(DeviceGallery.file(video).readBytes()))
+        assertTrue(URL("${TestApp.url}media/video/${shown.uploadID}.mp4").readBytes().contentEquals(kept))
     }
 
     /** J36: a poll with two answers and a three-day length, published with the post. */
