@@ -10,6 +10,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import com.veltaza.feedc.application.DialogsManager
 import com.veltaza.feedc.application.LocalizedValue
 import com.veltaza.feedc.application.LocationManager
@@ -23,6 +24,7 @@ import com.veltaza.feedc.repository.AuthRepository
 import com.veltaza.feedc.stubserver.StubServer
 import com.veltaza.feedc.utils.SystemUtils
 import com.google.gson.JsonObject
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +59,9 @@ object TestApp {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5eed0fdev1ce0042")
         stack.forEach { runCatching { it.destroy() } }
         stack.clear()
+        // AppCompat's static set of live activities (a night-mode change recreates each) and its night mode, as new
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+        AppCompatDelegate::class.java.getDeclaredField("sDefaultNightMode").apply { isAccessible = true }.setInt(null, AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
         shadowOf(app).clearNextStartedActivities()
         SystemUtils.logout(false)
         SharedPreferenceManager.clearAll()
@@ -65,6 +70,9 @@ object TestApp {
         renew(DialogsManager, "startupUnauthorizedPopupShown" to false, "isEnableNotificationPopupShown" to false)
         renew(LocationManager, "androidLocationManager" to app.getSystemService(Context.LOCATION_SERVICE),
             "provider" to null, "lastLocation" to null, "currentPlace" to null)
+        // A fresh EventBus: the sandbox's one may hold a main-thread delivery that the last test's looper reset
+        // dropped, after which it delivers nothing on the main thread again.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         SocketManager.disconnect().also { renew(SocketManager, "activeChatId" to null, "onlineChats" to arrayListOf<Long>()) }
         server.setDown(false)
         server.setUpdateAvailable(false)
