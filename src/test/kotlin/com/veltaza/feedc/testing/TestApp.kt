@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -31,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
 
 /**
@@ -46,6 +49,15 @@ object TestApp {
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private var users = 0
     private val answered = mutableSetOf<ShadowActivity.PermissionsRequest>()
+
+    init {
+        // Robolectric's native graphics look up their JNI classes on first use, which aborts the process when that
+        // use is on a background thread: a first encode and decode through a file, here on the main thread, does it.
+        val png = File.createTempFile("first", ".png")
+        png.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        png.inputStream().use { BitmapFactory.decodeFileDescriptor(it.fd) }
+        png.delete()
+    }
 
     /** The activity on top, as the user sees it. */
     val top: Activity get() = stack.last().get()
