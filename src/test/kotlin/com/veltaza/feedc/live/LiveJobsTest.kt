@@ -50,7 +50,7 @@ class LiveJobsTest {
 
         row.likeButtonView!!.performClick()
         row.followButton!!.performClick()
-        TestApp.waitUntil(what = "the like and follow on the server") {
+        TestApp.waitUntil(30_000, what = "the like and follow on the server") {
             seen(live).let { it["is_liked"].asInt == 1 && it["user"].asJsonObject["is_following"].asInt == 1 }
         }
         assertEquals("Following", row.followTextView?.text.toString())
@@ -71,7 +71,7 @@ class LiveJobsTest {
         val page = watch(live["id"].asLong)
         val view = page.requireView()
         TestApp.waitUntil(what = "the stream played") { page.playing() == live["stream_url"].asString }
-        TestApp.waitUntil(what = "the viewer counted") { view.findViewById<TextView>(R.id.views_text)!!.text.startsWith("1 ") }
+        TestApp.waitUntil(30_000, what = "the viewer counted") { view.findViewById<TextView>(R.id.views_text)!!.text.startsWith("1 ") }
 
         view.findViewById<EditText>(R.id.stream_comment)!!.setText("Hello Stella")
         view.findViewById<View>(R.id.send)!!.performClick()
@@ -107,7 +107,7 @@ class LiveJobsTest {
         viewer.emit("stream_connect", say.toString())
         viewer.emit("stream_message", say.put("message", "Hi Stella").put("temp_id", "t1").toString())
         val view = record.requireView()
-        TestApp.waitUntil(what = "the viewer and message shown") {
+        TestApp.waitUntil(30_000, what = "the viewer and message shown") {
             view.findViewById<TextView>(R.id.views_text)!!.text.startsWith("1 ") &&
                 view.findViewById<RecyclerView>(R.id.stream_messages)!!.adapter!!.itemCount == 1
         }

@@ -212,7 +212,7 @@ class PostActionsTest {
         TestApp.next<PostingActivity>().findViewById<TextView>(R.id.posting_title)!!.text = "Half a thought"
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the editor waits for a pause in typing
         TestApp.waitUntil(what = "the draft on the server") {
-            TestApp.json(PostingRepository.getDraftPosts(0).blockingGet())["posts"].asJsonArray.any { it.asJsonObject["title"].asString == "Half a thought" }
+            TestApp.json(PostingRepository.getDraftPosts(0).blockingGet())["posts"].asJsonArray.any { it.asJsonObject["title"]?.asString == "Half a thought" }
         }
         TestApp.settle() // the upload queue moves on
     }
