@@ -22,6 +22,7 @@ import com.veltaza.feedc.network.ConfigManager
 import com.veltaza.feedc.network.NetworkManager
 import com.veltaza.feedc.network.SocketManager
 import com.veltaza.feedc.network.parser.JsonUtils
+import com.veltaza.feedc.network.uploading.DraftUploaderManager
 import com.veltaza.feedc.repository.AuthRepository
 import com.veltaza.feedc.stubserver.StubServer
 import com.veltaza.feedc.utils.SystemUtils
@@ -85,6 +86,8 @@ object TestApp {
         // A fresh EventBus: the sandbox's one may hold a main-thread delivery that the last test's looper reset
         // dropped, after which it delivers nothing on the main thread again.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        // The draft upload queue: a task whose reply the last test's looper reset dropped would hold back every later one.
+        (DraftUploaderManager::class.java.getDeclaredField("tasks").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
         SocketManager.disconnect().also { renew(SocketManager, "activeChatId" to null, "onlineChats" to arrayListOf<Long>()) }
         server.setDown(false)
         server.setUpdateAvailable(false)
