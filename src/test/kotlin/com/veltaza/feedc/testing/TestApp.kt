@@ -199,8 +199,8 @@ object TestApp {
         (if (test(root)) listOf(root) else emptyList()) +
             ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { findAll(group.getChildAt(it), test) } } ?: emptyList())
 
-    /** Runs the main looper (and lets real time pass for the io threads) until [condition] holds. */
-    fun waitUntil(timeoutMs: Long = 10_000, what: String = "the condition", condition: () -> Boolean) {
+    /** Runs the main looper (and lets real time pass for the io threads, and for a socket.io reconnect) until [condition] holds. */
+    fun waitUntil(timeoutMs: Long = 30_000, what: String = "the condition", condition: () -> Boolean) {
         val end = System.nanoTime() + timeoutMs * 1_000_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
