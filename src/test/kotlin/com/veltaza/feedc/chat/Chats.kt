@@ -49,6 +49,7 @@ object Chats {
             }
             socket.connect()
             TestApp.waitUntil(what = "${user.firstName}'s socket") { socket.connected() }
+            Thread.sleep(300) // the server files the socket under its user just after the client sees it connected
         }
 
         fun emit(event: String, vararg fields: Pair<String, Any?>) {
