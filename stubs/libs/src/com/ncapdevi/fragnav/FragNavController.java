@@ -353,6 +353,7 @@ public class FragNavController {
             fragmentManager.executePendingTransactions();
         } catch (IllegalStateException alreadyExecuting) {
             // Called from inside another transaction: the FragmentManager runs this one right after.
+            if (!String.valueOf(alreadyExecuting.getMessage()).contains("already executing")) throw alreadyExecuting;
         }
     }
 

@@ -1,9 +1,12 @@
 package com.veltaza.feedc.feed
 
+import android.text.Spanned
 import android.view.View
+import android.widget.TextView
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import com.veltaza.feedc.R
+import com.veltaza.feedc.base.BaseActivity
 import com.veltaza.feedc.feed.FeedScreens.list
 import com.veltaza.feedc.feed.FeedScreens.liveIn
 import com.veltaza.feedc.feed.FeedScreens.openMain
@@ -11,6 +14,7 @@ import com.veltaza.feedc.feed.FeedScreens.page
 import com.veltaza.feedc.feed.FeedScreens.post
 import com.veltaza.feedc.feed.FeedScreens.postRow
 import com.veltaza.feedc.feed.FeedScreens.rows
+import com.veltaza.feedc.feed.FeedScreens.showPage
 import com.veltaza.feedc.feed.FeedScreens.tapLink
 import com.veltaza.feedc.feed.FeedScreens.titles
 import com.veltaza.feedc.feed.FeedScreens.universalFeed
@@ -21,6 +25,7 @@ import com.veltaza.feedc.models.enums.MediaType
 import com.veltaza.feedc.repository.FeedRepository
 import com.veltaza.feedc.screens.browser.BrowserActivity
 import com.veltaza.feedc.screens.feed.new_api.details.PostDetailsActivity
+import com.veltaza.feedc.screens.feed.new_api.holders.PollWidgetHolder
 import com.veltaza.feedc.screens.feed.new_api.holders.PostHolder
 import com.veltaza.feedc.screens.feed.new_api.videos.VideoGalleryActivity
 import com.veltaza.feedc.screens.main.MainActivity
@@ -35,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// J19 place feed, J24 video gallery, J25 photos full screen, J26 links in the in-app browser: all from a post on Home.
+// J19 hashtag, place and poll feeds, J24 video gallery, J25 photos full screen, J26 links in the in-app browser: all from a post on Home.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class FeedJobsTest {
@@ -72,23 +77,51 @@ class FeedJobsTest {
         return details
     }
 
-    // J19: the place a post was written in opens that place's feed on the Home stack.
+    /** The titles on the first page of the place / hashtag / polls screen now on top of [activity]'s stack. */
+    private fun universalTitles(activity: BaseActivity<*>): List<String?> {
+        val first = universalFeed(activity).childFragmentManager.fragments.firstOrNull()
+        return if (first?.view?.isShown == true) titles(list(first)).filterNotNull().sorted() else emptyList()
+    }
+
+    // J19: a hashtag in an opened post, a post's place and the polls widget's "See more" (Near me shows it below
+    // the first nine posts) each open a screen that lists that hashtag's posts, that place's posts (none of
+    // another place) or the polls.
     @Test
-    fun aPostsPlaceOpensThePlacesFeed() {
+    fun hashtagPlaceAndPollFeedsShowTheirPosts() {
+        TestApp.signUp(firstName = "Leo")
+        liveIn("city_london")
+        post("Hello London", "Fog #views")
+        TestApp.signUp(firstName = "Pia")
+        liveIn("city_paris")
+        (1..8).forEach { post("Day $it") }
+        post("Bonjour", "Seine #views")
         TestApp.signUp()
         liveIn("city_paris")
+        post("Which tea?", poll = listOf("Black", "Green"))
+        post("Rain again", "Wet #views")
         val main = openMain()
-        post("Rain again")
-        main.findViewById<com.google.android.material.tabs.TabLayout>(R.id.bottom_navigation)!!.getTabAt(0)!!.select()
+
+        postRow(newsOf(main), "Rain again").itemView.performClick()
+        val details = TestApp.next<PostDetailsActivity>()
+        var text: TextView? = null
+        TestApp.waitUntil(what = "the post's text") {
+            text = TestApp.findAll(details.window.decorView) { it is TextView && it.text.contains("#views") }.firstOrNull() as TextView?
+            text?.text is Spanned
+        }
+        tapLink(text!!, text!!.text, "#views")
+        FeedScreens.await("the hashtag's posts", listOf("Bonjour", "Hello London", "Rain again")) { universalTitles(details) }
+        TestApp.finishTop()
+
         val row = postRow(newsOf(main), "Rain again")
         // the line under the title ("By Tess from Paris"), laid out off the main thread
         tapLink(row.subtitleView!!, row.getSubtitle(row.post)!!, "Paris")
+        FeedScreens.await("Paris's posts", listOf("Bonjour", "Rain again")) { universalTitles(main).filter { it in listOf("Bonjour", "Rain again", "Hello London") } }
+        main.onBackPressed()
 
-        // The screen of that city, its first tab the city's latest posts. (Its pages stay unbuilt here: the push slides
-        // the screen in with a view animation, which ends only on a drawn frame, and Robolectric draws none.)
-        val place = universalFeed(main)
-        val latest = place.childFragmentManager.fragments.first().requireArguments()
-        assertEquals(listOf("city_paris", FeedType.CITY), listOf(latest.getString("place"), latest.getSerializable("feed_type")))
+        var polls: PollWidgetHolder? = null
+        TestApp.waitUntil(what = "the polls widget") { polls = rows(showPage(main, FeedType.LOCAL)) { it as? PollWidgetHolder }.firstOrNull(); polls != null }
+        polls!!.itemView.findViewById<View>(R.id.feed_widget_subtitle)!!.performClick()
+        FeedScreens.await("the polls", listOf("Which tea?")) { universalTitles(main) }
     }
 
     // J24: a video in a feed item opens the vertical gallery with that video first, then other videos.

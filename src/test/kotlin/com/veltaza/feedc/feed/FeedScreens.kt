@@ -9,10 +9,14 @@ import com.google.android.material.tabs.TabLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.veltaza.feedc.R
+import com.veltaza.feedc.application.LocationManager
+import com.veltaza.feedc.base.BaseActivity
+import com.veltaza.feedc.models.Place
 import com.veltaza.feedc.models.Poll
 import com.veltaza.feedc.models.PollItem
 import com.veltaza.feedc.models.PostLink
 import com.veltaza.feedc.models.PostModel
+import com.veltaza.feedc.network.parser.JsonUtils
 import com.veltaza.feedc.models.enums.FeedType
 import com.veltaza.feedc.repository.PostingRepository
 import com.veltaza.feedc.repository.SettingsRepository
@@ -28,9 +32,13 @@ import org.robolectric.Shadows.shadowOf
 /** What the feed tests share: posts made through the app's own repositories, the main screen, the feed lists. */
 object FeedScreens {
 
-    /** The signed-in user's home city, as the location search sets it (CORE user/update.php). */
+    /**
+     * The signed-in user's home city, as the location search sets it (CORE user/update.php). The phone is there
+     * too (the app takes the home city's coordinates once started), so the posts made next carry that place.
+     */
     fun liveIn(placeId: String) {
-        SettingsRepository.updateUserPlace(placeId)!!.blockingGet()
+        val user = TestApp.json(SettingsRepository.updateUserPlace(placeId)!!.blockingGet())["user"]
+        LocationManager.currentPlace = JsonUtils.GSON.fromJson(user.asJsonObject["place"], Place::class.java)
     }
 
     /** Publishes a post as the signed-in user, the way the posting screen sends it. */
@@ -45,7 +53,7 @@ object FeedScreens {
             })
         }
         val reply = PostingRepository.updatePost(model, PostingRepository.PostingStatus.CREATE).blockingGet()
-        return (com.veltaza.feedc.network.parser.JsonUtils.GSON.toJsonTree(reply).asJsonObject)["id"].asString
+        return (JsonUtils.GSON.toJsonTree(reply).asJsonObject)["id"].asString
     }
 
     /** A tap on the launcher icon of a device where location was allowed; returns the main screen once settled. */
@@ -108,14 +116,14 @@ object FeedScreens {
     /** A tap on the linked words [text] of [shown] (a place, a hashtag, a name), which [view] shows. */
     fun tapLink(view: View, shown: CharSequence, text: String) {
         val spanned = shown as Spanned
-        val at = spanned.indexOf(text)
+        val at = spanned.indexOf(text).also { check(it >= 0) { "\"$text\" is not in \"$shown\"" } }
         spanned.getSpans(at, at + text.length, ClickableSpan::class.java).first().onClick(view)
     }
 
     /** The place / hashtag / polls screen pushed on top of the current tab. */
-    fun universalFeed(main: MainActivity): UniversalFeedFragment {
-        TestApp.waitUntil(what = "the place / hashtag feed") { main.navigationController?.currentFrag is UniversalFeedFragment }
+    fun universalFeed(activity: BaseActivity<*>): UniversalFeedFragment {
+        TestApp.waitUntil(what = "the place / hashtag feed") { activity.navigationController?.currentFrag is UniversalFeedFragment }
         TestApp.settle()
-        return main.navigationController!!.currentFrag as UniversalFeedFragment
+        return activity.navigationController!!.currentFrag as UniversalFeedFragment
     }
 }

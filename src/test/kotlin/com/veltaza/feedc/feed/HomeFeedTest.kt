@@ -116,7 +116,6 @@ class HomeFeedTest {
         TestApp.finishTop()
 
         FeedScreens.await("the home city", "city_paris") { ConfigManager.getUserModel()?.place?.id }
-        // (a post without a place belongs to its author's home city: "Hello London" moved along with its author)
         TestApp.waitUntil(what = "Paris's posts") { "Bonjour" in titles(list(page(main, FeedType.LOCAL))) }
     }
 }

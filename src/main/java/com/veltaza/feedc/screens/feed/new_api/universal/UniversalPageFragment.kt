@@ -34,7 +34,7 @@ class UniversalPageFragment : BaseFeedFragment<BaseActivity<*>, UniversalPagePre
 
     override fun getLayoutResource(): Int = R.layout.screen_feed_pager_content
 
-    override fun getFeedListView(): RecyclerView? = requireView().findViewById<SpeedyRecyclerView>(R.id.feeds)
+    override fun getFeedListView(): RecyclerView? = view?.findViewById<SpeedyRecyclerView>(R.id.feeds)
 
     /**
      * The first visible call loads the feed. The flag is cleared before refreshing, so later calls
@@ -98,7 +98,7 @@ class UniversalPageFragment : BaseFeedFragment<BaseActivity<*>, UniversalPagePre
      * always runs.
      */
     fun refreshCurrentFeed(forced: Boolean = false) {
-        if(forced || (requireView().findViewById<SwipeRefreshLayout>(R.id.refresher)?.isRefreshing == false)) {
+        if(forced || (view?.findViewById<SwipeRefreshLayout>(R.id.refresher)?.isRefreshing == false)) {
             showLoader()
             // hasMore is false until the reply sets new params, so scrolling can't ask for page 1
             // during the reload.
