@@ -5,7 +5,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.veltaza.feedc.R
-import com.veltaza.feedc.network.SocketManager
 import com.veltaza.feedc.testing.TestApp
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,7 +23,7 @@ class LiveRulesTest {
         TestApp.signUp()
 
         val view = watch(live["id"].asLong).requireView()
-        TestApp.waitUntil(what = "the stream joined") { SocketManager.getActiveStreamID() == live["id"].asLong }
+        TestApp.waitUntil(what = "the stream joined on the server") { seen(live)["views_count"].asInt == 1 }
         val comment = view.findViewById<EditText>(R.id.stream_comment)!!
         listOf("Hello there, how are you", "And a second thought right away").forEach {
             comment.setText(it)

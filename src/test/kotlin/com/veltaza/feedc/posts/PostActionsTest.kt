@@ -209,7 +209,9 @@ class PostActionsTest {
     @Test
     fun autoSavesDraft() {
         startAs { TestApp.signUp() }.findViewById<TabLayout>(R.id.bottom_navigation)!!.getTabAt(2)!!.select()
-        TestApp.next<PostingActivity>().findViewById<TextView>(R.id.posting_title)!!.text = "Half a thought"
+        val posting = TestApp.next<PostingActivity>()
+        TestApp.settle() // the screen has its draft made on the server first; a save before that is skipped
+        posting.findViewById<TextView>(R.id.posting_title)!!.text = "Half a thought"
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the editor waits for a pause in typing
         TestApp.waitUntil(what = "the draft on the server") {
             TestApp.json(PostingRepository.getDraftPosts(0).blockingGet())["posts"].asJsonArray.any { it.asJsonObject["title"]?.asString == "Half a thought" }
