@@ -2,7 +2,9 @@ package com.veltaza.feedc.start
 
 import com.veltaza.feedc.R
 import com.veltaza.feedc.database.SharedPreferenceManager
+import com.veltaza.feedc.feed.FeedScreens
 import com.veltaza.feedc.network.ConfigManager
+import com.veltaza.feedc.posts.PostsKit
 import android.widget.TextView
 import com.veltaza.feedc.screens.settings.phone_number.SmsConfirmationFragment
 import com.veltaza.feedc.screens.signup.SignUpActivity
@@ -20,9 +22,14 @@ import org.robolectric.RobolectricTestRunner
 class SignUpTest {
 
     @Test
-    fun aGuestIsAskedToSignInAndOfferedTheWaysIn() {
+    fun aGuestSeesHomesPostsAndIsAskedToSignInAndOfferedTheWaysIn() {
+        TestApp.reset()
+        TestApp.signUp()
+        FeedScreens.liveIn("city_london")
+        FeedScreens.post("Open to guests")
         guestAtWelcome()
         listOf("Sign in", "Sign up", "Continue with Facebook").forEach { assertTrue(it, TestApp.shown(it).isNotEmpty()) }
+        PostsKit.waitFor(TestApp.finishTop().window.decorView, "Open to guests")
     }
 
     @Test

@@ -121,8 +121,7 @@ final class AccountApi {
             return obj("complete", 1);
         });
         s.route("POST", "/core/auth/country_info.php", r -> {
-            User me = r.viewer();
-            String code = me != null && me.placeId != null ? Places.countryOf(me.placeId) : Places.CITIES.get(0).code;
+            String code = r.place() != null ? Places.countryOf(r.place()) : Places.CITIES.get(0).code;
             Places.City c = Places.countryCity(code);
             JsonArray places = new JsonArray();
             for (Places.City x : Places.CITIES) if (x.code.equals(code)) places.add(Places.result(x, st.base));
@@ -131,6 +130,13 @@ final class AccountApi {
 
         s.route("POST", "/core/user/get.php", r -> obj("user", st.userJson(r.me(), r.me())));
         s.route("POST", "/core/user/update.php", r -> {
+            long guest = r.lng("user_id", 0);
+            if (r.viewer() == null && guest < 0 && guest > st.nextAnon && r.has("place_id")) {
+                // a guest session (auth/anonymous.php) may set its place, kept for its id like an account's
+                if (Places.placeJson(r.str("place_id"), st.base) == null) throw new ApiError(115, "Unknown place", "place_id");
+                st.guestPlaces.put(r.viewerKey(), r.str("place_id"));
+                return obj("complete", 1);
+            }
             update(st, r, r.me());
             return obj("complete", 1, "user", st.userJson(r.me(), r.me()));
         });

@@ -80,7 +80,7 @@ final class PostsApi {
         });
         s.route("POST", "/post/v1/feeds/gettrendingwidget", r -> {
             User me = r.viewer();
-            String place = me != null && me.placeId != null ? me.placeId : Places.CITIES.get(0).id;
+            String place = r.place() != null ? r.place() : Places.CITIES.get(0).id;
             boolean country = r.lng("type", 0) == 1;
             List<Post> list = trending(st, latest(st, r, p -> country ? inCountry(st, p, Places.countryOf(place)) : place.equals(st.placeOf(p))));
             JsonArray out = new JsonArray();

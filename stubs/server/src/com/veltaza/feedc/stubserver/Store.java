@@ -152,6 +152,8 @@ final class Store {
     final Map<String, Verification> verifications = new HashMap<>();
     final Map<String, Blob> blobs = new HashMap<>();
     final Map<String, Integer> cursors = new HashMap<>();
+    /** The places guest sessions set (user/update.php), by viewer key ("guest-1"). */
+    final Map<String, String> guestPlaces = new HashMap<>();
     final List<String> reports = new ArrayList<>();
     final Map<Long, Integer> online = new HashMap<>();
     final User help, feedback;

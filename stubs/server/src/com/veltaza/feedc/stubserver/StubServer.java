@@ -165,6 +165,12 @@ public class StubServer {
             return u;
         }
 
+        /** The caller's place: its account's, or the one its guest session set; null when none is known. */
+        String place() {
+            Store.User u = viewer();
+            return u != null ? u.placeId : store.guestPlaces.get(viewerKey());
+        }
+
         /** The caller's id as a string for cursors (guest ids included). */
         String viewerKey() {
             Store.User u = viewer();
