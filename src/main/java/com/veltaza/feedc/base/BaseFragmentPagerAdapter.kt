@@ -29,13 +29,19 @@ abstract class BaseFragmentPagerAdapter(fragmentManager: FragmentManager) : Frag
         }
     }
 
+    // The pager sets the page on screen here, also when it first builds its pages.
+    override fun setPrimaryItem(container: ViewGroup, position: Int, `object`: Any) {
+        super.setPrimaryItem(container, position, `object`)
+        lastVisiblePosition = position
+    }
+
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         super.destroyItem(container, position, `object`)
         fragmentMap.remove(position)
     }
 
     open fun activityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // At -1, before any page was shown, the lookup finds nothing and the result is dropped.
+        // The page on screen gets the result; at -1, before the pager has any page, nothing does.
         fragmentMap[lastVisiblePosition]?.onActivityResult(requestCode, resultCode, data)
     }
 }

@@ -13,6 +13,8 @@ import com.google.android.material.tabs.TabLayout
 import com.veltaza.feedc.R
 import com.veltaza.feedc.application.K
 import com.veltaza.feedc.application.NavigationManager
+import com.veltaza.feedc.feed.FeedScreens
+import com.veltaza.feedc.models.enums.FeedType
 import com.veltaza.feedc.models.Poll
 import com.veltaza.feedc.models.PollItem
 import com.veltaza.feedc.models.PostModel
@@ -54,10 +56,11 @@ class PostActionsTest {
     private lateinit var bob: UserModel
     private lateinit var postId: String
 
-    /** Ann has published a post; then Bob starts the app. */
-    private fun annsPost(edit: PostModel.() -> Unit = {}): MainActivity {
+    /** Ann (living in [place], if given) has published a post; then Bob starts the app. */
+    private fun annsPost(place: String? = null, edit: PostModel.() -> Unit = {}): MainActivity {
         TestApp.reset()
         ann = TestApp.signUp(firstName = "Ann")
+        place?.let { FeedScreens.liveIn(it) }
         postId = publish("Sunset", "Red sky", edit = edit).id!!
         return startAs { TestApp.signUp(firstName = "Bob").also { bob = it } }
     }
@@ -93,18 +96,18 @@ class PostActionsTest {
         assertFalse(fetch(postId)["isBookmarked"].asBoolean)
     }
 
-    /** J27: "Report post" asks for a reason; the reason and the typed text reach the server. */
+    /** J27: "Report post" on Home, right after the start, asks for a reason; the reason and the typed text reach the server. */
     @Test
     fun reportsPost() {
-        val details = openPost(annsPost(), postId)
-        tap(details.findViewById(R.id.options))
+        val main = annsPost("city_london")
+        tap(row(waitFor(FeedScreens.list(FeedScreens.page(main, FeedType.NEWS)), "Sunset")).findViewById(R.id.options_button))
         choose(K.string.reportPost())
         val reporting = TestApp.next<ReportingActivity>()
         choose(K.string.other())
         reporting.findViewById<EditText>(R.id.custom_reason)!!.setText("Looks copied")
         tap(reporting.findViewById(R.id.next))
         choose(K.string.ok())
-        assertEquals(listOf("post $postId by ${bob.id}: ${K.string.other()} Looks copied"), reported { returnResult(reporting, details) })
+        assertEquals(listOf("post $postId by ${bob.id}: ${K.string.other()} Looks copied"), reported { returnResult(reporting, main) })
     }
 
     /** J28: a feed item's "Hide user's posts", confirmed, hides Ann's posts; the snack bar's "Unhide" undoes it. */
