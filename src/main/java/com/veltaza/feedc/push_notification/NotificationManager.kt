@@ -74,7 +74,8 @@ object NotificationManager {
     }
 
     /**
-     * Asks the server how many chat messages are unread ({"count": n}) and updates the badge.
+     * Asks the server how many chat messages and notifications are unread ({"count": n,
+     * "notifications_count": m}) and updates the badge.
      */
     fun checkNewMessages() {
         val parameters = JsonUtils.appendCoreApiCredentials(JsonUtils.appendDeviceInfo())
@@ -82,6 +83,9 @@ object NotificationManager {
             override fun onRequestSuccess(json: Any) {
                 if (json is JsonObject && json.has("count") && json["count"].isJsonPrimitive) {
                     newMessages = json["count"].asInt
+                }
+                if (json is JsonObject && json.has("notifications_count") && json["notifications_count"].isJsonPrimitive) {
+                    newNotifications = json["notifications_count"].asInt
                 }
             }
 

@@ -87,15 +87,16 @@ class NotificationJobsTest {
         TestApp.waitUntil(what = "Bo's row to go") { "Bo" !in list.texts(R.id.tv_notificationItem_title) }
     }
 
-    // J78: a push handed to the messaging service is shown in the tray and counted on the Activity tab's badge;
-    // its tap starts the app, which opens the event it names.
+    // J78: the Activity tab's badge counts the unread notifications from the start; a push handed to the messaging
+    // service is shown in the tray and counted on it too; its tap starts the app, which opens the event it names.
     @Test
     fun aPushIsShownCountedAndOpensItsScreen() {
-        TestApp.reset()
-        TestApp.signUp()
+        adaFollowedByBo()
         val reply = EventsRepository.createNewEvent("city_paris", "Night run", "Five km", "", System.currentTimeMillis() / 1000 + 3600, null)!!.blockingGet()
         val eventId = (JsonUtils.GSON.toJsonTree(reply) as JsonObject)["event"].asJsonObject["id"].asLong.toString()
         val main = openTab(0)
+        val badge = main.findViewById<TabLayout>(R.id.bottom_navigation)!!.getTabAt(3)!!.customView!!.findViewById<TextView>(R.id.badge)!!
+        assertEquals("1", badge.text.toString())
 
         val push = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(TestApp.app.packageName)
             .putExtra("title", "Night run").putExtra("body", "starts in an hour")
@@ -104,8 +105,7 @@ class NotificationJobsTest {
         assertEquals(PushNotificationService::class.java.name, service)
         Robolectric.buildService(PushNotificationService::class.java, push).create().startCommand(0, 1)
         TestApp.settle()
-        val badge = main.findViewById<TabLayout>(R.id.bottom_navigation)!!.getTabAt(3)!!.customView!!.findViewById<TextView>(R.id.badge)!!
-        assertEquals("1", badge.text.toString())
+        assertEquals("2", badge.text.toString())
 
         val shown = shadowOf(TestApp.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Night run", shadowOf(shown).contentTitle)
