@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
 import com.veltaza.feedc.R
+import com.veltaza.feedc.models.enums.PushOpenType
 import com.veltaza.feedc.network.NetworkManager
 import com.veltaza.feedc.network.parser.JsonUtils
 import com.veltaza.feedc.screens.main.MainActivity
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// J13 accept the updated privacy policy, J14 the update-app prompt, and a deep link opened from outside.
+// J13 accept the updated privacy policy, J14 the update-app prompt, and deep links opened from outside.
 @RunWith(RobolectricTestRunner::class)
 class PromptsTest {
 
@@ -60,5 +61,8 @@ class PromptsTest {
         assertEquals("https://newsapp.example/post/p42", shadowOf(web).lastLoadedUrl)
         assertFalse(TestApp.app.packageManager.queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/post/p42")).addCategory(Intent.CATEGORY_BROWSABLE), 0)
             .any { it.activityInfo.packageName == TestApp.app.packageName })
+        TestApp.launch(Intent(Intent.ACTION_VIEW, Uri.parse("socialapp://open/user/17")).addCategory(Intent.CATEGORY_BROWSABLE))
+        val user = TestApp.nextIntent()
+        assertEquals(PushOpenType.USER to "17", user.getSerializableExtra("open") to user.getStringExtra("value_id"))
     }
 }
