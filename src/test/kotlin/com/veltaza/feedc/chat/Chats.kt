@@ -27,6 +27,7 @@ import com.veltaza.feedc.repository.UsersRepository
 import com.veltaza.feedc.screens.chat.createchat.CreateChatPopup
 import com.veltaza.feedc.screens.chat.name.ChatNamePopup
 import com.veltaza.feedc.screens.main.MainActivity
+import com.veltaza.feedc.screens.notifications.InboxFragment
 import com.veltaza.feedc.testing.TestApp
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -142,9 +143,10 @@ object Chats {
     fun openMessenger(main: MainActivity): View {
         main.findViewById<TabLayout>(R.id.bottom_navigation)!!.getTabAt(3)!!.select()
         TestApp.settle()
-        main.findViewById<TabLayout>(R.id.tabs)!!.getTabAt(1)!!.select()
+        val inbox = main.supportFragmentManager.fragments.filterIsInstance<InboxFragment>().single().requireView()
+        inbox.findViewById<TabLayout>(R.id.tabs)!!.getTabAt(1)!!.select()
         TestApp.settle()
-        return main.findViewById(R.id.messenger_refresher)!!
+        return inbox.findViewById(R.id.messenger_refresher)!!
     }
 
     /** Opens the chat as the app does (NavigationManager's intent) and waits for its first page. */
