@@ -28,6 +28,7 @@ import com.veltaza.feedc.screens.chat.createchat.CreateChatPopup
 import com.veltaza.feedc.screens.chat.name.ChatNamePopup
 import com.veltaza.feedc.screens.main.MainActivity
 import com.veltaza.feedc.screens.notifications.InboxFragment
+import com.veltaza.feedc.repository.FeedRepository
 import com.veltaza.feedc.testing.TestApp
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -50,7 +51,10 @@ object Chats {
             }
             socket.connect()
             TestApp.waitUntil(what = "${user.firstName}'s socket") { socket.connected() }
-            Thread.sleep(300) // the server files the socket under its user just after the client sees it connected
+            // the server files the socket under its user just after the client sees it connected
+            TestApp.waitUntil(what = "${user.firstName} online on the server") {
+                TestApp.json(FeedRepository.getUserFeedHeaderProfile(user.id, null).blockingGet())["user"].asJsonObject["is_online"].asInt == 1
+            }
         }
 
         fun emit(event: String, vararg fields: Pair<String, Any?>) {
