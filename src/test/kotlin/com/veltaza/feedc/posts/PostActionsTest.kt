@@ -62,7 +62,7 @@ class PostActionsTest {
         ann = TestApp.signUp(firstName = "Ann")
         place?.let { FeedScreens.liveIn(it) }
         postId = publish("Sunset", "Red sky", edit = edit).id!!
-        return startAs { TestApp.signUp(firstName = "Bob").also { bob = it } }
+        return startAs { TestApp.signUp(firstName = "Bob").also { bob = it; place?.let { FeedScreens.liveIn(it) } } }
     }
 
     private fun annsProfile(): UserFeedActivity {
@@ -96,7 +96,10 @@ class PostActionsTest {
         assertFalse(fetch(postId)["isBookmarked"].asBoolean)
     }
 
-    /** J27: "Report post" on Home, right after the start, asks for a reason; the reason and the typed text reach the server. */
+    /**
+     * J27: "Report post" on Home, right after the start (Bob has a home city, so Home builds its pages before the
+     * pager's first layout), asks for a reason; the reason and the typed text reach the server.
+     */
     @Test
     fun reportsPost() {
         val main = annsPost("city_london")
