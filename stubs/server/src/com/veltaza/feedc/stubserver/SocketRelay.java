@@ -162,13 +162,27 @@ final class SocketRelay {
     private void on(String event, Handler h) {
         io.addEventListener(event, Object.class, (client, data, ack) -> {
             synchronized (st) {
-                Long uid = client.get("uid");
-                User me = uid == null ? null : st.user(uid);
+                User me = me(client);
                 if (me == null) return;
                 JsonElement in = data instanceof String ? JsonParser.parseString((String) data) : StubServer.GSON.toJsonTree(data);
                 if (in.isJsonObject()) h.handle(me, client, in.getAsJsonObject());
             }
         });
+    }
+
+    /**
+     * The client's user. The library acknowledges a connect before its connect listener runs, so a client's first
+     * events can come before that listener has filed the socket: they file it here (user and user room) first.
+     */
+    private User me(SocketIOClient client) {
+        Long uid = client.get("uid");
+        if (uid != null) return st.user(uid);
+        User me = user(client.getHandshakeData().getSingleUrlParam("token"), client.getHandshakeData().getSingleUrlParam("user_id"));
+        if (me != null) {
+            client.set("uid", me.id);
+            client.joinRoom("user:" + me.id);
+        }
+        return me;
     }
 
     private User user(String token, String userId) {
