@@ -47,13 +47,11 @@ final class SocketRelay {
         io = new SocketIOServer(c);
         io.addConnectListener(client -> {
             synchronized (st) {
-                User me = user(client.getHandshakeData().getSingleUrlParam("token"), client.getHandshakeData().getSingleUrlParam("user_id"));
+                User me = me(client);
                 if (me == null) {
                     client.disconnect();
                     return;
                 }
-                client.set("uid", me.id);
-                client.joinRoom("user:" + me.id);
                 if (st.online.merge(me.id, 1, Integer::sum) == 1) announce(me, true);
                 List<Long> onlineChats = new ArrayList<>();
                 for (Chat chat : chatsOf(me)) {
@@ -171,8 +169,8 @@ final class SocketRelay {
     }
 
     /**
-     * The client's user. The library acknowledges a connect before its connect listener runs, so a client's first
-     * events can come before that listener has filed the socket: they file it here (user and user room) first.
+     * The client's user, filed (user and user room) on the first call. The library acknowledges a connect before its
+     * connect listener runs, so a client's first events can be that first call.
      */
     private User me(SocketIOClient client) {
         Long uid = client.get("uid");
