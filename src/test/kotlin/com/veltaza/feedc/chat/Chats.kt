@@ -32,6 +32,7 @@ import com.veltaza.feedc.repository.FeedRepository
 import com.veltaza.feedc.testing.TestApp
 import io.socket.client.IO
 import io.socket.client.Socket
+import io.socket.engineio.client.transports.WebSocket
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -43,7 +44,10 @@ object Chats {
     class Peer(val user: UserModel, val token: String) {
         val received = CopyOnWriteArrayList<Pair<String, JSONObject>>()
         val socket: Socket = IO.socket("http://127.0.0.1:${TestApp.server.socketPort()}/",
-            IO.Options().apply { forceNew = true; query = "user_id=${user.id}&token=$token" })
+            IO.Options().apply {
+                forceNew = true; query = "user_id=${user.id}&token=$token"
+                transports = arrayOf(WebSocket.NAME) // no polling-to-websocket upgrade, during which a relayed event can be lost
+            })
 
         init {
             for (event in listOf("chat_message", "edit_message", "remove_message", "is_typing", "read_receipt", "online")) {
