@@ -48,15 +48,9 @@ class PushNotificationService : FirebaseMessagingService() {
             .build()
         notificationManager.notify(id, notification)
 
-        // Badges: a chat push asks the server for the unread count, anything else is one more
-        // notification. Listeners touch views, so the counters change on the main thread.
-        Handler(Looper.getMainLooper()).post {
-            if (open == PushOpenType.CHAT) {
-                NotificationManager.checkNewMessages()
-            } else {
-                NotificationManager.newNotifications += 1
-            }
-        }
+        // Badges: every push asks the server for both unread counts (chat messages read meanwhile
+        // no longer count). Listeners touch views, so the counters change on the main thread.
+        Handler(Looper.getMainLooper()).post { NotificationManager.checkNewMessages() }
     }
 
     companion object {

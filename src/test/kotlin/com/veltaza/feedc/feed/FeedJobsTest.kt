@@ -116,6 +116,9 @@ class FeedJobsTest {
         // the line under the title ("By Tess from Paris"), laid out off the main thread
         tapLink(row.subtitleView!!, row.getSubtitle(row.post)!!, "Paris")
         FeedScreens.await("Paris's posts", listOf("Bonjour", "Rain again")) { universalTitles(main).filter { it in listOf("Bonjour", "Rain again", "Hello London") } }
+        val place = universalFeed(main).requireView()
+        // its toolbar (back arrow, title) is drawn above its app bar
+        assertTrue(place.findViewById<View>(R.id.toolbar)!!.z > place.findViewById<View>(R.id.app_bar)!!.z)
         main.onBackPressed()
 
         var polls: PollWidgetHolder? = null

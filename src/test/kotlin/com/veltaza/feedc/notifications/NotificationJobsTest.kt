@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.veltaza.feedc.R
+import com.veltaza.feedc.chat.Chats
 import com.veltaza.feedc.models.UserModel
 import com.veltaza.feedc.network.parser.JsonUtils
 import com.google.gson.JsonObject
@@ -87,16 +88,20 @@ class NotificationJobsTest {
         TestApp.waitUntil(what = "Bo's row to go") { "Bo" !in list.texts(R.id.tv_notificationItem_title) }
     }
 
-    // J78: the Activity tab's badge counts the unread notifications from the start; a push handed to the messaging
-    // service is shown in the tray and counted on it too; its tap starts the app, which opens the event it names.
+    // J78: the Activity tab's badge counts the unread notifications and chat messages from the start; a push handed to
+    // the messaging service is shown in the tray and sets the badge to the server's counts (a chat read since then no
+    // longer counts); its tap starts the app, which opens the event it names.
     @Test
     fun aPushIsShownCountedAndOpensItsScreen() {
-        adaFollowedByBo()
+        val chatId = Chats.meAndFriend("me", "Hi") { UsersRepository.followUser(Chats.me.id)!!.blockingGet() }
         val reply = EventsRepository.createNewEvent("city_paris", "Night run", "Five km", "", System.currentTimeMillis() / 1000 + 3600, null)!!.blockingGet()
         val eventId = (JsonUtils.GSON.toJsonTree(reply) as JsonObject)["event"].asJsonObject["id"].asLong.toString()
         val main = openTab(0)
         val badge = main.findViewById<TabLayout>(R.id.bottom_navigation)!!.getTabAt(3)!!.customView!!.findViewById<TextView>(R.id.badge)!!
-        assertEquals("1", badge.text.toString())
+        assertEquals("2", badge.text.toString())
+        Chats.openChat(main, chatId)
+        Chats.friend.got("read_receipt", "the read receipt") { it.getLong("chat_id") == chatId }
+        TestApp.finishTop()
 
         val push = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(TestApp.app.packageName)
             .putExtra("title", "Night run").putExtra("body", "starts in an hour")
@@ -105,7 +110,7 @@ class NotificationJobsTest {
         assertEquals(PushNotificationService::class.java.name, service)
         Robolectric.buildService(PushNotificationService::class.java, push).create().startCommand(0, 1)
         TestApp.settle()
-        assertEquals("2", badge.text.toString())
+        assertEquals("1", badge.text.toString())
 
         val shown = shadowOf(TestApp.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Night run", shadowOf(shown).contentTitle)
