@@ -216,8 +216,15 @@ class PostActionsTest {
     fun autoSavesDraft() {
         startAs { TestApp.signUp() }.findViewById<TabLayout>(R.id.bottom_navigation)!!.getTabAt(2)!!.select()
         val posting = TestApp.next<PostingActivity>()
-        TestApp.settle() // the screen has its draft made on the server first; a save before that is skipped
+        TestApp.settle()
         posting.findViewById<TextView>(R.id.posting_title)!!.text = "Half a thought"
+        // the first change has the server make the draft; a save before the screen has its id is skipped, so the
+        // clock stands still until then (the editor's delayed save stays ahead)
+        val end = System.currentTimeMillis() + 30_000
+        while (posting.presenter?.createPostID == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the editor waits for a pause in typing
         TestApp.waitUntil(what = "the draft on the server") {
             TestApp.json(PostingRepository.getDraftPosts(0).blockingGet())["posts"].asJsonArray.any { it.asJsonObject["title"]?.asString == "Half a thought" }
