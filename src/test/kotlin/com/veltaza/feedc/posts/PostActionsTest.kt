@@ -220,11 +220,7 @@ class PostActionsTest {
         posting.findViewById<TextView>(R.id.posting_title)!!.text = "Half a thought"
         // the first change has the server make the draft; a save before the screen has its id is skipped, so the
         // clock stands still until then (the editor's delayed save stays ahead)
-        val end = System.currentTimeMillis() + 30_000
-        while (posting.presenter?.createPostID == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        TestApp.waitUntil(what = "the server draft's id", tick = Duration.ZERO) { posting.presenter?.createPostID != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the editor waits for a pause in typing
         TestApp.waitUntil(what = "the draft on the server") {
             TestApp.json(PostingRepository.getDraftPosts(0).blockingGet())["posts"].asJsonArray.any { it.asJsonObject["title"]?.asString == "Half a thought" }

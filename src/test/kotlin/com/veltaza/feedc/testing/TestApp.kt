@@ -199,11 +199,14 @@ object TestApp {
         (if (test(root)) listOf(root) else emptyList()) +
             ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { findAll(group.getChildAt(it), test) } } ?: emptyList())
 
-    /** Runs the main looper (and lets real time pass for the io threads, and for a socket.io reconnect) until [condition] holds. */
-    fun waitUntil(timeoutMs: Long = 30_000, what: String = "the condition", condition: () -> Boolean) {
+    /**
+     * Runs the main looper (and lets real time pass for the io threads, and for a socket.io reconnect) until [condition]
+     * holds; each round moves the looper's clock on by [tick].
+     */
+    fun waitUntil(timeoutMs: Long = 30_000, what: String = "the condition", tick: Duration = Duration.ofMillis(10), condition: () -> Boolean) {
         val end = System.nanoTime() + timeoutMs * 1_000_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            shadowOf(Looper.getMainLooper()).idleFor(tick)
             if (condition()) return
             if (System.nanoTime() > end) throw AssertionError("still waiting for $what after $timeoutMs ms")
             Thread.sleep(5)
