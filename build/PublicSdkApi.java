@@ -1,6 +1,7 @@
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -34,7 +35,7 @@ public class PublicSdkApi {
             // its nested classes beside it, as they are
             for (ZipEntry nested : Collections.list(jar.entries())) {
                 if (nested.getName().startsWith("android/widget/TextView$")) {
-                    Files.copy(jar.getInputStream(nested), Paths.get(args[1], nested.getName()));
+                    Files.copy(jar.getInputStream(nested), Paths.get(args[1], nested.getName()), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }
