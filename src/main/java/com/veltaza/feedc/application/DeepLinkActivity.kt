@@ -30,7 +30,7 @@ class DeepLinkActivity : AppCompatActivity() {
             // For ".../post/abc?x=1", id is "abc" and the segment before it gives type POST.
             // valueOf throws if that segment names no PushOpenType.
             id = url?.last()?.substringBefore('?')
-            type = PushOpenType.valueOf(url?.get(url.size - 2)?.uppercase(Locale.getDefault())!!)
+            type = PushOpenType.valueOf(url?.get(url.size - 2)?.uppercase(Locale.ROOT)!!)
         }
 
         bundle.putString("value_id", id)
