@@ -50,9 +50,9 @@ object LocationManager : LocationListener {
         }
 
         return if (lastLocation == null) {
-            // A latitude or longitude of zero or below is treated as missing, so such places yield
+            // A latitude or longitude of exactly zero is treated as missing, so such places yield
             // null. A fresh fix in lastLocation always takes precedence over currentPlace.
-            if (currentPlace?.latitude ?: 0.0 <= 0 || currentPlace?.longitude ?: 0.0 <= 0) {
+            if (currentPlace?.latitude ?: 0.0 == 0.0 || currentPlace?.longitude ?: 0.0 == 0.0) {
                 return null
             }
             Coordinates().apply {
@@ -60,7 +60,7 @@ object LocationManager : LocationListener {
                 longitude = currentPlace?.longitude ?: 0.0
             }
         } else {
-            if (lastLocation?.latitude ?: 0.0 <= 0 || lastLocation?.longitude ?: 0.0 <= 0) {
+            if (lastLocation?.latitude ?: 0.0 == 0.0 || lastLocation?.longitude ?: 0.0 == 0.0) {
                 return null
             }
             Coordinates().apply {
