@@ -3,6 +3,7 @@ package com.veltaza.feedc.base
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
+import android.util.Log
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -133,6 +134,7 @@ abstract class BaseActivity<T : BasePresenter<*>> : AppCompatActivity(), BaseVie
                 }.build())
             }
         } catch (e: Throwable) {
+            Log.e("BaseActivity", "popFragment failed", e)
         }
     }
 
