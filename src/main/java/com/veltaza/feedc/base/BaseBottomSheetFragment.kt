@@ -15,6 +15,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -30,6 +31,8 @@ abstract class BaseBottomSheetFragment<T : BaseActivity<*>, P : BasePresenter<*>
         protected set
 
     protected var sheetBehaviour: BottomSheetBehavior<View>? = null
+
+    private val blurDisposables = CompositeDisposable()
 
     var onShowListener: ((DialogInterface) -> Unit)? = null
 
@@ -81,18 +84,18 @@ abstract class BaseBottomSheetFragment<T : BaseActivity<*>, P : BasePresenter<*>
         if(needBlur) {
             // The screenshot and the blur both run on the io scheduler. Only the resulting
             // drawable is set on the main thread.
-            Single.fromCallable {
+            blurDisposables.add(Single.fromCallable {
                 BlurBuilder.getScreenshot(parentActivity?.window?.decorView)
             }.observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe { screen, _ ->
-                        Single.fromCallable { BlurBuilder.blur(parentActivity, screen) }
+                        blurDisposables.add(Single.fromCallable { BlurBuilder.blur(parentActivity, screen) }
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe { blurImg, _ ->
                                     dialog?.window?.decorView?.background = BitmapDrawable(resources, blurImg)
-                                }
-                    }
+                                })
+                    })
         }
 
         return inflater.inflate(getLayoutResource(), container, false)
@@ -113,6 +116,7 @@ abstract class BaseBottomSheetFragment<T : BaseActivity<*>, P : BasePresenter<*>
         if (parentActivity?.bottomSheetFragment == this) parentActivity?.bottomSheetFragment = null
         parentActivity = null
         sheetBehaviour = null
+        blurDisposables.clear()
         super.onDestroyView()
     }
 
