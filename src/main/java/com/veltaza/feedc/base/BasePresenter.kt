@@ -70,6 +70,7 @@ abstract class BasePresenter<P : BaseView> (var context: Context, var view: P?){
         // before navigating.
         val o = object : BaseRequestObserver() {
             override fun onRequestSuccess(json: Any) {
+                if (isDisposed) return
                 if (json is JsonObject) {
                     // An is_register of 0 means an existing account and leads to the main screen;
                     // any other value leads to sign-up.
@@ -95,11 +96,13 @@ abstract class BasePresenter<P : BaseView> (var context: Context, var view: P?){
             }
 
             override fun onRequestError(error: Throwable, code: Int?, errorField: String?) {
+                if (isDisposed) return
                 view?.hideLoader()
                 view?.showError(error.localizedMessage)
             }
         }
         AuthRepository.loginWithFacebook(activity, callbackManager, o)
+        rememberObserver(o)
     }
 
     /**
