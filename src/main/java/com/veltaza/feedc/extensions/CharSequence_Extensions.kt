@@ -202,7 +202,7 @@ fun CharSequence.getMentions(): List<SocialTag> {
             matches.add(tag)
         } else if ("(?:^|\\s|$|[.,!?;])#[\\p{L}0-9_]*".toRegex().matches(s)) {
             val tag = SocialTag()
-            tag.link = s.replace("#", "").trim()
+            tag.link = s.substringAfter("#").trim()
             tag.word = s
             tag.start = matcher.start()
             tag.end = matcher.end()
@@ -243,11 +243,11 @@ fun CharSequence.getSocialTagsFromMentionEditable(): List<SocialTag> {
 
     while (matcher.find()) {
         val group: String = matcher.group()
-        val url = group.trim()
+        val url = group.trim().trimStart('.', ',', '!', '?', ';')
         var start = matcher.start()
         val end = matcher.end()
-        // Trimming shortened the group only if it began with a whitespace delimiter, so start
-        // skips that one char; a punctuation delimiter stays in both start and word.
+        // Trimming shortened the group only if it began with a whitespace or punctuation
+        // delimiter, so start skips that one char.
         if (group.length > url.length) {
             start += 1
         }
