@@ -9,10 +9,13 @@ fun Uri.toPath(): String? {
     val proj = arrayOf(MediaStore.Images.Media.DATA)
     val cursor = App.appContext.contentResolver.query(this, proj, null, null, null)
     // Falls back to Uri.path when the query gives no cursor or no rows.
-    val result: String? = if (cursor != null) {
-        if (cursor.moveToFirst()) cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
-        else this.path
-    } else this.path
-    cursor?.close()
+    val result: String? = try {
+        if (cursor != null) {
+            if (cursor.moveToFirst()) cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
+            else this.path
+        } else this.path
+    } finally {
+        cursor?.close()
+    }
     return result
 }
