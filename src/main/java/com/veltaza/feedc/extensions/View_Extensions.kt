@@ -79,10 +79,10 @@ fun View.setMarginsPx(
         // A null argument leaves that margin unchanged. Nothing happens unless the params are
         // MarginLayoutParams.
         startPx?.let {
-            marginStart = it
+            leftMargin = it
         }
         endPx?.let {
-            marginEnd = it
+            rightMargin = it
         }
         topPx?.let {
             topMargin = it
