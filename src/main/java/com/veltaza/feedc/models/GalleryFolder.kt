@@ -36,6 +36,10 @@ class GalleryFolder : Parcelable {
         }
     }
 
+    override fun hashCode(): Int {
+        return bucketId?.hashCode() ?: 0
+    }
+
     override fun describeContents(): Int {
         return 0
     }
