@@ -25,8 +25,8 @@ class PlaceStory() : LiveStory, Parcelable {
     fun setNewPostsCount(newPostsCount: Int?) {
         this.newPostsCount = newPostsCount
     }
-    // Derived from the posts (those marked as viewed); the stored value is not read here.
-    fun getNewPostsCount(): Int? = posts?.count { it?.isViewed == true }
+    // Derived from the posts (those not yet viewed); the stored value is not read here.
+    fun getNewPostsCount(): Int? = posts?.count { it?.isViewed != true }
 
     constructor(parcel: Parcel) : this() {
         place = parcel.readParcelable(Place::class.java.classLoader)
