@@ -45,6 +45,7 @@ class AnalyticsManager (private val context: Context) {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                response.close()
             }
         })
     }
