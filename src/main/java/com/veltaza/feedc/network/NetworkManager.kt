@@ -60,14 +60,14 @@ object NetworkManager {
 
     private fun initHttpClient(): OkHttpClient {
         return OkHttpClient.Builder()
-            .connectTimeout(24, TimeUnit.HOURS)
-            .readTimeout(24, TimeUnit.HOURS)
-            .writeTimeout(24, TimeUnit.HOURS)
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
+            .writeTimeout(10, TimeUnit.SECONDS)
             .addInterceptor(object : Interceptor {
                 @Throws(IOException::class)
                 override fun intercept(chain: Interceptor.Chain): Response {
                     val request = chain.request()
-                    // Repeat the request as long as it times out
+                    // A timeout is passed on to the caller
                     while (true) {
                         try {
                             var response = chain.proceed(request)
@@ -99,7 +99,7 @@ object NetworkManager {
                                 .body(ResponseBody.create(mediaType, body))
                                 .build()
                         } catch (e: SocketTimeoutException) {
-                            // retried by the enclosing loop
+                            throw e
                         }
                     }
                 }
