@@ -188,6 +188,7 @@ object SocketManager {
         EventBus.getDefault().post(OnlineEvent())
     }
 
+    @Synchronized
     private fun removeFromOnlineList(intArray: ArrayList<Long>) {
         val idsToRemove = arrayListOf<Long>()
         for (id in intArray) {
@@ -199,6 +200,7 @@ object SocketManager {
         onlineChats.removeAll(idsToRemove)
     }
 
+    @Synchronized
     private fun addToOnlineList(intArray: ArrayList<Long>) {
         val idsToAdd = arrayListOf<Long>()
         // Only ids not already stored are added. An id repeated within one batch is added twice
@@ -316,6 +318,7 @@ object SocketManager {
         getSocket()?.emit(SocketEvent.READ_RECEIPT, json.toString())
     }
 
+    @Synchronized
     fun isOnline(chatId: Long?): Boolean {
         // A null chatId never matches, so it reports false.
         return onlineChats.contains(chatId)
