@@ -27,7 +27,10 @@ class DoubleTypeAdapter : TypeAdapter<Double>() {
                 }
             }
 
-            else -> return null
+            else -> {
+                reader?.skipValue()
+                return null
+            }
         }
     }
 }
