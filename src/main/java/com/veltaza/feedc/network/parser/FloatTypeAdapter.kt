@@ -27,7 +27,10 @@ class FloatTypeAdapter : TypeAdapter<Float>() {
                 }
             }
 
-            else -> return null
+            else -> {
+                reader?.skipValue()
+                return null
+            }
         }
     }
 }
