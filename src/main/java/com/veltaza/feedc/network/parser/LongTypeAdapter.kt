@@ -31,7 +31,10 @@ class LongTypeAdapter : TypeAdapter<Long>() {
                 }
             }
 
-            else -> return null
+            else -> {
+                reader?.skipValue()
+                return null
+            }
         }
     }
 }
