@@ -19,7 +19,7 @@ class StringTypeAdapter : TypeAdapter<String>() {
                 try {
                     // Numbers lose any fraction when read as text: 12.5 becomes "12" and 1e3
                     // becomes "1000".
-                    reader.nextString().toDoubleOrNull()?.toLong()?.toString()
+                    reader.nextString().let { it.toLongOrNull()?.toString() ?: it.toDoubleOrNull()?.toLong()?.toString() }
                 } catch (e: Throwable) {
                     null
                 }
@@ -29,7 +29,10 @@ class StringTypeAdapter : TypeAdapter<String>() {
                 reader.nextString()
             }
 
-            else -> null
+            else -> {
+                reader?.skipValue()
+                null
+            }
         }
         // Tokens other than numbers and strings, such as booleans, give null.
         return stringValue
