@@ -14,14 +14,17 @@ class UriTypeAdapter : TypeAdapter<Uri>() {
         return try {
             Uri.parse(reader?.nextString())
         } catch (error: Throwable) {
+            reader?.skipValue()
             null
         }
     }
 
     override fun write(writer: JsonWriter?, value: Uri?) {
-        // A null value writes nothing at all, not a JSON null.
+        // A null value is written as a JSON null.
         if (value != null) {
             writer?.value(value.toString())
+        } else {
+            writer?.nullValue()
         }
     }
 }
