@@ -96,6 +96,9 @@ object AttachmentsUploadingManager {
                     // straight to that id's URL.
                     if (attachment.uploadID != null) {
                         chunksCancelationSignal = CancellationSignal()
+                        cancellationSignal?.setOnCancelListener {
+                            chunksCancelationSignal?.cancel()
+                        }
                         uploadVideoToUrlChunks(attachment.uploadID, getVideoUploadUrl(attachment.uploadID!!), attachment, file, uploadingListener, chunksCancelationSignal)
                     } else {
                         val observer = object : BaseRequestObserver() {
@@ -282,6 +285,7 @@ object AttachmentsUploadingManager {
 
             call.enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) {
+                    response.body()?.close()
                     // 308 is accepted as a received chunk, alongside 200 and 201. Any other code
                     // counts as a failed attempt and resends the same head chunk.
                     if (response.code() == 200 || response.code() == 201 || response.code() == 308) {
@@ -399,6 +403,7 @@ object AttachmentsUploadingManager {
                                     uploadingListener.onError(throwable.localizedMessage, throwable)
                                 }
                             } else {
+                                response.body()?.close()
                                 uploadingListener.onError(response.message())
                             }
                         }
