@@ -31,9 +31,15 @@ object DraftUploaderManager {
         val existedTask = tasks.firstOrNull { it.postModel.id == task.postModel.id }
         if (existedTask != null) {
             // Keeps only the earliest and newest task for a post. For example, [A1, B] plus A2
-            // becomes [B, A1, A2].
+            // becomes [B, A1, A2]. A running head task stays first: [A1, B] becomes [A1, B, A2].
+            val isHead = tasks.first() === existedTask
             tasks.removeAll { it.postModel.id == task.postModel.id }
-            tasks.addAll(arrayListOf(existedTask, task))
+            if (isHead) {
+                tasks.add(0, existedTask)
+                tasks.add(task)
+            } else {
+                tasks.addAll(arrayListOf(existedTask, task))
+            }
         } else {
             tasks.add(task)
         }
