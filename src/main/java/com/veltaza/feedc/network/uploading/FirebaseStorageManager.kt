@@ -63,7 +63,6 @@ object FirebaseStorageManager {
             }
         }.addOnFailureListener {
             AnalyticsManager.getInstance(App.appContext)?.sendGeneralEvent("Fail: Firebase Auth", "none", hashMapOf("Error" to it.localizedMessage))
-            action(defaultStorage)
         }
     }
 
@@ -101,12 +100,11 @@ object FirebaseStorageManager {
                                 listener.onError(uploadCompleted.exception?.localizedMessage)
                             }
                         }
-                    }
+                    } ?: listener.onError(null)
                 }
             } catch (e: Throwable) {
-                // A thrown error is reported as success with a null URL, the same outcome as a
-                // null uri.
-                listener.onSuccess(null)
+                // A thrown error is reported through onError.
+                listener.onError(e.localizedMessage)
             }
         } ?: listener.onSuccess(null)
     }
@@ -284,7 +282,7 @@ object FirebaseStorageManager {
                                         listener?.onError(uploadCompleted.exception?.localizedMessage)
                                     }
                                 }
-                    }
+                    } ?: listener?.onError(null)
 
                 } catch (e: Throwable) {
                     listener?.onError(null)
@@ -394,7 +392,7 @@ object FirebaseStorageManager {
                 if (url.isNotEmpty()) {
                     // The reference is resolved against whichever bucket getCurrentStorage
                     // supplies at call time.
-                    val fileRef = storage.getReferenceFromUrl(it)
+                    val fileRef = try { storage.getReferenceFromUrl(it) } catch (e: IllegalArgumentException) { null }
                     fileRef?.delete()?.addOnSuccessListener { }?.addOnFailureListener {  }
                 }
             }
