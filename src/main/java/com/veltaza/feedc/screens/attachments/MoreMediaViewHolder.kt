@@ -12,6 +12,7 @@ import com.veltaza.feedc.utils.BlurBuilder
 import com.veltaza.feedc.utils.ImageUtils
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class MoreMediaViewHolder(
@@ -21,6 +22,8 @@ class MoreMediaViewHolder(
     private var onAttachmentClickListener: OnAttachmentClickListener?
 ) : BaseMediaViewHolder(context, view) {
 
+    private var blurDisposable: Disposable? = null
+
     fun bind(
         attachments: List<Attachment>,
         position: Int,
@@ -29,6 +32,7 @@ class MoreMediaViewHolder(
         cornerRadiusPx: Int = resources.dp2px(6f)
     ) {
         super.bind(position, itemcount, cornerRadiusPx)
+        blurDisposable?.dispose()
         // position must be a valid index into attachments, or this throws.
         val attachment = attachments[position]
         if (onAttachmentClickListener != null) {
@@ -42,7 +46,8 @@ class MoreMediaViewHolder(
             bitmap?.let {
                 // Blurring runs on the io scheduler and the result is set on the main thread;
                 // errors are ignored, so the unblurred image stays.
-                Single.fromCallable { BlurBuilder.blur(context, it) }
+                blurDisposable?.dispose()
+                blurDisposable = Single.fromCallable { BlurBuilder.blur(context, it) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe({ blurred ->
@@ -68,6 +73,7 @@ class MoreMediaViewHolder(
     }
 
     override fun onViewHolderRecycled() {
+        blurDisposable?.dispose()
         ImageUtils.clearResources(containerView.findViewById(R.id.post_photo))
         super.onViewHolderRecycled()
     }
