@@ -283,21 +283,19 @@ class VideoViewHolder : BaseMediaViewHolder, VideoListener, PlayerControlView.Pr
             val postScaleY: Float
 
             // For a 1000x500 view and 1920x1080 video, 888.9 < 1000, so scale = 0.5208. The height
-            // becomes 562.5, and the pivot y of -65.2 shifts it up by 31.25, which is half the
-            // 62.5 px overflow.
+            // becomes 562.5, and the shift of -31.25 moves it up by half the 62.5 px overflow.
             if (vWidth * (itemView.height.toFloat() / vHeight) < itemView.width) {
                 scale = itemView.width.toFloat() / vWidth
                 postScaleX = 0f
-                postScaleY =
-                    -(scale * vHeight - itemView.height) * focalPoint.y / (1 - scale)
+                postScaleY = -(scale * vHeight - itemView.height) * focalPoint.y
             } else {
                 scale = itemView.height.toFloat() / vHeight
-                postScaleX =
-                    -(scale * vWidth - itemView.width) * focalPoint.x / (1 - scale)
+                postScaleX = -(scale * vWidth - itemView.width) * focalPoint.x
                 postScaleY = 0f
             }
 
-            matrix.postScale(scale, scale, postScaleX, postScaleY)
+            matrix.postScale(scale, scale)
+            matrix.postTranslate(postScaleX, postScaleY)
             containerView.findViewById<TextureView>(R.id.texture)?.setTransform(matrix)
         }
     }
