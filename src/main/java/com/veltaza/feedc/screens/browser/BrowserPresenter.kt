@@ -24,6 +24,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableSingleObserver
 import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
+import java.io.Closeable
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -43,7 +44,7 @@ class BrowserPresenter(context: Context, view: BrowserView) : BasePresenter<Brow
                 connection.connectTimeout = 1000
                 // Reading the content forces a real request, so an unreachable host or a string
                 // without a scheme throws here and the next variant is tried.
-                connection.content
+                try { (connection.content as? Closeable)?.close() } finally { connection.disconnect() }
 
             } catch (e: Exception) {
                 url = "http://" + currentUrl
@@ -51,14 +52,14 @@ class BrowserPresenter(context: Context, view: BrowserView) : BasePresenter<Brow
                 try {
                     val connection = URL(url).openConnection() as HttpURLConnection
                     connection.connectTimeout = 1000
-                    connection.content
+                    try { (connection.content as? Closeable)?.close() } finally { connection.disconnect() }
                 } catch (e: Exception) {
                     url = "https://" + currentUrl
 
                     try {
                         val connection = URL(url).openConnection() as HttpURLConnection
                         connection.connectTimeout = 1000
-                        connection.content
+                        try { (connection.content as? Closeable)?.close() } finally { connection.disconnect() }
                     } catch (e: Exception) {
                         // When every variant fails, the web view still receives the string exactly
                         // as given.
