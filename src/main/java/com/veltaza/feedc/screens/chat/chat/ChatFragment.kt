@@ -708,6 +708,7 @@ class ChatFragment : BaseFragment<BaseActivity<*>, ChatPresenter>(), ChatView,
     fun startRecording() {
         if (!isRecord) {
             try {
+                audioRecorder?.release()
                 audioRecorder = MediaRecorder()
                 audioRecorder?.apply {
                     // MediaRecorder needs setAudioSource before setOutputFormat, setOutputFormat
@@ -1302,6 +1303,7 @@ class ChatFragment : BaseFragment<BaseActivity<*>, ChatPresenter>(), ChatView,
             val imageStream: InputStream? =
                     parentActivity?.contentResolver?.openInputStream(cameraUri)
             BitmapFactory.decodeStream(imageStream, null, options)
+            imageStream?.close()
 
             presenter?.addAttachment(Attachment().apply {
                 fileUri = it
@@ -1354,6 +1356,7 @@ class ChatFragment : BaseFragment<BaseActivity<*>, ChatPresenter>(), ChatView,
         if (context != null) {
             AudioManager.getInstance(context).pauseDeviceAudio()
 
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer()
             // Plays the message's first media attachment.
             val audio: Attachment? = message?.mediaAttachments?.get(0)
