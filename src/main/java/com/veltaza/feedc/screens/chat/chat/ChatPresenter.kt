@@ -59,6 +59,8 @@ class ChatPresenter(context: Context, private val chatView: ChatView)
                         chat?.id = chatId
                         handleChatResponse(chat)
                     } catch (e: Throwable) {
+                        view?.hideLoader()
+                        chatView?.showAlertError(e.localizedMessage)
                     }
                 }
             }
