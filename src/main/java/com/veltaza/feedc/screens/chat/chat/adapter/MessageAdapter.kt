@@ -77,6 +77,7 @@ class MessageAdapter(
     fun removeFooter() {
         if (!isFooterAdded) return
         try {
+            footerPosition = messages?.indexOfFirst { it.id == ITEM_FOOTER.toLong() } ?: footerPosition
             messages?.removeAt(footerPosition)
             notifyItemRemoved(footerPosition)
         } catch (e: IndexOutOfBoundsException) {
@@ -128,6 +129,7 @@ class MessageAdapter(
             messages?.removeAll {
                 it.id != null && it.state != Message.MessageState.FAILED.toString().toLowerCase()
             }
+            isFooterAdded = false
         }
         // Pages are appended after the existing rows in the reverse of the order in which they
         // arrive.
