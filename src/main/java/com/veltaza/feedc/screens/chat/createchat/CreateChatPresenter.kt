@@ -20,6 +20,8 @@ class CreateChatPresenter(context: Context, view: CreateChatView) : BasePresente
      */
     private var chatId: Long? = null
 
+    private var currentQuery: String = ""
+
     /**
      * The empty default is used for a one-to-one chat; startGroupChat never gets here with an
      * empty name.
@@ -82,6 +84,7 @@ class CreateChatPresenter(context: Context, view: CreateChatView) : BasePresente
     }
 
     fun searchUsers(constraint: String) {
+        currentQuery = constraint
         val observer = object : BaseRequestObserver() {
             override fun onRequestSuccess(json: Any) {
                 (json as? JsonObject)?.let {
@@ -89,7 +92,7 @@ class CreateChatPresenter(context: Context, view: CreateChatView) : BasePresente
                     // non-empty constraint.
                     val contactList = JsonUtils.GSON.fromJson<ChatContactList>(it, object : TypeToken<ChatContactList>() {}.type)
                     // Only show results that belong to the query they were requested for
-                    if (!TextUtils.isEmpty(constraint) && !TextUtils.isEmpty(contactList.searchQuery) && contactList.searchQuery == constraint) {
+                    if (!TextUtils.isEmpty(constraint) && constraint == currentQuery && !TextUtils.isEmpty(contactList.searchQuery) && contactList.searchQuery == constraint) {
                         getView()?.hideLoader()
                         getView()?.showSearchedUsers(contactList)
                     }
@@ -97,7 +100,7 @@ class CreateChatPresenter(context: Context, view: CreateChatView) : BasePresente
             }
 
             override fun onRequestError(error: Throwable, code: Int?, errorField: String?) {
-                if (!TextUtils.isEmpty(constraint)) {
+                if (!TextUtils.isEmpty(constraint) && constraint == currentQuery) {
                     getView()?.hideLoader()
                     showError(error.localizedMessage)
                 }
@@ -153,6 +156,7 @@ class CreateChatPresenter(context: Context, view: CreateChatView) : BasePresente
                 }
 
                 override fun onRequestError(error: Throwable, code: Int?, errorField: String?) {
+                    getView()?.hideLoader()
                     showError(error.localizedMessage)
                 }
             }
