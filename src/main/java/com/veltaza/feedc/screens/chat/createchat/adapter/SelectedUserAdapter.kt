@@ -57,10 +57,8 @@ class SelectedUserAdapter(private val context: Context) : BaseRecyclerAdapter<Se
 
         fun bind(user: ChatContact) {
 
-            // When firstName is null the text is not set, so the view keeps what it last showed.
-            user.firstName?.let { firstName ->
-                itemView.findViewById<TextView>(R.id.tv_userSelectedItem_userName)?.text = firstName
-            }
+            // When firstName is null the text is cleared, so the view shows no earlier name.
+            itemView.findViewById<TextView>(R.id.tv_userSelectedItem_userName)?.text = user.firstName ?: ""
 
             ImageUtils.loadAvatar(itemView.findViewById<SelectableRoundedImageView>(R.id.iv_userSelectedItem_avatar), user.photo)
 
