@@ -104,7 +104,7 @@ class ChatInfoPresenter(context: Context, chatInfoView: ChatInfoView) :
             else {
                 // The most recent member by lastActivity is chosen. Seconds become milliseconds,
                 // so 90 becomes 90000, and no members gives 0.
-                subtitle = participants.sortedByDescending { it.lastActivity }.firstOrNull()?.timestamp.let { DateUtils.getLastSeenString(((it as Long?) ?: 0) * 1000) }
+                subtitle = participants.sortedByDescending { it.lastActivity }.firstOrNull()?.lastActivity.let { DateUtils.getLastSeenString((it ?: 0) * 1000) }
             }
         } else {
             // A private chat has one other member. A missing member or activity falls back to 0
@@ -172,45 +172,60 @@ class ChatInfoPresenter(context: Context, chatInfoView: ChatInfoView) :
             usersRepository.reportUser(it)
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribeOn(Schedulers.io())
-                    ?.subscribe({}, {})
-            AnalyticsManager.getInstance(context)?.sendGeneralEvent("Reported a user", "Chat Details", null)
+                    ?.subscribe({
+                        AnalyticsManager.getInstance(context)?.sendGeneralEvent("Reported a user", "Chat Details", null)
+                    }, { error -> getView()?.showError(error.localizedMessage) })
+        }
+    }
+
+    // A revert's setChecked fires the switch's listener again; this keeps that echo from the server.
+    private var reverting = false
+
+    // A failed or rejected update runs revert, then shows the error.
+    private fun updateObserver(revert: () -> Unit) = object : BaseRequestObserver() {
+        override fun onRequestSuccess(json: Any) {}
+
+        override fun onRequestError(error: Throwable, code: Int?, errorField: String?) {
+            reverting = true
+            revert()
+            reverting = false
+            getView()?.showError(error.localizedMessage)
         }
     }
 
     fun allowOtherAddPeople(allow: Boolean) {
+        if (reverting) return
         // Only the allow argument is set here. The other settings are left null in the update.
         interactor.updateChatInfo(chatID!!, null, null, null, null, null, allow)
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
-                ?.subscribe({
-                }, {})
+                ?.subscribe(updateObserver {
+                    showContent(chat?.ownerId == SharedPreferenceManager.getUserId() && chat?.ownerId != null, chat?.type == "group", !allow)
+                })
     }
 
     fun mute(mute: Boolean) {
+        if (reverting) return
         interactor.updateChatInfo(chatID!!, null, null, null, null, mute, null)
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
-                ?.subscribe({
-
-                }, {})
+                ?.subscribe(updateObserver { getView()?.setMute(!mute) })
     }
 
     fun readRecepts(readReceipts: Boolean) {
+        if (reverting) return
         interactor.updateChatInfo(chatID!!, null, null, readReceipts, null, null, null)
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
-                ?.subscribe({
-
-                }, {})
+                ?.subscribe(updateObserver { getView()?.setReadReceipts(!readReceipts) })
     }
 
     fun shareOnlineStatus(shareOnlineStatus: Boolean) {
+        if (reverting) return
         interactor.updateChatInfo(chatID!!, null, null, null, shareOnlineStatus, null, null)
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
-                ?.subscribe({
-
-                }, {})
+                ?.subscribe(updateObserver { getView()?.setOnlineStatus(!shareOnlineStatus) })
     }
 
     fun removeUser(userId: Long?) {
