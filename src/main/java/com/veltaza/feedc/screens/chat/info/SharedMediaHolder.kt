@@ -52,8 +52,13 @@ class SharedMediaHolder(private val context: Context, override val containerView
                             }
                         }
 
+                // Position within the filtered list: typed attachments before this cell.
+                val viewerPosition = mediaList
+                        ?.take(maxOf(adapterPosition, 0))
+                        ?.count { it.type != null } ?: adapterPosition
+
                 NavigationManager.getInstance(context as BaseActivity<*>)
-                        .navigateToMediaViewer(parsedModels ?: emptyList(), adapterPosition, itemView)
+                        .navigateToMediaViewer(parsedModels ?: emptyList(), viewerPosition, itemView)
             }
         }
     }
