@@ -48,6 +48,8 @@ class MessengerPresenter(context: Context, view: MessengerView) : BasePresenter<
             }
 
             override fun onRequestError(error: Throwable, code: Int?, errorField: String?) {
+                view?.hideLoader()
+                view?.hideRefreshing()
                 view?.showError(error.localizedMessage)
             }
 
