@@ -102,6 +102,7 @@ class FavoriteChatHolder(private val context: Context, private var presenter: Me
             list[0]?.start()
         }
         else {
+            itemView?.animate()?.cancel()
             itemView?.rotation = 0f
             containerView.findViewById<ImageView>(R.id.remove_favorite)?.gone()
         }
