@@ -116,7 +116,7 @@ class CommentSubItemManager {
     fun remove(comment: Comment?): Triple<Int, Int, Int> {
         // Drops the comment and its direct replies from comments; their rows are removed in the
         // loop below.
-        comments.removeAll { it.id == (comment)?.id || it.parentId == (comment)?.id }
+        comments.removeAll { it.id == (comment)?.id || (comment?.id != null && it.parentId == comment.id) }
         val modifiedItemId = comment?.id
 
         var index = 0
@@ -189,7 +189,7 @@ class CommentSubItemManager {
                 }
                 continue
             } else if (item.type == 3 &&
-                (item.comments[0].id == modifiedItemId || item.comments[0].parentId == modifiedItemId)
+                item.comments.any { it.id == modifiedItemId || it.parentId == modifiedItemId }
             ) {
                 // A show-more row disappears only once all of its hidden comments are gone.
                 item.comments.removeAll { it.id == modifiedItemId || it.parentId == modifiedItemId }
@@ -285,7 +285,7 @@ class CommentSubItemManager {
     fun checkHasSubItems(item: CommentItem): Boolean {
         return items.asSequence().filter {
             // A show-more row for the root also counts.
-            it.comments[0].parentId == item.comments[0].id
+            item.comments[0].id != null && it.comments[0].parentId == item.comments[0].id
         }.toList().count() > 0
     }
 
