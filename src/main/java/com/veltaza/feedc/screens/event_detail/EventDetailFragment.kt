@@ -269,7 +269,9 @@ class EventDetailFragment : BaseFragment<BaseActivity<*>, EventDetailPresenter>(
             // The whole event is replaced and the screen redrawn, so every field shown reflects
             // the update.
             presenter?.event = event.event
-            setEventInfo(presenter?.event)
+            if (view != null) {
+                setEventInfo(presenter?.event)
+            }
         }
     }
 }
