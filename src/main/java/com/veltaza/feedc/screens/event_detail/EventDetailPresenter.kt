@@ -72,7 +72,9 @@ class EventDetailPresenter(context: Context, view: EventDetailView) : BasePresen
                         EventBus.getDefault().post(EventFollowingEvent(event))
                     }
 
-                    override fun onRequestError(error: Throwable, code: Int?, errorField: String?) {}
+                    override fun onRequestError(error: Throwable, code: Int?, errorField: String?) {
+                        view?.showError(error.localizedMessage)
+                    }
 
                 })
     }
