@@ -38,9 +38,9 @@ class EventListAdapter(private val context: Context, private val onEventListClic
     inner class EventListHeaderViewHolder(private val context: Context, view: View) : BaseViewHolder(view) {
         fun bind(event: Event?) {
 
-            // The header copies its timestamp from an event, so that event needs a non-null
-            // timestamp here. Timestamps are seconds; multiplying by 1000 gives milliseconds.
-            item_event_date?.text = DateUtils.getEventListDateString(event?.timestamp!! * 1000)
+            // The header copies its timestamp from an event, which may be null; then no date
+            // is shown. Timestamps are seconds; multiplying by 1000 gives milliseconds.
+            item_event_date?.text = event?.timestamp?.let { DateUtils.getEventListDateString(it * 1000) }
         }
     }
 
@@ -143,7 +143,7 @@ class EventListAdapter(private val context: Context, private val onEventListClic
 
     override fun bindHeaderData(header: View?, headerPosition: Int) {
         (header as? TextView)?.text =
-                cells[headerPosition]?.timestamp?.let { DateUtils.getEventListDateString(it * 1000) }!!
+                cells[headerPosition]?.timestamp?.let { DateUtils.getEventListDateString(it * 1000) }
     }
 
     override fun isHeader(itemPosition: Int): Boolean {
