@@ -135,9 +135,9 @@ class EventListFragment : BaseFragment<BaseActivity<*>, EventListPresenter>(), E
         else
             view?.findViewById<TextView>(R.id.add_event_label)?.textScaleX = 1 - pC
 
-        // The title moves from 24dp at pC 0 to 24dp plus xOut at pC 1. On a 1080px screen with a
+        // The title moves from 24dp at pC 0 to xOut at pC 1. On a 1080px screen with a
         // 400px title, xOut is 340px.
-        view?.findViewById<TextView>(R.id.event_list_title)?.x = dp2px(resources, 24f) + (xOut * pC)
+        view?.findViewById<TextView>(R.id.event_list_title)?.x = xIn + ((xOut - xIn) * pC)
     }
 
     private fun initList() {
