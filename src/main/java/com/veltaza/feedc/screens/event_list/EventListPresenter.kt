@@ -90,7 +90,7 @@ class EventListPresenter(context: Context, view: EventListView) : BasePresenter<
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : BaseRequestObserver(){
                 override fun onRequestError(error: Throwable, code: Int?, errorField: String?) {
-
+                    view?.showError(error.localizedMessage)
                 }
 
                 override fun onRequestSuccess(json: Any) {
