@@ -74,6 +74,7 @@ class ExploreFragment : BaseFragment<BaseActivity<*>, ExplorePresenter>(), Explo
         super.onFragmentVisible()
 
         if (reload) {
+            reload = false
             reloadExplore()
         }
     }
