@@ -35,7 +35,7 @@ class LinkClickManager(
                 // segment. valueOf throws if that segment names no PushOpenType constant.
                 val splits = url.split('/')
                 val id = splits.last().substringBefore('?')
-                val type = PushOpenType.valueOf(splits[splits.size - 2].toUpperCase())
+                val type = PushOpenType.valueOf(splits[splits.size - 2].uppercase())
                 onFeedcLinkClickListener?.invoke(type, id)
             } else {
                 onLinkClickListener?.let {
