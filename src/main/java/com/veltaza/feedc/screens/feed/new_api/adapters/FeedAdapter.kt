@@ -101,6 +101,8 @@ class FeedAdapter(private val context: Context,
                 val lastCurrentPostPosition = feeds.indexOfFirst { it.type == FeedCellType.LABEL }
                 if (lastCurrentPostPosition > -1) {
                     addFeedCells(newFeedCells, lastCurrentPostPosition)
+                } else {
+                    return
                 }
             } else {
                 addFeedCells(newFeedCells, 1)
