@@ -86,6 +86,8 @@ abstract class BaseFeedAdapter constructor(
     protected var activeStreamWidget: StreamWidgetHolder? = null
     protected var activeVideoPostHolder: PostHolder? = null
 
+    private var scrollListener: RecyclerView.OnScrollListener? = null
+
     override fun getItemViewType(position: Int): Int {
         val feedCell = feeds[position]
         return when (feedCell.type) {
@@ -331,7 +333,8 @@ abstract class BaseFeedAdapter constructor(
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        scrollListener?.let { recyclerView.removeOnScrollListener(it) }
+        val listener = object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Autoplay is re-chosen only when scrolling stops, not on every scroll frame.
@@ -415,7 +418,9 @@ abstract class BaseFeedAdapter constructor(
                     }
                 }
             }
-        })
+        }
+        scrollListener = listener
+        recyclerView.addOnScrollListener(listener)
     }
 
     protected fun isVideoPostHolder(holder: BaseViewHolder?):Boolean {
@@ -616,15 +621,15 @@ abstract class BaseFeedAdapter constructor(
     }
 
     /**
-     * Only the first stream widget cell is reused. notifyItemChanged(0) treats that cell as being
-     * at position 0, which is where a new one is inserted.
+     * Only the first stream widget cell is reused and refreshed at its current position; a new one
+     * is inserted at position 0.
      */
     fun setStreams(streams: List<Stream>) {
         val streamsWidget = feeds.find { it.type == FeedCellType.STREAM_WIDGET }
         if (streamsWidget != null) {
             streamsWidget.streams = streams
             streamsWidget.isExpandedGroup = true
-            notifyItemChanged(0)
+            notifyItemChanged(feeds.indexOf(streamsWidget))
         } else {
             val feedCell = FeedCell()
             feedCell.type = FeedCellType.STREAM_WIDGET
