@@ -141,6 +141,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 
 	override fun onDestroyView() {
 		PostUploadingManager.removeListener(this)
+		galleryAnimation?.cancel()
 		context?.let { AnalyticsManager.getInstance(it)?.sendGeneralEvent("Close Post View", "Post View", null) }
 		super.onDestroyView()
 	}
@@ -863,8 +864,8 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 			url = it.url!!
 			mediaType = it.linkType
 			isStream = FileUtils.getFileExtensionFromUrl(url!!) != ".mp4" } }
-		// An out-of-range position, or one pointing past the filtered list, falls back to 0.
-		val safePosition = if(position < 0 || media.size <= position) 0 else position
+		// An out-of-range position, or one on an item without a URL, falls back to 0.
+		val safePosition = if(position < 0 || links.size <= position || links[position].url == null) 0 else links.take(position).count { it.url != null }
 		parentActivity?.let { NavigationManager.getInstance(it).navigateToMediaViewer(media, safePosition, itemView) }
 	}
 
