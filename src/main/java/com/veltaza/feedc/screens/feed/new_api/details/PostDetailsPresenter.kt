@@ -301,7 +301,9 @@ class PostDetailsPresenter(context: Context, view: PostDetailsView) : BaseFeedPr
     fun removeComment(comment: Comment?) {
         val observer = object : BaseRequestObserver() {
             override fun onRequestSuccess(json: Any) {}
-            override fun onRequestError(error: Throwable, code: Int?, errorField: String?) {}
+            override fun onRequestError(error: Throwable, code: Int?, errorField: String?) {
+                view?.showError(error.localizedMessage)
+            }
         }
 
         CommentsRepository.removeComment(comment?.id, postID)
