@@ -46,7 +46,8 @@ class DraftPostHolder(
 
     override fun bind(post: PostModel?) {
         super.bind(post)
-        // Skipped when the draft has no last change date.
+        // Left empty when the draft has no last change date.
+        lastEditPostTextView?.setTextAsync("")
         post?.lastChangeDate?.let { lastEditDate ->
             lastEditPostTextView?.setTextAsync(
                 K.string.lastEditedDate(
