@@ -19,9 +19,8 @@ class FeedEmptyHolder(itemView: View) : BaseViewHolder(itemView) {
         tvMessage?.text = postcell?.emptyMessage
                 ?: ""
 
-        // A zero resource ID hides the image. A null cell instead reaches the else branch, where
-        // the elvis throws NullPointerException.
-        if (postcell != null && postcell.emptyImageResID == 0) {
+        // A zero resource ID or a null cell hides the image.
+        if (postcell == null || postcell.emptyImageResID == 0) {
             ivEmptyImageView?.gone()
         } else {
             ivEmptyImageView?.visible()
