@@ -105,6 +105,7 @@ class PostDetailsHolder(view: View,
 
 		// The follow button is hidden for prefill binds and for the current user's own posts.
 		if (!prefillModel && post?.user?.userId != ConfigManager.userModel?.id) {
+			containerView?.findViewById<LinearLayout>(R.id.follow_button)?.visible()
 			updateFollowingState(post?.user)
 		} else containerView?.findViewById<LinearLayout>(R.id.follow_button)?.gone()
 
@@ -204,6 +205,7 @@ class PostDetailsHolder(view: View,
 			return true
 		}
 
+		containerView?.findViewById<LinearLayout>(R.id.blockerView)?.gone()
 		return false
 	}
 
@@ -322,13 +324,13 @@ class PostDetailsHolder(view: View,
 									// since no divider comes before the first paragraph. Its paint
 									// and the screen width minus the 24dp margins on each side
 									// give the wrapped line count the view will show.
-									val nativeLayout = StaticLayout(builder, lastView?.paint, screenWidth - resources.dp2px(48f), Layout.Alignment.ALIGN_NORMAL, 0f, 0f, true)
+									val nativeLayout = StaticLayout(builder, lastView?.paint, screenWidth - resources.dp2px(48f), Layout.Alignment.ALIGN_NORMAL, lastView?.lineSpacingMultiplier ?: 1f, lastView?.lineSpacingExtra ?: 0f, true)
 									if (nativeLayout.lineCount > 5) {
 										// This is five lines at the 1.5× line height used in
 										// generateTextView. If 14sp is 28 px, the height is 28 ×
 										// 1.5 × 5 = 210 px. The blocker's bottom margin uses the
 										// same height so it sits over the clipped text.
-										val exactHeight = (resources.spToPx(14f) * 1.5f * 5).toInt()
+										val exactHeight = (resources.spToPx(if (it.type == Paragraph.ParagraphType.TITLE) 18f else 14f) * 1.5f * 5).toInt()
 										lastView?.setHeightPX(exactHeight)
 										containerView?.findViewById<LinearLayout>(R.id.blockerView)?.setMarginsPx(bottomPx = exactHeight)
 									} else {
