@@ -276,7 +276,7 @@ open class PostHolder(
             val linkWidthDp = if (isBig) 0 else { ((getScreenWidth() - resources.dp2px(64f)) / 3f).toInt() + resources.dp2px(16f) }
             val textWidth = getScreenWidth() - resources.dp2px(48f) - linkWidthDp
 
-            val titleTextLinesCount = StaticLayout(postTitleText, postTitleView?.paint, textWidth, Layout.Alignment.ALIGN_NORMAL, 0f, 0f, true).lineCount
+            val titleTextLinesCount = postTitleView?.paint?.let { StaticLayout(postTitleText, it, textWidth, Layout.Alignment.ALIGN_NORMAL, 0f, 0f, true).lineCount } ?: 0
             // Check whether the whole title fits
             if (titleTextLinesCount < maxLinesCountTitle) {  // can show subtitle
 
