@@ -2,6 +2,7 @@ package com.veltaza.feedc.screens.feed.new_api.holders
 
 import android.content.Context
 import android.net.Uri
+import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -80,6 +81,7 @@ class StreamHolder(private val context: Context, override val containerView: Vie
             null
         }
 
+        mediaSource = null
         if (uri != null) {
             mediaSource = VideoPlayerManager.getVideoMediaSource(uri, true)
         }
@@ -140,6 +142,8 @@ class StreamHolder(private val context: Context, override val containerView: Vie
             soundOff()
 
         } catch (ex: Throwable) {
+            Log.e("StreamHolder", "Stream playback could not start", ex)
+            releasePlayback()
         }
     }
 
