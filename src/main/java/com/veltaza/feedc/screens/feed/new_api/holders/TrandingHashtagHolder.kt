@@ -39,7 +39,7 @@ class TrandingHashtagHolder(
             containerView.findViewById<TextView>(R.id.title)?.setTextColor(resources.getColor(R.color.textMain))
             containerView.findViewById<TextView>(R.id.subtitle)?.setTextColor(resources.getColor(R.color.textMain))
         }
-        containerView.findViewById<TextView>(R.id.title)?.text = "#${hashtag?.name}"
+        containerView.findViewById<TextView>(R.id.title)?.text = "#${hashtag?.name.orEmpty()}"
         // The subtitle is hidden entirely when there is no post count.
         if (hashtag?.postCount != null) {
             containerView.findViewById<TextView>(R.id.subtitle)?.visible()
