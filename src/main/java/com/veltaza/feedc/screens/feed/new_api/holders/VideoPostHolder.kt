@@ -196,7 +196,6 @@ class VideoPostHolder(
 				followTextView?.setTextAsync(K.string.follow())
 			}
 		}
-		followButton?.invisible()
 	}
 
 	override fun initUiType(post: PostModel?) {
