@@ -216,7 +216,7 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
     }
 
     fun changeLocation(placeId: String?) {
-        // The loader is not hidden on any path in this method.
+        // The loader is hidden in this method only when the place update fails.
         view?.showLoader()
         // A null placeId clears the place locally and in the cached user model, without any server
         // call.
@@ -250,7 +250,8 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
                 }
 
                 override fun onRequestError(exception: Throwable, errorCode: Int?, errorMessage: String?) {
-
+                    view?.showError(exception.localizedMessage)
+                    view?.hideLoader()
                 }
             }
 
