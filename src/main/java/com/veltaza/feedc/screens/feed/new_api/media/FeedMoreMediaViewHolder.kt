@@ -18,9 +18,12 @@ import com.veltaza.feedc.utils.ImageUtils
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class FeedMoreMediaViewHolder(val context: Context, private val attachmentsParent: AttachmentParentScreen, view: View, private var onAttachmentClickListener: OnFeedAttachmentClickListener?) : BaseMediaViewHolder(context, view) {
+
+    private var blurDisposable: Disposable? = null
 
     /**
      * leftRightMargin defaults to 6dp converted to pixels for this device.
@@ -38,13 +41,15 @@ class FeedMoreMediaViewHolder(val context: Context, private val attachmentsParen
             }
         }
 
+        blurDisposable?.dispose()
         // Load the thumbnail into the photo view and replace it with a blurred copy
         ImageUtils.loadImage(containerView.findViewById<ImageView>(R.id.post_photo), media.thumbnailUrl ?: media.url){
             // Without a thumbnail the full url is loaded; a null bitmap leaves the image
             // unblurred.
             it?.let {bitmap ->
 
-                Single.fromCallable {
+                blurDisposable?.dispose()
+                blurDisposable = Single.fromCallable {
                     // Blurring runs on the io scheduler and the result is applied on the main
                     // thread; errors are swallowed, so the sharp image stays.
                     BlurBuilder.blur(context, bitmap)
@@ -74,6 +79,7 @@ class FeedMoreMediaViewHolder(val context: Context, private val attachmentsParen
     }
 
     override fun onViewHolderRecycled() {
+        blurDisposable?.dispose()
         // Releases the photo before the base class finishes recycling.
         ImageUtils.clearResources(containerView.findViewById<ImageView>(R.id.post_photo))
         super.onViewHolderRecycled()
