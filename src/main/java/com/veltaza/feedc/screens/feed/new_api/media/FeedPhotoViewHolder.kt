@@ -60,7 +60,6 @@ class FeedPhotoViewHolder(val context: Context, val attachmentsParent: Attachmen
                 containerView.post_photo?.scaleType = ImageView.ScaleType.CENTER_CROP
         }
 
-        ImageUtils.loadImage(containerView.post_photo, attachment?.url)
         if (onMediaClickListener != null) {
             itemView.setOnClickListener {
                 onMediaClickListener?.onFeedMediaAttachmentClicked(attachments, position, postID, itemView)
