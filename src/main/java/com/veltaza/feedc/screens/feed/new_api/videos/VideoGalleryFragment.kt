@@ -79,6 +79,8 @@ class VideoGalleryFragment : BaseFeedFragment<VideoGalleryActivity, VideoGallery
 
     override fun onDestroyView() {
         ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+        getSimilarVideosHandler?.removeCallbacksAndMessages(null)
+        getSimilarVideosHandler = null
         super.onDestroyView()
     }
 
