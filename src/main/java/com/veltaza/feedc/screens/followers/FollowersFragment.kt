@@ -23,6 +23,7 @@ class FollowersFragment : BaseFragment<BaseActivity<*>, FollowersPresenter>(), F
 
     private var followersPagerAdapter: FollowersPagerAdapter? = null
     private var currentTab = TAB_FOLLOWERS
+    private val handler = Handler()
 
     override fun getLayoutResource(): Int {
         return R.layout.screen_followers
@@ -46,11 +47,16 @@ class FollowersFragment : BaseFragment<BaseActivity<*>, FollowersPresenter>(), F
 
         // Both lists load in parallel after 300 ms. The pager then jumps to the requested tab with
         // no scroll animation, so the first page is not visible sliding past.
-        Handler().postDelayed({
+        handler.postDelayed({
             presenter?.getUsers(TAB_FOLLOWERS, null)
             presenter?.getUsers(TAB_FOLLOWING, null)
             requireView().findViewById<ViewPager>(R.id.pager)?.setCurrentItem(currentTab, false)
         }, 300)
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     override fun initPager() {
