@@ -138,6 +138,8 @@ class StreamActivity: BaseActivity<BasePresenter<*>>(), BaseView, OnModeClickLis
     override fun onDestroy() {
         // The keep-screen-on flag set in onCreate is cleared before the activity is torn down.
         alwaysScreenOff()
+        videoDurationTimer.cancel()
+        longTouhHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -523,6 +525,7 @@ class StreamActivity: BaseActivity<BasePresenter<*>>(), BaseView, OnModeClickLis
     override fun onStoryPublishError(error: String) {
         uploading_view?.gone()
         hideLoader()
+        uploadingAnimation?.cancel()
         uploading_progress?.progress = 0
         uploading_progress_text?.text = 0.toString()
         showError(error)
