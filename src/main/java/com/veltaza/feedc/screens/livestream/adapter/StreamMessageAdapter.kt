@@ -151,7 +151,7 @@ class StreamMessageAdapter(private val context: Context) : HoldersAdapter<Stream
             // message and not the previous one.
             this.message = message
             initHeaderText(message)
-            message.message?.let { messageText -> tvMessage.text = messageText }
+            tvMessage.text = message.message ?: ""
             if (message.user?.photo != null) {
                 ImageUtils.loadAvatar(ivAvatar, message.user?.photo)
             } else ivAvatar.setImageResource(R.drawable.image_placeholder)
