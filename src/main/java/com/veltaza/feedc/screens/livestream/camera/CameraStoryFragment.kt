@@ -168,7 +168,7 @@ class CameraStoryFragment : BaseFragment<StreamActivity, CameraStoryPresenter>()
 
             override fun onCameraError(exception: CameraException) {
                 super.onCameraError(exception)
-                onCameraStoryListener?.onCameraError(exception.localizedMessage)
+                onCameraStoryListener?.onCameraError(exception.localizedMessage ?: exception.toString())
             }
 
             override fun onVideoTaken(result: VideoResult) {
@@ -194,12 +194,17 @@ class CameraStoryFragment : BaseFragment<StreamActivity, CameraStoryPresenter>()
                     result.toFile(FileUtils.createInternalFile(context, FileUtils.FileType.IMAGE),
                         object : FileCallback {
                             override fun onFileReady(file: File?) {
+                                if (file == null) {
+                                    onCameraStoryListener?.onCameraError("Picture could not be saved")
+                                    return
+                                }
                                 val uri = Uri.fromFile(file)
                                 onCameraStoryListener?.onPhotoTaken(uri)
                             }
 
                         })
                 } catch (e: IOException) {
+                    onCameraStoryListener?.onCameraError(e.localizedMessage ?: e.toString())
                 }
             }
 
