@@ -19,7 +19,7 @@ class StartStreamObserver(internal val presenter: RecordStreamPresenter) : BaseR
             presenter.view?.hideLoader()
             val stream = JsonUtils.GSON.fromJson<Stream>(json, StreamTypeToken().type)
             // The id is taken from "stream_id", replacing whatever Gson mapped.
-            stream.id = json["stream_id"].asLong
+            stream.id = json["stream_id"]?.takeIf { !it.isJsonNull }?.asLong
             presenter.stream = stream
             if (stream.streamUrl != null && stream.id != null) {
                 presenter.needEndStream = true
