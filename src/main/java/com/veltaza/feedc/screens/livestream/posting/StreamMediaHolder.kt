@@ -23,6 +23,8 @@ import com.joooonho.SelectableRoundedImageView
 class StreamMediaHolder(private val context: Context, view: View, private val onPostingStreamListener: OnPostingStreamListener?) :
     BaseMediaViewHolder(context, view) {
 
+    private var titleWatcher: TextWatcher? = null
+
     fun bind(media: PostLink?, position: Int, itemCount: Int) {
         super.bind(position, itemCount, dp2px(resources, 10f))
         containerView.findViewById<ImageView>(R.id.icon_play_video)?.visible()
@@ -38,6 +40,7 @@ class StreamMediaHolder(private val context: Context, view: View, private val on
         }
 
         containerView.findViewById<EditText>(R.id.posting_stream_title)?.hint = K.string.tapToAddTitle()
+        titleWatcher?.let { containerView.findViewById<EditText>(R.id.posting_stream_title)?.removeTextChangedListener(it) }
         containerView.findViewById<EditText>(R.id.posting_stream_title)?.setText(media?.title)
         // The stored title is set before this watcher is added, so filling it in does not fire
         // this watcher.
@@ -52,6 +55,6 @@ class StreamMediaHolder(private val context: Context, view: View, private val on
                 // Reports the full current title after every edit. A null Editable passes null on.
                 onPostingStreamListener?.onPostingStreamTitleChanged(s?.toString())
             }
-        })
+        }.also { titleWatcher = it })
     }
 }
