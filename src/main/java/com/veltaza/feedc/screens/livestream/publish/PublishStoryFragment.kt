@@ -24,7 +24,9 @@ import com.veltaza.feedc.utils.ImageUtils
 import com.veltaza.feedc.utils.scalableVideoView.ScalableVideoView
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
 
@@ -61,6 +63,8 @@ class PublishStoryFragment : BaseFragment<StreamActivity, PublishStoryPresenter>
     }
 
     private var publishStoryListener: PublishStoryListener? = null
+
+    private var videoAttachmentDisposable: Disposable? = null
 
     companion object {
         const val FILE_EXTRA = "file"
@@ -157,7 +161,7 @@ class PublishStoryFragment : BaseFragment<StreamActivity, PublishStoryPresenter>
                 requireView().findViewById<ImageView>(R.id.imageView)?.gone()
                 showLoader()
                 // Build the video attachment off the main thread, then start looping playback
-                Completable.fromCallable {
+                videoAttachmentDisposable = Completable.fromCallable {
                     presenter?.attachment = FileUtils.createMediaModelFromGalleryFile(context, file, MediaType.VIDEO)
                     presenter?.attachment
                 }
@@ -175,12 +179,13 @@ class PublishStoryFragment : BaseFragment<StreamActivity, PublishStoryPresenter>
                             requireView().findViewById<ScalableVideoView>(R.id.videoView)?.start()
                             hideLoader()
                         }
-                    })
+                    }, Consumer<Throwable> { hideLoader() })
             }
         }
     }
 
     override fun onDestroyView() {
+        videoAttachmentDisposable?.dispose()
         super.onDestroyView()
         requireView().findViewById<ScalableVideoView>(R.id.videoView)?.release()
     }
