@@ -57,6 +57,8 @@ class StartStreamFragment : BaseFragment<StreamActivity, StartStreamPresenter>()
 
     private var onStreamListener: OnStreamListener? = null
 
+    private var stoppedAllowPublish: Boolean? = null
+
     companion object {
         /**
          * The listener is held in a field, not in arguments. An instance the system recreates has
@@ -94,6 +96,7 @@ class StartStreamFragment : BaseFragment<StreamActivity, StartStreamPresenter>()
         super.onResume()
 
         initStreamUI()
+        stoppedAllowPublish?.let { showStoppedStream(it) }
     }
 
     override fun onPause() {
@@ -267,6 +270,7 @@ class StartStreamFragment : BaseFragment<StreamActivity, StartStreamPresenter>()
     }
 
     override fun showStoppedStream(allowPublishStream: Boolean) {
+        stoppedAllowPublish = allowPublishStream
         view?.confirm_container?.visible()
         view?.blurring_view?.visible()
 
@@ -398,6 +402,10 @@ class StartStreamFragment : BaseFragment<StreamActivity, StartStreamPresenter>()
 
             view?.stream_view?.scaleX = scale
             view?.stream_view?.scaleY = scale
+        }
+        else {
+            view?.stream_view?.scaleX = 1f
+            view?.stream_view?.scaleY = 1f
         }
     }
 
