@@ -230,7 +230,7 @@ class StartStreamPresenter(context: Context, view: StartStreamView) : BasePresen
                         val streamObject = json.get("stream").asJsonObject
                         val streamPreview = StreamPreview()
                         if (streamObject.has("id")) {
-                            streamPreview.id = streamObject.get("id").asInt.toLong()
+                            streamPreview.id = streamObject.get("id").asLong
                         }
 
                         if (streamObject.has("url")) {
