@@ -27,6 +27,7 @@ class WatchStreamActivity : BaseActivity<BasePresenter<*>>(),
     private var streamList: List<Stream> = emptyList()
     private var currentTab: Int = 0
     private var streamPagerAdapter: WatchStreamPagerAdapter? = null
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,7 +68,7 @@ class WatchStreamActivity : BaseActivity<BasePresenter<*>>(),
         stream_pager?.setCurrentItem(currentTab, false)
         // setCurrentItem above fires before the listener exists, so after 500 ms the listener is
         // attached and the first selection is applied by hand.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             stream_pager?.addOnPageChangeListener(this@WatchStreamActivity)
             onPageSelected(currentTab)
         }, 500)
@@ -103,6 +104,7 @@ class WatchStreamActivity : BaseActivity<BasePresenter<*>>(),
     }
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
         // Clears page visibility before teardown, as onPause does.
         streamPagerAdapter?.updateFragmentVisibility(-1)
 
