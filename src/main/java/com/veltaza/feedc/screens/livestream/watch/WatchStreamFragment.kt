@@ -1056,6 +1056,12 @@ class WatchStreamFragment : BaseFragment<WatchStreamActivity, WatchStreamPresent
                 initFollowingState(user)
             }
             view?.findViewById<LinearLayout>(R.id.landscape_follow_button)?.setOnClickListener {
+
+                if (!SharedPreferenceManager.isOnline()) {
+                    (this.parentActivity as? BaseActivity<*>)?.let { DialogsManager.showUnauthorizedPopup(it) }
+                    return@setOnClickListener
+                }
+
                 presenter?.unfollowUser(user)
                 initFollowingState(user)
             }
@@ -1075,6 +1081,12 @@ class WatchStreamFragment : BaseFragment<WatchStreamActivity, WatchStreamPresent
                 initFollowingState(user)
             }
             view?.findViewById<LinearLayout>(R.id.landscape_follow_button)?.setOnClickListener {
+
+                if (!SharedPreferenceManager.isOnline()) {
+                    (this.parentActivity as? BaseActivity<*>)?.let { DialogsManager.showUnauthorizedPopup(it) }
+                    return@setOnClickListener
+                }
+
                 presenter?.followUser(user)
                 initFollowingState(user)
             }
