@@ -190,12 +190,18 @@ class CameraActivity : BaseActivity<BasePresenter<*>>() {
         try {
           // The caller receives a file Uri to an internal file as the intent data with RESULT_OK.
           result.toFile(FileUtils.createInternalFile(this@CameraActivity, FileUtils.FileType.IMAGE)) { file ->
-            val intent = Intent()
-            intent.data = Uri.fromFile(file)
-            setResult(Activity.RESULT_OK, intent)
+            if (file != null) {
+              val intent = Intent()
+              intent.data = Uri.fromFile(file)
+              setResult(Activity.RESULT_OK, intent)
+            } else {
+              setResult(Activity.RESULT_CANCELED)
+            }
             finish()
           }
         } catch (e: IOException) {
+          setResult(Activity.RESULT_CANCELED)
+          finish()
         }
       }
 
