@@ -46,6 +46,7 @@ class MediaViewerActivity : YouTubeBaseActivity(), ViewPager.OnPageChangeListene
     private lateinit var animationDownOut: AnimationSet
     private lateinit var animationUpOut: AnimationSet
     private var mediaList: List<MediaViewerModel> = listOf()
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         mediaList = intent?.getParcelableArrayListExtra(ATTACHMENT_LIST) ?: listOf()
@@ -66,7 +67,8 @@ class MediaViewerActivity : YouTubeBaseActivity(), ViewPager.OnPageChangeListene
         // position closes it at once through backDown().
         if (mediaList.size > currentPosition && currentPosition >= 0) {
             // Portrait is locked while the pager grows from the thumbnail. Rotation is allowed
-            // again only when that animation ends, so the full-screen target size stays valid.
+            // again when that animation ends, or at once when it is skipped, so the full-screen
+            // target size stays valid.
             setPortrait()
 
             // -1 means the extra was absent. The grow-from-thumbnail entry runs only when all four
@@ -86,6 +88,8 @@ class MediaViewerActivity : YouTubeBaseActivity(), ViewPager.OnPageChangeListene
                     ?.withEndAction {
                         allowRotation()
                     }?.start()
+            } else {
+                allowRotation()
             }
 
             findViewById<ImageView>(R.id.back)?.setOnClickListener {
@@ -102,7 +106,7 @@ class MediaViewerActivity : YouTubeBaseActivity(), ViewPager.OnPageChangeListene
             }
             // The first counter text and attachment are set here, after a 300 ms delay.
             // currentPosition equals position on this call, so the down animations are chosen.
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
                 onPageSelected(currentPosition)
             }, 300)
 
@@ -181,6 +185,7 @@ class MediaViewerActivity : YouTubeBaseActivity(), ViewPager.OnPageChangeListene
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         mediaAdapter?.stopVideoExcept(-1)
         mediaAdapter?.stopYoutubeVideoExcept(-1)
 
