@@ -54,9 +54,9 @@ class CreateEventPresenter(context: Context, view: CreateEventView): BasePresent
                 photoUrl = downLoadUri.toString()
                 view?.setImageName(File(uri?.path).name)
                 AnalyticsManager.getInstance(context)?.sendGeneralEvent("Added cover photo to the event", "Add Event", null)
-                // An event submitted before the upload finished is created now
+                // An event submitted before the upload finished is created or updated now
                 if (isCreating) {
-                    createEvent()
+                    if (editEvent != null) updateEvent() else createEvent()
                 }
             }
 
