@@ -162,7 +162,7 @@ class NotificationFragment : BaseFragment<BaseActivity<*>, NotificationPresenter
                 // wins, and actions with a null title (shown as "") never match.
                 val notificationAction = actions.firstOrNull { it?.title == option }
 
-                if (notificationAction != null) {
+                if (notificationAction != null && notification != null) {
                     presenter?.actionNotification(notificationAction, notification)
                 }
             }
