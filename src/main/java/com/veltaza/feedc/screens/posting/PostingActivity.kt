@@ -875,7 +875,7 @@ class PostingActivity : BaseActivity<PostingPresenter>(), PostingView, OnPosting
         } else {
             val cursorPosition = posting_widget?.currentTextField?.selectionStart
             if (cursorPosition != null && cursorPosition > -1) {
-                posting_widget?.currentTextField?.append(url, cursorPosition, url?.length ?: 0)
+                posting_widget?.currentTextField?.text?.insert(cursorPosition, url ?: "")
                 posting_widget?.currentTextField?.requestFocus()
             }
         }
@@ -999,6 +999,7 @@ class PostingActivity : BaseActivity<PostingPresenter>(), PostingView, OnPosting
     override fun onDestroy() {
         galleryAdapter = null
         galleryAnimation = null
+        popup?.dismiss()
         popup = null
         suggestAdapter = null
         selectedMedia = null
