@@ -172,6 +172,7 @@ class PostingMediaAdapter(
     fun clear() {
         mediaList.clear()
         notifyGallery()
+        executePosition = itemCount
     }
 
     /**
