@@ -221,9 +221,12 @@ class PostingPresenter(context: Context, private val postingView: PostingView?) 
         postingView?.showSavingDraft()
         isAttahmentUploading = true
 
-        // Links need no upload. The link is dropped from the queue and a draft save is requested,
-        // and the next item starts from onDraftPostComplete.
-        if (attachment.linkType == MediaType.LINK.value) {
+        // Links, photos that already have a url and videos without a file need no upload. The item
+        // is dropped from the queue and a draft save is requested, and the next item starts from
+        // onDraftPostComplete.
+        if (attachment.linkType == MediaType.LINK.value
+            || (attachment.linkType == MediaType.PHOTO.value && attachment.url != null)
+            || (attachment.linkType == MediaType.VIDEO.value && attachment.fileUri == null)) {
             isAttahmentUploading = false
             stopAttachmentUploading(attachment.attachmentId)
 
@@ -336,9 +339,8 @@ class PostingPresenter(context: Context, private val postingView: PostingView?) 
         // that is not uploading leaves the current transfer running.
         if (cancellationSignal?.first == attachmentID) {
             cancellationSignal?.second?.cancel()
+            isAttahmentUploading = false
         }
-
-        isAttahmentUploading = false
     }
 
     /**
