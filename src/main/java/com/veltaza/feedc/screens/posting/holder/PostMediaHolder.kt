@@ -112,6 +112,8 @@ class PostMediaHolder(private val context: Context, private val recyclerView: Re
     }
 
     override fun onViewHolderRecycled() {
+        animator?.cancel()
+        animator = null
         ImageUtils.clearResources(containerView.findViewById(R.id.post_photo))
         super.onViewHolderRecycled()
     }
