@@ -178,7 +178,7 @@ class ReportingActivity : BaseActivity<BasePresenter<*>>(), BaseView, View.OnCli
             else -> arrayListOf()
         }
         // The first reason is the default. This matches the row whose box starts checked below.
-        reason = reasons[0]
+        reason = reasons.firstOrNull() ?: ""
 
         reasons.forEach { value ->
             val wrapView = findViewById<LinearLayout?>(R.id.reasons) ?: return@forEach
