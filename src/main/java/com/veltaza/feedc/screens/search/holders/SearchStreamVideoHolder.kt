@@ -198,6 +198,7 @@ class SearchStreamVideoHolder(view: View,
         //region # prepare player
 
         var uri: Uri? = null
+        mediaSource = null
         // Uri.parse throws on a null streamUrl; the failure is swallowed and no media source is
         // built, so tryToPlay then creates no player.
         try {
@@ -276,14 +277,15 @@ class SearchStreamVideoHolder(view: View,
     }
 
     /**
-     * Scales and shifts the TextureView content so the video fills the item view with its aspect
+     * Scales and shifts the TextureView content so the video fills the texture view with its aspect
      * ratio kept, cropping the overflow around focalRatio (0.5, 0.5 keeps the centre). Returns
      * without changes until both the video and the view have a non-zero size.
      */
     private fun centerCropVideo(videoWidth: Int, videoHeight: Int, focalRatio: PointF) {
         if (videoWidth <= 0 || videoHeight <= 0) return
-        val viewWidth = itemView.width.toFloat()
-        val viewHeight = itemView.height.toFloat()
+        val textureView = containerView.findViewById<TextureView>(R.id.texture)
+        val viewWidth = (textureView?.width ?: 0).toFloat()
+        val viewHeight = (textureView?.height ?: 0).toFloat()
         if (viewWidth <= 0f || viewHeight <= 0f) return
 
         val matrix = Matrix()
@@ -490,7 +492,9 @@ class SearchStreamVideoHolder(view: View,
 
     fun initSubtitle(stream: Stream?) {
         val subTitle = StringBuilder()
-        subTitle.append(stream?.viewsCount?.bigNumberFormat()).append(" ").append(stream?.viewsCount?.viewsLingvo())
+        stream?.viewsCount?.let { views ->
+            subTitle.append(views.bigNumberFormat()).append(" ").append(views.viewsLingvo())
+        }
         stream?.place?.let {
             it.name?.let { name ->
                 subTitle.append(" · ").append(name)
