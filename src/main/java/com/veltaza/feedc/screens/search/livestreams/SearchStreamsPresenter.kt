@@ -99,7 +99,11 @@ class SearchStreamsPresenter(context: Context, view: SearchStreamsView) : BasePr
             // The fragment's FollowUserEvent handler updates every row by this user.
             override fun onRequestSuccess(data: Any) { EventBus.getDefault().post(FollowUserEvent(user?.id, true)) }
 
-            override fun onRequestError(throwable: Throwable, statusCode: Int?, body: String?) { view?.showError(throwable.localizedMessage) }
+            override fun onRequestError(throwable: Throwable, statusCode: Int?, body: String?) {
+                user?.isFollowing = 0
+                EventBus.getDefault().post(FollowUserEvent(user?.id, false))
+                view?.showError(throwable.localizedMessage)
+            }
         }
         UsersRepository.followUser(user?.id)
             ?.observeOn(AndroidSchedulers.mainThread())
