@@ -89,8 +89,6 @@ class SearchFragment : BaseFragment<MainActivity, SearchPresenter>(), SearchView
                 .start()
         }
 
-        searchParent?.x = searchXDifference
-        parentActivity?.showSoftKeyboard(search)
         showRecentSearch()
         back?.setOnClickListener {
             back()
