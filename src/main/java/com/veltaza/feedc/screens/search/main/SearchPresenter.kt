@@ -62,7 +62,7 @@ class SearchPresenter(context: Context, view: SearchView) : BasePresenter<Search
 
             override fun onRequestError(error: Throwable, reponseStatus: Int?, exceptionMessage: String?) {
                 view?.hideLoader()
-                view?.showEmptyRecentSearch()
+                pageToken ?: view?.showEmptyRecentSearch()
             }
         }
         // subscribeOn still moves the request to io even after observeOn, and callbacks run on the
