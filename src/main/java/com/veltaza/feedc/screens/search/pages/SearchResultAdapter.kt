@@ -205,6 +205,7 @@ class SearchResultAdapter(
 
     fun clear() {
         models.clear()
+        isFooterAdded = false
         notifyDataSetChanged()
     }
 
@@ -255,6 +256,7 @@ class SearchResultAdapter(
                         filteredModels.add(SearchModel().apply {
                             type = SearchModelType.HASHTAGS.name.lowercase()
                             result = it.result
+                            hashtag = it.hashtag
                         })
                     }
             }
