@@ -32,6 +32,7 @@ import com.google.zxing.MultiFormatWriter
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class InvitePopup : BaseBottomSheetFragment<BaseActivity<*>, BasePresenter<*>>(), ShareView {
@@ -41,6 +42,8 @@ class InvitePopup : BaseBottomSheetFragment<BaseActivity<*>, BasePresenter<*>>()
      * before the view is created.
      */
     private lateinit var shareUrl: String
+
+    private var qrDisposable: Disposable? = null
 
     override fun initTextFieldsRemote() {
         requireView().findViewById<TextView>(R.id.invite_friends_title)?.text = K.string.inviteFriends()
@@ -69,7 +72,7 @@ class InvitePopup : BaseBottomSheetFragment<BaseActivity<*>, BasePresenter<*>>()
         requireView().findViewById<TextView>(R.id.invite_friends_send_as_message)?.setOnClickListener { shareToApplication(null) }
 
         // generate qr bitmap, close the popup on error
-        Single.fromCallable { initQrCode() }
+        qrDisposable = Single.fromCallable { initQrCode() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ bitmap ->
@@ -79,6 +82,12 @@ class InvitePopup : BaseBottomSheetFragment<BaseActivity<*>, BasePresenter<*>>()
                     // showing an empty image.
                     dismiss()
                 })
+    }
+
+    override fun onDestroyView() {
+        qrDisposable?.dispose()
+        qrDisposable = null
+        super.onDestroyView()
     }
 
     fun initQrCode(): Bitmap {
