@@ -178,6 +178,11 @@ class SmsConfirmationFragment() : BaseFragment<BaseActivity<*>, SmsConfirmationP
         return R.layout.screen_sms_confirmation
     }
 
+    override fun onDestroyView() {
+        timerTick.cancel()
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         presenter = context?.let { SmsConfirmationPresenter(it, this) }
         // The type must be assigned before super.onViewCreated and before the timer starts, since
