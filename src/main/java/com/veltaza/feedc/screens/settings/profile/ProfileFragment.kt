@@ -112,10 +112,10 @@ class ProfileFragment : BaseFragment<BaseActivity<*>, ProfilePresenter>(), Profi
             }
         }
 
-        profile_first_name_label?.addTextChangedListener(object : TextWatcher {
+        profile_first_name?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 hideValidationError(FieldErrorType.FIRST_NAME)
-                if (s != null && !"^[\\p{L} .'-]+\$".toRegex().matches(s)) {
+                if (s != null && s.isNotEmpty() && !"^[\\p{L} .'-]+\$".toRegex().matches(s)) {
                     SystemUtils.vibrate(100L)
                     profile_first_name?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake))
                     profile_first_name?.removeLastChar()
