@@ -93,7 +93,9 @@ class SplashPresenter(context: Context, view: SplashView): BasePresenter<SplashV
                     .subscribe(observer)
                 rememberObserver(observer)
             } else {
-                tryToLogin()
+                requestNewConfig(SharedPreferenceManager.configVersion <= 0) {
+                    view?.navigateToApp()
+                }
             }
         }
     }
@@ -133,11 +135,8 @@ class SplashPresenter(context: Context, view: SplashView): BasePresenter<SplashV
 
             override fun onRequestError(error: Throwable, code: Int?, errorField: String?) {
                 view?.hideLoader()
-                // Only errors with no code are shown; coded errors just hide the loader and never
-                // navigate.
-                if (code == null) {
-                    view?.showError(error.localizedMessage)
-                }
+                // Errors are shown whether or not they carry a code.
+                view?.showError(error.localizedMessage)
             }
         }
         ConfigRepository.getConfig(force, observer)
