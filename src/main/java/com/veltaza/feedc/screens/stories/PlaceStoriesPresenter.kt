@@ -76,13 +76,13 @@ class PlaceStoriesPresenter(context: Context,
     }
 
     /**
-     * Index of the first post whose isViewed is true, skipping null entries; 0 when there is none
+     * Index of the first post whose isViewed is not true, skipping null entries; 0 when there is none
      * or the list is empty.
      */
     fun getFirstNewPostPosition(): Int {
         val posts: List<PostModel?> = placeStory?.posts ?: arrayListOf()
         val firstNewPost = posts.firstOrNull {
-            it?.isViewed == true
+            it != null && it.isViewed != true
         } ?: return 0
         return posts.indexOf(firstNewPost)
     }
