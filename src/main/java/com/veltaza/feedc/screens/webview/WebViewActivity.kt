@@ -105,7 +105,7 @@ class WebViewActivity: BaseActivity<BasePresenter<*>>() {
             webView?.loadUrl(START_PAGE)
         }
 
-        // The loader stays visible until WebClient.onPageCommitVisible hides it.
+        // The loader stays visible until WebClient.onPageCommitVisible or onPageFinished hides it.
         showLoader()
     }
 
@@ -179,6 +179,11 @@ class WebViewActivity: BaseActivity<BasePresenter<*>>() {
             hideLoader()
         }
 
+        override fun onPageFinished(view: WebView?, url: String?) {
+            super.onPageFinished(view, url)
+            hideLoader()
+        }
+
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             return tryRedirect(view, url)
         }
@@ -193,11 +198,12 @@ class WebViewActivity: BaseActivity<BasePresenter<*>>() {
         }
 
         /**
-         * Loads the URL into the same WebView, then returns false.
+         * Loads the URL into the same WebView and returns true; returns false when there is nothing to load.
          */
         private fun tryRedirect(view: WebView?, url: String?): Boolean {
             if(url != null && view != null) {
                 view.loadUrl(url)
+                return true
             }
 
             return false
