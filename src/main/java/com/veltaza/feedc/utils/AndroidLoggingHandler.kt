@@ -20,7 +20,7 @@ class AndroidLoggingHandler : Handler() {
         if (!super.isLoggable(record)) {
             return
         }
-        var name = record.loggerName
+        var name = record.loggerName ?: ""
         // Longer logger names keep only their last 30 characters, so a 35-character name loses its
         // first 5.
         val maxLength = 30
