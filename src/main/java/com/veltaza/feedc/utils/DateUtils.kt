@@ -167,8 +167,9 @@ object DateUtils {
         // Tries the seven-fraction-digit form first, then falls back to whole seconds. If both
         // fail, result stays 0.
         try {
-            val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ", Locale.getDefault())
-            result = (format.parse(date)?.time ?: 0L) / 1000
+            val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault())
+            val trimmed = date?.replace(Regex("(\\.\\d{3})\\d+"), "\$1")
+            result = (format.parse(trimmed)?.time ?: 0L) / 1000
 
         } catch (e: Throwable) {
 
