@@ -79,7 +79,7 @@ object ImageUtils {
                         val options = BitmapFactory.Options()
                         options.inJustDecodeBounds = true
                         options.inSampleSize = 2
-                        BitmapFactory.decodeStream(resolver?.openInputStream(image), null, options)
+                        resolver?.openInputStream(image)?.use { stream -> BitmapFactory.decodeStream(stream, null, options) }
                         resolver.loadThumbnail(image, Size(options.outWidth, options.outHeight), cancellationSignal)
                     }
                     .observeOn(AndroidSchedulers.mainThread())
@@ -281,7 +281,7 @@ object ImageUtils {
                 val inputStream = context.contentResolver.openInputStream(photoUri)
 
                 if(inputStream != null) {
-                    val exif = ExifInterface(inputStream)
+                    val exif = inputStream.use { stream -> ExifInterface(stream) }
                     val rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
                     val imageBitmap = MediaStore.Images.Media.getBitmap(context.contentResolver, photoUri)
                     val rotatedImageBitmap = rotateBitmap(imageBitmap, rotation)
