@@ -164,13 +164,15 @@ object VideoPlayerManager {
                         }
 
                         override fun onResponse(call: Call, response: Response) {
-                            if (response.isSuccessful && response.body() != null) {
-                                // On success, `parseStreamManifest` alone is responsible for
-                                // calling `completion`.
-                                parseStreamManifest(path, response.body()!!.byteStream(), completion)
-                            } else {
-                                Handler(Looper.getMainLooper()).post {
-                                    completion(listOf<VideoData>())
+                            response.use {
+                                if (response.isSuccessful && response.body() != null) {
+                                    // On success, `parseStreamManifest` alone is responsible for
+                                    // calling `completion`.
+                                    parseStreamManifest(path, response.body()!!.byteStream(), completion)
+                                } else {
+                                    Handler(Looper.getMainLooper()).post {
+                                        completion(listOf<VideoData>())
+                                    }
                                 }
                             }
                         }
