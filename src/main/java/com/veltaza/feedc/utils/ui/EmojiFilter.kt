@@ -13,16 +13,20 @@ class EmojiFilter : InputFilter {
         dstart: Int,
         dend: Int
     ): CharSequence? {
+        var changed = false
+        val result = StringBuilder()
         for (index in start until end) {
             val type = Character.getType(source[index])
             val char = source[index]
-            // Removes every occurrence of the first rejected character found; later rejected
-            // characters of other kinds stay in the result.
+            // Drops every rejected character, including both halves of a surrogate pair;
+            // the other characters stay in order.
             if (char == '#' || char == '@' || char == '\n' || type == Character.SURROGATE.toInt() || type == Character.OTHER_SYMBOL.toInt()) {
-                return source.toString().replace(char.toString(), "")
+                changed = true
+            } else {
+                result.append(char)
             }
         }
         // Returning null keeps the source unchanged.
-        return null
+        return if (changed) result.toString() else null
     }
 }
