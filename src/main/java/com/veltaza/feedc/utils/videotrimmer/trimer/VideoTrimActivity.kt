@@ -120,9 +120,7 @@ class VideoTrimActivity : BaseActivity<BasePresenter<BaseView>>(), OnTrimVideoLi
     }
 
     private fun hideProcessingDialog()  {
-        if (!isFinishing) {
-            processingProgressDialog?.dismiss()
-        }
+        processingProgressDialog?.dismiss()
     }
 
     override fun onError(message: String) {
