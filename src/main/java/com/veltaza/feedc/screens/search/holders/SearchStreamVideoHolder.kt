@@ -303,19 +303,19 @@ class SearchStreamVideoHolder(view: View,
         // bottom are cropped.
         if (newVideoWidth >= viewWidth) {
             scale = viewHeight / videoHeight
-            // postScale's pivot p moves the content's origin to p * (1 - scale), so dividing the
-            // wanted offset by (1 - scale) gives the pivot that puts the left edge at that offset.
-            translateX = -(newVideoWidth - viewWidth) * focalRatio.x / (1 - scale)
+            // The translation puts the left edge at that offset.
+            translateX = -(newVideoWidth - viewWidth) * focalRatio.x
             translateY = 0f
         } else {
             scale = viewWidth / videoWidth
             val newVideoHeight = videoHeight * scale
             translateX = 0f
-            // Example: view 1000x500, video 1280x720: scale = 0.78125, new height 562.5, wanted
-            // top offset -31.25, pivot -31.25 / 0.21875 ≈ -142.86.
-            translateY = -(newVideoHeight - viewHeight) * focalRatio.y / (1 - scale)
+            // Example: view 1000x500, video 1280x720: scale = 0.78125, new height 562.5, top
+            // offset -31.25.
+            translateY = -(newVideoHeight - viewHeight) * focalRatio.y
         }
-        matrix.postScale(scale, scale, translateX, translateY)
+        matrix.postScale(scale, scale)
+        matrix.postTranslate(translateX, translateY)
         containerView.findViewById<TextureView>(R.id.texture)?.setTransform(matrix)
     }
 

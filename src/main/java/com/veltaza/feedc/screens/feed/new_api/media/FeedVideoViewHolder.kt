@@ -284,19 +284,19 @@ class FeedVideoViewHolder(private val context: Context, private val attachmentsP
                 ratio = viewH / vH
 
                 if (vW * ratio >= viewW) {
-                    // Scaling by ratio around pivot p shifts content by p*(1-ratio), so this pivot
-                    // gives a net shift of -overflow*focal. With focal 0.5, half the overflow is
-                    // trimmed from each side.
-                    scrolledLeft = -(vW * ratio - viewW) * focalPointRation.x / (1 - ratio)
+                    // The shift is -overflow*focal. With focal 0.5, half the overflow is trimmed
+                    // from each side.
+                    scrolledLeft = -(vW * ratio - viewW) * focalPointRation.x
                 } else {
                     ratio = viewW / vW
                     // For example, a 1000x500 view and a 1920x1080 video give ratio
                     // 1000/1920≈0.521, a height of ≈562.5 and an overflow of 62.5. That shifts the
                     // video up 31.25px, trimming evenly top and bottom.
-                    scrolledTop = -(vH * ratio - viewH) * focalPointRation.y / (1 - ratio)
+                    scrolledTop = -(vH * ratio - viewH) * focalPointRation.y
                 }
 
-                matrix.postScale(ratio, ratio, scrolledLeft, scrolledTop)
+                matrix.postScale(ratio, ratio)
+                matrix.postTranslate(scrolledLeft, scrolledTop)
 
                 containerView.findViewById<TextureView>(R.id.texture)?.setTransform(matrix)
             }
