@@ -231,7 +231,7 @@ final class ChatApi {
     }
 
     private static JsonObject contact(Store st, User u) {
-        return obj("id", u.id, "title", u.name(), "photo", u.photo, "is_online", st.online.getOrDefault(u.id, 0) > 0 ? 1 : 0);
+        return obj("id", u.id, "title", u.name(), "first_name", u.firstName, "photo", u.photo, "is_online", st.online.getOrDefault(u.id, 0) > 0 ? 1 : 0);
     }
 
     /** A message sent over the socket; null (dropped) when the sender may not write to the chat. */
