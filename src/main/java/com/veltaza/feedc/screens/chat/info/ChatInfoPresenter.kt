@@ -303,7 +303,7 @@ class ChatInfoPresenter(context: Context, chatInfoView: ChatInfoView) :
                     interactor.updateChatInfo(chatID!!, null, photo, null, null, null, null)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribe({}, {})
+                        ?.subscribe(updateObserver {})
                 }
 
                 override fun onError(error: String?) {
@@ -320,7 +320,7 @@ class ChatInfoPresenter(context: Context, chatInfoView: ChatInfoView) :
             interactor.updateChatInfo(chatID!!, chatName, null, null, null, null, null)
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
-                ?.subscribe({}, {})
+                ?.subscribe(updateObserver {})
             // The title is updated here and does not wait for the server.
             getView()?.setTitle(chatName)
             setEditMode(false)
