@@ -26,7 +26,6 @@ import com.veltaza.feedc.network.parser.HTMLUtils
 import com.veltaza.feedc.utils.SystemUtils
 import com.veltaza.feedc.utils.ui.FontSpan
 
-import java.util.Locale
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
@@ -213,7 +212,7 @@ fun CharSequence.getMentions(): List<SocialTag> {
             val linkText = htmlLinks.linkText
             val linkUrl = htmlLinks.link
 
-            val tags = SocialTagType.values().map { c -> c.name.lowercase(Locale.getDefault()) }
+            val tags = SocialTagType.values().map { c -> c.name.lowercase() }
             // Each type whose lowercase name starts the href adds its own tag over the same span;
             // "user_42" gives type USER with link "42".
             for (it in tags) {
@@ -224,7 +223,7 @@ fun CharSequence.getMentions(): List<SocialTag> {
                     tag.word = linkText
                     tag.start = matcher.start()
                     tag.end = matcher.end()
-                    tag.type = SocialTagType.valueOf(it.uppercase(Locale.getDefault()))
+                    tag.type = SocialTagType.valueOf(it.uppercase())
                     matches.add(tag)
                 }
             }

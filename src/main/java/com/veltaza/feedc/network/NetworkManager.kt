@@ -135,10 +135,10 @@ object NetworkManager {
      * type name is accepted.
      */
     fun isFeedcDeepLink(url: String?, type: PushOpenType = PushOpenType.ANY): Boolean {
-        var typeList = listOf(type.name.toLowerCase())
+        var typeList = listOf(type.name.lowercase())
 
         if (type == PushOpenType.ANY)
-            typeList = PushOpenType.values().map { it.name.toLowerCase() }
+            typeList = PushOpenType.values().map { it.name.lowercase() }
 
         url?.split('/')?.run {
             // "socialapp" is matched only as a prefix of the whole string. Other URLs must pass

@@ -920,7 +920,7 @@ class ChatFragment : BaseFragment<BaseActivity<*>, ChatPresenter>(), ChatView,
                                 // MediaType.valueOf throws for a type name that isn't a MediaType
                                 // constant. Items with a null type are filtered out just above.
                                 mediaType = MediaType.valueOf(
-                                        attachment.type?.toUpperCase()
+                                        attachment.type?.uppercase()
                                                 ?: throw NullPointerException()).value
                                 isStream = attachment.format == "stream"
                             }

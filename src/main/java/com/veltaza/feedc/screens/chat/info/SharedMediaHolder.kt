@@ -46,7 +46,7 @@ class SharedMediaHolder(private val context: Context, override val containerView
                                 // valueOf throws IllegalArgumentException unless the upper-cased
                                 // type names a MediaType constant; the null filter above keeps !!
                                 // from throwing.
-                                model.mediaType = MediaType.valueOf(it.type!!.toUpperCase()).value
+                                model.mediaType = MediaType.valueOf(it.type!!.uppercase()).value
                                 // Only an exact "stream" format marks the item as streamed.
                                 model.isStream = it.format == "stream"
                             }
