@@ -386,8 +386,8 @@ object HTMLUtils {
                         }
                         SocialTagType.HASHTAG -> {
                             val hashtag = Hashtag()
-                            // Removes every '#', not only the leading one.
-                            hashtag.name = socialTag.word?.toString()?.replace("#", "")
+                            // Drops the '#' and any delimiter before it.
+                            hashtag.name = socialTag.word?.toString()?.substringAfter("#")?.trim()
                             hashtags.add(hashtag)
                         }
                         else -> {

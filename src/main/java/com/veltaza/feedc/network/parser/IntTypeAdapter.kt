@@ -32,7 +32,10 @@ class IntTypeAdapter : TypeAdapter<Int>() {
                 }
             }
 
-            else -> return null
+            else -> {
+                reader?.skipValue()
+                return null
+            }
         }
     }
 }

@@ -462,6 +462,7 @@ object AttachmentsUploadingManager {
                             uploadingListener.onError(throwable.localizedMessage, throwable)
                         }
                     } else {
+                        response.body()?.close()
                         uploadingListener.onError(response.message())
                     }
                 }
