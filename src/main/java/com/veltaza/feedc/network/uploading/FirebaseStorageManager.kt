@@ -134,10 +134,10 @@ object FirebaseStorageManager {
                                 listener.onError(uploadCompleted.exception?.localizedMessage)
                             }
                         }
-                    }
+                    } ?: listener.onError(null)
                 }
             } catch (e: Throwable) {
-                listener.onSuccess(null)
+                listener.onError(e.localizedMessage)
             }
         } ?: listener.onSuccess(null)
     }
@@ -167,10 +167,10 @@ object FirebaseStorageManager {
                                 listener.onError(uploadCompleted.exception?.localizedMessage)
                             }
                         }
-                    }
+                    } ?: listener.onError(null)
                 }
             } catch (e: Throwable) {
-                listener.onSuccess(null)
+                listener.onError(e.localizedMessage)
             }
         } ?: listener.onSuccess(null)
     }
@@ -200,10 +200,10 @@ object FirebaseStorageManager {
                                 listener.onError(uploadCompleted.exception?.localizedMessage)
                             }
                         }
-                    }
+                    } ?: listener.onError(null)
                 }
             } catch (e: Throwable) {
-                listener.onSuccess(null)
+                listener.onError(e.localizedMessage)
             }
         } ?: listener.onSuccess(null)
     }
@@ -368,7 +368,7 @@ object FirebaseStorageManager {
                                         listener?.onError(uploadCompleted.exception?.localizedMessage)
                                     }
                                 }
-                    }
+                    } ?: listener?.onError(null)
 
                 } catch (e: Throwable) {
                     listener?.onError(null)
