@@ -139,7 +139,7 @@ class RecordStreamPresenter(context: Context, view: RecordStreamView) : BasePres
                         streamPreview = StreamPreview()
 
                         if (streamJson.has("id")) {
-                            streamPreview?.id = streamJson.get("id").asInt.toLong()
+                            streamPreview?.id = streamJson.get("id").asLong
                         }
 
                         if (streamJson.has("url")) {

@@ -111,8 +111,8 @@ class StartStreamPresenter(context: Context, view: StartStreamView) : BasePresen
 
                     }.type)
                     // The id always comes from "stream_id" and overwrites whatever Gson mapped. A
-                    // response without that key throws here.
-                    val id = json.get("stream_id").asLong
+                    // response without that key, or with it null, leaves the id null.
+                    val id = json.get("stream_id")?.takeIf { !it.isJsonNull }?.asLong
                     stream.id = id
                     this@StartStreamPresenter.stream = stream
 

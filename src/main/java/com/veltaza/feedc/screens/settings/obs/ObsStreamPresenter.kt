@@ -25,7 +25,7 @@ class ObsStreamPresenter(context: Context, view: ObsStreamView) :
                 if (json is JsonObject) {
                     view?.hideLoader()
                     if (json.has("stream_id")) {
-                        streamID = json["stream_id"].asLong
+                        streamID = json["stream_id"].takeIf { !it.isJsonNull }?.asLong
                     }
                     // Missing keys fall back to "" so prefillFields always receives non-null
                     // strings.
