@@ -270,6 +270,7 @@ class ChatFragment : BaseFragment<BaseActivity<*>, ChatPresenter>(), ChatView,
         }
         mediaPlayer?.release();
         audioRecorder?.release()
+        popup?.dismiss()
         super.onDestroyView()
     }
 
@@ -924,7 +925,7 @@ class ChatFragment : BaseFragment<BaseActivity<*>, ChatPresenter>(), ChatView,
                                                 ?: throw NullPointerException()).value
                                 isStream = attachment.format == "stream"
                             }
-                        } ?: listOf(), position, imageView)
+                        } ?: listOf(), attachments?.take(position)?.count { it.type != null } ?: position, imageView)
             }
         }
     }

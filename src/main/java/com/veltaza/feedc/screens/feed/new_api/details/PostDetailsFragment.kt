@@ -141,6 +141,7 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 
 	override fun onDestroyView() {
 		PostUploadingManager.removeListener(this)
+		popup?.dismiss()
 		galleryAnimation?.cancel()
 		context?.let { AnalyticsManager.getInstance(it)?.sendGeneralEvent("Close Post View", "Post View", null) }
 		super.onDestroyView()
