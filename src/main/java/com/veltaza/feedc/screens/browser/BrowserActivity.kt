@@ -356,6 +356,7 @@ class BrowserActivity : BaseActivity<BrowserPresenter>(), OptionClickListener, B
                         }
                     }
                     view?.loadUrl(url)
+                    return true
                 }
             }
             return false
