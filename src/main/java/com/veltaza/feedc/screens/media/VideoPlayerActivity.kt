@@ -79,7 +79,7 @@ class VideoPlayerActivity : BaseActivity<BasePresenter<*>>(), BaseView, Player.E
         setPortrait()
 
         // The enter animation runs only when all four start extras are present. Otherwise the view
-        // keeps its layout size and the portrait lock from setPortrait is never lifted.
+        // keeps its layout size and the portrait lock from setPortrait is lifted at once.
         if (startX != -1 && startY != -1 && startWidth != -1 && startHeight != -1) {
             video_player?.x = startX.toFloat()
             video_player?.y = startY.toFloat()
@@ -97,6 +97,8 @@ class VideoPlayerActivity : BaseActivity<BasePresenter<*>>(), BaseView, Player.E
                     // Rotation is unlocked only once the view has grown to full screen.
                     allowRotation()
                 }?.start()
+        } else {
+            allowRotation()
         }
 
         scaledImageButton?.setImageResource(R.drawable.video_fit)
