@@ -117,7 +117,11 @@ class SearchStreamsPresenter(context: Context, view: SearchStreamsView) : BasePr
 
             override fun onRequestSuccess(data: Any) { EventBus.getDefault().post(FollowUserEvent(user?.id, false)) }
 
-            override fun onRequestError(throwable: Throwable, statusCode: Int?, body: String?) { view?.showError(throwable.localizedMessage) }
+            override fun onRequestError(throwable: Throwable, statusCode: Int?, body: String?) {
+                user?.isFollowing = 1
+                EventBus.getDefault().post(FollowUserEvent(user?.id, true))
+                view?.showError(throwable.localizedMessage)
+            }
         }
         UsersRepository.unfollowUser(user?.id)
             ?.observeOn(AndroidSchedulers.mainThread())
