@@ -159,6 +159,7 @@ class VideoViewHolder : BaseMediaViewHolder, VideoListener, PlayerControlView.Pr
             videoAttachment?.fileUri
         }
 
+        mediaSource = null
         url?.let {
             mediaSource = VideoPlayerManager.getVideoMediaSource(
                 url,

@@ -145,6 +145,7 @@ class FeedVideoViewHolder(private val context: Context, private val attachmentsP
             null
         } ?: videoAttachment?.fileUri
 
+        this.mediaSource = null
         videoUri?.let {
             this.mediaSource = VideoPlayerManager
                     .getVideoMediaSource(it,
