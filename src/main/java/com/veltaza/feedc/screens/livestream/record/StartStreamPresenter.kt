@@ -52,6 +52,8 @@ class StartStreamPresenter(context: Context, view: StartStreamView) : BasePresen
         // first emission.
         var registrationReconnect = true
         reconnectingSubject?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
+            // The first emission's socket listeners stay on the socket, so a later one adds none.
+            if (!registrationReconnect) return@subscribe
 
             subjectSocketStreamStatus = interactor.connectSocketStreamStatus()
             streamStatusObserver = object : DisposableObserver<StreamStatus>() {
