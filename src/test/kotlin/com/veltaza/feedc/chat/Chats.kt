@@ -135,6 +135,7 @@ object Chats {
         val contacts = sheet.findViewById<RecyclerView>(R.id.userList)!!
         TestApp.waitUntil(what = "the contacts") { rows(contacts).count { texts(it).any { t -> t in names } } == names.size }
         names.forEach { tapText(contacts, it) }
+        TestApp.waitUntil(what = "the picked contacts' names") { texts(sheet.findViewById(R.id.selectedUserList)).containsAll(names.toList()) }
         sheet.findViewById<View>(R.id.create)!!.performClick()
         TestApp.settle()
     }

@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.veltaza.feedc.R
+import com.veltaza.feedc.application.LocationManager
 import com.veltaza.feedc.feed.FeedScreens.home
 import com.veltaza.feedc.feed.FeedScreens.list
 import com.veltaza.feedc.feed.FeedScreens.liveIn
@@ -75,6 +76,15 @@ class HomeFeedTest {
         TestApp.waitUntil(what = "the widgets") { rows(nearMe) { it.javaClass as Class<*> }.containsAll(kinds) }
         val listed = rows(nearMe) { holder -> holder.itemView.findViewById<RecyclerView>(R.id.feed_widget_list)?.let { holder.javaClass as Class<*> to it.adapter?.itemCount } }.toMap()
         assertTrue(listed.toString(), listed.getValue(TrandingHashtagGroupHolder::class.java)!! > 0 && listed.getValue(PollWidgetHolder::class.java)!! > 0)
+    }
+
+    // Near me and the posts made there take the home city's coordinates, west of Greenwich too.
+    @Test
+    fun theHomeCitysCoordinatesAreTheCurrentOnes() {
+        TestApp.signUp()
+        liveIn("city_london")
+        val here = LocationManager.getCurrentCoordinates()!!
+        assertEquals(listOf(51.5072, -0.1276), listOf(here.latitude, here.longitude))
     }
 
     // J17: a post by someone I follow puts a badge on the Following tab; opening Following clears it.

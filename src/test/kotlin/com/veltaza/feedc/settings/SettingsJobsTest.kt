@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 /**
  * The Settings jobs (jobs.md K and J12, J47) as a signed-up user runs them: Settings opened with the Intent
@@ -299,6 +301,8 @@ class SettingsJobsTest {
         tap(R.id.next)
         TestApp.waitUntil(what = "the account screen") { screen() is AccountSettingsFragment }
         assertEquals("+1$phone", onServer()["phone"].asString)
+        // The code screen's resend countdown (60 s) ends with that screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
     }
 
     @Test

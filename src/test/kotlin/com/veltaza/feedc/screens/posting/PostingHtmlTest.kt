@@ -78,4 +78,13 @@ class PostingHtmlTest {
         assertEquals("photo1", paragraphs[2].media[0].attachmentId)
         assertEquals(polls[0], paragraphs[3].poll)
     }
+
+    @Test
+    fun aHashtagTypedRightAfterACommaBecomesAHashtagLink() {
+        TestApp.reset()
+        val activity = TestApp.launch(Intent(TestApp.app, PostingActivity::class.java)
+            .putExtra(PostingActivity.POSTING_TYPE_EXTRA, PostingType.POST)) as PostingActivity
+        activity.findViewById<AdvancedPostingWidget>(R.id.posting_widget)!!.currentTextField!!.setText("Sunny,#beach")
+        assertEquals("Sunny,<a href=\"hashtag_beach\">#beach</a>", activity.getPostHtmlText())
+    }
 }

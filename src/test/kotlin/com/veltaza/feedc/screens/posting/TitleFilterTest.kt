@@ -23,5 +23,7 @@ class TitleFilterTest {
         assertEquals("Sun  day", title.text.toString())
         title.setText("Plain words")
         assertEquals("Plain words", title.text.toString())
+        title.setText("Hi \uD83D\uDE00 there")
+        assertEquals("Hi  there", title.text.toString())
     }
 }
