@@ -39,7 +39,7 @@ class ExploreHashtagHolder(private val context: Context, view: View, private var
             this.containerView?.findViewById<TextView>(R.id.subtitle)?.setTextColor(resources.getColor(R.color.textMain))
         }
 
-        this.containerView?.findViewById<TextView>(R.id.title)?.text = "#${hashtag?.name}"
+        this.containerView?.findViewById<TextView>(R.id.title)?.text = "#${hashtag?.name.orEmpty()}"
 
         // The subtitle is hidden, not left blank, when there is no post count. For example, a
         // count of 1500 is shown as its big-number format followed by the matching word for posts.

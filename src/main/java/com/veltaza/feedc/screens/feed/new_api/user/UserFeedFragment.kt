@@ -399,7 +399,7 @@ class UserFeedFragment : BaseFeedFragment<BaseActivity<*>, UserFeedPresenter>(),
                         hashtag.typeface = SystemUtils.getFontWithStyle(R.font.helvetica_neue, Typeface.BOLD)
                         hashtag.textSize = 12f
                         hashtag.setTextColor(hashtag.resources.getColor(R.color.textMain))
-                        hashtag.text = "#${it?.name}"
+                        hashtag.text = "#${it?.name.orEmpty()}"
                     }
                     hashtagsContainer.addView(hashtagView)
                 }
