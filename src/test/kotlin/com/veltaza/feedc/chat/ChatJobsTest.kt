@@ -56,7 +56,7 @@ class ChatJobsTest {
         if (Chats.isFriendInitialized()) friend.leave()
     }
 
-    /** J52: the Chats page lists my chat with the friend, with the online mark while the friend is connected. */
+    /** The Chats page lists my chat with the friend, with the online mark while the friend is connected. */
     @Test
     fun myChatsAreListed() {
         Chats.meAndFriend("me", "Hi Tess")
@@ -66,7 +66,7 @@ class ChatJobsTest {
         assertTrue(rows(chats).first { "Fred" in texts(it) }.findViewById<View>(R.id.online)!!.isShown)
     }
 
-    /** J53: searching the messenger finds people by name. */
+    /** Searching the messenger finds people by name. */
     @Test
     fun searchFindsPeople() {
         Chats.meAndFriend(null)
@@ -76,7 +76,7 @@ class ChatJobsTest {
         assertEquals(listOf("Fred"), texts(Chats.rowOf(results, friend.user.id)))
     }
 
-    /** J54: tapping someone found in the messenger starts a 1:1 chat with them. */
+    /** Tapping someone found in the messenger starts a 1:1 chat with them. */
     @Test
     fun oneToOneChatStarts() {
         Chats.meAndFriend(null)
@@ -92,7 +92,7 @@ class ChatJobsTest {
         assertTrue(info["users"].asJsonArray.any { it.asJsonObject["id"].asLong == friend.user.id })
     }
 
-    /** J55: two contacts picked in the new-chat sheet and a name make a group, which opens. */
+    /** Two contacts picked in the new-chat sheet and a name make a group, which opens. */
     @Test
     fun groupChatIsCreated() {
         val (_, name) = Chats.groupNameSheet()
@@ -103,7 +103,7 @@ class ChatJobsTest {
         assertEquals("Hikers", chat.findViewById<TextView>(R.id.tv_chatFragment_userName)!!.text.toString())
     }
 
-    /** J56: a conversation shows its last page, the older one on scrolling up, and tells the friend it was read. */
+    /** A conversation shows its last page, the older one on scrolling up, and tells the friend it was read. */
     @Test
     fun conversationShowsHistory() {
         val said = (1..35).map { "m$it" }
@@ -126,7 +126,7 @@ class ChatJobsTest {
         TestApp.waitUntil(what = "the typing row") { list.adapter!!.itemCount == 36 }
     }
 
-    /** J57: a message with a mention and a hashtag goes out through the socket, reaches the friend, shows as sent. */
+    /** A message with a mention and a hashtag goes out through the socket, reaches the friend, shows as sent. */
     @Test
     fun textMessageIsSent() {
         val chatId = Chats.meAndFriend("me", "Hi Tess")
@@ -145,7 +145,7 @@ class ChatJobsTest {
         TestApp.waitUntil(what = "my message as sent") { shownMessages(chat).first().let { "#sunny" in it && K.string.sent() in it } }
     }
 
-    /** J58: photos picked in the gallery are uploaded to storage and sent to the chat with their address. */
+    /** Photos picked in the gallery are uploaded to storage and sent to the chat with their address. */
     @Test
     fun photosAreSent() {
         val chatId = Chats.meAndFriend("me", "Hi Tess")
@@ -167,7 +167,7 @@ class ChatJobsTest {
         assertTrue(bytes.contentEquals(photo.readBytes()))
     }
 
-    /** J59: holding the mic records a voice message; letting go uploads the recording and sends it as audio. */
+    /** Holding the mic records a voice message; letting go uploads the recording and sends it as audio. */
     @Test
     fun voiceMessageIsSent() {
         val chatId = Chats.meAndFriend("me", "Hi Tess")
@@ -186,7 +186,7 @@ class ChatJobsTest {
         assertTrue(java.net.URL(attachment.getString("url")).readBytes().contentEquals(ByteArray(64) { it.toByte() }))
     }
 
-    /** J60: my location goes to the chat as a location attachment with my coordinates. */
+    /** My location goes to the chat as a location attachment with my coordinates. */
     @Test
     fun locationIsShared() {
         val chatId = Chats.meAndFriend("me", "Hi Tess")
@@ -203,7 +203,7 @@ class ChatJobsTest {
         assertEquals(52.52, attachment.getJSONObject("map").getJSONObject("location").getDouble("lat"), 1e-9)
     }
 
-    /** J61: my message can be copied, edited and unsent from its long-press options. */
+    /** My message can be copied, edited and unsent from its long-press options. */
     @Test
     fun myMessageIsCopiedEditedAndUnsent() {
         val chatId = Chats.meAndFriend("me", "Hi Tess")
@@ -230,7 +230,7 @@ class ChatJobsTest {
         TestApp.waitUntil(what = "the message gone") { shownMessages(chat).none { "See you" in it } }
     }
 
-    /** J62: a message request from someone I don't follow is accepted from the chat; blocking closes it. */
+    /** A message request from someone I don't follow is accepted from the chat; blocking closes it. */
     @Test
     fun messageRequestIsAcceptedOrBlocked() {
         val chatId = Chats.meAndFriend("friend", "Hi, it's Fred")
@@ -248,7 +248,7 @@ class ChatJobsTest {
         assertEquals(1, Chats.info(other)["chat"].asJsonObject["is_blocked"].asInt)
     }
 
-    /** J63: the chat's header opens its details, where muting is saved for the chat. */
+    /** The chat's header opens its details, where muting is saved for the chat. */
     @Test
     fun chatDetailsAndSettings() {
         val chatId = Chats.meAndFriend("me", "Hi Tess")
@@ -262,7 +262,7 @@ class ChatJobsTest {
         assertEquals(1, Chats.info(chatId)["chat"].asJsonObject["mute"].asInt)
     }
 
-    /** J64: the owner renames the group and removes a member from its details. */
+    /** The owner renames the group and removes a member from its details. */
     @Test
     fun groupIsManaged() {
         Chats.meAndFriend(null)
@@ -288,7 +288,7 @@ class ChatJobsTest {
         TestApp.waitUntil(what = "Gina removed") { Chats.info(groupId)["users"].asJsonArray.none { it.asJsonObject["id"].asLong == gina.id } }
     }
 
-    /** J65: a chat's long-press options delete it from my list; a favourite's remove button unfavourites it. */
+    /** A chat's long-press options delete it from my list; a favourite's remove button unfavourites it. */
     @Test
     fun chatIsDeletedAndFavouriteRemoved() {
         val chatId = Chats.meAndFriend("me", "Hi Tess")
@@ -312,7 +312,7 @@ class ChatJobsTest {
         }
     }
 
-    /** J66: Settings → Help center opens the support chat, where a message reaches the help centre. */
+    /** Settings → Help center opens the support chat, where a message reaches the help centre. */
     @Test
     fun helpCentreIsContacted() {
         Chats.meAndFriend(null)

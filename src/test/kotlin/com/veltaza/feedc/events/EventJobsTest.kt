@@ -101,7 +101,7 @@ class EventJobsTest {
         TestApp.settle()
     }
 
-    // J71: the events of a city are listed; its title leads to the city search, and a city chosen there lists
+    // The events of a city are listed; its title leads to the city search, and a city chosen there lists
     // its own events.
     @Test
     fun theEventsOfACityAreListedAndTheCityChanged() {
@@ -122,7 +122,7 @@ class EventJobsTest {
         assertEquals("Events in Milan", main.findViewById<TextView>(R.id.event_list_title)!!.text.toString())
     }
 
-    // J72: an event of the list opens its page: what, about what, where, and who hosts it.
+    // An event of the list opens its page: what, about what, where, and who hosts it.
     @Test
     fun anEventOpensOnItsPage() {
         TestApp.reset()
@@ -138,7 +138,7 @@ class EventJobsTest {
         assertEquals("Madrid", page.findViewById<TextView>(R.id.event_detail_location_name)!!.text.toString())
     }
 
-    // J73: "interested" on an event's card is stored on the server, and a second tap takes it back.
+    // "interested" on an event's card is stored on the server, and a second tap takes it back.
     @Test
     fun anEventIsMarkedInteresting() {
         TestApp.reset()
@@ -167,7 +167,7 @@ class EventJobsTest {
         TestApp.finishTop()
     }
 
-    // J74: "+" on the list opens the form; a cover from the gallery goes to storage, a place, a date and time, a
+    // "+" on the list opens the form; a cover from the gallery goes to storage, a place, a date and time, a
     // title, a text and a ticket link make the event, which the list then shows.
     @Test
     fun anEventIsCreated() {
@@ -217,7 +217,7 @@ class EventJobsTest {
         assertEquals(200, photo.responseCode)
     }
 
-    // J75: the owner's options on the event page edit it (the form comes filled in) and delete it.
+    // The owner's options on the event page edit it (the form comes filled in) and delete it.
     @Test
     fun myEventIsEditedAndDeleted() {
         TestApp.reset()

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// J19 hashtag, place and poll feeds, J24 video gallery, J25 photos full screen, J26 links in the in-app browser: all from a post on Home.
+// Hashtag, place and poll feeds, video gallery, photos full screen, links in the in-app browser: all from a post on Home.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class FeedJobsTest {
@@ -83,7 +83,7 @@ class FeedJobsTest {
         return if (first?.view?.isShown == true) titles(list(first)).filterNotNull().sorted() else emptyList()
     }
 
-    // J19: a hashtag in an opened post, a post's place and the polls widget's "See more" (Near me shows it below
+    // A hashtag in an opened post, a post's place and the polls widget's "See more" (Near me shows it below
     // the first nine posts) each open a screen that lists that hashtag's posts, that place's posts (none of
     // another place) or the polls.
     @Test
@@ -127,7 +127,7 @@ class FeedJobsTest {
         FeedScreens.await("the polls", listOf("Which tea?")) { universalTitles(main) }
     }
 
-    // J24: a video in a feed item opens the vertical gallery with that video first, then other videos.
+    // A video in a feed item opens the vertical gallery with that video first, then other videos.
     @Test
     fun aVideoOpensTheGalleryOfSimilarVideos() {
         TestApp.signUp()
@@ -141,7 +141,7 @@ class FeedJobsTest {
         FeedScreens.await("the gallery", listOf("Clip two", "Clip one")) { rows(videos) { (it as? PostHolder)?.post?.title }.filter { it.startsWith("Clip") } }
     }
 
-    // J25: a photo of an opened post shows full screen.
+    // A photo of an opened post shows full screen.
     @Test
     fun aPhotoOfAPostShowsFullScreen() {
         TestApp.signUp()
@@ -155,7 +155,7 @@ class FeedJobsTest {
         TestApp.waitUntil(what = "the photo page") { viewer.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager)!!.childCount > 0 }
     }
 
-    // J26: a link of an opened post loads in the in-app browser, whose bar upvotes that post.
+    // A link of an opened post loads in the in-app browser, whose bar upvotes that post.
     @Test
     fun aLinkOfAPostOpensInTheBrowserWhichUpvotesThePost() {
         TestApp.signUp()

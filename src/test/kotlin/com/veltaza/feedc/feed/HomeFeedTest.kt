@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// J15-J18: the Home tab's feed pages, their widgets, the Following badge and the home city.
+// The Home tab's feed pages, their widgets, the Following badge and the home city.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HomeFeedTest {
@@ -41,7 +41,7 @@ class HomeFeedTest {
     @Before
     fun freshInstall() = TestApp.reset()
 
-    // J15: Home opens on News with the server's newest posts a page at a time; scrolling to the end loads the next
+    // Home opens on News with the server's newest posts a page at a time; scrolling to the end loads the next
     // page; reselecting the Home tab goes back to the top and reloads the first page.
     @Test
     fun homePagesShowTheServersPostsPageByPage() {
@@ -62,7 +62,7 @@ class HomeFeedTest {
         FeedScreens.await("the refreshed first page", (13 downTo 4).map { "News $it" }) { titles(news).take(10) }
     }
 
-    // J16: Near me carries the live streams row, the weather of the home city, and further down the country's
+    // Near me carries the live streams row, the weather of the home city, and further down the country's
     // trending hashtags and polls.
     @Test
     fun nearMeShowsStreamsWeatherHashtagsAndPolls() {
@@ -87,7 +87,7 @@ class HomeFeedTest {
         assertEquals(listOf(51.5072, -0.1276), listOf(here.latitude, here.longitude))
     }
 
-    // J17: a post by someone I follow puts a badge on the Following tab; opening Following clears it.
+    // A post by someone I follow puts a badge on the Following tab; opening Following clears it.
     @Test
     fun newPostsOfFollowedPeopleBadgeTheFollowingTab() {
         val author = TestApp.signUp(firstName = "Ada")
@@ -104,7 +104,7 @@ class HomeFeedTest {
         TestApp.waitUntil(what = "the followed post") { "Fresh from Ada" in titles(following) }
     }
 
-    // J18: the weather card's city opens the city search; the city picked becomes the home city and Near me
+    // The weather card's city opens the city search; the city picked becomes the home city and Near me
     // reloads with the posts of that city.
     @Test
     fun pickingAnotherCityOnTheWeatherCardReloadsNearMe() {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LiveJobsTest {
 
-    // J51: "Explore lives" lists the live streams, plays the first inline, and likes and follows from its row.
+    // "Explore lives" lists the live streams, plays the first inline, and likes and follows from its row.
     @Test
     fun exploreListsPlaysLikesAndFollows() {
         TestApp.reset()
@@ -58,7 +58,7 @@ class LiveJobsTest {
         TestApp.waitUntil(what = "the share sheet") { search.supportFragmentManager.fragments.any { it is SharePopup } }
     }
 
-    // J67: a stream opened from the list plays its HLS address, shows its viewers, sends chat and a like over the
+    // A stream opened from the list plays its HLS address, shows its viewers, sends chat and a like over the
     // socket, and is marked ended and continued as the streamer drops out and comes back.
     @Test
     fun watchPlaysChatsLikesAndFollowsTheStreamsEndAndContinue() {
@@ -89,7 +89,7 @@ class LiveJobsTest {
         TestApp.waitUntil(what = "the stream marked continued") { !page.presenter!!.isStreamEnd }
     }
 
-    // J68: the phone goes live (the server makes the stream, the camera publishes to the address it gives), chats
+    // The phone goes live (the server makes the stream, the camera publishes to the address it gives), chats
     // with a viewer, shows the viewers and stops, which ends the stream on the server.
     @Test
     fun goLiveFromThePhoneChatsAndStops() {
@@ -120,7 +120,7 @@ class LiveJobsTest {
         viewer.disconnect()
     }
 
-    // J69: after Stop the recording is previewed and Publish posts it as a video of the user, titled as the stream.
+    // After Stop the recording is previewed and Publish posts it as a video of the user, titled as the stream.
     @Test
     fun publishTheFinishedStreamAsAPost() {
         TestApp.reset()
@@ -141,7 +141,7 @@ class LiveJobsTest {
         assertEquals(TestApp.url + "hls/$id/index.mp4", post["links"].asJsonArray[0].asJsonObject["url"].asString)
     }
 
-    // J70: Settings → "OBS stream" shows the RTMP server and key the server made (copied on a tap) and saves the title.
+    // Settings → "OBS stream" shows the RTMP server and key the server made (copied on a tap) and saves the title.
     @Test
     fun obsStreamShowsUrlAndKeyAndSavesTheTitle() {
         TestApp.reset()

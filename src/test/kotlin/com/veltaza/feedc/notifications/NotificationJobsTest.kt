@@ -54,7 +54,7 @@ class NotificationJobsTest {
         return list
     }
 
-    // J76: the Activity tab lists the notifications; tapping "Bo started following you" opens Bo's profile.
+    // The Activity tab lists the notifications; tapping "Bo started following you" opens Bo's profile.
     @Test
     fun aNotificationOpensItsTarget() {
         val bo = adaFollowedByBo()
@@ -66,7 +66,7 @@ class NotificationJobsTest {
         assertEquals(bo.id, opened.getLongExtra("user_id", 0))
     }
 
-    // J77: the "…" menu of a notification offers its actions; "Follow back" follows and reloads the list with the
+    // The "…" menu of a notification offers its actions; "Follow back" follows and reloads the list with the
     // server's message shown, "Remove" takes the row away.
     @Test
     fun aNotificationsActionsAreDone() {
@@ -88,7 +88,7 @@ class NotificationJobsTest {
         TestApp.waitUntil(what = "Bo's row to go") { "Bo" !in list.texts(R.id.tv_notificationItem_title) }
     }
 
-    // J78: the Activity tab's badge counts the unread notifications and chat messages from the start; a push handed to
+    // The Activity tab's badge counts the unread notifications and chat messages from the start; a push handed to
     // the messaging service is shown in the tray and sets the badge to the server's counts (a chat read since then no
     // longer counts); its tap starts the app, which opens the event it names.
     @Test

@@ -73,7 +73,7 @@ class PostingJobsTest {
         DeviceGallery.install()
     }
 
-    /** J33: a title, text with a mention and a hashtag picked from the suggestions; "Publish"; the post is on my profile. */
+    /** A title, text with a mention and a hashtag picked from the suggestions; "Publish"; the post is on my profile. */
     @Test
     fun writeAndPublishPost() {
         val annika = TestApp.signUp(firstName = "Annika")
@@ -96,7 +96,7 @@ class PostingJobsTest {
         assertEquals(annika.id.toString(), post.mentions?.single()?.mentionId)
     }
 
-    /** J34: two photos picked in the gallery screen and one taken with the camera screen, published with the post. */
+    /** Two photos picked in the gallery screen and one taken with the camera screen, published with the post. */
     @Test
     fun addPhotosFromGalleryAndCamera() {
         DeviceGallery.addPhoto(Color.RED)
@@ -133,7 +133,7 @@ class PostingJobsTest {
         assertTrue(URL(post.mediaAttachments[0].url).readBytes().contentEquals(DeviceGallery.file(blue).readBytes()))
     }
 
-    /** J35: a gallery video sent in chunks, trimmed in the trim screen and sent again; the kept part is served once published. */
+    /** A gallery video sent in chunks, trimmed in the trim screen and sent again; the kept part is served once published. */
     @Test
     fun addVideo() {
         val video = DeviceGallery.addVideo(2_500_000)
@@ -172,7 +172,7 @@ class PostingJobsTest {
         assertTrue(URL("${TestApp.url}media/video/${shown.uploadID}.mp4").readBytes().contentEquals(kept))
     }
 
-    /** J36: a poll with two answers and a three-day length, published with the post. */
+    /** A poll with two answers and a three-day length, published with the post. */
     @Test
     fun addPoll() {
         TestApp.signUp()
@@ -197,7 +197,7 @@ class PostingJobsTest {
         assertEquals(published + 3 * 24 * 3600.0, ends.toDouble(), 120.0)
     }
 
-    /** J37: a pasted link gets its preview from the page; the preview image is re-hosted when the post is published. */
+    /** A pasted link gets its preview from the page; the preview image is re-hosted when the post is published. */
     @Test
     fun addLinkWithPreview() {
         val site = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -224,7 +224,7 @@ class PostingJobsTest {
         }
     }
 
-    /** J38: a photo shared from another app opens the posting screen with it, and it is published. */
+    /** A photo shared from another app opens the posting screen with it, and it is published. */
     @Test
     fun postMediaSharedFromAnotherApp() {
         val photo = DeviceGallery.addPhoto(Color.YELLOW)

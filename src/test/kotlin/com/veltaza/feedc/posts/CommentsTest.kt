@@ -54,7 +54,7 @@ class CommentsTest {
         startAs(viewer)
     }
 
-    /** J40: opened at the comments, the post shows them; a reply shows once its row is asked for. */
+    /** Opened at the comments, the post shows them; a reply shows once its row is asked for. */
     @Test
     fun readsCommentsAndReplies() {
         NavigationManager.getInstance(thread()).navigateToPostView(postId, PostViewOpenMode.COMMENTS)
@@ -65,7 +65,7 @@ class CommentsTest {
         waitFor(list, "Thanks")
     }
 
-    /** J41: a comment with a mention picked from the suggestions and a hashtag is sent and shown. */
+    /** A comment with a mention picked from the suggestions and a hashtag is sent and shown. */
     @Test
     fun writesCommentWithMentionAndHashtag() {
         val details = openPost(thread(), postId)
@@ -85,7 +85,7 @@ class CommentsTest {
         assertEquals(listOf("lake"), sent["hashTags"].asJsonArray.map { it.asJsonObject["name"].asString })
     }
 
-    /** J41: a photo picked in the comment's gallery goes up with the comment; the server serves its bytes back. */
+    /** A photo picked in the comment's gallery goes up with the comment; the server serves its bytes back. */
     @Test
     fun writesCommentWithPhoto() {
         val details = openPost(thread(), postId)
@@ -102,7 +102,7 @@ class CommentsTest {
         assertTrue(URL(url).readBytes().contentEquals(PhotoLibrary.photo.readBytes()))
     }
 
-    /** J42: a comment's upvote counts on the server; a second tap takes it back. */
+    /** A comment's upvote counts on the server; a second tap takes it back. */
     @Test
     fun upvotesComment() {
         val details = openPost(thread(), postId)
@@ -113,7 +113,7 @@ class CommentsTest {
         assertEquals(0, comments(postId).single()["upVoteCount"].asInt)
     }
 
-    /** J43: on her post, Ann reports a commenter (the app says so), then deletes the comment. */
+    /** On her post, Ann reports a commenter (the app says so), then deletes the comment. */
     @Test
     fun reportsCommenterAndDeletesComment() {
         val details = openPost(thread { TestApp.logIn(ann.email!!, "secret12") }, postId)

@@ -70,7 +70,7 @@ class PostActionsTest {
         return TestApp.next<UserFeedActivity>()
     }
 
-    /** J22: a vote for a poll answer is kept by the server. */
+    /** A vote for a poll answer is kept by the server. */
     @Test
     fun votesInPoll() {
         val main = annsPost {
@@ -86,7 +86,7 @@ class PostActionsTest {
         assertTrue(answers[1]["isSelected"].asBoolean)
     }
 
-    /** J23: a feed item's bookmark icon (on Ann's profile) saves the post; a second tap unsaves it. */
+    /** A feed item's bookmark icon (on Ann's profile) saves the post; a second tap unsaves it. */
     @Test
     fun savesAndUnsavesFromFeedItem() {
         val item = row(waitFor(annsProfile().findViewById(R.id.feed)!!, "Sunset"))
@@ -97,7 +97,7 @@ class PostActionsTest {
     }
 
     /**
-     * J27: "Report post" on Home, right after the start (Bob has a home city, so Home builds its pages before the
+     * "Report post" on Home, right after the start (Bob has a home city, so Home builds its pages before the
      * pager's first layout), asks for a reason; the reason and the typed text reach the server.
      */
     @Test
@@ -113,7 +113,7 @@ class PostActionsTest {
         assertEquals(listOf("post $postId by ${bob.id}: ${K.string.other()} Looks copied"), reported { returnResult(reporting, main) })
     }
 
-    /** J28: a feed item's "Hide user's posts", confirmed, hides Ann's posts; the snack bar's "Unhide" undoes it. */
+    /** A feed item's "Hide user's posts", confirmed, hides Ann's posts; the snack bar's "Unhide" undoes it. */
     @Test
     fun hidesAndUnhidesUsersPosts() {
         val profile = annsProfile()
@@ -125,7 +125,7 @@ class PostActionsTest {
         assertEquals(emptyList<Long>(), listed(hidden = true))
     }
 
-    /** J29: "Block user" in a post's options, then "Unblock user" in the same options. */
+    /** "Block user" in a post's options, then "Unblock user" in the same options. */
     @Test
     fun blocksAndUnblocksUser() {
         val details = openPost(annsPost(), postId)
@@ -137,7 +137,7 @@ class PostActionsTest {
         assertEquals(emptyList<Long>(), listed(hidden = false))
     }
 
-    /** J30: my post's "Delete", confirmed, removes it on the server and closes its screen. */
+    /** My post's "Delete", confirmed, removes it on the server and closes its screen. */
     @Test
     fun deletesMyPost() {
         lateinit var id: String
@@ -150,7 +150,7 @@ class PostActionsTest {
         assertEquals(0, fetch(id)["complete"].asInt)
     }
 
-    /** J32: shared to WhatsApp through the system chooser, the share is counted for the post. */
+    /** Shared to WhatsApp through the system chooser, the share is counted for the post. */
     @Test
     fun sharesPostToAnApp() {
         val main = annsPost()
@@ -167,7 +167,7 @@ class PostActionsTest {
         TestApp.waitUntil(what = "the share to count") { fetch(postId)["shareCount"].asInt == 1 }
     }
 
-    /** J31: my post's "Edit post" opens it in the editor; the changed title is kept by the server. */
+    /** My post's "Edit post" opens it in the editor; the changed title is kept by the server. */
     @Test
     fun editsMyPost() {
         lateinit var me: UserModel
@@ -186,7 +186,7 @@ class PostActionsTest {
         TestApp.settle() // the upload queue moves on
     }
 
-    /** J39: the drafts list with its count; "Delete" removes a draft once the undo time is over, "Edit" continues the other. */
+    /** The drafts list with its count; "Delete" removes a draft once the undo time is over, "Edit" continues the other. */
     @Test
     fun listsDeletesAndContinuesDrafts() {
         lateinit var poem: String
@@ -211,7 +211,7 @@ class PostActionsTest {
         assertEquals("Letter", shadowOf(drafts).resultIntent.getParcelableExtra<PostModel>(DraftListActivity.RESULT_POST)!!.title)
     }
 
-    /** J39: a title typed on the posting screen (the main screen's middle tab) is kept as a draft by itself. */
+    /** A title typed on the posting screen (the main screen's middle tab) is kept as a draft by itself. */
     @Test
     fun autoSavesDraft() {
         startAs { TestApp.signUp() }.findViewById<TabLayout>(R.id.bottom_navigation)!!.getTabAt(2)!!.select()

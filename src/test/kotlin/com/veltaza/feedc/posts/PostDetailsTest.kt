@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 class PostDetailsTest {
 
     /**
-     * J20: the post, then "Similar posts" with a post that shares its hashtag (and not one that doesn't; Ann never
+     * The post, then "Similar posts" with a post that shares its hashtag (and not one that doesn't; Ann never
      * opened the app, so she has no home city that would make all her posts similar).
      */
     @Test
@@ -38,7 +38,7 @@ class PostDetailsTest {
         assertFalse(shown.toString(), "Mountain hike" in shown)
     }
 
-    /** J21: another user's upvote shows and counts on the server; a second tap takes it back. */
+    /** Another user's upvote shows and counts on the server; a second tap takes it back. */
     @Test
     fun upvotesAndTakesBack() {
         TestApp.reset()

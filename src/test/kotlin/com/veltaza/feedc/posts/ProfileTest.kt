@@ -43,7 +43,7 @@ class ProfileTest {
         return TestApp.next<UserFeedActivity>().also { TestApp.settle() }
     }
 
-    /** J44: the profile shows the user's name and posts. */
+    /** The profile shows the user's name and posts. */
     @Test
     fun viewsProfileWithPosts() {
         val profile = annsProfile()
@@ -51,7 +51,7 @@ class ProfileTest {
         waitFor(profile.findViewById(R.id.feed)!!, "Sunset")
     }
 
-    /** J45: "Follow" follows; from the following state the menu's "Unfollow" takes it back. */
+    /** "Follow" follows; from the following state the menu's "Unfollow" takes it back. */
     @Test
     fun followsAndUnfollows() {
         val profile = annsProfile()
@@ -63,7 +63,7 @@ class ProfileTest {
         assertEquals(emptyList<Long>(), follows(ann.id))
     }
 
-    /** J46: the followers counter opens the lists: Ann's followers, then (second tab) whom she follows. */
+    /** The followers counter opens the lists: Ann's followers, then (second tab) whom she follows. */
     @Test
     fun seesFollowersAndFollowing() {
         val profile = annsProfile(viewer = "Dan") {
@@ -84,7 +84,7 @@ class ProfileTest {
         assertEquals(listOf("Carl"), texts(pager.getChildAt(1)).filter { it in names })
     }
 
-    /** J48: "Report" in a profile's options reports the user, and the app says so. */
+    /** "Report" in a profile's options reports the user, and the app says so. */
     @Test
     fun reportsUser() {
         val profile = annsProfile()
@@ -93,7 +93,7 @@ class ProfileTest {
         assertTrue(TestApp.shown(K.string.userWasReported("Ann")).isNotEmpty())
     }
 
-    /** J32: "Share profile" in a profile's options, then "Copy link": the profile's link is on the clipboard. */
+    /** "Share profile" in a profile's options, then "Copy link": the profile's link is on the clipboard. */
     @Test
     fun sharesProfileLink() {
         val profile = annsProfile()

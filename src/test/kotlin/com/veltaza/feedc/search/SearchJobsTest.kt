@@ -28,7 +28,7 @@ class SearchJobsTest {
     private fun storedRecents(): Int = (JsonUtils.GSON.toJsonTree(SearchRepository.recentSearch(null).blockingGet()) as JsonObject)
         .getAsJsonArray("results")[0].asJsonObject.getAsJsonArray("results").size()
 
-    // J49: the recent searches page in 20 at a time; one is removed with its cross, all with "clear all".
+    // The recent searches page in 20 at a time; one is removed with its cross, all with "clear all".
     @Test
     fun recentSearchesPageRemoveOneAndClearAll() {
         TestApp.reset()
@@ -58,7 +58,7 @@ class SearchJobsTest {
         assertEquals(0, storedRecents())
     }
 
-    // J50: typing in the search box searches the All tab; a person found there opens their profile and is
+    // Typing in the search box searches the All tab; a person found there opens their profile and is
     // remembered as a recent search.
     @Test
     fun searchFindsAPersonWhoseProfileOpensAndIsRemembered() {

@@ -62,7 +62,7 @@ import java.net.URL
 import java.time.Duration
 
 /**
- * The Settings jobs (jobs.md K and J12, J47) as a signed-up user runs them: Settings opened with the Intent
+ * Settings as a signed-up user uses it: Settings opened with the Intent
  * NavigationManager.navigateToSettings builds, the stub server as backend, results checked on the server.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J05 log in: the session and the main screen, the server's field error, a temporary password to change.
+// Log in: the session and the main screen, the server's field error, a temporary password to change.
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
 

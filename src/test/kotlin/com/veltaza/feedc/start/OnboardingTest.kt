@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J10 set my home city from the current location or a search, J11 follow suggested people.
+// Set my home city from the current location or a search, follow suggested people.
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
 

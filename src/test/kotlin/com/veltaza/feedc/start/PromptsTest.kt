@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// J13 accept the updated privacy policy, J14 the update-app prompt, and deep links opened from outside.
+// Accept the updated privacy policy, the update-app prompt, and deep links opened from outside.
 @RunWith(RobolectricTestRunner::class)
 class PromptsTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J07 reset a forgotten password by email, J08 by phone with an SMS code and a new password.
+// Reset a forgotten password by email, or by phone with an SMS code and a new password.
 @RunWith(RobolectricTestRunner::class)
 class ResetPasswordTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J09 browse as a guest and be asked to sign in, J03 sign up with email, J04 with phone, J06 continue with Facebook.
+// Browse as a guest and be asked to sign in, sign up with email, with phone, continue with Facebook.
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
 

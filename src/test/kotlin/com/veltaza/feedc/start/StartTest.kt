@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J01 start the app, J02 choose the app language on first launch.
+// Start the app, choose the app language on first launch.
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// The post html PostingActivity publishes (J33, J34, J36): AdvancedPostingWidget writes it, and
+// The post html PostingActivity publishes: AdvancedPostingWidget writes it, and
 // HTMLUtils must read the same paragraphs back.
 @RunWith(RobolectricTestRunner::class)
 class PostingHtmlTest {

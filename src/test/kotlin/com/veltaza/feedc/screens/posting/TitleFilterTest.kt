@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// A post's title (J33) takes no tags, line breaks or emoji: PostingActivity filters it with EmojiFilter.
+// A post's title takes no tags, line breaks or emoji: PostingActivity filters it with EmojiFilter.
 @RunWith(RobolectricTestRunner::class)
 class TitleFilterTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-// The mention text the chat, comment and post fields send (J33, J41, J57).
+// The mention text the chat, comment and post fields send.
 @RunWith(RobolectricTestRunner::class)
 class MentionsEditTextTest {
 

@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-// The poll subtitle of feed items and the poll widget (J22): votes, then the time left.
+// The poll subtitle of feed items and the poll widget: votes, then the time left.
 @RunWith(RobolectricTestRunner::class)
 class PollViewTest {
 
