@@ -26,12 +26,10 @@ class ResetPasswordPresenter(context: Context, resetPasswordView: ResetPasswordV
                 if (json is JsonObject) {
                     view?.hideLoader()
 
-                    val requestIdJson = json as JsonObject
-
                     // Navigation waits for "request_id", which is handed to phone confirmation
                     // along with the number.
-                    if (requestIdJson.has("request_id")) {
-                        val requestId = requestIdJson["request_id"].asString;
+                    if (json.has("request_id")) {
+                        val requestId = json["request_id"].asString;
                         view?.navigateToPhoneConfirmation(phone, requestId)
                     }
                 }

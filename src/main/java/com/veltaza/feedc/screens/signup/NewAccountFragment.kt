@@ -60,7 +60,7 @@ class NewAccountFragment : BaseFragment<SignUpActivity, SignUpPresenter>(), Coun
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // This is taken from the host activity before super.onViewCreated, so it is already set if
         // the base class uses it there. Fields written here are shared through that presenter.
-        presenter = parentActivity?.presenter as SignUpPresenter?
+        presenter = parentActivity?.presenter
         super.onViewCreated(view, savedInstanceState)
         parentActivity?.let {
             AnalyticsManager.getInstance(it)?.sendGeneralEvent("Screen O5 (Register) opened", "Register", null)

@@ -57,7 +57,7 @@ class SharedMediaHolder(private val context: Context, override val containerView
                         ?.take(maxOf(adapterPosition, 0))
                         ?.count { it.type != null } ?: adapterPosition
 
-                NavigationManager.getInstance(context as BaseActivity<*>)
+                NavigationManager.getInstance(context)
                         .navigateToMediaViewer(parsedModels ?: emptyList(), viewerPosition, itemView)
             }
         }

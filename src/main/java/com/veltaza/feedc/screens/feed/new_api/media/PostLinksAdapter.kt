@@ -106,7 +106,7 @@ class PostLinksAdapter(private var context: Context,
         // video holder exists.
         val firstHolder = holders.filterIsInstance<FeedVideoViewHolder>().minByOrNull { it.adapterPosition }
 
-        val holderVideoUrl = (firstHolder as? FeedVideoViewHolder)?.videoAttachment?.url
+        val holderVideoUrl = firstHolder?.videoAttachment?.url
         // The saved position is restored only when it belongs to this holder's video URL.
         if (holderVideoUrl == urlAndPositionMs?.first) {
             firstHolder?.videoAttachment?.currentDurationMillis = urlAndPositionMs?.second?.toLong() ?: 0L
