@@ -9,7 +9,7 @@ fun Uri.toPath(): String? {
     val proj = arrayOf(MediaStore.Images.Media.DATA)
     val cursor = App.appContext.contentResolver.query(this, proj, null, null, null)
     // Falls back to Uri.path when the query gives no cursor or no rows.
-    val result: String? = try {
+    return try {
         if (cursor != null) {
             if (cursor.moveToFirst()) cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
             else this.path
@@ -17,5 +17,4 @@ fun Uri.toPath(): String? {
     } finally {
         cursor?.close()
     }
-    return result
 }

@@ -76,13 +76,11 @@ object  PostingRepository: BaseRepository() {
             }
         }
         // An empty or all-null list gives an empty string, not an empty div.
-        val mentionHtml =
-        if (mediaText.isNotEmpty()) {
+        return if (mediaText.isNotEmpty()) {
             String.format("<div>%1\$s</div>",
                 mediaText.toString()
             )
         } else ""
-        return mentionHtml
     }
 
     fun replaceRawHahstagsIntoMention(postingText: MentionsEditText?){

@@ -142,13 +142,12 @@ object SystemUtils {
     fun isAppInstalled(context: Context, packageName:String): Boolean {
         val pm: PackageManager = context.packageManager
         // Only NameNotFoundException maps to false; other exceptions reach the caller.
-        val isAppInstalled = try {
+        return try {
             pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }
-        return isAppInstalled
     }
 
     fun changeLanguage(context: Context, languageCode: String?): ContextWrapper {

@@ -14,7 +14,8 @@ class StringTypeAdapter : TypeAdapter<String>() {
     }
 
     override fun read(reader: JsonReader?): String? {
-        val stringValue = when (reader?.peek()) {
+        // Tokens other than numbers and strings, such as booleans, give null.
+        return when (reader?.peek()) {
             JsonToken.NUMBER -> {
                 try {
                     // Numbers lose any fraction when read as text: 12.5 becomes "12" and 1e3
@@ -34,7 +35,5 @@ class StringTypeAdapter : TypeAdapter<String>() {
                 null
             }
         }
-        // Tokens other than numbers and strings, such as booleans, give null.
-        return stringValue
     }
 }

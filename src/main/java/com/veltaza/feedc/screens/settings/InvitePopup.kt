@@ -109,7 +109,7 @@ class InvitePopup : BaseBottomSheetFragment<BaseActivity<*>, BasePresenter<*>>()
     fun initShareApps(): List<ShareSocialItem> {
         // LINK is left out because the copy-link text already shares it. FEEDC is never listed
         // either.
-        val apps = ShareSocialItem.values().toList()
+        return ShareSocialItem.values().toList()
                 .filterNot { it == ShareSocialItem.LINK || it == ShareSocialItem.FEEDC }
                 .filter {
                     when (it) {
@@ -124,8 +124,6 @@ class InvitePopup : BaseBottomSheetFragment<BaseActivity<*>, BasePresenter<*>>()
                         }
                     }
                 }
-
-        return apps
     }
 
     /**

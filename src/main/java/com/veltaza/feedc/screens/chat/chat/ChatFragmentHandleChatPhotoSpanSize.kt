@@ -11,11 +11,10 @@ internal class ChatFragmentHandleChatPhotoSpanSize(
     override fun invoke(position: Int): SpanSize {
         // Sizes depend only on the adapter's item count. One item fills 2x2, two items are each 1
         // wide and 2 tall, and anything else, including no adapter, is 1x1.
-        val spanSize = when (recyclerView?.adapter?.itemCount) {
+        return when (recyclerView?.adapter?.itemCount) {
             1 -> SpanSize(2, 2)
             2 -> SpanSize(1, 2)
             else -> SpanSize(1, 1)
         }
-        return spanSize
     }
 }

@@ -61,7 +61,7 @@ class NotificationAdapter(private val context: Context, private val notification
     override fun isHeader(itemPosition: Int): Boolean = getItemViewType(itemPosition) == HEADER
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
-        val holder: BaseViewHolder = when (viewType) {
+        return when (viewType) {
             HEADER -> NotificationHeaderHolder(
                 LayoutInflater.from(
                     context
@@ -70,7 +70,6 @@ class NotificationAdapter(private val context: Context, private val notification
             PUSH_ENABLE -> NotificationEnableHolder(inflateViewByID(R.layout.item_notification_enable_push, parent), notificationClickListener)
             else -> NotificationHolder(context, LayoutInflater.from(context).inflate(R.layout.item_notification_new, parent, false), notificationClickListener)
         }
-        return holder
     }
 
     // Date headers carry ids below -1, the push-enable cell has id -1

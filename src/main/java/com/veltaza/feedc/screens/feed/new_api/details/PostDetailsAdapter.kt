@@ -68,7 +68,7 @@ class PostDetailsAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
-        val holder: BaseViewHolder = when (viewType) {
+        return when (viewType) {
             -3 -> {
                 PostDetailsHolder(
                     inflateViewByID(R.layout.item_post_details, parent),
@@ -103,8 +103,6 @@ class PostDetailsAdapter(
                 baseHolder
             }
         }
-
-        return holder
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {

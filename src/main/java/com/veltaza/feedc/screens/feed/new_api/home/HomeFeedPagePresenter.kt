@@ -211,8 +211,7 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
         val map = SharedPreferenceManager.getHomeFeedCachedStreams()
         // The cache is keyed by feedType.value. A feed type with no cached entry yields an empty
         // list.
-        val streams = map[feedType.value]
-        return streams ?: emptyList()
+        return map[feedType.value] ?: emptyList()
     }
 
     fun changeLocation(placeId: String?) {
