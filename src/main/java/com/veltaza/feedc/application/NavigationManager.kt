@@ -118,7 +118,7 @@ class NavigationManager {
             // to check this same number.
             activity.startActivityForResultWithAnimResID(
                     intent,
-                    23678
+                    RegisterSearchLocationActivity.REQUEST_CODE
             )
     }
 
@@ -202,7 +202,7 @@ class NavigationManager {
         // The result returns to the calling activity under request code 3425. The analytics call
         // below runs only after the start, and only when an existing draft of type POST is
         // reopened.
-        activity.startActivityForResultWithAnimResID(intent, 3425, R.anim.slide_up_in)
+        activity.startActivityForResultWithAnimResID(intent, PostingActivity.REQUEST_CODE, R.anim.slide_up_in)
         if (postingType == PostingType.POST && isOldDraft && post != null) {
             NewAnalyticsManager.sendOpenedDraft(post)
         }
@@ -397,7 +397,7 @@ class NavigationManager {
         intent.putExtra("mode", StreamMode.ALL)
         // The result returns under request code 3284. StreamMode.ALL is passed as the "mode"
         // extra.
-        activity.startActivityForResult(intent, 3284)
+        activity.startActivityForResult(intent, StreamActivity.REQUEST_CODE)
     }
 
     fun navigateToLiveStream(streamList: List<Stream>, position: Int = 0) {
@@ -415,7 +415,7 @@ class NavigationManager {
         // The result returns under request code 4902. A null type puts a null "search_type" extra.
         activity.startActivityForResultWithAnimResID(
                 intent,
-                4902
+                SearchLocationActivity.REQUEST_CODE
         )
     }
 
@@ -495,7 +495,7 @@ class NavigationManager {
         // The result returns under request code 7485, whether or not isReturnResult is set.
         activity.startActivityForResultWithAnimResID(
                 intent,
-                7485,
+                CreateEventActivity.REQUEST_CODE,
                 R.anim.slide_up_in
         )
     }
@@ -532,7 +532,7 @@ class NavigationManager {
         // and are still put as extras.
         activity.startActivityForResultWithAnimResID(
                 intent,
-                5432
+                ReportingActivity.REQUEST_CODE
         )
     }
 
@@ -617,7 +617,7 @@ class NavigationManager {
         val shareIntent = Intent(activity, SharingReceiver::class.java)
         // The fixed request code 878 with FLAG_UPDATE_CURRENT reuses one broadcast PendingIntent.
         // Each share updates it instead of creating a new one.
-        val pendingIntent = PendingIntent.getBroadcast(activity, 878, shareIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(activity, SharingReceiver.SHARING_RECEIVER_CODE, shareIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val intent = Intent(Intent.ACTION_SEND)
         // A bundleId limits ACTION_SEND to that one package. Without it, the system lists every
@@ -661,7 +661,7 @@ class NavigationManager {
         // animation. Otherwise the view's screen position and size go along so the player can
         // animate from it, and "stay" keeps the system transition out of the way.
         if (itemView == null || itemView.height <= 0 || itemView.width <= 0) {
-            activity.startActivityForResultWithAnimResID(intent, 8254, R.anim.slide_up_in)
+            activity.startActivityForResultWithAnimResID(intent, VideoPlayerActivity.REQUEST_CODE, R.anim.slide_up_in)
         } else {
             val location = IntArray(2)
             itemView.getLocationOnScreen(location)
@@ -669,7 +669,7 @@ class NavigationManager {
             intent.putExtra("y", location[1])
             intent.putExtra("width", itemView.width)
             intent.putExtra("height", itemView.height)
-            activity.startActivityForResult(intent, 8254)
+            activity.startActivityForResult(intent, VideoPlayerActivity.REQUEST_CODE)
             activity.overridePendingTransition(R.anim.stay, R.anim.stay)
         }
     }
@@ -759,7 +759,7 @@ class NavigationManager {
         // The result returns under request code 2674.
         activity.startActivityForResultWithAnimResID(
             Intent(activity, DraftListActivity::class.java),
-            2674,
+            DraftListActivity.REQUEST_CODE,
             R.anim.slide_up_in
         )
     }

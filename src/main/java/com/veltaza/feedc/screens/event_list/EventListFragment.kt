@@ -37,6 +37,7 @@ import com.veltaza.feedc.models.Place
 import com.veltaza.feedc.network.AnalyticsManager
 import com.veltaza.feedc.screens.event_detail.EventDetailFragment
 import com.veltaza.feedc.screens.feed.halper.MapHelper
+import com.veltaza.feedc.screens.search.locations.SearchLocationActivity
 import com.veltaza.feedc.utils.ui.StickHeaderItemDecoration
 import com.veltaza.feedc.utils.view.BackButton
 import com.google.android.gms.maps.MapView
@@ -227,7 +228,7 @@ class EventListFragment : BaseFragment<BaseActivity<*>, EventListPresenter>(), E
         super.onActivityResult(requestCode, resultCode, data)
         // Only a RESULT_OK for request code 4902 that carries a location_attachment extra switches
         // the shown place.
-        if (requestCode == 4902 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SearchLocationActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (data != null && data.hasExtra("location_attachment")) {
                 val place = data.getParcelableExtra<Attachment>("location_attachment")
                 presenter?.placeID = place?.id

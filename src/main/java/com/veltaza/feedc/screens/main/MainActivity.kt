@@ -51,10 +51,12 @@ import com.veltaza.feedc.repository.PostingRepository
 import com.veltaza.feedc.screens.chat.chat.ChatFragment
 import com.veltaza.feedc.screens.event_detail.EventDetailFragment
 import com.veltaza.feedc.screens.event_list.EventListFragment
+import com.veltaza.feedc.screens.feed.new_api.drafts.DraftListActivity
 import com.veltaza.feedc.screens.feed.new_api.home.HomeFeedFragment
 import com.veltaza.feedc.screens.feed.new_api.universal.UniversalFeedFragment
 import com.veltaza.feedc.screens.feed.new_api.user.UserFeedFragment
 import com.veltaza.feedc.screens.notifications.InboxFragment
+import com.veltaza.feedc.screens.posting.PostingActivity
 import com.veltaza.feedc.screens.search.main.SearchFragment
 import com.veltaza.feedc.screens.unauthorized.UnauthorizedFragment
 import com.veltaza.feedc.utils.ImageUtils
@@ -421,7 +423,7 @@ class MainActivity : BaseActivity<MainPresenter>(),
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 2674 returns a post to reopen as an old draft. Without one, the posting
         // flow restarts.
-        if (requestCode == 2674 && resultCode == RESULT_OK) {
+        if (requestCode == DraftListActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             val model: PostModel? = data?.getParcelableExtra("result_post")
             if (model != null) {
                 NavigationManager.getInstance(this).navigateToNewPost(
@@ -433,7 +435,7 @@ class MainActivity : BaseActivity<MainPresenter>(),
             }
         }
         // Request code 3425 only reports whether to show the drafts snackbar.
-        if (requestCode == 3425 && resultCode == RESULT_OK) {
+        if (requestCode == PostingActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             if (data?.getBooleanExtra("show_draft_snackbar", false) == true) {
                 showPostDraftedSnackbar()
             }

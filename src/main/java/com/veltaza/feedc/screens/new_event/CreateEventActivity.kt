@@ -24,6 +24,7 @@ import com.veltaza.feedc.models.enums.MediaType
 import com.veltaza.feedc.network.AnalyticsManager
 import com.veltaza.feedc.screens.gallery.GalleryActivity
 import com.veltaza.feedc.screens.media.CameraActivity
+import com.veltaza.feedc.screens.search.locations.SearchLocationActivity
 import com.veltaza.feedc.utils.FileUtils
 import com.veltaza.feedc.utils.ImageUtils
 import com.veltaza.feedc.utils.view.DateTimePickerDialog
@@ -241,7 +242,7 @@ class CreateEventActivity : BaseActivity<CreateEventPresenter>(), CreateEventVie
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 4902 && resultCode == RESULT_OK) {
+        if (requestCode == SearchLocationActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             val attachment: Attachment? = data?.getParcelableExtra("location_attachment")
             // This forces the attachment type to the lowercase name of MediaType.LOCATION and
             // drops any subtitle.

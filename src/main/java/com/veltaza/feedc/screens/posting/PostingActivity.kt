@@ -58,6 +58,7 @@ import com.veltaza.feedc.models.enums.PostingType
 import com.veltaza.feedc.network.AnalyticsManager
 import com.veltaza.feedc.network.parser.JsonUtils
 import com.veltaza.feedc.screens.autocomplete.AutoCompleteAdapter
+import com.veltaza.feedc.screens.feed.new_api.drafts.DraftListActivity
 import com.veltaza.feedc.screens.gallery.GalleryActivity
 import com.veltaza.feedc.screens.gallery.GalleryAdapter
 import com.veltaza.feedc.screens.media.CameraActivity
@@ -935,7 +936,7 @@ class PostingActivity : BaseActivity<PostingPresenter>(), PostingView, OnPosting
         }
         // A returned post is loaded as an old draft. The flag is set before initEditMode fills the
         // fields.
-        if (requestCode == 2674 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DraftListActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val post = data?.getParcelableExtra<PostModel>("result_post")
             if (post != null) {
                 presenter?.isOldDraftedPost = true

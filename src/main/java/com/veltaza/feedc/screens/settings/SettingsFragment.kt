@@ -17,6 +17,7 @@ import com.veltaza.feedc.extensions.gone
 import com.veltaza.feedc.extensions.startActivityWithAnimResID
 import com.veltaza.feedc.extensions.visible
 import com.veltaza.feedc.models.enums.ReportScreenType
+import com.veltaza.feedc.screens.reporting.ReportingActivity
 import com.veltaza.feedc.screens.settings.account.AccountSettingsFragment
 import com.veltaza.feedc.screens.settings.app_settings.AppSettingsFragment
 import com.veltaza.feedc.screens.settings.notifications.NotificationSettingsFragment
@@ -129,7 +130,7 @@ class SettingsFragment : BaseFragment<BaseActivity<*>, SettingsPresenter>(), Set
         super.onActivityResult(requestCode, resultCode, data)
         // Only request code 5432 with RESULT_OK is handled. "reason" must be present and non-empty
         // or nothing is sent. "text" may be null and is passed on as is.
-        if (requestCode == 5432 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ReportingActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val reportCategory = data?.getStringExtra("reason")
             val reportText = data?.getStringExtra("text")
             if (reportCategory != null && reportCategory.isNotEmpty())

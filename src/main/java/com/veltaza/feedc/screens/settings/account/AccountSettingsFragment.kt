@@ -21,6 +21,7 @@ import com.veltaza.feedc.extensions.visible
 import com.veltaza.feedc.models.UserModel
 import com.veltaza.feedc.models.enums.ReportScreenType
 import com.veltaza.feedc.network.ConfigManager
+import com.veltaza.feedc.screens.reporting.ReportingActivity
 import com.veltaza.feedc.screens.settings.delete_account.DeleteAccountFragment
 import com.veltaza.feedc.screens.settings.email.ChangeEmailFragment
 import com.veltaza.feedc.screens.settings.password.ChangePasswordFragment
@@ -113,7 +114,7 @@ class AccountSettingsFragment : BaseFragment<BaseActivity<*>, AccountSettingsPre
 
         // 5432 is the only request code handled; results for other codes are ignored.
         when (requestCode) {
-            5432 -> {
+            ReportingActivity.REQUEST_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     val reason = data?.getStringExtra("reason")
                     val text = data?.getStringExtra("text")

@@ -24,6 +24,7 @@ import com.veltaza.feedc.network.AnalyticsManager
 import com.veltaza.feedc.screens.signup.SignUpActivity
 import com.veltaza.feedc.screens.signup.followers.PersonalizeFollowersFragment
 import com.veltaza.feedc.screens.signup.interests.PersonalizeInterestsFragment
+import com.veltaza.feedc.screens.signup.search.RegisterSearchLocationActivity
 import com.veltaza.feedc.utils.view.BackButton
 
 class LinkLocationFragment : BaseFragment<SignUpActivity, LinkLocationPresenter>(), LinkLocationView,
@@ -111,7 +112,7 @@ class LinkLocationFragment : BaseFragment<SignUpActivity, LinkLocationPresenter>
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            23678 -> {
+            RegisterSearchLocationActivity.REQUEST_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     val place: SearchResult? = data?.getParcelableExtra("place")
                     place?.let {

@@ -42,6 +42,7 @@ import com.veltaza.feedc.screens.feed.new_api.listeners.OnPostClickListener
 import com.veltaza.feedc.screens.feed.new_api.listeners.OnStreamGroupClickListener
 import com.veltaza.feedc.screens.feed.new_api.universal.UniversalFeedFragment
 import com.veltaza.feedc.screens.options.OptionClickListener
+import com.veltaza.feedc.screens.reporting.ReportingActivity
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -483,7 +484,7 @@ abstract class BaseFeedFragment <T : BaseActivity<*>, P : BaseFeedPresenter<*>> 
         super.onActivityResult(requestCode, resultCode, data)
 
         // Result of the report reason screen
-        if (requestCode == 5432 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ReportingActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val selectedResult = data?.getStringExtra("reason")
             val reportText = data?.getStringExtra("text")
             val reportAlertText = data?.getStringExtra("alert_text")

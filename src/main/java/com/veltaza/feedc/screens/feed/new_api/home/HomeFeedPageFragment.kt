@@ -26,6 +26,7 @@ import com.veltaza.feedc.screens.feed.new_api.adapters.FeedlPaginationScrollList
 import com.veltaza.feedc.screens.feed.new_api.base.BaseFeedFragment
 import com.veltaza.feedc.screens.feed.new_api.listeners.OnWeatherWidgetClickListener
 import com.veltaza.feedc.screens.signup.followers.PersonalizeFollowersFragment
+import com.veltaza.feedc.screens.signup.search.RegisterSearchLocationActivity
 import com.veltaza.feedc.utils.view.SpeedyRecyclerView
 
 class HomeFeedPageFragment :
@@ -237,7 +238,7 @@ class HomeFeedPageFragment :
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A place was picked in the location search
-        if (requestCode == 23678 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RegisterSearchLocationActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val place: SearchResult? = data?.getParcelableExtra("place")
             // A missing result or place passes a null id.
             presenter?.changeLocation(place?.id)

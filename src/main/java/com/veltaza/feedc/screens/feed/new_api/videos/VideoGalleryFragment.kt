@@ -27,6 +27,7 @@ import com.veltaza.feedc.models.PostModel
 import com.veltaza.feedc.screens.feed.new_api.adapters.FeedlPaginationScrollListener
 import com.veltaza.feedc.screens.feed.new_api.adapters.VideoGalleryAdapter
 import com.veltaza.feedc.screens.feed.new_api.base.BaseFeedFragment
+import com.veltaza.feedc.screens.media.VideoPlayerActivity
 import com.veltaza.feedc.utils.FileUtils
 import com.google.android.exoplayer2.ui.PlayerView
 import kotlinx.android.synthetic.main.screen_video_gallery.*
@@ -268,7 +269,7 @@ class VideoGalleryFragment : BaseFeedFragment<VideoGalleryActivity, VideoGallery
         super.onActivityResult(requestCode, resultCode, data)
         // Playback resumes only for this request code and RESULT_OK. A missing "position" extra
         // resumes from 0.
-        if (requestCode == 8254) {
+        if (requestCode == VideoPlayerActivity.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 val videoUrl = data?.getStringExtra("video_url")
                 val videoPosition = (data?.getLongExtra("position", 0L) ?: 0L).toInt()
