@@ -33,12 +33,12 @@ class CommentSubItemManager {
             // Counts the reply rows and the show-more row already present for this parent; that
             // count picks the placement below.
             val locateSubItem = items.filter {
-                (it.type == 2 || it.type == 3) &&
+                (it.type == BaseCommentItem.SUB_COMMENT || it.type == BaseCommentItem.SHOW_MORE) &&
                         it.comments[0].parentId == comment.parentId
             }.toList()
             if (locateSubItem.isEmpty()) {
                 val indexOfParent = items.indexOfFirst {
-                    it.type == 1 &&
+                    it.type == BaseCommentItem.COMMENT &&
                             it.comments[0].id == comment.parentId
                 }
                 // A reply whose root row is not in the list yet gets no row and -1, so roots must
@@ -63,10 +63,10 @@ class CommentSubItemManager {
                 val index = items.lastIndexOf(locateSubItem[locateSubItem.size - 1])
                 if (index != -1) {
                     val item = items[index]
-                    if (item.type != 3) {
+                    if (item.type != BaseCommentItem.SHOW_MORE) {
                         val addIndex = (items.indices.findLast {
                             val item = items[it]
-                            item.type == 2 && item.comments[0].parentId == comment.parentId
+                            item.type == BaseCommentItem.SUB_COMMENT && item.comments[0].parentId == comment.parentId
                         } ?: -1) + 1
                         items.add(addIndex, CommentSubItem(comment))
                         return addIndex
@@ -130,14 +130,14 @@ class CommentSubItemManager {
             val item = items[index]
 
             // remove the main comment item
-            if (item.type == 1 && item.comments[0].id == modifiedItemId) {
+            if (item.type == BaseCommentItem.COMMENT && item.comments[0].id == modifiedItemId) {
                 items.removeAt(index)
                 if (from == -1) {
                     from = index
                     countPosition = from
                 }
                 continue
-            } else if (item.type == 2 &&
+            } else if (item.type == BaseCommentItem.SUB_COMMENT &&
                 (item.comments[0].id == modifiedItemId || item.comments[0].parentId == modifiedItemId)
             ) {
                 // remove sub comment item
@@ -153,10 +153,10 @@ class CommentSubItemManager {
                 // index when the last visible reply was removed, or at index + 1 when the first of
                 // two was.
                 val nextIsMore = index + 1 < items.size &&
-                        items[index + 1].type == 3
+                        items[index + 1].type == BaseCommentItem.SHOW_MORE
 
                 val currentIsMore = index < items.size &&
-                        items[index].type == 3
+                        items[index].type == BaseCommentItem.SHOW_MORE
 
                 if (nextIsMore || currentIsMore) {
                     if (countPosition == -1) countPosition = index
@@ -188,7 +188,7 @@ class CommentSubItemManager {
                     }
                 }
                 continue
-            } else if (item.type == 3 &&
+            } else if (item.type == BaseCommentItem.SHOW_MORE &&
                 item.comments.any { it.id == modifiedItemId || it.parentId == modifiedItemId }
             ) {
                 // A show-more row disappears only once all of its hidden comments are gone.
@@ -231,9 +231,9 @@ class CommentSubItemManager {
         val commentId = comment.id
         for (index in items.indices) {
             val item = items[index]
-            if ((item.type == 1 && item.comments[0].id == commentId) ||
-                (item.type == 2 && (item.comments[0] == comment || item.comments[0].parentId == commentId)) ||
-                (item.type == 3 && item.comments.find { it.id == commentId } != null)
+            if ((item.type == BaseCommentItem.COMMENT && item.comments[0].id == commentId) ||
+                (item.type == BaseCommentItem.SUB_COMMENT && (item.comments[0] == comment || item.comments[0].parentId == commentId)) ||
+                (item.type == BaseCommentItem.SHOW_MORE && item.comments.find { it.id == commentId } != null)
             ) {
                 return index
             }
@@ -250,7 +250,7 @@ class CommentSubItemManager {
         var countSubItems = -1
         // If several show-more rows match, the last one wins.
         items.forEachIndexed { index, baseCommentItem ->
-            if (baseCommentItem.type == 3 &&
+            if (baseCommentItem.type == BaseCommentItem.SHOW_MORE &&
                 baseCommentItem.comments[0].parentId == parentId
             ) {
                 // Example: a show-more row at 5 holding 3 comments becomes replies at 5, 6 and 7,
@@ -276,7 +276,7 @@ class CommentSubItemManager {
         // Show-more rows are excluded, so this checks for the last visible reply of the group.
         val subCommentsItems = items.filter {
             it.comments[0].parentId == parentCommentId &&
-                    it.type != 3
+                    it.type != BaseCommentItem.SHOW_MORE
         }
         val index = subCommentsItems.indexOfFirst { it.comments[0].id == commentId }
         return index != -1 && index == subCommentsItems.size - 1
@@ -310,7 +310,7 @@ class CommentSubItemManager {
     fun countSubItems(parentId: String): Int {
         // Counts visible replies only; hidden ones are reported by countMoreItems.
         return items.count {
-            it.type == 2 &&
+            it.type == BaseCommentItem.SUB_COMMENT &&
                     it.comments[0].parentId == parentId
         }
     }
@@ -318,7 +318,7 @@ class CommentSubItemManager {
     fun countMoreItems(parentId: String): Int {
         // Returns 0 when the parent has no show-more row.
         return items.find {
-            it.type == 3 &&
+            it.type == BaseCommentItem.SHOW_MORE &&
                     it.comments[0].parentId == parentId
         }?.comments?.size ?: 0
     }
