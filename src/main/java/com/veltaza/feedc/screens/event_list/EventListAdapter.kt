@@ -147,8 +147,7 @@ class EventListAdapter(private val context: Context, private val onEventListClic
     }
 
     override fun isHeader(itemPosition: Int): Boolean {
-        // -1 is HEADER_VIEW.
-        return this.getItemViewType(itemPosition) == -1
+        return this.getItemViewType(itemPosition) == HEADER_VIEW
     }
 
 

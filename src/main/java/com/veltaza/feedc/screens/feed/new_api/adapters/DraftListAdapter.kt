@@ -22,7 +22,7 @@ class DraftListAdapter(private val context: Context,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         // -13 and -14 are the draft view types (small horizontal and vertical)
         return when(viewType) {
-            -13 -> DraftPostHolder(
+            FEED_HORIZONTAL -> DraftPostHolder(
                     context,
                     inflateViewByID(R.layout.item_feed_draft_small_horizontal, parent),
                     null,
@@ -30,7 +30,7 @@ class DraftListAdapter(private val context: Context,
                     attachmentsViewPool
             )
 
-            -14 -> DraftPostHolder(
+            FEED_VERTICAL -> DraftPostHolder(
                     context,
                     inflateViewByID(R.layout.item_feed_draft_vertical, parent),
                     null,

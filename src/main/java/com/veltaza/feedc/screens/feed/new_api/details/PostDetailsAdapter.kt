@@ -60,16 +60,16 @@ class PostDetailsAdapter(
         // These negative ids must match the cases in onCreateViewHolder and onBindViewHolder.
         // Every other cell type uses the base adapter's view types.
         return when (feeds[position].type) {
-            FeedCellType.POST_DETAILS -> -3
-            FeedCellType.COMMENTS -> -8
-            FeedCellType.COMMENT_WIDGET -> -10
+            FeedCellType.POST_DETAILS -> DETAILS
+            FeedCellType.COMMENTS -> COMMENT_LIST
+            FeedCellType.COMMENT_WIDGET -> COMMENT_WIDGET
             else -> super.getItemViewType(position)
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         return when (viewType) {
-            -3 -> {
+            DETAILS -> {
                 PostDetailsHolder(
                     inflateViewByID(R.layout.item_post_details, parent),
                     context,
@@ -79,14 +79,14 @@ class PostDetailsAdapter(
                 )
             }
 
-            -8 -> {
+            COMMENT_LIST -> {
                 PostCommentListHolder(
                     inflateViewByID(R.layout.item_feed_comments_cell, parent),
                     context, onCommentClickListener, attachmentsViewPool
                 )
             }
 
-            -10 -> {
+            COMMENT_WIDGET -> {
                 PostCommentWidgetHolder(
                     inflateViewByID(R.layout.item_feed_comment_widget, parent),
                     context, onCommentWidgetClickListener
@@ -109,15 +109,15 @@ class PostDetailsAdapter(
         super.onBindViewHolder(holder, position)
 
         when (getItemViewType(position)) {
-            -3 -> {
+            DETAILS -> {
                 val postDetailsHolder = holder as? PostDetailsHolder
                 postDetailsHolder?.bind(feeds[position].post, prefillModel)
             }
-            -8 -> {
+            COMMENT_LIST -> {
                 val postCommentHolder = holder as? PostCommentListHolder
                 postCommentHolder?.bind(feeds[position])
             }
-            -10 -> {
+            COMMENT_WIDGET -> {
                 val commentWidgetHolder = holder as? PostCommentWidgetHolder
                 commentWidgetHolder?.bind(feeds[position])
             }
