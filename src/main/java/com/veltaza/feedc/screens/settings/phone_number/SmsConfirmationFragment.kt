@@ -218,7 +218,7 @@ class SmsConfirmationFragment() : BaseFragment<BaseActivity<*>, SmsConfirmationP
                         // Only a code of exactly 4 characters is sent. A null or any other length
                         // shows the field error with no message.
                         when (it.getCode()?.length) {
-                            4 -> {
+                            SmsCodeView.CODE_LENGTH -> {
                                 showLoader()
                                 // The code is read again from the view instead of reusing it.
                                 presenter?.sendCode(
