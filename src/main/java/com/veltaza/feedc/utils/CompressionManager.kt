@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 
+import com.veltaza.feedc.application.Constants
 import com.veltaza.feedc.models.Attachment
 import com.otaliastudios.transcoder.Transcoder
 import com.otaliastudios.transcoder.TranscoderListener
@@ -16,11 +17,11 @@ import java.io.File
 
 object CompressionManager {
 
-    var avatarCompressValue: Int? = 50
-    var imageCompressValue: Int? = 50
+    var avatarCompressValue: Int? = Constants.COMPRESS_AVATAR_QUALITY
+    var imageCompressValue: Int? = Constants.COMPRESS_IMAGE_QUALITY
 
-    var avatarSizeValue: Int? = 700
-    var imageSizeValue: Int? = 1000
+    var avatarSizeValue: Int? = Constants.PHOTO_USER_SIZE
+    var imageSizeValue: Int? = Constants.PHOTO_IMAGE_SIZE
 
     /**
      * Transcoder listener callbacks are posted through the main looper, so they run on the UI
