@@ -335,27 +335,27 @@ fun CharSequence.highLightSocialTags(
     val mentions = getMentions()
     if (mentions.isNotEmpty()) {
         for (tag in mentions) {
-            val stringHtml = subSequence(
+            val plainText = subSequence(
                 i,
                 tag.start
             ).toString()
             // Spans are placed by builder offsets, not source offsets, because each tag's word can
             // differ in length from the text it replaces.
             val start = builder.length
-            builder.append(stringHtml)
+            builder.append(plainText)
             builder.setSpannable(
                 context,
                 null,
                 null,
                 Typeface.NORMAL,
                 start = start,
-                end = start + stringHtml.length,
-                clickID = stringHtml,
+                end = start + plainText.length,
+                clickID = plainText,
                 clickListener = otherTextClickListener,
                 longPressListener = otherTextLongClickListener,
             )
             i = tag.end
-            val start2 = builder.length
+            val tagStart = builder.length
             when (tag.type ?: continue) {
                 SocialTagType.HASHTAG -> {
                     builder.append(tag.word)
@@ -364,8 +364,8 @@ fun CharSequence.highLightSocialTags(
                         R.color.textMain,
                         R.font.helvetica_neue,
                         Typeface.BOLD,
-                        start = start2,
-                        end = start2 + (tag.word?.length ?: 0),
+                        start = tagStart,
+                        end = tagStart + (tag.word?.length ?: 0),
                         clickID = tag.link,
                         clickListener = hashTagClickListener,
                         longPressListener = hashTagLongClickListener
@@ -378,8 +378,8 @@ fun CharSequence.highLightSocialTags(
                         R.color.textMain,
                         R.font.helvetica_neue,
                         Typeface.BOLD,
-                        start = start2,
-                        end = start2 + (tag.word?.length ?: 0),
+                        start = tagStart,
+                        end = tagStart + (tag.word?.length ?: 0),
                         clickID = tag.link,
                         clickListener = placeTagClickListener,
                         longPressListener = placeTagLongClickListener,
@@ -393,8 +393,8 @@ fun CharSequence.highLightSocialTags(
                         R.color.textMain,
                         R.font.helvetica_neue,
                         Typeface.BOLD,
-                        start = start2,
-                        end = start2 + (tag.word?.length ?: 0),
+                        start = tagStart,
+                        end = tagStart + (tag.word?.length ?: 0),
                         clickID = tag.link,
                         clickListener = userTagClickListener,
                         longPressListener = userTagLongClickListener,
@@ -408,8 +408,8 @@ fun CharSequence.highLightSocialTags(
                         R.color.primary,
                         null,
                         Typeface.NORMAL,
-                        start = start2,
-                        end = start2 + (tag.word?.length ?: 0),
+                        start = tagStart,
+                        end = tagStart + (tag.word?.length ?: 0),
                         clickID = tag.link,
                         clickListener = linkClickListener,
                         longPressListener = linkLongClickListener
@@ -421,20 +421,20 @@ fun CharSequence.highLightSocialTags(
     }
     // Trailing plain text gets the same other-text listeners as the segments between tags.
     if (i < length) {
-        val stringHtml = subSequence(
+        val plainText = subSequence(
             i,
             length
         ).toString()
         val start = builder.length
-        builder.append(stringHtml)
+        builder.append(plainText)
         builder.setSpannable(
             context,
             null,
             null,
             Typeface.NORMAL,
             start = start,
-            end = start + stringHtml.length,
-            clickID = stringHtml,
+            end = start + plainText.length,
+            clickID = plainText,
             clickListener = otherTextClickListener,
             longPressListener = otherTextLongClickListener,
         )

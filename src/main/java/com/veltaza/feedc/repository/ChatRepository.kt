@@ -63,22 +63,22 @@ object ChatRepository : BaseRepository() {
      * objects the upload works on.
      */
     fun uploadAttachments(context: Context, attachments: List<Attachment>, tempId: String?, chatID: Long): ArrayList<Attachment> {
-        val hashMap = ArrayList<Attachment>()
+        val uploadList = ArrayList<Attachment>()
         // The callback sends the attachments over the socket with the same list and tempId, after
         // the group's entered work has left.
         val dispatchGroup = DispatchGroup {
-            SocketManager.sendAttachments(chatID, hashMap, tempId)
+            SocketManager.sendAttachments(chatID, uploadList, tempId)
         }
 
         // Every attachment enters the group before the uploader receives it, so the count already
         // covers all attachments when uploads begin.
         for (attachment in attachments) {
-            hashMap.add(attachment)
+            uploadList.add(attachment)
             dispatchGroup.enter()
         }
 
-        ChatsUploadingManager.uploadChatAttachments(hashMap, dispatchGroup)
-        return hashMap
+        ChatsUploadingManager.uploadChatAttachments(uploadList, dispatchGroup)
+        return uploadList
     }
 
     fun isTyping(context: Context, typing: Boolean, chatID: Long) {

@@ -201,14 +201,14 @@ class EventDetailFragment : BaseFragment<BaseActivity<*>, EventDetailPresenter>(
 
         view!!.findViewById<SelectableRoundedImageView>(R.id.event_detail_location_image)?.setImageDrawable(SearchLocationDrawables.getRndLocationDrawable(resources))
 
-        val dailyDealUrl = event?.ticketURL
-        val findTicketsbtn = view!!.findViewById<Button>(R.id.event_detail_find_tickets)
+        val ticketUrl = event?.ticketURL
+        val findTicketsButton = view!!.findViewById<Button>(R.id.event_detail_find_tickets)
         // The button is shown only for a non-empty ticket URL. The click handler checks the same
         // thing again, because the event can be replaced after this runs.
-        if (dailyDealUrl != null && dailyDealUrl.isNotEmpty()) {
-            findTicketsbtn?.visible()
+        if (ticketUrl != null && ticketUrl.isNotEmpty()) {
+            findTicketsButton?.visible()
         } else {
-            findTicketsbtn?.gone()
+            findTicketsButton?.gone()
         }
 
         view!!.findViewById<TextView>(R.id.event_detail_location_title)?.text = event?.place?.title

@@ -19,7 +19,7 @@ class ExplorePresenter(context: Context, view: ExploreView) : BasePresenter<Expl
      * there.
      */
     fun getPopularHashtags() {
-        val disposer = object : BaseRequestObserver() {
+        val observer = object : BaseRequestObserver() {
             override fun onRequestSuccess(json: Any) {
                 // The loader is hidden only when the response is a JsonObject.
                 if(json is JsonObject) {
@@ -42,13 +42,13 @@ class ExplorePresenter(context: Context, view: ExploreView) : BasePresenter<Expl
                 view?.showError(error.localizedMessage)
             }
         }
-        SearchRepository.getExploreHashtags().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(disposer)
+        SearchRepository.getExploreHashtags().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer)
         // The observer is handed to the presenter base class after subscribing.
-        rememberObserver(disposer)
+        rememberObserver(observer)
     }
 
     fun getExploreResponse() {
-        val disposer = object : BaseRequestObserver() {
+        val observer = object : BaseRequestObserver() {
             override fun onRequestSuccess(json: Any) {
                 if(json is JsonObject) {
                     view?.hideLoader()
@@ -67,8 +67,8 @@ class ExplorePresenter(context: Context, view: ExploreView) : BasePresenter<Expl
             }
         }
         SearchRepository.explore()?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe(disposer)
-        rememberObserver(disposer)
+            ?.subscribe(observer)
+        rememberObserver(observer)
     }
 
 }

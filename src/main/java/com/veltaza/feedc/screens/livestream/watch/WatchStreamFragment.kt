@@ -479,14 +479,14 @@ class WatchStreamFragment : BaseFragment<WatchStreamActivity, WatchStreamPresent
         // keep playing under the stream.
         AudioManager.getInstance(context).pauseDeviceAudio()
 
-        val testingVideoUri = try {
+        val streamUri = try {
             Uri.parse(presenter?.streamURL)
         } catch (ex: Throwable) {
             null
         }
         // On a missing URL the previously prepared media source is kept
-        if (testingVideoUri != null) {
-            mediaSource = VideoPlayerManager.getVideoMediaSource(testingVideoUri, true)
+        if (streamUri != null) {
+            mediaSource = VideoPlayerManager.getVideoMediaSource(streamUri, true)
         }
 
         mediaSource?.let {

@@ -123,12 +123,12 @@ class SmsConfirmationFragment() : BaseFragment<BaseActivity<*>, SmsConfirmationP
                 )
             )
 
-            val timeString = (millisUntilFinished / 1000).toInt()
+            val secondsLeft = (millisUntilFinished / 1000).toInt()
 
             if (smsConfirmationType == SmsConfirmationType.FORGOT_PASSWORD_LINK) {
-                requireView().findViewById<TextView>(R.id.confirmation_send_again)?.text = K.string.resendLinkIn(timeString)
+                requireView().findViewById<TextView>(R.id.confirmation_send_again)?.text = K.string.resendLinkIn(secondsLeft)
             } else {
-                requireView().findViewById<TextView>(R.id.confirmation_send_again)?.text = K.string.resendCodeIn(timeString)
+                requireView().findViewById<TextView>(R.id.confirmation_send_again)?.text = K.string.resendCodeIn(secondsLeft)
             }
 
             // Resending is disabled while the countdown runs

@@ -7,9 +7,9 @@ import com.veltaza.feedc.extensions.visible
 /**
  * Clear and send appear only after the 200 ms slide has finished.
  */
-class CommentFocusEndRunnable(val fragment: CommentFocusListener) : Runnable {
+class CommentFocusEndRunnable(val listener: CommentFocusListener) : Runnable {
     override fun run() {
-        fragment.fragment.requireView().findViewById<ImageView?>(R.id.clear_button)?.visible()
-        fragment.fragment.requireView().findViewById<ImageView?>(R.id.send)?.visible()
+        listener.fragment.requireView().findViewById<ImageView?>(R.id.clear_button)?.visible()
+        listener.fragment.requireView().findViewById<ImageView?>(R.id.send)?.visible()
     }
 }

@@ -30,7 +30,7 @@ interface PostDetailsView : BaseFeedView {
     fun showPostDetailsError(msg: String)
     fun clearCommentInput(isClearId: Boolean = true)
     fun addVideo(file: GalleryFile?, isQualityOptionsSelected: Boolean)
-    fun addAttachment(file: PostLink)
+    fun addAttachment(attachment: PostLink)
     fun showCreateAttachments()
     fun hideCreateAttachments(isGifAttachment: Boolean)
 }
