@@ -11,7 +11,7 @@ object SearchHashtagDrawables {
     private val drawablesResIdList = arrayListOf(R.drawable.image_hashtag_search1, R.drawable.image_hashtag_search2, R.drawable.image_hashtag_search3)
 
 
-    fun getRndLocationDrawable(resources: Resources?): Drawable? {
+    fun getRndHashtagDrawable(resources: Resources?): Drawable? {
 
         // The bound 3 must match the list size, or added drawables are never picked. Null
         // resources give null.

@@ -66,7 +66,7 @@ class AutoCompleteAdapter(context: Context, layoutResId: Int) : ArrayAdapter<Men
             // Items typed "hashtag" must be HashtagMention instances; anything else throws
             // ClassCastException here.
             val hashtag = model as HashtagMention
-            avatar?.setImageDrawable(SearchHashtagDrawables.getRndLocationDrawable(context.resources))
+            avatar?.setImageDrawable(SearchHashtagDrawables.getRndHashtagDrawable(context.resources))
             userName?.text = hashtag.text
             // A null postCount counts as zero, so the subtitle is hidden.
             if ((hashtag.postCount ?: 0) > 0L) {
