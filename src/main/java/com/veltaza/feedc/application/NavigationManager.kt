@@ -446,10 +446,10 @@ class NavigationManager {
         }
         if (label != null) {
             uriString?.let {
-                var op: String? = null
+                var uriWithSeparator: String? = null
                 // The label query joins with "&" when the zoom already opened the query string,
                 // and with "?" otherwise.
-                op = when {
+                uriWithSeparator = when {
                     it.contains("?") -> {
                         uriString?.let { u ->
                             "$u&"
@@ -461,8 +461,8 @@ class NavigationManager {
                         }
                     }
                 }
-                uriString = op?.let { op1 ->
-                    "${op1}q=$latitude,$longitude(" + label + ")"
+                uriString = uriWithSeparator?.let { prefix ->
+                    "${prefix}q=$latitude,$longitude(" + label + ")"
                 }
             }
         }

@@ -125,13 +125,13 @@ class EventListAdapter(private val context: Context, private val onEventListClic
     }
 
     override fun getHeaderPositionForItem(itemPosition: Int): Int {
-        var itemPositionRe = itemPosition
+        var position = itemPosition
         do {
-            if (this.isHeader(itemPositionRe)) {
-                return itemPositionRe
+            if (this.isHeader(position)) {
+                return position
             }
-            itemPositionRe -= 1
-        } while (itemPositionRe >= 0)
+            position -= 1
+        } while (position >= 0)
         // Unreached while cells is non-empty, because notifyUpdateList always puts a header at
         // position 0.
         return 0

@@ -122,23 +122,23 @@ class EventListFragment : BaseFragment<BaseActivity<*>, EventListPresenter>(), E
         if (context == null) return
 
         val height = (appBarLayout?.height ?: 0) - dp2px(resources, 54f)
-        // pC is the collapsed fraction: 0 when fully expanded, 1 once the offset reaches the app
+        // collapsedFraction is 0 when fully expanded, 1 once the offset reaches the app
         // bar height minus 54dp. For example, with a 254dp bar, height is 200dp, and an offset of
         // -100dp gives 0.5.
-        val pC = Math.abs(verticalOffset).toFloat() / height
+        val collapsedFraction = Math.abs(verticalOffset).toFloat() / height
         val xOut = getScreenWidth() / 2 - (view?.findViewById<TextView>(R.id.event_list_title)?.width ?: 0) / 2
         val xIn = dp2px(resources, 24f)
 
         if (addEventLabelWidth > 0)
-            // The label width shrinks linearly with pC. For example, 100px at pC 0.25 becomes
-            // 75px, and it reaches 0 at pC 1.
-            view?.findViewById<TextView>(R.id.add_event_label)?.setWidthPX((addEventLabelWidth - addEventLabelWidth * pC).toInt())
+            // The label width shrinks linearly with collapsedFraction. For example, 100px at
+            // collapsedFraction 0.25 becomes 75px, and it reaches 0 at collapsedFraction 1.
+            view?.findViewById<TextView>(R.id.add_event_label)?.setWidthPX((addEventLabelWidth - addEventLabelWidth * collapsedFraction).toInt())
         else
-            view?.findViewById<TextView>(R.id.add_event_label)?.textScaleX = 1 - pC
+            view?.findViewById<TextView>(R.id.add_event_label)?.textScaleX = 1 - collapsedFraction
 
-        // The title moves from 24dp at pC 0 to xOut at pC 1. On a 1080px screen with a
-        // 400px title, xOut is 340px.
-        view?.findViewById<TextView>(R.id.event_list_title)?.x = xIn + ((xOut - xIn) * pC)
+        // The title moves from 24dp at collapsedFraction 0 to xOut at collapsedFraction 1. On a
+        // 1080px screen with a 400px title, xOut is 340px.
+        view?.findViewById<TextView>(R.id.event_list_title)?.x = xIn + ((xOut - xIn) * collapsedFraction)
     }
 
     private fun initList() {

@@ -637,17 +637,17 @@ class PostingActivity : BaseActivity<PostingPresenter>(), PostingView, OnPosting
             galleryView?.setHeightPX(valueAnimator.animatedValue as Int)
         }
         galleryAnimation?.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator) {}
+            override fun onAnimationRepeat(animation: Animator) {}
 
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 // The full-gallery button appears only once the panel is fully open; hideGallery
                 // hides it first.
                 gallery?.visible()
             }
 
-            override fun onAnimationCancel(p0: Animator) {}
+            override fun onAnimationCancel(animation: Animator) {}
 
-            override fun onAnimationStart(p0: Animator) {}
+            override fun onAnimationStart(animation: Animator) {}
 
         })
         galleryAnimation?.start()
@@ -716,15 +716,15 @@ class PostingActivity : BaseActivity<PostingPresenter>(), PostingView, OnPosting
                 galleryView?.setHeightPX(valueAnimator.animatedValue as Int)
             }
             galleryAnimation?.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(p0: Animator) {}
+                override fun onAnimationRepeat(animation: Animator) {}
 
-                override fun onAnimationEnd(p0: Animator) {
+                override fun onAnimationEnd(animation: Animator) {
                     galleryView?.gone()
                 }
 
-                override fun onAnimationCancel(p0: Animator) {}
+                override fun onAnimationCancel(animation: Animator) {}
 
-                override fun onAnimationStart(p0: Animator) {}
+                override fun onAnimationStart(animation: Animator) {}
 
             })
             galleryAnimation?.start()

@@ -829,10 +829,10 @@ class WatchStreamFragment : BaseFragment<WatchStreamActivity, WatchStreamPresent
         streamMessageAdapter = context?.let { StreamMessageAdapter(it) }
 
         view?.findViewById<RecyclerView?>(R.id.stream_messages)?.apply {
-            val llm = LinearLayoutManager(this@WatchStreamFragment.context)
+            val messagesLayoutManager = LinearLayoutManager(this@WatchStreamFragment.context)
             // The list is laid out from the bottom, so adapter position 0 sits at the bottom.
-            llm.reverseLayout = true
-            layoutManager = llm
+            messagesLayoutManager.reverseLayout = true
+            layoutManager = messagesLayoutManager
         }
         view?.findViewById<RecyclerView?>(R.id.stream_messages)?.adapter = streamMessageAdapter
     }

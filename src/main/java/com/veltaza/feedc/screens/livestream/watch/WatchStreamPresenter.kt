@@ -50,8 +50,8 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
             ?.on("stream_message") { args: Array<out Any> ->
                 Handler(Looper.getMainLooper()).post {
                     for (obj in args) {
-                        val tempJSOn = obj as JSONObject
-                        val streamMessage = JsonUtils.GSON.fromJson(tempJSOn.toString(),
+                        val messageJson = obj as JSONObject
+                        val streamMessage = JsonUtils.GSON.fromJson(messageJson.toString(),
                             StreamMessage::class.java)
                         val streamId = streamMessage.streamId
                         // The socket may deliver messages for other streams, so only messages
@@ -65,12 +65,12 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
             }?.on("stream_end") { args: Array<out Any> ->
                 Handler(Looper.getMainLooper()).post {
                     for (obj in args) {
-                        val tempJSOn = obj as JSONObject
+                        val eventJson = obj as JSONObject
                         // Only an Int stream_id is accepted. A payload with a Long, a String or no
                         // stream_id is ignored and leaves isStreamEnd unchanged.
-                        if (tempJSOn.has("stream_id") && tempJSOn["stream_id"] is Int) {
+                        if (eventJson.has("stream_id") && eventJson["stream_id"] is Int) {
                             // Widened to Long so it can be compared with stream.id.
-                            val streamId = (tempJSOn["stream_id"] as Int).toLong()
+                            val streamId = (eventJson["stream_id"] as Int).toLong()
                             if (streamId == stream?.id) {
                                 isStreamEnd = true
                             }
@@ -80,9 +80,9 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
             }?.on("stream_continue") { args: Array<out Any> ->
             Handler(Looper.getMainLooper()).post {
                 for (obj in args) {
-                    val tempJSOn = obj as JSONObject
-                    if (tempJSOn.has("stream_id") && tempJSOn["stream_id"] is Int) {
-                        val streamId = (tempJSOn["stream_id"] as Int).toLong()
+                    val eventJson = obj as JSONObject
+                    if (eventJson.has("stream_id") && eventJson["stream_id"] is Int) {
+                        val streamId = (eventJson["stream_id"] as Int).toLong()
                         if (streamId == stream?.id) {
                             isStreamEnd = false
                         }

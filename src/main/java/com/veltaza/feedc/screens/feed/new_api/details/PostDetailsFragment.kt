@@ -191,8 +191,8 @@ class PostDetailsFragment: BaseFeedFragment<PostDetailsActivity, PostDetailsPres
 		presenter?.getPostDetails()
 		view.findViewById<BackButton>(R.id.back)?.setOnClickListener { navigateBack() }
 		view.findViewById<ImageView>(R.id.gallery_icon)?.setOnClickListener {
-			val frmGallery = requireView().findViewById<FrameLayout>(R.id.galleryView)
-			if(frmGallery?.isVisible == true){
+			val galleryView = requireView().findViewById<FrameLayout>(R.id.galleryView)
+			if(galleryView?.isVisible == true){
 				hideCreateAttachments(false)
 			}else{
 				showCreateAttachments()

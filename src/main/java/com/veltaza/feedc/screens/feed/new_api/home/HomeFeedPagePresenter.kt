@@ -229,7 +229,7 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
         } else {
             val observer = object : BaseRequestObserver() {
                 override fun onRequestSuccess(responseResponse: Any) {
-                    val observer1 = object : BaseRequestObserver() {
+                    val userInfoObserver = object : BaseRequestObserver() {
                         override fun onRequestSuccess(responseResponse: Any) {
                             // The current place is cleared, and the event is posted, whether the
                             // user-info refresh succeeds or fails.
@@ -245,7 +245,7 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
 
                     // User info is refreshed only after the server has accepted the new place. If
                     // the update fails, no event is posted.
-                    ConfigRepository.requestUserInfo(observer1)
+                    ConfigRepository.requestUserInfo(userInfoObserver)
                 }
 
                 override fun onRequestError(exception: Throwable, errorCode: Int?, errorMessage: String?) {
