@@ -93,7 +93,7 @@ class CreateEventPresenter(context: Context, view: CreateEventView): BasePresent
                     }
                 }
 
-                override fun onRequestError(error: Throwable, integer: Int?, s: String?) {
+                override fun onRequestError(error: Throwable, code: Int?, errorField: String?) {
                     isCreating = false
                     view?.hideLoader()
                     view?.showError(error.localizedMessage)
@@ -126,7 +126,7 @@ class CreateEventPresenter(context: Context, view: CreateEventView): BasePresent
                     }
                 }
 
-                override fun onRequestError(error: Throwable, integer: Int?, s: String?) {
+                override fun onRequestError(error: Throwable, code: Int?, errorField: String?) {
                     isCreating = false
                     view?.hideLoader()
                     view?.showError(error.localizedMessage)

@@ -108,7 +108,7 @@ class MessengerPresenter(context: Context, view: MessengerView) : BasePresenter<
             view?.removeFavorite(chatId)
 
             val deleteChatObserver = object : BaseRequestObserver() {
-                override fun onRequestSuccess(ok: Any) {
+                override fun onRequestSuccess(json: Any) {
                     RealmManager.getInstance(context)?.removeUsersFromChat(chatId)
                     RealmManager.getInstance(context)?.clearMessagesFromChat(chatId)
                     RealmManager.getInstance(context)?.removeChat(chatId)

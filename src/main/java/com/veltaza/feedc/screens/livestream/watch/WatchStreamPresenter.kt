@@ -201,7 +201,7 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
 
             }
 
-            override fun onRequestError(ex: Throwable, code: Int?, e_key: String?) {
+            override fun onRequestError(ex: Throwable, code: Int?, errorField: String?) {
                 view?.showStatusLayout(ex.localizedMessage)
             }
         }
@@ -228,7 +228,7 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
                 }
             }
 
-            override fun onRequestError(throwable: Throwable, code: Int?, e_key: String?) {
+            override fun onRequestError(throwable: Throwable, code: Int?, errorField: String?) {
                 //empty
             }
         }
@@ -283,7 +283,7 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
                     ?.sendGeneralEvent("Followed a user", "Live Stream Player")
             }
 
-            override fun onRequestError(ex: Throwable, code: Int?, e_key: String?) {
+            override fun onRequestError(ex: Throwable, code: Int?, errorField: String?) {
                 view?.showError(ex.localizedMessage)
             }
         }
@@ -302,7 +302,7 @@ class WatchStreamPresenter(context: Context, view: WatchStreamView) : BasePresen
                 EventBus.getDefault().post(FollowUserEvent(user?.id, false))
             }
 
-            override fun onRequestError(ex: Throwable, code: Int?, e_key: String?) {
+            override fun onRequestError(ex: Throwable, code: Int?, errorField: String?) {
                 view?.showError(ex.localizedMessage)
             }
         }

@@ -49,7 +49,7 @@ class SearchStreamsPresenter(context: Context, view: SearchStreamsView) : BasePr
                 }
             }
 
-            override fun onRequestError(throwable: Throwable, statusCode: Int?, body: String?) {
+            override fun onRequestError(throwable: Throwable, statusCode: Int?, errorField: String?) {
                 view?.hideLoader()
                 view?.showError(throwable.localizedMessage)
             }
@@ -99,7 +99,7 @@ class SearchStreamsPresenter(context: Context, view: SearchStreamsView) : BasePr
             // The fragment's FollowUserEvent handler updates every row by this user.
             override fun onRequestSuccess(data: Any) { EventBus.getDefault().post(FollowUserEvent(user?.id, true)) }
 
-            override fun onRequestError(throwable: Throwable, statusCode: Int?, body: String?) {
+            override fun onRequestError(throwable: Throwable, statusCode: Int?, errorField: String?) {
                 user?.isFollowing = 0
                 EventBus.getDefault().post(FollowUserEvent(user?.id, false))
                 view?.showError(throwable.localizedMessage)
@@ -117,7 +117,7 @@ class SearchStreamsPresenter(context: Context, view: SearchStreamsView) : BasePr
 
             override fun onRequestSuccess(data: Any) { EventBus.getDefault().post(FollowUserEvent(user?.id, false)) }
 
-            override fun onRequestError(throwable: Throwable, statusCode: Int?, body: String?) {
+            override fun onRequestError(throwable: Throwable, statusCode: Int?, errorField: String?) {
                 user?.isFollowing = 1
                 EventBus.getDefault().post(FollowUserEvent(user?.id, true))
                 view?.showError(throwable.localizedMessage)

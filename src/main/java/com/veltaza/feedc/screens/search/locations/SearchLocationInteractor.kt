@@ -69,7 +69,7 @@ class SearchLocationInteractor(private var presenter: SearchLocationPresenter?) 
 
             }
 
-            override fun onRequestError(error: Throwable, reponseStatus: Int?, exceptionMessage: String?) {
+            override fun onRequestError(error: Throwable, reponseStatus: Int?, errorField: String?) {
                 presenter?.showError(error.localizedMessage)
 
             }

@@ -60,7 +60,7 @@ class SearchPresenter(context: Context, view: SearchView) : BasePresenter<Search
                 }
             }
 
-            override fun onRequestError(error: Throwable, reponseStatus: Int?, exceptionMessage: String?) {
+            override fun onRequestError(error: Throwable, reponseStatus: Int?, errorField: String?) {
                 view?.hideLoader()
                 pageToken ?: view?.showEmptyRecentSearch()
             }
@@ -79,7 +79,7 @@ class SearchPresenter(context: Context, view: SearchView) : BasePresenter<Search
             override fun onRequestSuccess(json: Any) {
             }
 
-            override fun onRequestError(error: Throwable, reponseStatus: Int?, exceptionMessage: String?) {
+            override fun onRequestError(error: Throwable, reponseStatus: Int?, errorField: String?) {
                 view?.hideLoader()
                 view?.showError(error.localizedMessage)
             }
@@ -98,7 +98,7 @@ class SearchPresenter(context: Context, view: SearchView) : BasePresenter<Search
             override fun onRequestSuccess(json: Any) {
             }
 
-            override fun onRequestError(error: Throwable, reponseStatus: Int?, exceptionMessage: String?) {
+            override fun onRequestError(error: Throwable, reponseStatus: Int?, errorField: String?) {
                 view?.hideLoader()
                 view?.showError(error.localizedMessage)
             }

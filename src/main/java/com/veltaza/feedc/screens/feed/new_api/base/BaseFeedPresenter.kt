@@ -48,7 +48,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
      */
     fun getStreams(pCountryCode: String?, pFeedType: FeedType?) {
         val observer = object : BaseRequestObserver() {
-            override fun onRequestError(e: Throwable, errorCode: Int?, error: String?) {
+            override fun onRequestError(e: Throwable, errorCode: Int?, errorField: String?) {
                 view?.hideLoader()
                 view?.showError(e.localizedMessage)
             }
@@ -131,7 +131,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
     fun votePoll(post: PostModel?, pollID: String?, pollItemID: String?) {
         sendPostInteractionAnalytics(NewAnalyticsManager.PostInteractionType.POLL_VOTE, post)
         val observer = object : BaseRequestObserver() {
-            override fun onRequestError(e: Throwable, errorCode: Int?, error: String?) {}
+            override fun onRequestError(e: Throwable, errorCode: Int?, errorField: String?) {}
             override fun onRequestSuccess(obj: Any) {}
         }
         FeedRepository.answerPoll(post?.id, pollID, pollItemID)
@@ -147,7 +147,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
         EventBus.getDefault().post(PostUpvotedEvent(post?.id, true, post?.upvoteCount))
         sendPostInteractionAnalytics(NewAnalyticsManager.PostInteractionType.LIKE, post)
         val observer = object : BaseRequestObserver() {
-            override fun onRequestError(e: Throwable, errorCode: Int?, error: String?) {}
+            override fun onRequestError(e: Throwable, errorCode: Int?, errorField: String?) {}
             override fun onRequestSuccess(obj: Any) {}
         }
         FeedRepository.upvotePost(post?.id, post?.partitionKey)
@@ -159,7 +159,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
     fun removeUpvotePost(post: PostModel?) {
         EventBus.getDefault().post(PostUpvotedEvent(post?.id, false, post?.upvoteCount))
         val observer = object : BaseRequestObserver() {
-            override fun onRequestError(e: Throwable, errorCode: Int?, error: String?) {}
+            override fun onRequestError(e: Throwable, errorCode: Int?, errorField: String?) {}
             override fun onRequestSuccess(obj: Any) {}
         }
         FeedRepository.removeUpvotePost(post?.id, post?.partitionKey)
@@ -207,7 +207,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
 
     open fun savePost(post: PostModel?) {
         val observer = object : BaseRequestObserver() {
-            override fun onRequestError(e: Throwable, errorCode: Int?, error: String?) {
+            override fun onRequestError(e: Throwable, errorCode: Int?, errorField: String?) {
                 view?.showError(e.localizedMessage)
             }
 
@@ -228,7 +228,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
 
     open fun unSavePost(post: PostModel?) {
         val observer = object : BaseRequestObserver() {
-            override fun onRequestError(e: Throwable, errorCode: Int?, error: String?) {
+            override fun onRequestError(e: Throwable, errorCode: Int?, errorField: String?) {
                 view?.showError(e.localizedMessage)
             }
 
@@ -251,7 +251,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
     open fun unblockUser(userId: Long?) {
         AnalyticsManager.getInstance(context)?.sendDotsEvent("Unblock", getScreenName())
         val observer = object : BaseRequestObserver() {
-            override fun onRequestError(e: Throwable, errorCode: Int?, error: String?) {
+            override fun onRequestError(e: Throwable, errorCode: Int?, errorField: String?) {
                 // update UI
                 hideLoader()
                 showError(e.localizedMessage)
@@ -268,7 +268,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
     open fun blockUser(userId: Long?) {
         AnalyticsManager.getInstance(context)?.sendDotsEvent("Block", getScreenName())
         val observer = object : BaseRequestObserver() {
-            override fun onRequestError(e: Throwable, errorCode: Int?, error: String?) {
+            override fun onRequestError(e: Throwable, errorCode: Int?, errorField: String?) {
                 // update UI
                 hideLoader()
                 showError(e.localizedMessage)
@@ -291,7 +291,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
 
     fun hideUserPosts(post: PostModel?, adapterPosition: Int) {
         val observer = object : BaseRequestObserver() {
-            override fun onRequestError(e: Throwable, errorCode: Int?, error: String?) {
+            override fun onRequestError(e: Throwable, errorCode: Int?, errorField: String?) {
                 view?.showError(e.localizedMessage)
             }
 
@@ -315,7 +315,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
 
     fun unHideUserPosts(post: PostModel?, adapterPosition: Int) {
         val observer = object : BaseRequestObserver() {
-            override fun onRequestError(e: Throwable, errorCode: Int?, error: String?) {
+            override fun onRequestError(e: Throwable, errorCode: Int?, errorField: String?) {
                 showError(e.localizedMessage)
             }
 
@@ -339,7 +339,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
 
     open fun followUser(userId: Long?) {
         val observer = object : BaseRequestObserver() {
-            override fun onRequestError(e: Throwable, errorCode: Int?, error: String?) {
+            override fun onRequestError(e: Throwable, errorCode: Int?, errorField: String?) {
                 view?.showError(e.localizedMessage)
             }
 
@@ -358,7 +358,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
 
     open fun unfollowUser(userId: Long?) {
         val observer = object : BaseRequestObserver() {
-            override fun onRequestError(e: Throwable, errorCode: Int?, error: String?) {
+            override fun onRequestError(e: Throwable, errorCode: Int?, errorField: String?) {
                 view?.showError(e.localizedMessage)
             }
 
@@ -376,7 +376,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
 
     fun checkIsEditablePost(postId: String?, partitionKey: String?) {
         val observer = object : BaseRequestObserver() {
-            override fun onRequestError(e: Throwable, errorCode: Int?, error: String?) {
+            override fun onRequestError(e: Throwable, errorCode: Int?, errorField: String?) {
                 DialogsManager.showAlert(context as? FragmentActivity, null, K.string.errorCantEditPost(), null, K.string.ok(), null) { }
             }
 
@@ -405,7 +405,7 @@ abstract class BaseFeedPresenter <P : BaseFeedView>(context: Context, view: P) :
 
     fun getWeather(locationKey: String?, onSuccess: (WeatherWidgetModel) -> Unit) {
         val observer = object : BaseRequestObserver() {
-            override fun onRequestError(e: Throwable, errorCode: Int?, error: String?) {}
+            override fun onRequestError(e: Throwable, errorCode: Int?, errorField: String?) {}
             override fun onRequestSuccess(obj: Any) {
                 // onSuccess is never called on an error or on a response without a "weather"
                 // object, so callers must not wait on it.

@@ -35,12 +35,12 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
 
     fun getFeed(nextPageIndex: Int) {
         val observer = object : BaseRequestObserver() {
-            override fun onRequestSuccess(responseResponse: Any) {
+            override fun onRequestSuccess(json: Any) {
                 val ifNeedStreams = ifNeedStreams(nextPageIndex)
                 // Only a JSON array is treated as a page of posts. Any other success payload is
                 // ignored.
-                if (responseResponse is JsonArray) {
-                    val posts = JsonUtils.GSON.fromJson<List<PostModel>>(responseResponse, object : TypeToken<List<PostModel>>() {
+                if (json is JsonArray) {
+                    val posts = JsonUtils.GSON.fromJson<List<PostModel>>(json, object : TypeToken<List<PostModel>>() {
 
                     }.type)
 
@@ -112,7 +112,7 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
                 }
             }
 
-            override fun onRequestError(exception: Throwable, errorCode: Int?, errorMessage: String?) {
+            override fun onRequestError(exception: Throwable, errorCode: Int?, errorField: String?) {
                 view?.showError(exception.localizedMessage)
                 view?.hideLoader()
             }
@@ -140,9 +140,9 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
 
     fun getPollWidget() {
         val observer = object : BaseRequestObserver() {
-            override fun onRequestSuccess(responseResponse: Any) {
-                if (responseResponse is JsonObject) {
-                    val `object` = responseResponse
+            override fun onRequestSuccess(json: Any) {
+                if (json is JsonObject) {
+                    val `object` = json
                     if (`object`.has("polls")) {
                         val pollsElement = `object`["polls"]
                         if (pollsElement.isJsonArray) {
@@ -164,7 +164,7 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
                 }
             }
 
-            override fun onRequestError(exception: Throwable, errorCode: Int?, errorMessage: String?) {
+            override fun onRequestError(exception: Throwable, errorCode: Int?, errorField: String?) {
 
             }
         }
@@ -174,9 +174,9 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
 
     fun getTrendingHashtags() {
         val observer = object : BaseRequestObserver() {
-            override fun onRequestSuccess(responseResponse: Any) {
-                if (responseResponse is JsonObject) {
-                    val `object` = responseResponse
+            override fun onRequestSuccess(json: Any) {
+                if (json is JsonObject) {
+                    val `object` = json
                     if (`object`.has("hashTags")) {
                         val trendingHashtags = `object`["hashTags"]
                         if (trendingHashtags.isJsonArray) {
@@ -199,7 +199,7 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
                 }
             }
 
-            override fun onRequestError(exception: Throwable, errorCode: Int?, errorMessage: String?) {
+            override fun onRequestError(exception: Throwable, errorCode: Int?, errorField: String?) {
 
             }
         }
@@ -228,16 +228,16 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
             EventBus.getDefault().post(ChangeLocationEvent(null))
         } else {
             val observer = object : BaseRequestObserver() {
-                override fun onRequestSuccess(responseResponse: Any) {
+                override fun onRequestSuccess(json: Any) {
                     val userInfoObserver = object : BaseRequestObserver() {
-                        override fun onRequestSuccess(responseResponse: Any) {
+                        override fun onRequestSuccess(json: Any) {
                             // The current place is cleared, and the event is posted, whether the
                             // user-info refresh succeeds or fails.
                             LocationManager.setCurrentPlace(null)
                             EventBus.getDefault().post(ChangeLocationEvent(placeId))
                         }
 
-                        override fun onRequestError(exception: Throwable, errorCode: Int?, errorMessage: String?) {
+                        override fun onRequestError(exception: Throwable, errorCode: Int?, errorField: String?) {
                             LocationManager.setCurrentPlace(null)
                             EventBus.getDefault().post(ChangeLocationEvent(placeId))
                         }
@@ -248,7 +248,7 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
                     ConfigRepository.requestUserInfo(userInfoObserver)
                 }
 
-                override fun onRequestError(exception: Throwable, errorCode: Int?, errorMessage: String?) {
+                override fun onRequestError(exception: Throwable, errorCode: Int?, errorField: String?) {
                     view?.showError(exception.localizedMessage)
                     view?.hideLoader()
                 }
@@ -261,9 +261,9 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
 
     fun getTrendingPosts(type: FeedType) {
         val observer = object : BaseRequestObserver() {
-            override fun onRequestSuccess(responseResponse: Any) {
-                if (responseResponse is JsonArray) {
-                    val posts = JsonUtils.GSON.fromJson<List<PostModel>>(responseResponse, object : TypeToken<List<PostModel>>() {
+            override fun onRequestSuccess(json: Any) {
+                if (json is JsonArray) {
+                    val posts = JsonUtils.GSON.fromJson<List<PostModel>>(json, object : TypeToken<List<PostModel>>() {
 
                     }.type)
                     if (posts.isNotEmpty()) {
@@ -279,16 +279,16 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
                             // lookup. If the first post has no placeId, no widget is added.
                             location?.placeId?.also { placeId ->
                                 val placeObserver = object : BaseRequestObserver() {
-                                    override fun onRequestSuccess(responseResponse: Any) {
-                                        if (responseResponse is JsonObject) {
-                                            if (responseResponse.has("place")) {
-                                                val place = JsonUtils.GSON.fromJson(responseResponse.get("place"), Place::class.java)
+                                    override fun onRequestSuccess(json: Any) {
+                                        if (json is JsonObject) {
+                                            if (json.has("place")) {
+                                                val place = JsonUtils.GSON.fromJson(json.get("place"), Place::class.java)
                                                 view?.addTrendingPosts(posts, type, place?.country ?: "", null)
                                             }
                                         }
                                     }
 
-                                    override fun onRequestError(exception: Throwable, errorCode: Int?, errorMessage: String?) {
+                                    override fun onRequestError(exception: Throwable, errorCode: Int?, errorField: String?) {
 
                                     }
                                 }
@@ -300,7 +300,7 @@ class HomeFeedPagePresenter(context: Context, view: HomeFeedPageView) : BaseFeed
                 }
             }
 
-            override fun onRequestError(exception: Throwable, errorCode: Int?, errorMessage: String?) {
+            override fun onRequestError(exception: Throwable, errorCode: Int?, errorField: String?) {
             }
         }
 
