@@ -129,18 +129,18 @@ fun Number.totalPostsLingvo(): String {
 }
 
 // Picks the plural word form from the last digits of the number.
-private fun Number.lingvo(word1: String, word2: String, word3: String): String? {
+private fun Number.lingvo(one: String, few: String, many: String): String? {
     // Anything above 1000 takes the third form; 1000 itself reaches it through its last digit, 0.
     return if (this.toLong() > 1000) {
-        return word3
+        return many
     } else if (11 <= (this.toLong() % 100) && (this.toLong() % 100) <= 14) {
-        return word3
+        return many
     } else if (this.toLong() % 10L in arrayOf(1L)) {
-        return word1
+        return one
     } else if (this.toLong() % 10L in arrayOf(2L, 3L, 4L)) {
-        return word2
+        return few
     } else if (this.toLong() % 10L in arrayOf(5L, 6L, 7L, 8L, 9L, 0L)) {
-        return word3
+        return many
     } else {
         null
     }

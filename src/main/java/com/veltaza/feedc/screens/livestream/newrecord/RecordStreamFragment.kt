@@ -212,21 +212,21 @@ class RecordStreamFragment : BaseFragment<RecordStreamActivity, RecordStreamPres
     private fun initTabs() {
         tabs?.clearOnTabSelectedListeners()
         tabs?.run {
-            val tab1 = newTab()
-            tab1.setCustomView(R.layout.view_tab)
-            tab1.customView?.findViewById<TextView>(R.id.tab_text)?.apply {
+            val editTab = newTab()
+            editTab.setCustomView(R.layout.view_tab)
+            editTab.customView?.findViewById<TextView>(R.id.tab_text)?.apply {
                 text = K.string.edit().capitalize()
                 setTextColor(resources.getColor(R.color.videoGalleryTextDarkGray))
             }
-            addTab(tab1)
+            addTab(editTab)
 
-            val tab2 = newTab()
-            tab2.setCustomView(R.layout.view_tab)
-            tab2.customView?.findViewById<TextView>(R.id.tab_text)?.apply {
+            val commentsTab = newTab()
+            commentsTab.setCustomView(R.layout.view_tab)
+            commentsTab.customView?.findViewById<TextView>(R.id.tab_text)?.apply {
                 text = K.string.comments().capitalize()
                 setTextColor(resources.getColor(R.color.videoGalleryTextDarkGray))
             }
-            addTab(tab2)
+            addTab(commentsTab)
         }
         tabs?.addOnTabSelectedListener(this)
     }

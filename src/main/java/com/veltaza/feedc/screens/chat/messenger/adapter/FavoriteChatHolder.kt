@@ -77,7 +77,7 @@ class FavoriteChatHolder(private val context: Context, private var presenter: Me
     internal fun animateShaking(isEdit : Boolean) {
         if (isEdit) {
             containerView.findViewById<ImageView>(R.id.remove_favorite)?.visible()
-            val propertyAnimator1 = itemView?.animate()?.setDuration(100)?.rotation(2f)?.withEndAction(object:Runnable {
+            val tiltRight = itemView?.animate()?.setDuration(100)?.rotation(2f)?.withEndAction(object:Runnable {
                 override fun run() {
                     itemView?.animate()?.setDuration(100)?.rotation(-2f)?.withEndAction(object:Runnable {
                         override fun run() {
@@ -87,7 +87,7 @@ class FavoriteChatHolder(private val context: Context, private var presenter: Me
                 }
             })
 
-            val propertyAnimator2 = itemView?.animate()?.setDuration(100)?.rotation(-2f)?.withEndAction(object:Runnable {
+            val tiltLeft = itemView?.animate()?.setDuration(100)?.rotation(-2f)?.withEndAction(object:Runnable {
                 override fun run() {
                     itemView?.animate()?.setDuration(100)?.rotation(2f)?.withEndAction(object:Runnable {
                         override fun run() {
@@ -97,7 +97,7 @@ class FavoriteChatHolder(private val context: Context, private var presenter: Me
                 }
             })
             // Start the shake in a random direction
-            val list = arrayListOf(propertyAnimator1, propertyAnimator2)
+            val list = arrayListOf(tiltRight, tiltLeft)
             Collections.shuffle(list)
             list[0]?.start()
         }
