@@ -18,7 +18,9 @@ import com.veltaza.feedc.feed.FeedScreens.titles
 import com.veltaza.feedc.models.enums.FeedType
 import com.veltaza.feedc.network.ConfigManager
 import com.veltaza.feedc.repository.UsersRepository
+import com.veltaza.feedc.screens.feed.new_api.base.BaseFeedAdapter
 import com.veltaza.feedc.screens.feed.new_api.holders.PollWidgetHolder
+import com.veltaza.feedc.screens.feed.new_api.holders.PostHolder
 import com.veltaza.feedc.screens.feed.new_api.holders.StreamWidgetHolder
 import com.veltaza.feedc.screens.feed.new_api.holders.TrandingHashtagGroupHolder
 import com.veltaza.feedc.screens.feed.new_api.holders.WeatherWidgetHolder
@@ -50,17 +52,21 @@ class HomeFeedTest {
         (1..12).forEach { post("News $it") }
         val main = openMain()
         val news = list(page(main, FeedType.NEWS))
-        assertEquals((12 downTo 3).map { "News $it" }, titles(news).take(10))
+        assertEquals((12 downTo 3).map { "News $it" }, latest(news).take(10))
 
         news.scrollToPosition(news.adapter!!.itemCount - 1)
         news.scrollBy(0, 2000)
-        TestApp.waitUntil(what = "the second page") { titles(news).size > 10 }
-        assertEquals((12 downTo 1).map { "News $it" }, titles(news).take(12))
+        TestApp.waitUntil(what = "the second page") { latest(news).size > 10 }
+        assertEquals((12 downTo 1).map { "News $it" }, latest(news).take(12))
 
         post("News 13")
         main.findViewById<TabLayout>(R.id.bottom_navigation)!!.getTabAt(0)!!.select()
-        FeedScreens.await("the refreshed first page", (13 downTo 4).map { "News $it" }) { titles(news).take(10) }
+        FeedScreens.await("the refreshed first page", (13 downTo 4).map { "News $it" }) { latest(news).take(10) }
     }
+
+    // The posts under News' "Latest" label: the home city's and country's trending posts come above it.
+    private fun latest(news: RecyclerView) = rows(news) { it.itemViewType to (it as? PostHolder)?.post?.title }
+        .dropWhile { it.first != BaseFeedAdapter.LABEL }.mapNotNull { it.second }
 
     // Near me carries the live streams row, the weather of the home city, and further down the country's
     // trending hashtags and polls.
