@@ -7,7 +7,6 @@ import com.veltaza.feedc.network.parser.JsonUtils
 import com.veltaza.feedc.utils.Logger
 
 import java.io.IOException
-import java.net.SocketTimeoutException
 import java.net.URL
 import java.util.concurrent.TimeUnit
 
@@ -68,40 +67,34 @@ object NetworkManager {
                 override fun intercept(chain: Interceptor.Chain): Response {
                     val request = chain.request()
                     // A timeout is passed on to the caller
-                    while (true) {
-                        try {
-                            var response = chain.proceed(request)
-                            // Reading the body with string() consumes the stream. The content type
-                            // is kept so that an equivalent body can be attached to the rebuilt
-                            // response.
-                            val mediaType = response.body()?.contentType()
-                            var body = response.body()?.string()
-                            try {
-                                // Only bodies that parse as a JSON object are rewritten. Arrays,
-                                // plain text and empty bodies fall into the catch and are passed
-                                // on unchanged.
-                                val jsonBodyObject = JSONObject(body)
-                                Logger.logDebug("Response body JSON: $jsonBodyObject")
-                                // The path segments are joined with '/'. A request to
-                                // /core/users/me gets "method_url": "core/users/me".
-                                val url = StringBuilder()
-                                for (string in request.url().pathSegments()) {
-                                    url.append("$string/")
-                                }
-                                url.deleteCharAt(url.lastIndex)
-                                jsonBodyObject.put("method_url", "$url")
-                                body = "$jsonBodyObject"
-                            } catch (e: Throwable) {
-                                Logger.logDebug("Response body string: $body")
-                            }
-
-                            return response.newBuilder()
-                                .body(ResponseBody.create(mediaType, body))
-                                .build()
-                        } catch (e: SocketTimeoutException) {
-                            throw e
+                    var response = chain.proceed(request)
+                    // Reading the body with string() consumes the stream. The content type
+                    // is kept so that an equivalent body can be attached to the rebuilt
+                    // response.
+                    val mediaType = response.body()?.contentType()
+                    var body = response.body()?.string()
+                    try {
+                        // Only bodies that parse as a JSON object are rewritten. Arrays,
+                        // plain text and empty bodies fall into the catch and are passed
+                        // on unchanged.
+                        val jsonBodyObject = JSONObject(body)
+                        Logger.logDebug("Response body JSON: $jsonBodyObject")
+                        // The path segments are joined with '/'. A request to
+                        // /core/users/me gets "method_url": "core/users/me".
+                        val url = StringBuilder()
+                        for (string in request.url().pathSegments()) {
+                            url.append("$string/")
                         }
+                        url.deleteCharAt(url.lastIndex)
+                        jsonBodyObject.put("method_url", "$url")
+                        body = "$jsonBodyObject"
+                    } catch (e: Throwable) {
+                        Logger.logDebug("Response body string: $body")
                     }
+
+                    return response.newBuilder()
+                        .body(ResponseBody.create(mediaType, body))
+                        .build()
                 }
             })
             .build()
