@@ -44,8 +44,8 @@ class StartStreamPresenter(context: Context, view: StartStreamView) : BasePresen
     private var startStreamTime: Long = 0
 
     /**
-     * Each emission of the reconnect signal opens new status and message connections through the
-     * interactor. This includes the value a BehaviorSubject replays on subscribe.
+     * The first emission of the reconnect signal, which may be the value a BehaviorSubject replays
+     * on subscribe, opens the status and message connections through the interactor.
      */
     private fun registerReconnect() {
         // The flag is local to this call, so each call of registerReconnect starts again with a
@@ -54,6 +54,7 @@ class StartStreamPresenter(context: Context, view: StartStreamView) : BasePresen
         reconnectingSubject?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
             // The first emission's socket listeners stay on the socket, so a later one adds none.
             if (!registrationReconnect) return@subscribe
+            registrationReconnect = false
 
             subjectSocketStreamStatus = interactor.connectSocketStreamStatus()
             streamStatusObserver = object : DisposableObserver<StreamStatus>() {
@@ -84,19 +85,8 @@ class StartStreamPresenter(context: Context, view: StartStreamView) : BasePresen
             }
             subjectStreamMessage?.observeOn(AndroidSchedulers.mainThread())?.subscribe(streamMessageObserver!!)
 
-            // Observers are remembered before any dispose, so the presenter tracks every one it
-            // created.
             rememberObserver(streamStatusObserver!!)
             rememberObserver(streamMessageObserver!!)
-
-            // Only the observers from the first emission stay subscribed
-            if (!registrationReconnect) {
-                streamStatusObserver?.dispose()
-                streamMessageObserver?.dispose()
-            }
-            // The flag is set after the check, so the first emission keeps its observers and every
-            // later one disposes its own.
-            registrationReconnect = false
         }
     }
 
