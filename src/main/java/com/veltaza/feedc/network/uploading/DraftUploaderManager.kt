@@ -34,12 +34,8 @@ object DraftUploaderManager {
             // becomes [B, A1, A2]. A running head task stays first: [A1, B] becomes [A1, B, A2].
             val isHead = tasks.first() === existedTask
             tasks.removeAll { it.postModel.id == task.postModel.id }
-            if (isHead) {
-                tasks.add(0, existedTask)
-                tasks.add(task)
-            } else {
-                tasks.addAll(arrayListOf(existedTask, task))
-            }
+            tasks.add(if (isHead) 0 else tasks.size, existedTask)
+            tasks.add(task)
         } else {
             tasks.add(task)
         }
