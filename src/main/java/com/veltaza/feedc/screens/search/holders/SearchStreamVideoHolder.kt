@@ -316,7 +316,7 @@ class SearchStreamVideoHolder(view: View,
         }
         matrix.postScale(scale, scale)
         matrix.postTranslate(translateX, translateY)
-        containerView.findViewById<TextureView>(R.id.texture)?.setTransform(matrix)
+        textureView?.setTransform(matrix)
     }
 
     fun soundOn() {
