@@ -30,11 +30,8 @@ import com.veltaza.feedc.screens.main.MainActivity
 import com.veltaza.feedc.screens.notifications.InboxFragment
 import com.veltaza.feedc.repository.FeedRepository
 import com.veltaza.feedc.testing.TestApp
-import com.veltaza.feedc.network.SocketManager
 import io.socket.client.IO
-import io.socket.client.Manager
 import io.socket.client.Socket
-import io.socket.engineio.client.Transport
 import io.socket.engineio.client.transports.WebSocket
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
@@ -148,14 +145,8 @@ object Chats {
         TestApp.launchApp()
         val main = TestApp.next<MainActivity>(30_000)
         TestApp.settle()
-        // The app's socket starts on polling and then moves to a websocket; an event it sends during the move can be lost.
-        TestApp.waitUntil(what = "the app's socket on its websocket") { appTransport() == WebSocket.NAME }
+        TestApp.awaitAppSocketOnWebsocket()
         return main
-    }
-
-    private fun appTransport(): String? {
-        val engine = Manager::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(SocketManager.getSocket()?.io() ?: return null)
-        return (io.socket.engineio.client.Socket::class.java.getDeclaredField("transport").apply { isAccessible = true }.get(engine ?: return null) as Transport?)?.name
     }
 
     /** Main screen → the inbox tab → its Chats page. */

@@ -23,6 +23,7 @@ import com.veltaza.feedc.search.openTab
 import com.veltaza.feedc.testing.TestApp
 import io.socket.client.IO
 import io.socket.client.Socket
+import io.socket.engineio.client.transports.WebSocket
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -54,6 +55,7 @@ fun onWifi() = shadowOf(TestApp.app.getSystemService(Context.CONNECTIVITY_SERVIC
 /** The signed-in user's phone on the socket (as the app's SocketManager signs in), to drop it later. */
 fun onSocket(): Socket = IO.socket("http://127.0.0.1:${TestApp.server.socketPort()}", IO.Options().apply {
     query = "user_id=" + SharedPreferenceManager.userId + "&token=" + SharedPreferenceManager.getToken()
+    transports = arrayOf(WebSocket.NAME) // no polling-to-websocket upgrade, during which an event can be lost
 }).connect()
 
 /** A media segment sent to the stream's ingest, as the streaming device does. */
@@ -71,6 +73,7 @@ fun startLive(title: String): RecordStreamFragment {
     record.requireView().findViewById<EditText>(R.id.stream_title)!!.setText(title)
     record.requireView().findViewById<View>(R.id.start_stream)!!.performClick()
     TestApp.waitUntil(what = "the stream started") { record.isStreaming() && record.presenter?.stream?.id != null }
+    TestApp.awaitAppSocketOnWebsocket()
     return record
 }
 
@@ -92,5 +95,5 @@ fun watch(id: Long): WatchStreamFragment {
         object : TypeToken<ArrayList<Stream>>() {}.type).apply { if (none { it.id == id }) add(Stream().apply { this.id = id }) }
     NavigationManager.getInstance(openTab(0)).navigateToLiveStream(streams, streams.indexOfFirst { it.id == id })
     return TestApp.next<WatchStreamActivity>().supportFragmentManager.fragments
-        .filterIsInstance<WatchStreamFragment>().single { it.presenter?.stream?.id == id }
+        .filterIsInstance<WatchStreamFragment>().single { it.presenter?.stream?.id == id }.also { TestApp.awaitAppSocketOnWebsocket() }
 }
