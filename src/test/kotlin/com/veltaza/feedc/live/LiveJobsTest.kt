@@ -48,6 +48,7 @@ class LiveJobsTest {
         TestApp.waitUntil(what = "the stream played") { row.playing() != null }
         assertEquals(live["stream_url"].asString, row.playing())
 
+        TestApp.awaitAppSocketOnWebsocket()
         row.likeButtonView!!.performClick()
         row.followButton!!.performClick()
         TestApp.waitUntil(30_000, what = "the like and follow on the server") {

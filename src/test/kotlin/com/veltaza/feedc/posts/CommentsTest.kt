@@ -1,6 +1,7 @@
 package com.veltaza.feedc.posts
 
 import android.Manifest
+import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CommentsTest {
@@ -132,11 +134,11 @@ class CommentsTest {
     @Test
     fun blankCommentIsRefused() {
         val details = openPost(thread(), postId)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // the page's bottom bar check runs before the focus
         val field = details.findViewById<MentionsEditText>(R.id.post_view_comment)!!
         field.requestFocus()
         field.setText("   ")
-        TestApp.settle()
-        assertTrue(details.findViewById<View>(R.id.send)!!.isShown)
+        TestApp.waitUntil(what = "the send button, shown once the field has slid open") { details.findViewById<View>(R.id.send)!!.isShown }
         tap(details.findViewById(R.id.send))
         TestApp.waitUntil(what = "the message") { TestApp.shown(K.string.errorCommentMinChar()).isNotEmpty() }
         assertEquals(1, comments(postId).size)
