@@ -49,7 +49,6 @@ class ChangeEmaiPresenter(context: Context, view: ChangeEmailView) : BasePresent
 
     fun checkValidationFields(email: String?, paswword: String?): Boolean {
         var emailCheck = when {
-            email?.length ?: 0 > 0 && email?.matches(PatternsCompat.AUTOLINK_EMAIL_ADDRESS.toRegex()) == true -> true
             email?.matches(PatternsCompat.AUTOLINK_EMAIL_ADDRESS.toRegex()) == true -> true
             else -> {
                 view?.shoeEmailError(K.string.errorEmailInvalid())
