@@ -202,16 +202,16 @@ object TestApp {
         (if (test(root)) listOf(root) else emptyList()) +
             ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { findAll(group.getChildAt(it), test) } } ?: emptyList())
 
-    /**
-     * Runs the main looper (and lets real time pass for the io threads, and for a socket.io reconnect) until [condition]
-     * holds; each round moves the looper's clock on by [tick].
-     */
     /** Waits until the app's socket has moved from polling to its websocket: an event sent or relayed during the move can be lost. */
     fun awaitAppSocketOnWebsocket() = waitUntil(what = "the app's socket on its websocket") {
         val engine = Manager::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(SocketManager.getSocket()?.io() ?: return@waitUntil false)
         (io.socket.engineio.client.Socket::class.java.getDeclaredField("transport").apply { isAccessible = true }.get(engine ?: return@waitUntil false) as Transport?)?.name == WebSocket.NAME
     }
 
+    /**
+     * Runs the main looper (and lets real time pass for the io threads, and for a socket.io reconnect) until [condition]
+     * holds; each round moves the looper's clock on by [tick].
+     */
     fun waitUntil(timeoutMs: Long = 30_000, what: String = "the condition", tick: Duration = Duration.ofMillis(10), condition: () -> Boolean) {
         val end = System.nanoTime() + timeoutMs * 1_000_000
         while (true) {
