@@ -1,5 +1,7 @@
 package com.veltaza.feedc.start
 
+import android.os.Looper
+import android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 import android.widget.TextView
 import com.veltaza.feedc.R
 import com.veltaza.feedc.database.SharedPreferenceManager
@@ -16,6 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 // Reset a forgotten password by email, or by phone with an SMS code and a new password.
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +61,10 @@ class ResetPasswordTest {
         type(R.id.phone, phone)
         TestApp.tap("Confirm with SMS code")
         waitForCodeScreen(screen)
+        // Once the 60 s countdown ends, a resent code comes back and frees the screen again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        TestApp.tap("Resend code")
+        TestApp.waitUntil(what = "the resent code") { screen.window.attributes.flags and FLAG_NOT_TOUCHABLE == 0 }
         screen.findViewById<SmsCodeView>(R.id.sms_code)!!.firstDigitField.setText(phone.takeLast(4))
         TestApp.tap("Confirm")
         TestApp.next<PasswordActivity>()

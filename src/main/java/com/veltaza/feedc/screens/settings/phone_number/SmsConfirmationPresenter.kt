@@ -181,6 +181,14 @@ class SmsConfirmationPresenter(context: Context, view: SmsConfirmationView) : Ba
                     ?.subscribeOn(Schedulers.io())
                     ?.subscribe(observer)
             }
+            SmsConfirmationFragment.SmsConfirmationType.FORGOT_PASSWORD_PHONE -> {
+                phone?.let {
+                    AuthRepository.restorePasswordWithPhone(it)
+                        ?.observeOn(AndroidSchedulers.mainThread())
+                        ?.subscribeOn(Schedulers.io())
+                        ?.subscribe(observer)
+                }
+            }
             else -> {}
         }
         rememberObserver(observer)
