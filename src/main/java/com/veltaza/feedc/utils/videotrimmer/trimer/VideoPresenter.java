@@ -129,13 +129,9 @@ public class VideoPresenter {
 
                     @Override
                     public void onError(Throwable e) {
-                        // The app-owned source is removed even when the copy fails. A copy failure
-                        // reports videoTrimmingError, while a failure inside trimVideo reports
-                        // videoCompressingError.
-                        File uriFile = new File(videoUri.getPath());
-                        if(isFeedcFile(uriFile)){
-                            uriFile.delete();
-                        }
+                        // The app-owned source is kept when the copy fails, so the video isn't
+                        // lost. A copy failure reports videoTrimmingError, while a failure inside
+                        // trimVideo reports videoCompressingError.
                         new File(originFilePath).delete();
                         new File(trimmedFilePath).delete();
                         if (isNoSpaceOnDevice(e)) {
