@@ -86,6 +86,7 @@ import com.veltaza.feedc.screens.welcome.WelcomeActivity
 import com.veltaza.feedc.utils.SystemUtils
 import com.veltaza.feedc.utils.videotrimmer.trimer.VideoTrimActivity
 import com.twitter.sdk.android.tweetcomposer.TweetComposer
+import java.lang.ref.WeakReference
 import java.net.URL
 
 class NavigationManager {
@@ -95,7 +96,7 @@ class NavigationManager {
      * asks for the manager.
      */
     private fun setActivity(activity: BaseActivity<*>) {
-        this.activity = activity
+        activityReference = WeakReference(activity)
         activity.disableRepeatClicks()
     }
 
@@ -764,7 +765,11 @@ class NavigationManager {
         )
     }
 
-    private lateinit var activity: BaseActivity<*>
+    // Held weakly, so the shared instance doesn't keep a destroyed activity alive; each call
+    // sets it through getInstance first.
+    private var activityReference = WeakReference<BaseActivity<*>>(null)
+    private val activity: BaseActivity<*>
+        get() = activityReference.get()!!
 
     companion object {
         private var instance: NavigationManager? = null
