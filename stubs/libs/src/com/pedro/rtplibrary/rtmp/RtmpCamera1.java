@@ -4,9 +4,12 @@
 // publishes to that address the way the stand-in backend takes media (HTTP PUT of a segment to the
 // same host, port and path): a placeholder segment at once, and one each SEGMENT_MS while streaming.
 // The first answer decides connection success or failure; a later refusal ends the stream as lost.
+// reTry publishes to the same address again after a delay while retries set by setReTries are left.
 package com.pedro.rtplibrary.rtmp;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,6 +30,7 @@ public class RtmpCamera1 {
     private boolean onPreview;
     private boolean lanternEnabled;
     private int reTries;
+    private String url;
     private int previewOrientation;
 
     public RtmpCamera1(LightOpenGlView openGlView, ConnectCheckerRtmp connectChecker) {
@@ -85,6 +89,7 @@ public class RtmpCamera1 {
     }
 
     public void startStream(String url) {
+        this.url = url;
         streaming = true;
         new Thread(() -> {
             if (!isRtmpUrl(url)) {
@@ -134,6 +139,22 @@ public class RtmpCamera1 {
         } catch (IOException e) {
             return "Connection failed: " + e.getMessage();
         }
+    }
+
+    /**
+     * Publishes to the last address again after delayMs, unless the stream was stopped meanwhile;
+     * false, and nothing is tried, once the retries are spent or the address itself is malformed.
+     */
+    public boolean reTry(long delayMs, String reason) {
+        if (reTries <= 0 || url == null || reason.startsWith("Endpoint malformed")) {
+            return false;
+        }
+        reTries--;
+        streaming = true;
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (streaming) startStream(url);
+        }, delayMs);
+        return true;
     }
 
     public void stopStream() {

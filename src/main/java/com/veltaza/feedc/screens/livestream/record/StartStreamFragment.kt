@@ -224,6 +224,9 @@ class StartStreamFragment : BaseFragment<StreamActivity, StartStreamPresenter>()
             }
 
             override fun onConnectionFailedRtmp(reason: String) {
+                // While retries are left (setReTries below), the camera connects again after 5 s
+                // and the stream goes on.
+                if (rtmpCamera1?.reTry(5000, reason) == true) return
                 // The RTMP callback can arrive off the main thread, so the stop is posted to the
                 // main looper before the presenter is touched.
                 Handler(Looper.getMainLooper()).post(object : Runnable {
