@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 
 import com.veltaza.feedc.R
 import com.veltaza.feedc.base.BaseViewHolder
@@ -44,6 +45,13 @@ class StreamMessageAdapter(private val context: Context) : HoldersAdapter<Stream
                 }
             }
         }, 30000L, 30000L)
+    }
+
+    // The list is gone (the screen's view is destroyed or the adapter replaced), so the time
+    // refresh ends with it.
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        timer.cancel()
     }
 
     /**

@@ -300,6 +300,7 @@ class RecordStreamFragment : BaseFragment<RecordStreamActivity, RecordStreamPres
         noFilterRender.release()
         releaseStream()
         releasePlayer()
+        stream_messages?.adapter = null
         super.onDestroyView()
     }
 

@@ -113,6 +113,7 @@ class StartStreamFragment : BaseFragment<StreamActivity, StartStreamPresenter>()
     }
 
     override fun onDestroyView() {
+        view?.messages?.adapter = null
         super.onDestroyView()
 
         releaseStream()

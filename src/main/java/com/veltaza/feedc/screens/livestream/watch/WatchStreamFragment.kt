@@ -263,6 +263,7 @@ class WatchStreamFragment : BaseFragment<WatchStreamActivity, WatchStreamPresent
 
     override fun onDestroyView() {
         releasePlayer()
+        view?.findViewById<RecyclerView?>(R.id.stream_messages)?.adapter = null
         super.onDestroyView()
     }
 
