@@ -116,6 +116,9 @@ class VideoGalleryFragment : BaseFeedFragment<VideoGalleryActivity, VideoGallery
             getSimilarVideosHandler = Handler()
             getSimilarVideosHandler?.postDelayed({
                 feedAdapter?.setGetSimilarVideoSCallback(null)
+                // The paginator the callback would have made, so later pages still load.
+                paginator = FeedlPaginationScrollListener(feedListView?.layoutManager, this)
+                feedListView?.addOnScrollListener(paginator!!)
                 startLoadingMoreItems(0)
             }, 3_000)
         }
@@ -184,8 +187,9 @@ class VideoGalleryFragment : BaseFeedFragment<VideoGalleryActivity, VideoGallery
             paginator = FeedlPaginationScrollListener(manager, this)
             feedListView?.addOnScrollListener(paginator!!)
         } else {
-            // In non-search modes the paginator is created only when this callback fires. Its page
-            // token starts as (false, 0), and page 0 is loaded once.
+            // In non-search modes the paginator is created when this callback fires, or by the
+            // 3 s fallback in onViewCreated. Its page token starts as (false, 0), and page 0 is
+            // loaded once.
             feedAdapter?.setGetSimilarVideoSCallback {
                 getSimilarVideosHandler?.removeCallbacksAndMessages(null)
                 getSimilarVideosHandler = null
