@@ -32,6 +32,8 @@ class PostingStreamActivity : BaseActivity<BasePresenter<*>>() {
             onShowListener = {
                 // Dismissing the popup asks for confirmation: "yes" closes the screen, "no" shows the popup again
                 dialog?.setOnDismissListener {
+                    // The fragment's own dismiss handling still runs, so the dismissed popup is removed.
+                    onDismiss(it)
                     DialogsManager.showAlert(this@PostingStreamActivity, null, K.string.newPostCancelAlert(), K.string.yes(), K.string.no(), {
                         finish()
                     }, {
